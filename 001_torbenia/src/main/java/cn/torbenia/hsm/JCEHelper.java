@@ -1,0 +1,40 @@
+package cn.torbenia.hsm;
+
+import cn.torbenia.exceptions.TAException;
+import cn.torbenia.hsm.provider.TaHsmProvider;
+import cn.torbenia.jcajce.util.ProviderJcaJceHelper;
+
+import java.security.Provider;
+import java.security.Security;
+
+public class JCEHelper extends ProviderJcaJceHelper {
+
+	private static volatile Provider JCEHelper;
+
+	private static final String providerName = "tassjce";
+
+	public JCEHelper() {
+		super(getTaHsmProvider());
+	}
+
+	/**
+	 * Prefers a provider already registered as "tassjce". Otherwise it builds one and caches it.
+	 * Returns null if construction throws TAException, so the next call tries again.
+	 */
+	public static Provider getTaHsmProvider() {
+
+		if (Security.getProvider(providerName) != null)
+			return Security.getProvider(providerName);
+
+		if (JCEHelper != null)
+			return JCEHelper;
+
+		try {
+			JCEHelper = new TaHsmProvider();
+		} catch (TAException e) {
+			JCEHelper = null;
+		}
+
+		return JCEHelper;
+	}
+}

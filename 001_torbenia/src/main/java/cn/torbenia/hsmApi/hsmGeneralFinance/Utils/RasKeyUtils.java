@@ -1,0 +1,162 @@
+package cn.torbenia.hsmApi.hsmGeneralFinance.Utils;
+
+import cn.torbenia.asn1.ASN1BitString;
+import cn.torbenia.asn1.ASN1InputStream;
+import cn.torbenia.asn1.ASN1Integer;
+import cn.torbenia.asn1.ASN1Sequence;
+import cn.torbenia.asn1.ASN1SequenceParser;
+import cn.torbenia.asn1.ASN1StreamParser;
+import cn.torbenia.asn1.DERSequenceGenerator;
+import cn.torbenia.kits.Forms;
+import cn.torbenia.util.Arrays;
+import cn.torbenia.util.encoders.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+public class RasKeyUtils {
+    /**
+     *  用于生成openssl可识别pem的一种类型
+     * @throws IOException
+     */
+    public static byte[] encodeRsaPublicKey(byte[] n, byte[] e) throws IOException {
+        ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+        DERSequenceGenerator seqGen = new DERSequenceGenerator(bOut);
+        seqGen.addObject(new ASN1Integer(n));
+        seqGen.addObject(new ASN1Integer(e));
+        // The encoding is complete only after close(), so close() must come before toByteArray().
+        seqGen.close();
+        return bOut.toByteArray();
+    }
+
+    /**
+     * 解析PRIVATE KEY
+     * @throws Exception
+     */
+    public static ArrayList<byte[]> loadRsaPrivateKey(byte[] data) throws Exception {
+        ArrayList<byte[]> result = new ArrayList<byte[]>();
+        ASN1StreamParser aIn = new ASN1StreamParser(data);
+        ASN1SequenceParser seq = (ASN1SequenceParser) aIn.readObject();
+        Object o;
+
+        // Integers are collected only after an inner sequence has been seen. Each one loses a
+        // leading 0x00 sign byte, so 00 C6 ... becomes C6 ....
+        while ((o = seq.readObject()) != null) {
+            if (o instanceof ASN1SequenceParser) {
+                while ((o = seq.readObject()) != null) {
+                    if (o instanceof ASN1Integer) {
+                        ASN1Integer asn1Integer = (ASN1Integer) o;
+                        byte[] dtr = asn1Integer.getValue().toByteArray();
+                        if (dtr[0] == 0x00) {
+                            dtr = Arrays.copyOfRange(dtr, 1, dtr.length);
+
+                        }
+                        result.add(dtr);
+                    }
+                }
+            }
+        }
+        // Drops the first collected integer, and throws IndexOutOfBoundsException when none were
+        // found.
+        result.remove(0);
+        return result;
+    }
+
+    /**
+     * 解析public key
+     * @throws Exception
+     */
+    public static ArrayList<byte[]> loadRsaPublicKey(byte[] data) throws Exception {
+        ArrayList<byte[]> result = new ArrayList<byte[]>();
+
+        ASN1StreamParser aIn = new ASN1StreamParser(data);
+        ASN1SequenceParser seq = (ASN1SequenceParser) aIn.readObject();
+        Object o;
+        byte[] model = null;
+        while ((o = seq.readObject()) != null) {
+            if (o instanceof ASN1SequenceParser) {
+                while ((o = seq.readObject()) != null) {
+                    if (o instanceof ASN1BitString) {
+                        ASN1BitString aBitString =(ASN1BitString) o;
+                        // The bit string's bytes are themselves a DER SEQUENCE of integers, which
+                        // the second pass parses.
+                        model =aBitString.getBytes();
+                    }
+
+                }
+            }
+        }
+
+        // With no bit string the result stays empty. Unlike in loadRsaPrivateKey, values keep any
+        // leading 0x00 sign byte.
+        if(model!=null){
+            aIn = new ASN1StreamParser(model);
+            seq = (ASN1SequenceParser) aIn.readObject();
+
+            while ((o = seq.readObject()) != null) {
+                if (o instanceof ASN1Integer) {
+                    ASN1Integer asn1Integer = (ASN1Integer) o;
+                    byte [] data2=asn1Integer.getValue().toByteArray();
+                    result.add(data2);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * 解析der格式公钥
+     *
+     * @throws Exception
+     */
+    public static ArrayList<byte[]> rsaDerPublicKeyDecode(byte[] keyEncoded) throws Exception {
+        // Expects a SEQUENCE whose first two elements are INTEGERs, modulus then exponent. Other
+        // types throw ClassCastException, which is not wrapped.
+        ArrayList<byte[]> result = new ArrayList<byte[]>();
+
+        Enumeration<?> enSign = null;
+        ASN1Sequence aSeq = null;
+        ASN1InputStream aips = null;
+        byte[] baModulse = new byte[0];
+        byte[] baExponent = new byte[0];
+        try {
+            aips = new ASN1InputStream(keyEncoded);
+            aSeq = (ASN1Sequence) aips.readObject();
+            // Closing here is fine because aSeq has already been read in full.
+            aips.close();
+            enSign = aSeq.getObjects();
+            baModulse = ((ASN1Integer) enSign.nextElement()).getValue().toByteArray();
+            baExponent = ((ASN1Integer) enSign.nextElement()).getValue().toByteArray();
+            result.add(baModulse);
+            result.add(baExponent);
+        } catch (IOException e) {
+            throw new Exception("RSA  der编码拆分异常");
+        }
+        return result;
+    }
+
+
+    /**
+     * Prints each parsed component, and then the re-encoded key, in hex.
+     */
+    public static void main(String[] args) throws Exception {
+
+        ArrayList<byte[]> privateKey =loadRsaPrivateKey(Base64.decode("RSA_PRIVATE_KEY_BASE64_PLACEHOLDER"));
+        for (byte[] s:privateKey){
+            System.out.println(Forms.byteToHexString(s));
+        }
+        System.out.println("-------------------------------------------------------");
+        ArrayList<byte[]> publicKey2 =loadRsaPublicKey(Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAxmDAFzWPG0CoYuqv6+oN2QTi7ibhzb9ZuQ5lT9pte/0dppt3YR6L6rJDstQt2sVFFsqfrh7AhaLqFjLqr8/JcgDNcFsra9BQz2NJqaOC+SpihqfKD8srUTp55n9x5TwZHf13xeJf3lIbndI4A4TmQFC1HeLEGfUshce/2TD2EvXBfIxYiCXGDUEzXr3xEBCWV2ZCDAWgyo/Dx2CQj0gHVkD0v+Mbk1+X9xDp3qXNnbfxOSswxlMg2eRQ8Tqt9MJfq9DZL90AW5QiirLeREyvPVLt8MaQFn/dicAhayXW0ZjXI3JHlvSEwvWHiyVEjMDhEdbp+PMgC7Ma+DVuhyKLDwIDAQAB"));
+        for (byte[] s:publicKey2){
+            System.out.println(Forms.byteToHexString(s));
+        }
+
+
+        System.out.println(Forms.byteToHexString(encodeRsaPublicKey(Forms.hexStringToByte("B98CA12EEA8797D134A30810113E9B15FC8F747546E95F1E38100D435B198F6A461DDB364068557B4BCEFEB2E37490FD435A6EF8B5235931AF5E473ECAA86B8B8595008BBD983FF28C0DBCB4C00F027D138D8183E9509D88A765EF3EAC99E8F5CFE64F3B50158CA957B9F2E0F24E95290DDFE68A00EECA5EB42AC8C96BD69CA0C55CC66D11D0D4558B237C9FE4DC145DC8A6558755C093E62936D03778BF8A5D10FAD406026C231BA1DD298DB26C51E49481F9FA5E693501A2BEADFA5F44859AE5C834E5F63E64C74121618BAE465C34A92812EB6EF0E5C0B9A1C0A80E2F9FC6CE038432422C59C9AB97088AC345734279D4F8FE4C448D61E745FCEED137C447"), Forms.hexStringToByte("010001"))));
+    }
+
+
+}
