@@ -1,12 +1,13 @@
 package cn.torbenia.crypto;
 
-import cn.torbenia.crypto.engines.AESEngine;
-import cn.torbenia.crypto.engines.SM4Engine;
-import cn.torbenia.crypto.modes.CBCBlockCipher;
-import cn.torbenia.crypto.params.KeyParameter;
-import cn.torbenia.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.BufferedBlockCipher;
 import cn.torbenia.kits.encoders.Base64Encoder;
-import cn.torbenia.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package cn.torbenia.hsm;
 
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.hsm.provider.TaHsmProvider;
-import cn.torbenia.jcajce.util.ProviderJcaJceHelper;
+import org.bouncycastle.jcajce.util.ProviderJcaJceHelper;
 
 import java.security.Provider;
 import java.security.Security;

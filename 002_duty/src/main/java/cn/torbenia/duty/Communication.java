@@ -1,6 +1,9 @@
 package cn.torbenia.duty;
 
+import cn.torbenia.common.ErrorCodes;
+import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
+import cn.torbenia.logger.Logger;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -2,7 +2,8 @@ package cn.torbenia.duty;
 
 import cn.torbenia.IO.TSocket;
 import cn.torbenia.exceptions.TAException;
-import cn.torbenia.structures.Bytes;
+import cn.torbenia.kits.structures.Bytes;
+import cn.torbenia.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public abstract class HsmDriver implements Runnable {
 		try {
 			InetAddress.getByName(host);
 		} catch (UnknownHostException e) {
-			throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET_SERVERPORT, "Cannot find host [" + host + "].");
+			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET_SERVERPORT, "Cannot find host [" + host + "].");
 		}
 
 		this.host = host;
@@ -165,7 +166,7 @@ public abstract class HsmDriver implements Runnable {
 			heartbeatPackage = packageHeartbeat();
 			isExist = false;
 		} catch (TAException e) {
-			throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
+			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
 		} finally {
 			if (TSocket.pvd != null) {
 				log.info("Using provider <%s>", TSocket.pvd.getInfo());
@@ -224,7 +225,7 @@ public abstract class HsmDriver implements Runnable {
 		try {
 			InetAddress.getByName(host);
 		} catch (UnknownHostException e) {
-			log.error(cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET_SERVERPORT, "Cannot find host [" + host+ "].", e);
+			log.error(cn.torbenia.common.ErrorCodes.FRMERR_SOCKET_SERVERPORT, "Cannot find host [" + host+ "].", e);
 		}
 		ifHeart = heartbeat.equalsIgnoreCase("yes");
 		useCnt = new useCount();
@@ -250,7 +251,7 @@ public abstract class HsmDriver implements Runnable {
 			heartbeatPackage = packageHeartbeat();
 			isExist = false;
 		} catch (TAException e) {
-			throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
+			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
 		} finally {
 			if (TSocket.pvd != null) {
 				log.info("Using provider <%s>", TSocket.pvd.getInfo());
@@ -280,7 +281,7 @@ public abstract class HsmDriver implements Runnable {
 		int len = head == null ? 0 : head.length();
 		// Head length is counted in characters and limited to 185.
 		if (len > 185) {
-			throw new TAException(cn.torbenia.duty.ErrorCodes.FRMERR_CONFIG_PARAMETER,
+			throw new TAException(cn.torbenia.common.ErrorCodes.FRMERR_CONFIG_PARAMETER,
 					"MsgHead [" + head + "] is much too long, MaxLength is 64.");
 		}
 		msgHeadLength = (short) len;
@@ -294,7 +295,7 @@ public abstract class HsmDriver implements Runnable {
 		}
 		int len = tail == null ? 0 : tail.length();
 		if (len > 64) {
-			throw new TAException(cn.torbenia.duty.ErrorCodes.FRMERR_CONFIG_PARAMETER,
+			throw new TAException(cn.torbenia.common.ErrorCodes.FRMERR_CONFIG_PARAMETER,
 					"msgTail [" + tail + "] is much too long, MaxLength is 64.");
 		}
 		msgTailLength = (short) len;
@@ -308,7 +309,7 @@ public abstract class HsmDriver implements Runnable {
 		msgHead = new byte[len];
 		Random random = new Random();
 		if (len > 64) {
-			throw new TAException(cn.torbenia.duty.ErrorCodes.FRMERR_CONFIG_PARAMETER,
+			throw new TAException(cn.torbenia.common.ErrorCodes.FRMERR_CONFIG_PARAMETER,
 					"MsgHeadLength [" + len + "] is much too large, MaxLength is 64.");
 		}
 		for (int idx = 0; idx < len; idx++) {
@@ -325,7 +326,7 @@ public abstract class HsmDriver implements Runnable {
 		msgTail = new byte[len];
 		Random random = new Random();
 		if (len > 64) {
-			throw new TAException(cn.torbenia.duty.ErrorCodes.FRMERR_CONFIG_PARAMETER,
+			throw new TAException(cn.torbenia.common.ErrorCodes.FRMERR_CONFIG_PARAMETER,
 					"msgTailLength [" + len + "] is much too large, MaxLength is 64.");
 		}
 		for (int idx = 0; idx < len; idx++) {
@@ -548,7 +549,7 @@ public abstract class HsmDriver implements Runnable {
 			sock.setInvalid();
 			putSocket(sock);
 			log.error(e, info);
-			throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET, info);
+			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET, info);
 		} catch (TAException e) {
 			info = String.format("BufferSwap Failed by [%s]", sock.toString());
 			sock.setInvalid();
@@ -582,7 +583,7 @@ public abstract class HsmDriver implements Runnable {
         try {
         	bytes = nativeCmd.getBytes(charset);
         } catch (UnsupportedEncodingException e) {
-        	throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_FAILED, "Get cmd buffer Failed.");
+        	throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_FAILED, "Get cmd buffer Failed.");
         }
 
         try {
@@ -626,7 +627,7 @@ public abstract class HsmDriver implements Runnable {
             reString = new String(bytes, charset);
         } catch (IOException e) {
             log.error(e, "httpURLConnection getOutputStream Faild.");
-            throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET_CONNECT,
+            throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET_CONNECT,
                     "httpURLConnection getOutputStream Faild.");
         }finally {
         	if (out1 != null) {

@@ -1,13 +1,13 @@
 package cn.torbenia.hsm.keys;
 
-import cn.torbenia.asn1.ASN1EncodableVector;
-import cn.torbenia.asn1.ASN1InputStream;
-import cn.torbenia.asn1.ASN1Integer;
-import cn.torbenia.asn1.ASN1ObjectIdentifier;
-import cn.torbenia.asn1.ASN1Sequence;
-import cn.torbenia.asn1.DERBitString;
-import cn.torbenia.asn1.DERSequence;
-import cn.torbenia.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.hsm.baseapi.JCEProviderBase;
 

@@ -14,7 +14,7 @@ public class AesGcmEncAndDec {
 
 		String strConfig = "";
 		String logpath = "./";
-		String host = "192.168.19.21";
+		String host = System.getProperty("hsm.host", "192.168.19.21");
 		String timeout = "30";
 
 		strConfig += "{[LOGGER];logsw=error;logPath=" + logpath + ";";

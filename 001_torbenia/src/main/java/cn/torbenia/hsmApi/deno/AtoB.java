@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class AtoB {
 	String logpath = "./";
-	String host = "192.168.19.21";
+	String host = System.getProperty("hsm.host", "192.168.19.21");
 	String timeout = "30";
 
 	String strConfig = "";
@@ -32,7 +32,7 @@ public class AtoB {
 		// api is built from this inline string, not from strConfig, so edits to strConfig do not
 		// reach it; linkNum and timeout here are -100 and 15.
 		api = hsmGeneralFinance
-				.getInstance("{[LOGGER];logsw=error;logPath=./;[HOST 1];hsmModel=SJJ1310;host=192.168.19.21;linkNum=-100;timeout=15;port=8018;}");
+				.getInstance("{[LOGGER];logsw=error;logPath=./;[HOST 1];hsmModel=SJJ1310;host=" + System.getProperty("hsm.host", "192.168.19.21") + ";linkNum=-100;timeout=15;port=8018;}");
 	}
 
 	/**

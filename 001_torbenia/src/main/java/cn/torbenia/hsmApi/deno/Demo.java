@@ -11,7 +11,7 @@ public class Demo {
 	public static void main(String[] args) {
 		String strConfig = "";
 		String logpath = "./talogs/";
-		String host = "192.168.19.21";
+		String host = System.getProperty("hsm.host", "192.168.19.21");
 		String timeout = "3";
 
 		strConfig += "{[LOGGER];logsw=error;logPath=" + logpath + ";";

@@ -6,7 +6,7 @@ import cn.torbenia.kits.Forms;
 
 public class Demo2 {
 	String logpath = "./talogs/";
-	String host = "192.168.19.65";
+	String host = System.getProperty("hsm.host", "192.168.19.65");
 	String timeout = "3";
 
 	String strConfig = "";

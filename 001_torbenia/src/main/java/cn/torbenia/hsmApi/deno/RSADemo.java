@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class RSADemo {
 	String logpath = "./talogs/";
-	String host = "192.168.19.21";
+	String host = System.getProperty("hsm.host", "192.168.19.21");
 	String timeout = "30";
 
 	String strConfig = "";

@@ -9,7 +9,7 @@ public class SM4Demo {
 
     	String strConfig = "";
     	String logpath = "./talogs/";
-    	String host = "192.168.19.21";
+    	String host = System.getProperty("hsm.host", "192.168.19.21");
     	String timeout = "1800";
     	
     	strConfig += "{[LOGGER];logsw=error;logPath=" + logpath + ";";

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class TestBatch {
 	String logpath = "./talogs/";
-	String host = "192.168.19.192";
+	String host = System.getProperty("hsm.host", "192.168.19.192");
 	String timeout = "30";
 
 	String strConfig = "";

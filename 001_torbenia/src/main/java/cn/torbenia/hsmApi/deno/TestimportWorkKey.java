@@ -8,7 +8,7 @@ public class TestimportWorkKey {
 	public static void main(String[] args) throws TAException {
         String strConfig = "";
         String logpath = "./talogs/";
-        String host = "192.168.19.192";
+        String host = System.getProperty("hsm.host", "192.168.19.192");
         String timeout = "3";
 
         // Same layout as the other demos: a LOGGER section, then one HOST section, each pair

@@ -11,7 +11,7 @@ public class keySynchronization {
 	public static void main(String[] args) throws TAException {
 		
 		String logpath = "./talogs/";
-		String host = "203.0.113.65";
+		String host = System.getProperty("hsm.host", "203.0.113.65");
 		String timeout = "3";
 		hsmGeneralFinance hsm = hsmGeneralFinance.getInstance(new StringBuilder()
 				.append("{[LOGGER];logsw=error;logPath=").append(logpath).append(";")

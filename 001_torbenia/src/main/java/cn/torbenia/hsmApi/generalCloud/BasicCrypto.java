@@ -2,14 +2,14 @@ package cn.torbenia.hsmApi.generalCloud;
 
 import cn.torbenia.SJJ1310.devices.Driver;
 import cn.torbenia.SJJ1310.devices.HardLib;
-import cn.torbenia.asn1.DEROutputStream;
-import cn.torbenia.asn1.x500.X500Name;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.x500.X500Name;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.logger.Logger;
 import cn.torbenia.p10.P10Utils.SJJ1310.PKCS10CertificationRequest;
-import cn.torbenia.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package cn.torbenia.hsmApi.generalCloud;
 
 import cn.torbenia.kits.Forms;
-import cn.torbenia.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.UnsupportedEncodingException;
 

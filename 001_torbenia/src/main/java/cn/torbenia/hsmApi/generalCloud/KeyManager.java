@@ -5,7 +5,7 @@ import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.logger.Logger;
-import cn.torbenia.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.util.ArrayList;
 

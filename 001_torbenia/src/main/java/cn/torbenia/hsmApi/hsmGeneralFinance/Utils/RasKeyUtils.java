@@ -1,15 +1,15 @@
 package cn.torbenia.hsmApi.hsmGeneralFinance.Utils;
 
-import cn.torbenia.asn1.ASN1BitString;
-import cn.torbenia.asn1.ASN1InputStream;
-import cn.torbenia.asn1.ASN1Integer;
-import cn.torbenia.asn1.ASN1Sequence;
-import cn.torbenia.asn1.ASN1SequenceParser;
-import cn.torbenia.asn1.ASN1StreamParser;
-import cn.torbenia.asn1.DERSequenceGenerator;
+import org.bouncycastle.asn1.ASN1BitString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1StreamParser;
+import org.bouncycastle.asn1.DERSequenceGenerator;
 import cn.torbenia.kits.Forms;
-import cn.torbenia.util.Arrays;
-import cn.torbenia.util.encoders.Base64;
+import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
