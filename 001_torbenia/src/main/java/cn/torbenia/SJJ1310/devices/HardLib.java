@@ -1,6 +1,7 @@
 package cn.torbenia.SJJ1310.devices;
 
 import cn.torbenia.common.ErrorCodes;
+import cn.torbenia.common.inf.ErrorCodesInf;
 import cn.torbenia.configuration.Configuration;
 import cn.torbenia.duty.Communication;
 import cn.torbenia.exceptions.TAException;
@@ -115,9 +116,6 @@ public class HardLib {
 
 	/** <code>length</code> random bytes made by the device. */
 	public byte[] generateRandom(int length) throws TAException {
-		if (length < 0) {
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter length <%d> Invalid.", length);
-		}
 		return swap(C_generateRandom, length)[0];
 	}
 
@@ -137,7 +135,7 @@ public class HardLib {
 			throw new TAException(ErrorCodes.FRMERR_FAILED, "Invalid response <%s> of command <%s>.", head, code);
 		}
 		if (!SUCCESS.equals(head.substring(2))) {
-			throw new TAException(ErrorCodes.FRMERR_FAILED, "HSM error <%s> of command <%s>.", head.substring(2), code);
+			throw new TAException(new HsmError(head.substring(2)), "Command <%s> failed.", code);
 		}
 		ArrayList<byte[]> list = new ArrayList<byte[]>();
 		for (int i = 4; i + 4 <= rsp.length;) {
@@ -179,5 +177,27 @@ public class HardLib {
 			s[i] = str(f[i]);
 		}
 		return s;
+	}
+
+	/** An error code the HSM answered; the code is its two decimal digits. */
+	private static class HsmError implements ErrorCodesInf {
+		private final String code;
+
+		HsmError(String code) {
+			this.code = code;
+		}
+
+		public int getCode() {
+			try {
+				return Integer.parseInt(code);
+			} catch (NumberFormatException e) {
+				return ErrorCodes.FRMERR_FAILED.getCode();
+			}
+		}
+
+		@Override
+		public String toString() {
+			return "[HSM error " + code + "]";
+		}
 	}
 }
