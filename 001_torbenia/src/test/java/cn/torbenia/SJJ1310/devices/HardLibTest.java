@@ -100,6 +100,12 @@ public class HardLibTest {
 		} catch (TAException e) {
 			assertEquals(15, e.getErrorCode());
 		}
+		try {
+			lib.ZX_enumerateFile();
+			fail("a command the stand-in does not know must fail");
+		} catch (TAException e) {
+			assertEquals(68, e.getErrorCode());
+		}
 		lib.finalize();
 	}
 }
