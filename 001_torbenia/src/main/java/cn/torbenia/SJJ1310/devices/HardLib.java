@@ -41,12 +41,10 @@ public class HardLib {
 	/* E9 also names E9_sessionKey (another job with other fields); DSA key pairs take a table code. */
 	static final String C_E9_generateDSAKeyPair = "Q0";
 
-	private Configuration conf;
 	private Logger log;
 	private Communication comm;
 
 	private HardLib(Configuration conf, String pwd) throws TAException {
-		this.conf = conf;
 		this.log = Logger.getInstance(conf);
 		try {
 			this.comm = new Communication(MODEL, conf, log, pwd);
@@ -93,7 +91,6 @@ public class HardLib {
 		} catch (ConfigurationException e) {
 			throw new TAException(e, "Failed for updating configuration <%s>.", config);
 		}
-		conf = c;
 		return true;
 	}
 
