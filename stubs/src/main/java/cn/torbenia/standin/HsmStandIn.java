@@ -42,11 +42,23 @@ public class HsmStandIn implements Closeable {
 	static final Map<String, Command> COMMANDS = new TreeMap<String, Command>();
 	static {
 		DeviceCommands.register(COMMANDS);
+		KeyCommands.register(COMMANDS);
+		DataCommands.register(COMMANDS);
+		MacCommands.register(COMMANDS);
+		PinCommands.register(COMMANDS);
+		CardCommands.register(COMMANDS);
+		EccCommands.register(COMMANDS);
+		RsaCommands.register(COMMANDS);
+		EnvelopeCommands.register(COMMANDS);
+		Sm9Commands.register(COMMANDS);
+		FileCommands.register(COMMANDS);
 	}
 
 	private final ServerSocket server;
 	private final int headLength, tailLength;
 	private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
+	/** the LMK's key tables of this stand-in */
+	final Keys keys = new Keys();
 
 	private HsmStandIn(int port, int headLength, int tailLength) throws IOException {
 		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -154,6 +166,8 @@ public class HsmStandIn implements Closeable {
 		} else {
 			try {
 				err = c.run(this, new Fields(req, 2), rsp);
+			} catch (Keys.Refused e) {
+				err = e.code;
 			} catch (Exception e) {
 				err = ERR_INPUT;
 			}

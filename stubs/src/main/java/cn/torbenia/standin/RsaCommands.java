@@ -1,0 +1,13 @@
+/*
+ * Part of the stand-in for the HSM (a device this machine lacks): it answers the SDK's commands
+ * over TCP as the HSM would.
+ */
+package cn.torbenia.standin;
+
+import java.util.Map;
+
+/** RSA keys, encryption and signatures. */
+class RsaCommands {
+	static void register(Map<String, Command> commands) {
+	}
+}
