@@ -44,6 +44,7 @@ public class TaHsmProvider extends Provider
 				return null;
 			}
 		});
+		JCEProviderBase.getBaseapi(null);
 		Forms.printInfo("Load tassjce Provider done.");
 	}
 
