@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
@@ -101,10 +103,12 @@ public class HardLibTest {
 			assertEquals(15, e.getErrorCode());
 		}
 		try {
-			lib.ZX_enumerateFile();
+			Method swap = HardLib.class.getDeclaredMethod("swap", String.class, Object[].class);
+			swap.setAccessible(true);
+			swap.invoke(lib, "ZZ", new Object[0]);
 			fail("a command the stand-in does not know must fail");
-		} catch (TAException e) {
-			assertEquals(68, e.getErrorCode());
+		} catch (InvocationTargetException e) {
+			assertEquals(68, ((TAException) e.getCause()).getErrorCode());
 		}
 		lib.finalize();
 	}
