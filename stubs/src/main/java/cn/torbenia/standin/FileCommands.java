@@ -5,7 +5,7 @@
  * The rules:
  * - Device files are kept in memory by name, each stand-in its own, with the password they were
  *   made with. A missing file answers ERR_NO_KEY (nothing stored under the name), a wrong password
- *   ERR_CHECK, a name that exists already ERR_INPUT.
+ *   ERR_CHECK, a name that exists already ERR_EXISTS (17, which HsmStoreOutputStream lets pass).
  * - Blockchain keys are BIP32 keys on secp256k1: the root key and chain code are HMAC-SHA512 of
  *   the seed (16-64 bytes) under "Bitcoin seed"; a child by index (decimal text; 2^31 and above
  *   hardened). A private key travels as the protect key's wire text (see Keys), then the hex of
@@ -45,6 +45,8 @@ import org.bouncycastle.util.encoders.Hex;
 
 /** Device files, blockchain keys, device performance. */
 class FileCommands {
+	/** error code: a file of the name exists already */
+	static final String ERR_EXISTS = "17";
 	/** a device file: its password and bytes */
 	static class DeviceFile {
 		String password;
@@ -63,7 +65,7 @@ class FileCommands {
 			f.password = req.nextText();
 			Map<String, DeviceFile> files = files(hsm);
 			synchronized (files) {
-				return files.putIfAbsent(name, f) == null ? HsmStandIn.OK : HsmStandIn.ERR_INPUT;
+				return files.putIfAbsent(name, f) == null ? HsmStandIn.OK : ERR_EXISTS;
 			}
 		});
 		// read a file; request: name, password, offset, length (empty: to the end); answer: file length, the bytes read

@@ -78,7 +78,7 @@ public class FileCommandsTest {
 	public void passwordsMissingFilesAndOffsetsAreChecked() throws Exception {
 		hsmGeneralFinance api = TestHsm.api();
 		api.createFile("f17-c", "old");
-		refused(15, () -> api.createFile("f17-c", "other"));
+		refused(17, () -> api.createFile("f17-c", "other"));
 		refused(1, () -> api.readFile("f17-c", "wrong"));
 		assertTrue(api.updateFilePwd("f17-c", "old", "new"));
 		refused(1, () -> api.writeFile("f17-c", "old", 0, utf8("x")));
