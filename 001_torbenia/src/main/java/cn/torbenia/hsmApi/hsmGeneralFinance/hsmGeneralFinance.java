@@ -3995,7 +3995,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 					"Length of parameter proKeyDisperFactor <%d> Invalid.", proKeyDisperFactor.length());
 		}
 		ArrayList<byte[]> result = hardLib.TR_encExportRSAKey(encAlgModel, Integer.parseInt(proKeyType, 16), proKey,
-				proKeyDisperFactor, ' ', keyIndex, new byte[0], extendFlag, padFlag, outputFormat, IV);
+				proKeyDisperFactor, ' ', keyIndex, priKeyData, extendFlag, padFlag, outputFormat, IV);
 		return result;
 	}
 
