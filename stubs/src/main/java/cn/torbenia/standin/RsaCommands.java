@@ -40,6 +40,7 @@ import org.bouncycastle.crypto.encodings.OAEPEncoding;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.signers.PSSSigner;
 import org.bouncycastle.crypto.signers.RSADigestSigner;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
@@ -94,8 +95,8 @@ class RsaCommands {
 			byte[] key = req.next();
 			if (format == 1) {
 				EncryptedPrivateKeyInfo e = new EncryptedPrivateKeyInfo(key);
-				key = e.getKeySpec(SecretKeyFactory.getInstance(e.getAlgName()).generateSecret(new PBEKeySpec(password.toCharArray())))
-						.getEncoded();
+				SecretKeyFactory f = SecretKeyFactory.getInstance(e.getAlgName());
+				key = e.getKeySpec(f.generateSecret(new PBEKeySpec(password.toCharArray()))).getEncoded();
 			}
 			rsp.add(load(hsm, req.nextInt(), key));
 			return HsmStandIn.OK;
@@ -188,7 +189,7 @@ class RsaCommands {
 			req.next();
 			byte[] iv = Hex.decode(req.nextText());
 			int n = (k.getModulus().bitLength() + 7) / 8, h = (n + 1) / 2;
-			rsp.add(der(KeyFactory.getInstance("RSA", Keys.BC).generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()))));
+			rsp.add(der(publicKey(k)));
 			BigInteger[] parts = { k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(),
 					k.getCrtCoefficient() };
 			for (int i = 0; i < parts.length; i++) {
@@ -234,9 +235,9 @@ class RsaCommands {
 			req.next();
 			int index = req.nextInt();
 			String key = req.nextText();
-			PrivateKey k = index == 99 || index == 9999 ? privateKey(hsm, key) : Keys.pair(hsm.keys.rsa, index).getPrivate();
-			RSAPrivateCrtKey c = (RSAPrivateCrtKey) k;
-			rsp.add(der(KeyFactory.getInstance("RSA", Keys.BC).generatePublic(new RSAPublicKeySpec(c.getModulus(), c.getPublicExponent()))));
+			PrivateKey k = index == 99 || index == 9999 ? privateKey(hsm, key)
+					: Keys.pair(hsm.keys.rsa, index).getPrivate();
+			rsp.add(der(publicKey((RSAPrivateCrtKey) k)));
 			rsp.add(Keys.cipher(session, mode, null, true, Keys.pad(1, k.getEncoded(), session.blockSize())));
 			return HsmStandIn.OK;
 		});
@@ -261,10 +262,14 @@ class RsaCommands {
 
 	/** Stores a PKCS#8 private key with its public key; answers the private key under LMK in hex. */
 	private static String load(HsmStandIn hsm, int index, byte[] pkcs8) throws Exception {
-		KeyFactory f = KeyFactory.getInstance("RSA", Keys.BC);
-		RSAPrivateCrtKey k = (RSAPrivateCrtKey) f.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
-		store(hsm, index, new KeyPair(f.generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent())), k));
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA", Keys.BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+		store(hsm, index, new KeyPair(publicKey(k), k));
 		return Hex.toHexString(Keys.wrap(k)).toUpperCase();
+	}
+
+	/** The public key of a private key. */
+	private static PublicKey publicKey(RSAPrivateCrtKey k) throws Exception {
+		return KeyFactory.getInstance("RSA", Keys.BC).generatePublic(new RSAPublicKeySpec(k.getModulus(), k.getPublicExponent()));
 	}
 
 	/** The DER PKCS#1 RSAPublicKey of a public key. */
@@ -290,12 +295,14 @@ class RsaCommands {
 
 	/** The public key a wire text names: "K" + index, or the hex of its DER. */
 	static PublicKey publicKey(HsmStandIn hsm, String wire) {
-		return isIndex(wire) ? Keys.pair(hsm.keys.rsa, Integer.parseInt(wire.substring(1))).getPublic() : publicKey(Hex.decode(wire));
+		return isIndex(wire) ? Keys.pair(hsm.keys.rsa, Integer.parseInt(wire.substring(1))).getPublic()
+				: publicKey(Hex.decode(wire));
 	}
 
 	/** The private key a wire text names: "K" + index, or the hex of its cipher under the LMK. */
 	static PrivateKey privateKey(HsmStandIn hsm, String wire) {
-		return isIndex(wire) ? Keys.pair(hsm.keys.rsa, Integer.parseInt(wire.substring(1))).getPrivate() : Keys.unwrap(Hex.decode(wire));
+		return isIndex(wire) ? Keys.pair(hsm.keys.rsa, Integer.parseInt(wire.substring(1))).getPrivate()
+				: Keys.unwrap(Hex.decode(wire));
 	}
 
 	private static boolean isIndex(String wire) {
@@ -322,7 +329,10 @@ class RsaCommands {
 		}
 	}
 
-	/** Runs RSA with a key (public or private) and a padding: 0 none, 1 PKCS#1 v1.5, 2 OAEP (MGF1 hash, label). */
+	/**
+	 * Runs RSA with a key (public or private) and a padding: 0 none (decoding answers the modulus'
+	 * length), 1 PKCS#1 v1.5, 2 OAEP (MGF1 hash, label).
+	 */
 	private static byte[] rsa(Key k, boolean encode, int pad, int mgfHash, byte[] label, byte[] data) throws Exception {
 		AsymmetricBlockCipher c = new RSABlindedEngine();
 		if (pad == 1) {
@@ -332,12 +342,17 @@ class RsaCommands {
 		} else if (pad != 0) {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "padding " + pad);
 		}
-		c.init(encode, param(k));
-		return c.processBlock(data, 0, data.length);
+		RSAKeyParameters p = (RSAKeyParameters) param(k);
+		c.init(encode, p);
+		byte[] out = c.processBlock(data, 0, data.length);
+		// without padding, the data comes back at the modulus' length
+		int n = (p.getModulus().bitLength() + 7) / 8;
+		return pad == 0 && !encode ? BigIntegers.asUnsignedByteArray(n, new BigInteger(1, out)) : out;
 	}
 
 	private static AsymmetricKeyParameter param(Key k) throws Exception {
-		return k instanceof PrivateKey ? PrivateKeyFactory.createKey(k.getEncoded()) : PublicKeyFactory.createKey(k.getEncoded());
+		return k instanceof PrivateKey ? PrivateKeyFactory.createKey(k.getEncoded())
+				: PublicKeyFactory.createKey(k.getEncoded());
 	}
 
 	/** Public key encryption with a padding (0 none, 1 PKCS#1 v1.5, 2 OAEP with the MGF1 hash and label). */
