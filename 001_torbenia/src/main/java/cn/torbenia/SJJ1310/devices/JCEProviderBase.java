@@ -99,7 +99,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 	}
 	/**
 	 * keysize is in bytes. The result is 0 when nothing matches, and callers treat 0 as an invalid
-	 * key. SM4 and SM1 match at any size, and DES at 8 bytes shares 'Z' with 16-byte DES/DESEDE.
+	 * key. SM4 and SM1 match at any size; DES at 8 bytes is 'Z', at 16 'X' and at 24 'Y'.
 	 */
 	private static char getSymmKeyAlgFlag(String algName, int keysize) {
 		char algFlag = 0;
@@ -117,7 +117,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			algFlag = 'Z';
 		else if (((algName.equals("DES") || algName
 				.equals("DESEDE")) && keysize == 16))
-			algFlag = 'Z';
+			algFlag = 'X';
 		else if (((algName.equals("DES") || algName
 				.equals("DESEDE")) && keysize == 24))
 			algFlag = 'Y';
@@ -152,7 +152,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			algFlag = 'Z';
 		else if (((algName.equals("DES") || algName
 				.equals("DESEDE")) && keyLen == 16))
-			algFlag = 'Z';
+			algFlag = 'X';
 		else if (((algName.equals("DES") || algName
 				.equals("DESEDE")) && keyLen == 24))
 			algFlag = 'Y';
@@ -180,8 +180,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 	@Override
 	public int getSymmAlgTag(String name, int strength) {
 		String algName = name.toUpperCase();
-		// Invalid input returns -1 instead of throwing. 0x5A is 'Z', so DES at 8 and 16 bytes
-		// share one tag.
+		// Invalid input returns -1 instead of throwing. 0x5A is 'Z', DES at 8 bytes.
 		if ((strength % 8) != 0) {
 			Logger.appendError("Strength=%d Invalid.", strength);
 			return -1;
@@ -202,7 +201,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			algFlag = 0x5A;
 		else if (((algName.equals("DES") || algName
 				.equals("DESEDE")) && strength == 16))
-			algFlag = 'Z';
+			algFlag = 'X';
 		else if (((algName.equals("DES") || algName
 				.equals("DESEDE")) && strength == 24))
 			algFlag = 'Y';
@@ -216,8 +215,8 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 
 	@Override
 	public String getSymmAlgName(int algTag) {
-		// Only the low byte is read, so the int tags from getSymmAlgTag map back. T, U and X are
-		// accepted here as DESede even though getSymmAlgTag only produces Y. Unknown tags give
+		// Only the low byte is read, so the int tags from getSymmAlgTag map back. T and U are
+		// accepted here as DESede even though getSymmAlgTag only produces X and Y. Unknown tags give
 		// null.
 		char tag = (char) (algTag & 0xff);
 		String name = null;

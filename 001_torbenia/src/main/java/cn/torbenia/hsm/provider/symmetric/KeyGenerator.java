@@ -41,6 +41,15 @@ public class KeyGenerator extends KeyGeneratorSpi {
 		}
 	}
 
+	static public class DESede extends KeyGenerator {
+		private static final String algName = "DESede";
+		private static final int defaultSize = 192;
+
+		public DESede() {
+			super(algName, defaultSize);
+		}
+	}
+
 	static public class AES extends KeyGenerator {
 		private static final String algName = "AES";
 		private static final int defaultSize = 128;
