@@ -231,7 +231,7 @@ class RsaCommands {
 		commands.put("GF", (hsm, req, rsp) -> {
 			int mode = req.nextInt();
 			String wire = req.nextText();
-			Keys.Key session = Keys.derive(hsm.keys.key(wire), req.nextText() + req.nextText());
+			Keys.Key session = CardCommands.cardSessionKey(hsm.keys.key(wire), req.nextText(), req.nextText(), CardCommands.DEK);
 			req.next();
 			int index = req.nextInt();
 			String key = req.nextText();

@@ -1721,9 +1721,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
     {
     	String[] result;
 		try {
-			// The ints are sent in decimal without leading zeros, so 912 is sent as "912", never
-			// as "0912".
-			result = hardLib.genCVV_CW(CVK, mainAccount, ";", deadTime+"", serviceCode+"");
+			result = hardLib.genCVV_CW(CVK, mainAccount, ";", String.format("%04d", deadTime), String.format("%03d", serviceCode));
 		}  catch (Exception e) {  
 			throw new TAException(ErrorCodes.FRMERR_UNKNOWN, e.getMessage());
 		}
@@ -1752,7 +1750,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
     {
     	String[] result = null;
 		try {
-			result = hardLib.checkCVV_CY(CVK, CVV, mainAccount, ";", Integer.toString(validity), Integer.toString(serviceCode));
+			result = hardLib.checkCVV_CY(CVK, CVV, mainAccount, ";", String.format("%04d", validity), String.format("%03d", serviceCode));
 		} catch (Exception e) {
 			// A TAException from the device call counts as a failed check and returns false. Any
 			// other exception is rethrown with FRMERR_UNKNOWN.

@@ -220,7 +220,7 @@ public class RsaCommandsTest {
 		String pro = Keys.random('R').cipher();
 		List<byte[]> r = api.proRSAKey(0, pro, "A1B2C3D4E5F6", "0001", 'K', 21, null);
 		assertArrayEquals(pair.get(0), r.get(0));
-		Keys.Key session = Keys.derive(new Keys().key(pro), "A1B2C3D4E5F60001");
+		Keys.Key session = CardCommandsTest.cardSessionKey(new Keys().key(pro), "A1B2C3D4E5F6", "0001", "030181");
 		PrivateKey k = Keys.unwrap(pair.get(1));
 		assertArrayEquals(k.getEncoded(), Keys.unpad(1, Keys.cipher(session, 0, null, false, r.get(1))));
 		List<byte[]> given = api.proRSAKey(0, pro, "A1B2C3D4E5F6", "0001", ' ', 99, Hex.toHexString(pair.get(1)));

@@ -1,0 +1,150 @@
+package cn.torbenia.hsmApi.hsmGeneralFinance;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cn.torbenia.TestHsm;
+import cn.torbenia.exceptions.TAException;
+import cn.torbenia.standin.Keys;
+
+/** Card codes, EMV/PBOC cryptograms and card session key jobs against the stand-in (symmetric key indexes 500-599). */
+public class CardCommandsTest {
+	static hsmGeneralFinance api;
+	/** the CVK of the Visa CVV example (0123456789ABCDEF FEDCBA9876543210) */
+	static final Keys.Key CVK_KEY = new Keys.Key('X', Hex.decode("0123456789ABCDEFFEDCBA9876543210"));
+	static final String CVK = CVK_KEY.cipher();
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		java.security.Security.addProvider(new BouncyCastleProvider());
+		api = TestHsm.api();
+	}
+
+	static String alg(Keys.Key k) {
+		return k.flag == 'R' ? "SM4" : "DESede";
+	}
+
+	/** One pass of a cipher with no padding: ECB, or CBC with a zero IV. */
+	static byte[] run(Keys.Key k, String mode, boolean encrypt, byte[] data) throws Exception {
+		Cipher c = Cipher.getInstance(alg(k) + "/" + mode + "/NoPadding", "BC");
+		SecretKeySpec s = new SecretKeySpec(k.value, alg(k));
+		if (mode.equals("ECB")) {
+			c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, s);
+		} else {
+			c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, s, new IvParameterSpec(new byte[c.getBlockSize()]));
+		}
+		return c.doFinal(data);
+	}
+
+	/** The SCP02-style card session key of a KMC; use: t (2 hex) + session constant (4 hex). */
+	public static Keys.Key cardSessionKey(Keys.Key kmc, String keyData, String counter, String use) throws Exception {
+		String t = use.substring(0, 2);
+		Keys.Key card = new Keys.Key(kmc.flag, run(kmc, "ECB", true, Hex.decode(keyData + "F0" + t + keyData + "0F" + t)));
+		return new Keys.Key(kmc.flag, run(card, "CBC", true, Hex.decode(use.substring(2) + counter + "000000000000000000000000")));
+	}
+
+	/** The PBOC session key of an MDK by PAN and ATC (EMV option A card key, or its SM4 form). */
+	static Keys.Key sessionKey(Keys.Key mdk, String pan, String atc) throws Exception {
+		String y = ("0000000000000000" + pan).substring(pan.length());
+		byte[] yy = Hex.decode(y + y);
+		for (int i = 8; i < 16; i++) {
+			yy[i] ^= (byte) 0xFF;
+		}
+		Keys.Key card = new Keys.Key(mdk.flag, run(mdk, "ECB", true, yy));
+		byte[] f = Hex.decode("000000000000" + atc + "000000000000" + atc);
+		f[14] ^= (byte) 0xFF;
+		f[15] ^= (byte) 0xFF;
+		return new Keys.Key(mdk.flag, run(card, "ECB", true, f));
+	}
+
+	static void refused(int code, Call c) throws Exception {
+		try {
+			c.run();
+			fail("no error " + code);
+		} catch (TAException e) {
+			assertEquals(code, e.getErrorCode());
+		}
+	}
+
+	interface Call {
+		void run() throws Exception;
+	}
+
+	@Test
+	public void genCvvMakesTheVisaExampleCvvAndVerifyCvvChecksIt() throws Exception {
+		assertEquals("561", api.genCVV(CVK, "4123456789012345", 8701, 101));
+		assertTrue(api.verifyCVV(CVK, "561", "4123456789012345", 8701, 101));
+		assertFalse(api.verifyCVV(CVK, "562", "4123456789012345", 8701, 101));
+		// an expiry of 0912 travels as four digits
+		assertTrue(api.verifyCVV(CVK, api.genCVV(CVK, "4123456789012345", 912, 101), "4123456789012345", 912, 101));
+		refused(-100, () -> api.genCVV(Keys.random('R').cipher(), "4123456789012345", 8701, 101));
+	}
+
+	@Test
+	public void produceOrCheckCscMakesCodesThatVerify() throws Exception {
+		api.importSymKey("000", CVK, CVK_KEY.checkValue(), 500, "cvk");
+		int[] csc = api.produceOrCheckCsc(3, 0, 500, "3712345678901230001", "1225", "", "", "");
+		assertEquals(3, csc.length);
+		String five = String.format("%05d", csc[0]), four = String.format("%04d", csc[1]), three = String.format("%03d", csc[2]);
+		assertArrayEquals(new int[] { 0, 0, 0 }, api.produceOrCheckCsc(4, 0, 500, "3712345678901230001", "1225", five, four, three));
+		String wrong = String.format("%03d", (csc[2] + 1) % 1000);
+		assertArrayEquals(new int[] { 0, 0, 1 }, api.produceOrCheckCsc(4, 0, 500, "3712345678901230001", "1225", five, four, wrong));
+		refused(46, () -> api.produceOrCheckCsc(3, 0, 599, "3712345678901230001", "1225", "", "", ""));
+	}
+
+	@Test
+	public void encryptScriptDecryptsUnderThePbocSessionKey() throws Exception {
+		for (char flag : new char[] { 'X', 'R' }) {
+			Keys.Key mdk = Keys.random(flag);
+			String c = api.encryptScript(mdk.cipher(), "6228480012345678901", "001C", "8424000008AABBCCDD");
+			byte[] p = run(sessionKey(mdk, "6228480012345678901", "001C"), "ECB", false, Hex.decode(c));
+			assertEquals("098424000008AABBCCDD80", Hex.toHexString(p, 0, 11).toUpperCase());
+		}
+	}
+
+	@Test
+	public void encExportKeyExportsHeadAndDerivedKeyUnderTheDek() throws Exception {
+		Keys.Key kmc = Keys.random('X'), k = Keys.random('X');
+		List<List<Object>> keys = new ArrayList<List<Object>>();
+		keys.add(new ArrayList<Object>(Arrays.asList("000", k.cipher(), "8010")));
+		String[] out = api.encExportKey(0, kmc.cipher(), "A1B2C3D4E5F6", "0001", 2, 1, "", keys);
+		byte[] p = run(cardSessionKey(kmc, "A1B2C3D4E5F6", "0001", "030181"), "ECB", false, Hex.decode(out[0]));
+		assertEquals("8010" + Hex.toHexString(k.value).toUpperCase() + "800000000000", Hex.toHexString(p).toUpperCase());
+	}
+
+	@Test
+	public void encConfidentialDataAndEncDataUseTheDekAndEncSessionKeys() throws Exception {
+		Keys.Key kmc = Keys.random('R');
+		String dek = api.encConfidentialData(1, kmc.cipher(), "A1B2C3D4E5F6", "0002", "00112233", 1);
+		String enc = api.encData(0, kmc.cipher(), "A1B2C3D4E5F6", "0002", "00112233", 1);
+		String pad = "0011223380000000" + "0000000000000000";
+		assertEquals(pad, Hex.toHexString(run(cardSessionKey(kmc, "A1B2C3D4E5F6", "0002", "030181"), "CBC", false, Hex.decode(dek))).toUpperCase());
+		assertEquals(pad, Hex.toHexString(run(cardSessionKey(kmc, "A1B2C3D4E5F6", "0002", "010182"), "ECB", false, Hex.decode(enc))).toUpperCase());
+		refused(15, () -> api.encData(0, kmc.cipher(), "A1B2C3D4E5F6", "0002", "001122", 5));
+	}
+
+	@Test
+	public void proEncKMCSessionKeyExportsTheEncSessionKey() throws Exception {
+		Keys.Key pro = Keys.random('R'), kmc = Keys.random('X');
+		String[] r = api.proEncKMCSessionKey(0, "000", pro.cipher(), "", 0, null, kmc.cipher(), "A1B2C3D4E5F6", "0003");
+		Keys.Key s = cardSessionKey(kmc, "A1B2C3D4E5F6", "0003", "010182");
+		assertArrayEquals(s.value, run(pro, "ECB", false, Hex.decode(r[0])));
+		assertEquals(s.checkValue(), r[1]);
+	}
+}
