@@ -18,8 +18,9 @@
  * - Derivation by disperse factor: the factor is hex, 16 hex (8 bytes) a level. For each level D
  *   the new key is E_parent(X), ECB, cut to the parent's length, where X is D, ~D, D ... for an
  *   8-byte block cipher and D||~D, ~D||D ... for a 16-byte one; it keeps the parent's flag.
- * - Session keys: session type 0 is none; any other derives one more level from the text
- *   type + factor, left padded with zeros to a level.
+ * - Session keys: session type 0 is none; type 2 with a 16-byte factor (32 hex) is the PBOC/EMV
+ *   session key, E_key(factor), ECB, cut to the key's length (see {@link #session}); any other
+ *   derives one more level from the text type + factor, left padded with zeros to a level.
  */
 package cn.torbenia.standin;
 
@@ -197,11 +198,19 @@ public class Keys {
 		if (sessionType == 0) {
 			return k;
 		}
+		if (sessionType == 2 && sessionFactor != null && sessionFactor.length() == 32) {
+			return session(k, Hex.decode(sessionFactor));
+		}
 		String s = sessionType + (sessionFactor == null ? "" : sessionFactor);
 		while (s.length() % 16 != 0) {
 			s = "0" + s;
 		}
 		return derive(k, s);
+	}
+
+	/** A session key: the 16-byte factor encrypted under the key, ECB, cut to its length. */
+	public static Key session(Key k, byte[] factor) {
+		return new Key(k.flag, Arrays.copyOf(cipher(k, 0, null, true, factor), k.value.length));
 	}
 
 	/** The key derived from k by each level of the hex factor (none when empty). */
