@@ -157,12 +157,7 @@ class CardCommands {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "ATC " + atc);
 		}
 		int a = Integer.parseInt(atc, 16);
-		return session(card, Hex.decode(String.format("000000000000%04X000000000000%04X", a, ~a & 0xFFFF)));
-	}
-
-	/** A session key: the 16-byte factor encrypted under the key, ECB, cut to its length. */
-	static Keys.Key session(Keys.Key k, byte[] factor) {
-		return new Keys.Key(k.flag, Arrays.copyOf(Keys.cipher(k, 0, null, true, factor), k.value.length));
+		return Keys.session(card, Hex.decode(String.format("000000000000%04X000000000000%04X", a, ~a & 0xFFFF)));
 	}
 
 	/** The card session key (SCP02 style) of a KMC by key data (12 hex) and card counter (4 hex) for a use. */
@@ -171,7 +166,7 @@ class CardCommands {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "key data " + keyData + ", card counter " + cardCounter);
 		}
 		String t = use.substring(0, 2);
-		Keys.Key c = session(kmc, Hex.decode(keyData + "F0" + t + keyData + "0F" + t));
+		Keys.Key c = Keys.session(kmc, Hex.decode(keyData + "F0" + t + keyData + "0F" + t));
 		byte[] s = Keys.cipher(c, 1, null, true, Hex.decode(use.substring(2) + cardCounter + "000000000000000000000000"));
 		return new Keys.Key(kmc.flag, Arrays.copyOf(s, kmc.value.length));
 	}

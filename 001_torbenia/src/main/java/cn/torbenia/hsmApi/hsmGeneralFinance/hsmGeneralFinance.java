@@ -1136,11 +1136,9 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
     }
     
     /**
-     * Two 16-hex-digit (8-byte) constants: all zeros serve as IV blocks and padding, all F as the
-     * complement mask.
+     * A 16-hex-digit (8-byte) constant: all zeros serve as IV blocks and padding.
      */
     private static String str16H_0 = "0000000000000000";
-    private static String str16H_F = "FFFFFFFFFFFFFFFF";
     
     /**
      * <p>
@@ -1158,15 +1156,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
     	}
     	String str = str16H_0 + serialNum;
     	str = str.substring(str.length() - str16H_0.length(), str.length());
-    	byte[] serial = Forms.hexStringToByte(str);
+    	// one level of 16 hex: the device derives E(Y) || E(~Y) itself
     	disperFactor = str;
-    	try {
-    		serial = Forms.XOR(serial, Forms.hexStringToByte(str16H_F));
-    	} catch (TAException e) {
-    		Logger.appendError(ErrorCodes.FRMERR_FAILED, "Failed makeDisperFactor with serialNum<%s>", serialNum);
-    		return null;
-    	}
-    	disperFactor=disperFactor + Forms.byteToHexString(serial);
     	return disperFactor;
     }
     
