@@ -12,7 +12,7 @@
  * - "K" + 4 digits names the key table's entry of that index (1-2048): type, flag, key, check
  *   value, label and time. An empty index answers ERR_NO_KEY.
  * - The check value is the first 8 bytes (16 hex) of E_key(zero block), ECB.
- * - Key pairs (SM2/ECC, RSA, DSA) are kept by index in their own tables; their private keys travel
+ * - Key pairs (SM2/ECC, RSA, DSA) are kept by index in their own tables, with a label; their private keys travel
  *   as E_LMK(PKCS#8 DER), 3DES-ECB with ISO 9797-1 method 2 padding. SM9 keys are kept by index as
  *   bytes.
  * - Derivation by disperse factor: the factor is hex, 16 hex (8 bytes) a level. For each level D
@@ -115,6 +115,8 @@ public class Keys {
 	/** key pairs by index: SM2/ECC, RSA, DSA */
 	final Map<Integer, KeyPair> ecc = new ConcurrentHashMap<Integer, KeyPair>(), rsa = new ConcurrentHashMap<Integer, KeyPair>(),
 			dsa = new ConcurrentHashMap<Integer, KeyPair>();
+	/** the labels of stored key pairs */
+	final Map<KeyPair, String> labels = new ConcurrentHashMap<KeyPair, String>();
 	/** SM9 keys by index */
 	final Map<Integer, byte[]> sm9 = new ConcurrentHashMap<Integer, byte[]>();
 
