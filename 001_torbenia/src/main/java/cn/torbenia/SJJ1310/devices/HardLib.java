@@ -1204,13 +1204,13 @@ public class HardLib {
 				padding, data);
 	}
 
-	/** EM with text additional data and MAC D; the same command as {@link #EM_ECIES_DEC}. */
+	/** EM with text additional data and MAC D in hex; the same command as {@link #EM_ECIES_DEC}. */
 	public byte[] EM(int curveFlag, Object publicKey, Object privateKey, int kdfHash, int symmFlag, String aData, String iv,
 			byte[] tag, byte[] sharedInfoS1, int hmacFlag, int hmac, byte[] sharedInfoS2, String d, int padding, byte[] cipher)
 			throws TAException {
 		return EM_ECIES_DEC(curveFlag, publicKey, privateKey, kdfHash, symmFlag,
 				aData == null ? null : aData.getBytes(StandardCharsets.UTF_8), iv, tag, sharedInfoS1, hmacFlag, hmac, sharedInfoS2,
-				d == null ? null : d.getBytes(StandardCharsets.UTF_8), padding, cipher);
+				d == null ? null : Forms.hexStringToByte(d), padding, cipher);
 	}
 
 	/** EO: MAC of an RSA public key. In: flag (1 RSA), public key (index or DER), auth data. Out: MAC. */
