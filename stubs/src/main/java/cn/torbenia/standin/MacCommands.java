@@ -4,10 +4,315 @@
  */
 package cn.torbenia.standin;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** MACs, HMACs and hashes. */
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.encoders.Hex;
+
+/**
+ * MACs, HMACs and hashes.
+ * <ul>
+ * <li>MAC algorithms (the algorithm field of D0/D1/S0): 1 ISO 9797-1 algorithm 1 (CBC-MAC with the
+ * key's cipher: X9.9 for single DES, the PBOC SM4/AES forms), 3 ISO 9797-1 algorithm 3 (the X9.19
+ * retail MAC, double or triple DES keys). The MAC length is in bytes, the leftmost of the last
+ * block; 0 keeps the whole block.</li>
+ * <li>A TAK, ZAK or ZPK (MA, MC, MU, MS, UQ) MACs by X9.19 when it is double or triple DES, else by
+ * ISO 9797-1 algorithm 1; the data is padded with zeros (ISO 9797-1 method 1). Block modes of MU, MS,
+ * UQ: 0 the only block, 1 the first, 2 a middle one, 3 the last; 1 and 2 answer the chaining value
+ * (the IV of the next call), 2 and 3 take it.</li>
+ * <li>Hash algorithm flags: 1 SHA-1, 2 MD5, 5 SHA-224, 6 SHA-256, 7 SHA-384, 8 SHA-512, 20 SM3; with
+ * SM3 and an SM2 public key (64 bytes x||y, 65 bytes 04||x||y, or DER) the hash starts with the SM2
+ * Z value of the user ID ("1234567812345678" when none is given). A hash context (H1-H3) is a handle
+ * the stand-in answers; it keeps the hash state by it until H3.</li>
+ * </ul>
+ */
 class MacCommands {
+	static final byte[] DEFAULT_ID = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
+	/** LR's hash algorithm numbers (1 SM3, 2 SHA-1, 3 SHA-224, 4 SHA-256) as hash flags */
+	private static final int[] LR_HASH = { -1, 20, 1, 5, 6 };
+	/** running hashes by their context handle (hex) */
+	private static final Map<String, Digest> HASHES = new ConcurrentHashMap<String, Digest>();
+
 	static void register(Map<String, Command> commands) {
+		// D0, S0: MAC of hex data; request: algorithm, MAC length, key type, key, disperse factor,
+		// session type, session factor, padding, data (hex), IV (hex); answer: MAC (hex)
+		Command gen = (hsm, req, rsp) -> {
+			rsp.add(hex(macOf(hsm, req)));
+			return HsmStandIn.OK;
+		};
+		commands.put("D0", gen);
+		commands.put("S0", gen);
+		// D1: check a MAC; request: as D0, then the MAC (hex); answer: "1" if it matches, else "0"
+		commands.put("D1", (hsm, req, rsp) -> {
+			String mac = hex(macOf(hsm, req));
+			rsp.add(mac.equalsIgnoreCase(req.nextText()) ? "1" : "0");
+			return HsmStandIn.OK;
+		});
+		// MA: MAC with a TAK; request: TAK, data (hex); answer: MAC (8 hex)
+		commands.put("MA", (hsm, req, rsp) -> {
+			rsp.add(takMac(hsm.keys.key(req.nextText()), req.nextText()));
+			return HsmStandIn.OK;
+		});
+		// MC: check a MAC with a TAK; request: TAK, MAC (8 hex), data (hex); answer: the MAC, or ERR_CHECK
+		commands.put("MC", (hsm, req, rsp) -> {
+			Keys.Key k = hsm.keys.key(req.nextText());
+			String mac = req.nextText();
+			String own = takMac(k, req.nextText());
+			if (!own.equalsIgnoreCase(mac)) {
+				return Keys.ERR_CHECK;
+			}
+			rsp.add(own);
+			return HsmStandIn.OK;
+		});
+		// MU, MS: MAC of a block of data; request: block mode (0-3), key type, key length (0 single,
+		// 1 double), data type (0 binary, 1 hex), key, IV (hex), data; answer: MAC or chaining value (hex)
+		Command block = (hsm, req, rsp) -> {
+			int mode = req.nextInt();
+			req.nextInt();
+			int keyLength = req.nextInt(), dataType = req.nextInt();
+			Keys.Key k = hsm.keys.key(req.nextText());
+			String iv = req.nextText();
+			byte[] data = req.next();
+			data = dataType == 1 ? Hex.decode(data) : data;
+			if (isDes(k) && keyLength == 1 != k.value.length > 8) {
+				throw new Keys.Refused(Keys.ERR_KEY, "key length " + keyLength + " for a key of " + k.value.length + " bytes");
+			}
+			rsp.add(hex(blockMac(k, mode, iv, data)));
+			return HsmStandIn.OK;
+		};
+		commands.put("MU", block);
+		commands.put("MS", block);
+		// UQ: MAC of a block of data with a ZPK; request: block mode (0-3), key, IV (hex, empty for
+		// modes 0 and 1), data, MAC length in bytes (0 the whole block); answer: MAC or chaining value (hex)
+		commands.put("UQ", (hsm, req, rsp) -> {
+			int mode = req.nextInt();
+			Keys.Key k = hsm.keys.key(req.nextText());
+			byte[] mac = blockMac(k, mode, req.nextText(), req.next());
+			rsp.add(hex(mode == 0 || mode == 3 ? cut(mac, req.nextInt()) : mac));
+			return HsmStandIn.OK;
+		});
+		// HX: HMAC under a key; request: hash flag, key type, key, data; answer: HMAC
+		commands.put("HX", (hsm, req, rsp) -> {
+			int flag = req.nextInt();
+			req.nextInt();
+			rsp.add(hmac(flag, hsm.keys.key(req.nextText()).value, req.next()));
+			return HsmStandIn.OK;
+		});
+		// LR: HMAC under a plain key; request: hash algorithm (1 SM3, 2 SHA-1, 3 SHA-224, 4 SHA-256),
+		// key, data; answer: HMAC
+		commands.put("LR", (hsm, req, rsp) -> {
+			int alg = req.nextInt();
+			rsp.add(hmac(alg >= 1 && alg < LR_HASH.length ? LR_HASH[alg] : -1, req.next(), req.next()));
+			return HsmStandIn.OK;
+		});
+		// 3C, GM: hash in one go; request: hash flag, data, user ID, public key; answer: digest
+		Command hash = (hsm, req, rsp) -> {
+			int flag = req.nextInt();
+			byte[] data = req.next();
+			rsp.add(finish(digest(flag, req.next(), req.next()), data));
+			return HsmStandIn.OK;
+		};
+		commands.put("3C", hash);
+		commands.put("GM", hash);
+		// H1: start a hash; request: hash flag, user ID, public key; answer: hash context
+		commands.put("H1", (hsm, req, rsp) -> {
+			Digest d = digest(req.nextInt(), req.next(), req.next());
+			byte[] handle = new byte[16];
+			Keys.RANDOM.nextBytes(handle);
+			HASHES.put(Hex.toHexString(handle), d);
+			rsp.add(handle);
+			return HsmStandIn.OK;
+		});
+		// H2: hash more data; request: hash context, data; answer: the hash context
+		commands.put("H2", (hsm, req, rsp) -> {
+			byte[] handle = req.next();
+			byte[] data = req.next();
+			running(handle).update(data, 0, data.length);
+			rsp.add(handle);
+			return HsmStandIn.OK;
+		});
+		// H3: finish a hash; request: hash context; answer: digest
+		commands.put("H3", (hsm, req, rsp) -> {
+			byte[] handle = req.next();
+			rsp.add(finish(running(handle), new byte[0]));
+			HASHES.remove(Hex.toHexString(handle));
+			return HsmStandIn.OK;
+		});
+	}
+
+	/** The MAC of a D0/D1/S0 request's fields, cut to its MAC length. */
+	private static byte[] macOf(HsmStandIn hsm, Fields req) {
+		int alg = req.nextInt(), len = req.nextInt();
+		req.nextInt();
+		String wire = req.nextText(), disperFactor = req.nextText();
+		int sessionType = req.nextInt();
+		Keys.Key k = hsm.keys.key(wire, disperFactor, sessionType, req.nextText());
+		int pad = req.nextInt();
+		byte[] data = Keys.pad(pad, Hex.decode(req.nextText()), k.blockSize());
+		return cut(mac(k, alg, Hex.decode(req.nextText()), data), len);
+	}
+
+	/**
+	 * The MAC of whole blocks of data: alg 1 ISO 9797-1 algorithm 1 (CBC-MAC with the key's cipher),
+	 * 3 ISO 9797-1 algorithm 3 (X9.19, double or triple DES). The IV is one block (zeros when empty).
+	 */
+	static byte[] mac(Keys.Key k, int alg, byte[] iv, byte[] data) {
+		int bs = k.blockSize();
+		iv = iv == null || iv.length == 0 ? new byte[bs] : iv;
+		if (iv.length != bs || data.length % bs != 0) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "IV of " + iv.length + " or data of " + data.length + " bytes");
+		}
+		Mac m;
+		if (alg == 1) {
+			m = new CBCBlockCipherMac(k.engine(), bs * 8);
+		} else if (alg == 3) {
+			if (!isDes(k) || k.value.length == 8) {
+				throw new Keys.Refused(Keys.ERR_KEY, "X9.19 takes a double or triple DES key, not flag " + k.flag);
+			}
+			m = new ISO9797Alg3Mac(new DESEngine());
+		} else {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "MAC algorithm " + alg);
+		}
+		m.init(new ParametersWithIV(new KeyParameter(k.value), iv));
+		m.update(data, 0, data.length);
+		byte[] out = new byte[m.getMacSize()];
+		m.doFinal(out, 0);
+		return out;
+	}
+
+	/** The MAC of a TAK/ZAK/ZPK: X9.19 for a double or triple DES key, else ISO 9797-1 algorithm 1. */
+	static byte[] mac(Keys.Key k, byte[] iv, byte[] data) {
+		return mac(k, isDes(k) && k.value.length > 8 ? 3 : 1, iv, Keys.pad(2, data, k.blockSize()));
+	}
+
+	/** A block of a MAC in parts: modes 0 and 3 answer the MAC, 1 and 2 the chaining value. */
+	static byte[] blockMac(Keys.Key k, int mode, String iv, byte[] data) {
+		byte[] v = mode == 2 || mode == 3 ? Hex.decode(iv) : null;
+		if (mode == 0 || mode == 3) {
+			return mac(k, v, data);
+		} else if (mode != 1 && mode != 2) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "block mode " + mode);
+		}
+		// X9.19 chains single DES under the key's left half
+		Keys.Key c = isDes(k) ? new Keys.Key('Z', Arrays.copyOf(k.value, 8)) : k;
+		return mac(c, 1, v, Keys.pad(5, data, k.blockSize()));
+	}
+
+	/** The TAK MAC of hex data: the leftmost 4 bytes, 8 hex. */
+	private static String takMac(Keys.Key k, String data) {
+		return hex(cut(mac(k, null, Hex.decode(data)), 4));
+	}
+
+	private static boolean isDes(Keys.Key k) {
+		return k.flag == 'Z' || k.flag == 'X' || k.flag == 'U' || k.flag == 'Y' || k.flag == 'T';
+	}
+
+	/** The leftmost len bytes of a MAC; 0 keeps it whole. */
+	private static byte[] cut(byte[] mac, int len) {
+		if (len < 0 || len > mac.length) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "MAC length " + len);
+		}
+		return len == 0 ? mac : Arrays.copyOf(mac, len);
+	}
+
+	private static String hex(byte[] b) {
+		return Hex.toHexString(b).toUpperCase();
+	}
+
+	/** A new hash of a flag (see the class comment). */
+	static Digest digest(int flag) {
+		switch (flag) {
+		case 1:
+			return new SHA1Digest();
+		case 2:
+			return new MD5Digest();
+		case 5:
+			return new SHA224Digest();
+		case 6:
+			return new SHA256Digest();
+		case 7:
+			return new SHA384Digest();
+		case 8:
+			return new SHA512Digest();
+		case 20:
+			return new SM3Digest();
+		default:
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "hash algorithm " + flag);
+		}
+	}
+
+	/** A new hash of a flag; SM3 with a public key starts with the SM2 Z value of the user ID. */
+	static Digest digest(int flag, byte[] userId, byte[] publicKey) {
+		Digest d = digest(flag);
+		if (flag == 20 && publicKey.length > 0) {
+			byte[] z = z(userId, publicKey);
+			d.update(z, 0, z.length);
+		}
+		return d;
+	}
+
+	/** The SM2 Z value: SM3(ENTL || ID || a || b || xG || yG || xA || yA). */
+	static byte[] z(byte[] userId, byte[] publicKey) {
+		byte[] id = userId == null || userId.length == 0 ? DEFAULT_ID : userId;
+		X9ECParameters p = GMNamedCurves.getByName("sm2p256v1");
+		byte[] q = publicKey.length == 64 ? org.bouncycastle.util.Arrays.prepend(publicKey, (byte) 4)
+				: publicKey.length == 65 ? publicKey : SubjectPublicKeyInfo.getInstance(publicKey).getPublicKeyData().getBytes();
+		ECPoint a = p.getCurve().decodePoint(q).normalize(), g = p.getG().normalize();
+		SM3Digest d = new SM3Digest();
+		d.update((byte) (id.length * 8 >> 8));
+		d.update((byte) (id.length * 8));
+		d.update(id, 0, id.length);
+		for (byte[] e : new byte[][] { p.getCurve().getA().getEncoded(), p.getCurve().getB().getEncoded(),
+				g.getAffineXCoord().getEncoded(), g.getAffineYCoord().getEncoded(), a.getAffineXCoord().getEncoded(),
+				a.getAffineYCoord().getEncoded() }) {
+			d.update(e, 0, e.length);
+		}
+		return finish(d, new byte[0]);
+	}
+
+	/** The HMAC of data under a key with the hash of a flag. */
+	static byte[] hmac(int flag, byte[] key, byte[] data) {
+		HMac m = new HMac(digest(flag));
+		m.init(new KeyParameter(key));
+		m.update(data, 0, data.length);
+		byte[] out = new byte[m.getMacSize()];
+		m.doFinal(out, 0);
+		return out;
+	}
+
+	private static byte[] finish(Digest d, byte[] data) {
+		d.update(data, 0, data.length);
+		byte[] out = new byte[d.getDigestSize()];
+		d.doFinal(out, 0);
+		return out;
+	}
+
+	private static Digest running(byte[] handle) {
+		Digest d = HASHES.get(Hex.toHexString(handle));
+		if (d == null) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "no hash context " + Hex.toHexString(handle));
+		}
+		return d;
 	}
 }
