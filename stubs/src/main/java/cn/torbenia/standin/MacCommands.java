@@ -175,12 +175,13 @@ class MacCommands {
 
 	/**
 	 * The MAC of whole blocks of data: alg 1 ISO 9797-1 algorithm 1 (CBC-MAC with the key's cipher),
-	 * 3 ISO 9797-1 algorithm 3 (X9.19, double or triple DES). The IV is one block (zeros when empty).
+	 * 3 ISO 9797-1 algorithm 3 (X9.19, double or triple DES). The IV is one block (zeros when empty);
+	 * there is one block of data at least.
 	 */
 	static byte[] mac(Keys.Key k, int alg, byte[] iv, byte[] data) {
 		int bs = k.blockSize();
 		iv = iv == null || iv.length == 0 ? new byte[bs] : iv;
-		if (iv.length != bs || data.length % bs != 0) {
+		if (iv.length != bs || data.length % bs != 0 || data.length == 0) {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "IV of " + iv.length + " or data of " + data.length + " bytes");
 		}
 		Mac m;
