@@ -20,6 +20,7 @@ public class hsmGeneralFinanceTest {
 	public void connectsReadsSerialAndRandomAndUpdatesConfiguration() throws Exception {
 		try (HsmStandIn hsm1 = HsmStandIn.start(0); HsmStandIn hsm2 = HsmStandIn.start(0)) {
 			hsmGeneralFinance api = hsmGeneralFinance.getInstance(config(hsm1.getPort()));
+			api.updateConfigure(config(hsm1.getPort()));
 			assertArrayEquals(new String[] { hsm1.getSerial() }, api.getDeviceSerial());
 			assertTrue(api.genRandom(8).matches("[0-9A-F]{16}"));
 			byte[] random = new byte[5000];
