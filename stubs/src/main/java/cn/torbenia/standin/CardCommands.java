@@ -22,6 +22,9 @@ import org.bouncycastle.util.encoders.Hex;
  * <li>EMV/PBOC card key: the MDK derived by Y, the rightmost 16 digits of PAN (and sequence number), left
  * padded with zeros, as {@link Keys#derive}: E(Y) || E(~Y) for a DES MDK (EMV option A), E(Y || ~Y) for an
  * SM4 MDK. Session key by ATC (PBOC): E_card(000000000000 || ATC || 000000000000 || ~ATC), ECB.</li>
+ * <li>ARQC and issuer script MAC: X9.19 for a DES session key, else ISO 9797-1 algorithm 1, method 2
+ * padding, 8 bytes. ARPC method 1: E_session(ARQC XOR (ARC || zeros)), ECB, 8 bytes; method 2: the first 4
+ * bytes of the MAC of ARQC || CSU || proprietary data.</li>
  * <li>Issuer script: encrypted under the session key, ECB, PBOC 2.0 padding (a length byte, 0x80 and
  * zeros when not whole).</li>
  * <li>Card session keys (GlobalPlatform SCP02 style): the card key of a KMC is
@@ -75,6 +78,53 @@ class CardCommands {
 			rsp.add(hex(Keys.cipher(sk, 0, null, true, Keys.pad(0, data, sk.blockSize()))));
 			return HsmStandIn.OK;
 		});
+		// issuer script MAC; request: MDK, card serial (PAN), ATC, data (hex); answer: MAC (hex)
+		commands.put("K4", (hsm, req, rsp) -> {
+			Keys.Key sk = sessionKey(cardKey(hsm.keys.key(req.nextText()), req.nextText()), req.nextText());
+			rsp.add(ac(sk, req.nextText()));
+			return HsmStandIn.OK;
+		});
+		// check an ARQC and/or make an ARPC; request: mode (0 check, 1 check and make the ARPC, 2 make it), MDK,
+		// card serial (PAN), ATC, transaction data (hex), separator, ARQC, ARC; answer: mode 0 "1" if the ARQC
+		// checks, else "0"; modes 1, 2 the ARPC (a wrong ARQC answers ERR_CHECK)
+		commands.put("K6", (hsm, req, rsp) -> {
+			int mode = req.nextInt();
+			Keys.Key sk = sessionKey(cardKey(hsm.keys.key(req.nextText()), req.nextText()), req.nextText());
+			String data = req.nextText();
+			req.next();
+			String arqc = req.nextText(), arc = req.nextText();
+			boolean ok = mode == 2 || arqc.equalsIgnoreCase(ac(sk, data));
+			if (mode == 0) {
+				rsp.add(ok ? "1" : "0");
+			} else if (!ok) {
+				return Keys.ERR_CHECK;
+			} else {
+				rsp.add(arpc(sk, arqc, arc));
+			}
+			return HsmStandIn.OK;
+		});
+		// check an ARQC and/or make an ARPC with the card and session keys of K6; request: algorithm mode (not
+		// used), scheme (0 check, 1 check and make the ARPC by the ARC, 2 make it, 3 check and make it by
+		// method 2: MAC(ARQC || CSU || data), 4 bytes), MK-AC, its IV, PAN and sequence no., parameters,
+		// ATC, transaction data (hex), ARQC, ARC, CSU, data (hex); answer: the ARPC (empty in scheme 0), a
+		// wrong ARQC answers ERR_CHECK
+		commands.put("KW", (hsm, req, rsp) -> {
+			req.next();
+			int plan = req.nextInt();
+			Keys.Key mk = hsm.keys.key(req.nextText());
+			req.next();
+			String pan = req.nextText();
+			req.next();
+			Keys.Key sk = sessionKey(cardKey(mk, pan), req.nextText());
+			String data = req.nextText(), arqc = req.nextText(), arc = req.nextText(), csu = req.nextText();
+			if (plan < 0 || plan > 3) {
+				return HsmStandIn.ERR_INPUT;
+			} else if (plan != 2 && !arqc.equalsIgnoreCase(ac(sk, data))) {
+				return Keys.ERR_CHECK;
+			}
+			rsp.add(plan == 0 ? "" : plan == 3 ? ac(sk, arqc + csu + req.nextText()).substring(0, 8) : arpc(sk, arqc, arc));
+			return HsmStandIn.OK;
+		});
 		// export keys under a card session key (DEK); request: mode (0 ECB, 1 CBC), protect key (KMC), key
 		// data, card counter, key head length, disperse count, disperse factor, keys (count, then each:
 		// count, key type, key, key head (hex)); answer: per key E_session(head || key derived by the factor),
@@ -100,6 +150,34 @@ class CardCommands {
 		// 1 CBC), key (KMC), key data, card counter, data (hex), padding; answer: cipher (hex)
 		commands.put("G3", (hsm, req, rsp) -> encrypt(hsm, req, rsp, DEK));
 		commands.put("G4", (hsm, req, rsp) -> encrypt(hsm, req, rsp, ENC));
+		// MAC data under a card session key (MAC); request: MAC algorithm (1 ISO 9797-1 algorithm 1, 3 X9.19),
+		// key (KMC), key data, card counter, data (hex), padding, ICV flag (1: the ICV is first encrypted
+		// under the session key, ECB), ICV (hex); answer: MAC (hex)
+		commands.put("G5", (hsm, req, rsp) -> {
+			rsp.add(cardMac(hsm, req));
+			return HsmStandIn.OK;
+		});
+		// check a MAC under a card session key; request: as G5, then the MAC; answer: the MAC computed (a MAC
+		// that differs answers ERR_CHECK)
+		commands.put("G6", (hsm, req, rsp) -> {
+			String mac = cardMac(hsm, req);
+			rsp.add(mac);
+			return mac.equalsIgnoreCase(req.nextText()) ? HsmStandIn.OK : Keys.ERR_CHECK;
+		});
+		// external authentication (SCP02 style, the card counter the first 4 hex of the card challenge, the
+		// ENC session key); request: key (KMC), key data, host challenge, card challenge, card cryptogram;
+		// answer: host cryptogram, MAC(card challenge || host challenge); the card cryptogram is MAC(host
+		// challenge || card challenge), ISO 9797-1 algorithm 1, method 2 padding, else ERR_CHECK
+		commands.put("G7", (hsm, req, rsp) -> {
+			Keys.Key kmc = hsm.keys.key(req.nextText());
+			String keyData = req.nextText(), host = req.nextText(), card = req.nextText();
+			Keys.Key sk = cardSessionKey(kmc, keyData, card.substring(0, 4), ENC);
+			if (!cryptogram(sk, host + card).equalsIgnoreCase(req.nextText())) {
+				return Keys.ERR_CHECK;
+			}
+			rsp.add(cryptogram(sk, card + host));
+			return HsmStandIn.OK;
+		});
 		// make a KMC session key (ENC) and export it; request: mode (0 ECB, 1 CBC), protect key type, protect
 		// key, its disperse factor, session type, session factor, KMC, key data, card counter; answer: session
 		// key under the protect key (hex), its check value
@@ -120,6 +198,38 @@ class CardCommands {
 		byte[] data = Hex.decode(req.nextText());
 		rsp.add(hex(Keys.cipher(sk, mode, null, true, Keys.pad(req.nextInt(), data, sk.blockSize()))));
 		return HsmStandIn.OK;
+	}
+
+	/** G5/G6: the MAC of a request's fields under the card session key (MAC). */
+	private static String cardMac(HsmStandIn hsm, Fields req) {
+		int alg = req.nextInt();
+		Keys.Key sk = cardSessionKey(hsm.keys.key(req.nextText()), req.nextText(), req.nextText(), MAC);
+		byte[] data = Hex.decode(req.nextText());
+		data = Keys.pad(req.nextInt(), data, sk.blockSize());
+		boolean encrypt = req.nextInt() == 1;
+		byte[] icv = Hex.decode(req.nextText());
+		return hex(MacCommands.mac(sk, alg, encrypt ? Keys.cipher(sk, 0, null, true, icv) : icv, data));
+	}
+
+	/** A card or host cryptogram: ISO 9797-1 algorithm 1, method 2 padding, the leftmost 8 bytes. */
+	private static String cryptogram(Keys.Key sk, String data) {
+		return hex(MacCommands.mac(sk, 1, null, Keys.pad(1, Hex.decode(data), sk.blockSize()))).substring(0, 16);
+	}
+
+	/** An application cryptogram (ARQC) or script MAC: X9.19 for DES, else ISO 9797-1 algorithm 1; method 2 padding; 8 bytes. */
+	static String ac(Keys.Key sk, String data) {
+		int alg = sk.blockSize() == 8 ? 3 : 1;
+		return hex(MacCommands.mac(sk, alg, null, Keys.pad(1, Hex.decode(data), sk.blockSize()))).substring(0, 16);
+	}
+
+	/** ARPC method 1: E_session(ARQC XOR (ARC || zeros)), one block, ECB; the leftmost 8 bytes. */
+	static String arpc(Keys.Key sk, String arqc, String arc) {
+		byte[] x = Arrays.copyOf(Hex.decode(arqc), sk.blockSize());
+		byte[] c = Hex.decode(arc);
+		for (int i = 0; i < c.length; i++) {
+			x[i] ^= c[i];
+		}
+		return hex(Keys.cipher(sk, 0, null, true, x)).substring(0, 16);
 	}
 
 	/** The CVV of a PAN, expiry and service code. */

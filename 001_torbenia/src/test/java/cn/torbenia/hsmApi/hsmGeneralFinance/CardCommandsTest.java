@@ -14,6 +14,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
@@ -71,6 +79,17 @@ public class CardCommandsTest {
 		f[14] ^= (byte) 0xFF;
 		f[15] ^= (byte) 0xFF;
 		return new Keys.Key(mdk.flag, run(card, "ECB", true, f));
+	}
+
+	/** BouncyCastle's MAC, method 2 padding: X9.19 for DES (retail), else CBC-MAC; 8 bytes as hex. */
+	static String mac(Keys.Key k, boolean retail, String data) {
+		Mac m = retail ? new ISO9797Alg3Mac(new DESEngine(), new ISO7816d4Padding())
+				: new CBCBlockCipherMac(k.flag == 'R' ? new SM4Engine() : new DESedeEngine(), 64, new ISO7816d4Padding());
+		m.init(new KeyParameter(k.value));
+		byte[] d = Hex.decode(data), out = new byte[8];
+		m.update(d, 0, d.length);
+		m.doFinal(out, 0);
+		return Hex.toHexString(out).toUpperCase();
 	}
 
 	static void refused(int code, Call c) throws Exception {
@@ -146,5 +165,63 @@ public class CardCommandsTest {
 		Keys.Key s = cardSessionKey(kmc, "A1B2C3D4E5F6", "0003", "010182");
 		assertArrayEquals(s.value, run(pro, "ECB", false, Hex.decode(r[0])));
 		assertEquals(s.checkValue(), r[1]);
+	}
+
+	static final String PAN = "6228480012345678901", DATA = "000000001000000000000000015600000000000156201231001234567800";
+
+	@Test
+	public void verifyArqcGenArpcAndVerifyCipherAndGenArpcTakeTheCardsArqc() throws Exception {
+		Keys.Key mdk = Keys.random('X'), sk = sessionKey(mdk, PAN, "0003");
+		String arqc = mac(sk, true, DATA);
+		assertTrue(api.verifyARQC(mdk.cipher(), PAN, "0003", DATA, arqc));
+		assertFalse(api.verifyARQC(mdk.cipher(), PAN, "0004", DATA, arqc));
+		byte[] x = Hex.decode(arqc);
+		x[0] ^= 0x30;
+		x[1] ^= 0x30;
+		String arpc = Hex.toHexString(run(sk, "ECB", true, x)).toUpperCase();
+		assertEquals(arpc, api.genARPC(mdk.cipher(), PAN, "0003", arqc, "3030"));
+		assertEquals(arpc, api.verifyCipherAndGenARPC(mdk.cipher(), PAN, "0003", DATA, arqc, "3030")[0]);
+		refused(-104, () -> api.verifyCipherAndGenARPC(mdk.cipher(), PAN, "0003", DATA, "0000000000000000", "3030"));
+	}
+
+	@Test
+	public void eMVchackingARQCMakesTheArpcByBothMethods() throws Exception {
+		Keys.Key mdk = Keys.random('R'), sk = sessionKey(mdk, PAN, "0010");
+		String arqc = mac(sk, false, DATA), iv = "00000000000000000000000000000000";
+		String arpc = api.eMVchackingARQC(0, 1, mdk.cipher(), iv, PAN, "", "0010", DATA, arqc, "3030", "", "")[0];
+		assertEquals(api.genARPC(mdk.cipher(), PAN, "0010", arqc, "3030"), arpc);
+		String m2 = api.eMVchackingARQC(0, 3, mdk.cipher(), iv, PAN, "", "0010", DATA, arqc, "", "00820000", "0102")[0];
+		assertEquals(mac(sk, false, arqc + "00820000" + "0102").substring(0, 8), m2);
+		refused(1, () -> api.eMVchackingARQC(0, 1, mdk.cipher(), iv, PAN, "", "0011", DATA, arqc, "3030", "", ""));
+	}
+
+	@Test
+	public void calScriptMacAndThePbocJobsAgreeWithK4K6() throws Exception {
+		Keys.Key mdk = Keys.random('X'), sk = sessionKey(mdk, PAN, "0020");
+		String script = "8424000008AABBCCDD";
+		assertEquals(mac(sk, true, script), api.calScriptMAC(mdk.cipher(), PAN, "0020", script));
+		assertEquals(api.calScriptMAC(mdk.cipher(), PAN, "0020", script), api.PBOC_CalScriptMac(mdk.cipher(), PAN, "0020", script));
+		String arqc = mac(sk, true, DATA);
+		assertTrue(api.PBOC_CheckAC(mdk.cipher(), PAN, "0020", DATA, arqc));
+		assertFalse(api.PBOC_CheckAC(mdk.cipher(), PAN, "0021", DATA, arqc));
+		assertEquals(null, api.PBOC_GenerateARPC(mdk.cipher(), PAN, "0021", DATA, arqc, "3030"));
+	}
+
+	@Test
+	public void encDataMacAndTestDataMacUseTheMacSessionKey() throws Exception {
+		Keys.Key kmc = Keys.random('X'), sk = cardSessionKey(kmc, "A1B2C3D4E5F6", "0004", "020101");
+		String mac = api.encDataMAC(3, kmc.cipher(), "A1B2C3D4E5F6", "0004", "84F2000002", 1, 0, "0000000000000000");
+		assertEquals(mac(sk, true, "84F2000002"), mac);
+		assertEquals(mac, api.testDataMAC(3, kmc.cipher(), "A1B2C3D4E5F6", "0004", "84F2000002", 1, 0, "0000000000000000", mac)[0]);
+		refused(1, () -> api.testDataMAC(3, kmc.cipher(), "A1B2C3D4E5F6", "0004", "84F2000003", 1, 0, "0000000000000000", mac));
+	}
+
+	@Test
+	public void externalAuthenticationChecksTheCardCryptogramAndAnswersTheHostCryptogram() throws Exception {
+		Keys.Key kmc = Keys.random('X'), sk = cardSessionKey(kmc, "A1B2C3D4E5F6", "0005", "010182");
+		String host = "1122334455667788", card = "0005AABBCCDDEEFF";
+		String hostCryptogram = api.externalAuthentication(kmc.cipher(), "A1B2C3D4E5F6", host, card, mac(sk, false, host + card));
+		assertEquals(mac(sk, false, card + host), hostCryptogram);
+		refused(1, () -> api.externalAuthentication(kmc.cipher(), "A1B2C3D4E5F6", host, card, mac(sk, false, card + host)));
 	}
 }
