@@ -1139,7 +1139,7 @@ public class HardLib {
 		return swap("C8", algId, privateKey, envelope)[0];
 	}
 
-	/** DU: make an IBM PIN offset. In: ZPK, PIN block, PIN check length, account number, 3DES decimalisation table, SM4 decimalisation table. Out: PIN offset. */
+	/** DU: make an IBM PIN offset, the account as validation data. In: PVK, PIN under LMK, PIN check length, account number, 3DES decimalisation table, SM4 decimalisation table. Out: PIN offset. */
 	public String DU(Object zpk, String pinBlock, int checkLen, String account, String tdesTable, String sm4Table) throws TAException {
 		return str(swap("DU", KeyUtil.getKey(zpk), pinBlock, checkLen, account, tdesTable, sm4Table)[0]);
 	}
