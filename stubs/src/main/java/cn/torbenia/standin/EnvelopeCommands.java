@@ -1,13 +1,391 @@
 /*
  * Part of the stand-in for the HSM (a device this machine lacks): it answers the SDK's commands
  * over TCP as the HSM would.
+ *
+ * The rules of this family:
+ * - RSA keys and their fields are RsaCommands'; RSA paddings 0 none, 1 PKCS#1 v1.5, 2 OAEP (MGF1
+ *   hash flag, label). A symmetric key goes under a public key as its clear bytes; without
+ *   padding it comes back at the modulus' length and keeps its last bytes.
+ * - A check value field, when not empty, must begin the key's check value (ERR_CHECK).
+ * - GK's public key MAC is the first 4 bytes of the key's MAC over no auth data; TV's is EO's.
+ * - C5/C6 envelope: envelope key type 0 puts the material under the RSA key (PKCS#1 v1.5); 1 AES,
+ *   2 3DES, 3 SM4 put a new key of that algorithm under the RSA key and the material under that
+ *   key (ECB, PKCS#7 padding) after it. The material is a symmetric key's flag and bytes, or a
+ *   private key's PKCS#8.
+ * - PKCS#7 envelopes (C7/C8) are CMS EnvelopedData for the recipient certificate's key: RSA
+ *   PKCS#1 v1.5 key transport; the content in CBC with PKCS#7 padding, symmetric algorithm 0 3DES,
+ *   1 AES-128, 2 SM4.
+ * - PKCS#7 signatures (AE/AF) are CMS SignedData (Base64 text) with the signer certificate; data
+ *   type 0 carries the data, 1 leaves it out. RSA keys hash with the hash field (0 SHA-1, 1
+ *   SHA-256).
  */
 package cn.torbenia.standin;
 
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.interfaces.RSAKey;
+import java.util.Arrays;
 import java.util.Map;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.modes.GCMBlockCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /** Keys and PINs under public keys, digital envelopes, PKCS#7. */
 class EnvelopeCommands {
+	/** the CBC algorithms of C7's symmetric algorithm 0, 1, 2 and their key flags */
+	private static final ASN1ObjectIdentifier[] CBC = { PKCSObjectIdentifiers.des_EDE3_CBC, NISTObjectIdentifiers.id_aes128_CBC,
+			GMObjectIdentifiers.sms4_cbc };
+	private static final char[] CBC_FLAGS = { 'Y', 'L', 'R' };
+
 	static void register(Map<String, Command> commands) {
+		// export a key under an RSA public key; request: public key, padding, MGF hash, OAEP label, auth data,
+		// public key MAC (EO), key type, key, derive factor; answer: key under the public key, check value
+		commands.put("TV", (hsm, req, rsp) -> {
+			PublicKey pub = RsaCommands.publicKey(hsm, req.nextText());
+			int pad = req.nextInt(), mgf = req.nextInt();
+			byte[] label = req.next(), auth = req.next(), mac = req.next();
+			if (!Arrays.equals(mac, RsaCommands.publicKeyMac(RsaCommands.der(pub), auth))) {
+				return Keys.ERR_CHECK;
+			}
+			req.next();
+			Keys.Key k = hsm.keys.key(req.nextText(), req.nextText(), 0, null);
+			rsp.add(RsaCommands.encrypt(pub, pad, mgf, label, k.value)).add(k.checkValue());
+			return HsmStandIn.OK;
+		});
+		// import a key under an RSA private key; request: private key, padding, MGF hash, OAEP label, key type,
+		// key flag, store index (0 none), label, check value, key cipher; answer: key under LMK, check value
+		commands.put("TW", (hsm, req, rsp) -> {
+			PrivateKey prv = RsaCommands.privateKey(hsm, req.nextText());
+			int pad = req.nextInt(), mgf = req.nextInt();
+			byte[] oaep = req.next();
+			int type = req.nextInt();
+			char flag = req.nextText().charAt(0);
+			int index = req.nextInt();
+			String label = req.nextText(), check = req.nextText();
+			Keys.Key k = key(flag, RsaCommands.decrypt(prv, pad, mgf, oaep, req.next()));
+			return imported(hsm, k, check, type, index, label, rsp);
+		});
+		// export a key under a public key; request: algorithm (0 RSA), padding (0 PKCS#1 v1.5, 2 OAEP), MGF, MGF
+		// hash, OAEP label, key type, key length flag (0 8 bytes, 1 16, 2 24), key under LMK (16 hex: single
+		// DES without a flag), check field, public key MAC, public key, signature; answer: key under the public
+		// key (hex), "1" for SM4 keys else "0", check value, key type (4 hex)
+		commands.put("GK", (hsm, req, rsp) -> {
+			int alg = req.nextInt(), pad = rsaPad(req.nextInt());
+			req.next();
+			int mgf = hashFlag(req.nextText());
+			byte[] label = req.next();
+			int type = req.nextInt(), length = req.nextInt();
+			String wire = req.nextText();
+			Keys.Key k = hsm.keys.key(wire.length() == 16 ? "Z" + wire : wire);
+			if (k.value.length != 8 << length) {
+				return Keys.ERR_KEY;
+			}
+			req.next();
+			byte[] mac = req.next(), der = req.next();
+			if (alg != 0) {
+				return HsmStandIn.ERR_INPUT;
+			}
+			PublicKey pub = RsaCommands.publicKey(der);
+			if (!Arrays.equals(mac, Arrays.copyOf(RsaCommands.publicKeyMac(RsaCommands.der(pub), new byte[0]), 4))) {
+				return Keys.ERR_CHECK;
+			}
+			byte[] c = RsaCommands.encrypt(pub, pad, mgf, label, k.value);
+			rsp.add(hex(c)).add(k.flag == 'R' ? "1" : "0").add(k.checkValue()).add(String.format("%04X", type));
+			return HsmStandIn.OK;
+		});
+		// import a key under a private key; request: algorithm (0 RSA), padding, MGF, MGF hash, OAEP label, key
+		// type, key cipher, private key index (99/9999: the key given), private key under LMK, key scheme under
+		// ZMK, key flag under LMK, check value type; answer: key under LMK, check value
+		commands.put("GI", (hsm, req, rsp) -> {
+			int alg = req.nextInt(), pad = rsaPad(req.nextInt());
+			req.next();
+			int mgf = hashFlag(req.nextText());
+			byte[] label = req.next();
+			req.next();
+			byte[] cipher = req.next();
+			int index = req.nextInt();
+			byte[] given = req.next();
+			req.next();
+			char flag = req.nextText().charAt(0);
+			if (alg != 0) {
+				return HsmStandIn.ERR_INPUT;
+			}
+			PrivateKey prv = index == 99 || index == 9999 ? Keys.unwrap(given) : Keys.pair(hsm.keys.rsa, index).getPrivate();
+			Keys.Key k = key(flag, RsaCommands.decrypt(prv, pad, mgf, label, cipher));
+			rsp.add(k.cipher()).add(k.checkValue());
+			return HsmStandIn.OK;
+		});
+		// data from a private key's cipher to a symmetric key; request: algorithm (1 RSA), private key, padding,
+		// mode, key type, key, derive factor, session key type, session factor, padding, IV (hex), cipher;
+		// answer: the data under the symmetric key
+		commands.put("S8", (hsm, req, rsp) -> {
+			int alg = req.nextInt();
+			String prv = req.nextText();
+			int asymPad = req.nextInt(), mode = req.nextInt();
+			req.next();
+			Keys.Key k = hsm.keys.key(req.nextText(), req.nextText(), req.nextInt(), req.nextText());
+			int pad = req.nextInt();
+			byte[] iv = Hex.decode(req.nextText());
+			if (alg != 1) {
+				return HsmStandIn.ERR_INPUT;
+			}
+			byte[] data = RsaCommands.decrypt(RsaCommands.privateKey(hsm, prv), asymPad, 0, null, req.next());
+			rsp.add(Keys.cipher(k, mode, iv, true, Keys.pad(pad, data, k.blockSize())));
+			return HsmStandIn.OK;
+		});
+		// GCM data to an RSA public key; request: key type, key, derive factor, cipher, GCM mode, IV (hex), AAD
+		// flag, AAD, tag (hex), public key, padding, MGF hash, OAEP label; answer: the data under the public key
+		commands.put("ZK", (hsm, req, rsp) -> {
+			req.next();
+			Keys.Key k = hsm.keys.key(req.nextText(), req.nextText(), 0, null);
+			byte[] cipher = req.next();
+			req.next();
+			byte[] iv = Hex.decode(req.nextText());
+			req.next();
+			byte[] aad = req.next(), tag = Hex.decode(req.nextText());
+			byte[] data = gcmDecrypt(k, iv, aad, cipher, tag);
+			PublicKey pub = RsaCommands.publicKey(hsm, req.nextText());
+			int pad = req.nextInt(), mgf = req.nextInt();
+			rsp.add(RsaCommands.encrypt(pub, pad, mgf, req.next(), data));
+			return HsmStandIn.OK;
+		});
+		// export a key in an envelope; request: source (1 clear key: flag + hex in the last field, 2 stored key,
+		// 3 SM2/ECC pair, 4 RSA pair, at the index), RSA public key, modulus bits, envelope key type, index,
+		// derive factor or clear key; answer: the envelope
+		commands.put("C5", (hsm, req, rsp) -> {
+			int source = req.nextInt();
+			PublicKey pub = RsaCommands.publicKey(req.next());
+			req.next();
+			int type = req.nextInt(), index = req.nextInt();
+			String text = req.nextText();
+			byte[] material;
+			if (source == 1 || source == 2) {
+				Keys.Key k = source == 1 ? new Keys.Key(text.charAt(0), Hex.decode(text.substring(1)))
+						: Keys.derive(hsm.keys.stored(index), text);
+				material = org.bouncycastle.util.Arrays.prepend(k.value, (byte) k.flag);
+			} else if (source == 3 || source == 4) {
+				material = Keys.pair(source == 3 ? hsm.keys.ecc : hsm.keys.rsa, index).getPrivate().getEncoded();
+			} else {
+				return HsmStandIn.ERR_INPUT;
+			}
+			if (type == 0) {
+				rsp.add(RsaCommands.encrypt(pub, 1, 0, null, material));
+			} else {
+				Keys.Key s = Keys.random(envelopeFlag(type));
+				rsp.add(org.bouncycastle.util.Arrays.concatenate(RsaCommands.encrypt(pub, 1, 0, null, s.value),
+						Keys.cipher(s, 0, null, true, Keys.pad(4, material, s.blockSize()))));
+			}
+			return HsmStandIn.OK;
+		});
+		// import a key from an envelope; request: envelope key type, RSA public key, envelope, modulus bits, RSA
+		// pair index, label; answer: a symmetric key under LMK (flag + hex) or a private key under LMK
+		commands.put("C6", (hsm, req, rsp) -> {
+			int type = req.nextInt();
+			req.next();
+			byte[] envelope = req.next();
+			int n = req.nextInt() / 8;
+			PrivateKey prv = Keys.pair(hsm.keys.rsa, req.nextInt()).getPrivate();
+			byte[] material;
+			if (type == 0) {
+				material = RsaCommands.decrypt(prv, 1, 0, null, envelope);
+			} else {
+				char flag = envelopeFlag(type);
+				Keys.Key s = new Keys.Key(flag, RsaCommands.decrypt(prv, 1, 0, null, Arrays.copyOf(envelope, n)));
+				material = Keys.unpad(4, Keys.cipher(s, 0, null, false, Arrays.copyOfRange(envelope, n, envelope.length)));
+			}
+			if (material[0] == 0x30) {
+				rsp.add(Keys.wrap(BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(material))));
+			} else {
+				rsp.add(new Keys.Key((char) material[0], Arrays.copyOfRange(material, 1, material.length)).cipher());
+			}
+			return HsmStandIn.OK;
+		});
+		// PKCS#7 envelope; request: asymmetric algorithm, symmetric algorithm, data, recipient certificate;
+		// answer: the envelope (DER)
+		commands.put("C7", (hsm, req, rsp) -> {
+			req.next();
+			int symm = req.nextInt();
+			byte[] data = req.next();
+			Certificate cert = Certificate.getInstance(der(req.next()));
+			PublicKey pub = Keys.publicKey(cert.getSubjectPublicKeyInfo().getEncoded());
+			Keys.Key k = Keys.random(CBC_FLAGS[symm]);
+			byte[] iv = new byte[k.blockSize()];
+			Keys.RANDOM.nextBytes(iv);
+			AlgorithmIdentifier keyAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
+			byte[] key = RsaCommands.encrypt(pub, 1, 0, null, k.value);
+			RecipientInfo ri = new RecipientInfo(new KeyTransRecipientInfo(new RecipientIdentifier(new IssuerAndSerialNumber(cert)),
+					keyAlg, new DEROctetString(key)));
+			EncryptedContentInfo content = new EncryptedContentInfo(PKCSObjectIdentifiers.data,
+					new AlgorithmIdentifier(CBC[symm], new DEROctetString(iv)),
+					new DEROctetString(Keys.cipher(k, 1, iv, true, Keys.pad(4, data, k.blockSize()))));
+			EnvelopedData env = new EnvelopedData(null, new DERSet(ri), content, (org.bouncycastle.asn1.ASN1Set) null);
+			rsp.add(new ContentInfo(PKCSObjectIdentifiers.envelopedData, env).getEncoded("DER"));
+			return HsmStandIn.OK;
+		});
+		// open a PKCS#7 envelope; request: asymmetric algorithm, private key (index or under LMK), envelope (DER);
+		// answer: the data
+		commands.put("C8", (hsm, req, rsp) -> {
+			req.next();
+			byte[] prv = req.next();
+			EnvelopedData env = EnvelopedData.getInstance(ContentInfo.getInstance(der(req.next())).getContent());
+			KeyTransRecipientInfo ri = KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(
+					env.getRecipientInfos().getObjectAt(0)).getInfo());
+			byte[] key = RsaCommands.decrypt(privateKey(hsm.keys.rsa, prv), 1, 0, null, ri.getEncryptedKey().getOctets());
+			EncryptedContentInfo content = env.getEncryptedContentInfo();
+			AlgorithmIdentifier alg = content.getContentEncryptionAlgorithm();
+			int symm = Arrays.asList(CBC).indexOf(alg.getAlgorithm());
+			Keys.Key k = new Keys.Key(CBC_FLAGS[symm], key);
+			byte[] iv = ASN1OctetString.getInstance(alg.getParameters()).getOctets();
+			rsp.add(Keys.unpad(4, Keys.cipher(k, 1, iv, false, content.getEncryptedContent().getOctets())));
+			return HsmStandIn.OK;
+		});
+		// PKCS#7 signature; request: curve/algorithm flag, private key, data type, data, hash (0 SHA-1, 1
+		// SHA-256), signer certificate, signature flag; answer: the signed data (Base64 text)
+		commands.put("AE", (hsm, req, rsp) -> {
+			req.next();
+			byte[] key = req.next();
+			boolean attach = req.nextInt() == 0;
+			byte[] data = req.next();
+			int hash = req.nextInt();
+			X509CertificateHolder cert = new X509CertificateHolder(der(req.next()));
+			PublicKey pub = Keys.publicKey(cert.getSubjectPublicKeyInfo().getEncoded());
+			boolean rsa = pub instanceof RSAKey;
+			PrivateKey prv = privateKey(rsa ? hsm.keys.rsa : hsm.keys.ecc, key);
+			String alg = !rsa ? "SM3WITHSM2" : hash == 0 ? "SHA1WITHRSA" : hash == 1 ? "SHA256WITHRSA" : null;
+			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+			g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(Keys.BC)
+					.build()).build(new JcaContentSignerBuilder(alg).setProvider(Keys.BC).build(prv), cert));
+			g.addCertificate(cert);
+			rsp.add(Base64.encode(g.generate(new CMSProcessableByteArray(data), attach).getEncoded()));
+			return HsmStandIn.OK;
+		});
+		// check a PKCS#7 signature; request: curve/algorithm flag, signature flag, data type (1: the data is
+		// not in the signed data), data, signature type, signed data (Base64 or DER); answer: "1" or "0"
+		commands.put("AF", (hsm, req, rsp) -> {
+			req.next();
+			req.next();
+			boolean detached = req.nextInt() == 1;
+			byte[] data = req.next();
+			req.next();
+			byte[] p7 = der(req.next());
+			CMSSignedData s = detached ? new CMSSignedData(new CMSProcessableByteArray(data), p7) : new CMSSignedData(p7);
+			boolean ok = detached || data.length == 0 || Arrays.equals(data, (byte[]) s.getSignedContent().getContent());
+			for (SignerInformation si : s.getSignerInfos().getSigners()) {
+				X509CertificateHolder cert = (X509CertificateHolder) s.getCertificates().getMatches(si.getSID()).iterator().next();
+				try {
+					ok &= si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(Keys.BC).build(cert));
+				} catch (Exception e) {
+					ok = false;
+				}
+			}
+			rsp.add(ok ? "1" : "0");
+			return HsmStandIn.OK;
+		});
+	}
+
+	/** A key of a flag from clear bytes; bytes beyond the flag's length (RSA without padding) lead. */
+	private static Keys.Key key(char flag, byte[] clear) {
+		int n = Keys.length(flag);
+		return new Keys.Key(flag, clear.length > n ? Arrays.copyOfRange(clear, clear.length - n, clear.length) : clear);
+	}
+
+	/** Checks an imported key against a check value (none when empty), stores it (index > 0) and answers it. */
+	private static String imported(HsmStandIn hsm, Keys.Key k, String check, int type, int index, String label, Fields rsp) {
+		if (!k.checkValue().startsWith(check.toUpperCase())) {
+			return Keys.ERR_CHECK;
+		}
+		if (index > 0) {
+			KeyCommands.store(hsm, index, k, type, label);
+		}
+		rsp.add(k.cipher()).add(k.checkValue());
+		return HsmStandIn.OK;
+	}
+
+	/** GK/GI's padding (0 PKCS#1 v1.5, 2 OAEP) as RsaCommands'. */
+	private static int rsaPad(int pad) {
+		if (pad != 0 && pad != 2) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "padding " + pad);
+		}
+		return pad == 0 ? 1 : 2;
+	}
+
+	private static int hashFlag(String field) {
+		return field.isEmpty() ? 0 : Integer.parseInt(field);
+	}
+
+	/** The key flag of an envelope key type: 1 AES, 2 3DES, 3 SM4. */
+	private static char envelopeFlag(int type) {
+		if (type < 1 || type > 3) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "envelope key type " + type);
+		}
+		return "LYR".charAt(type - 1);
+	}
+
+	/** GCM decryption with a key's block cipher; a wrong tag answers ERR_CHECK. */
+	private static byte[] gcmDecrypt(Keys.Key k, byte[] iv, byte[] aad, byte[] cipher, byte[] tag) {
+		GCMBlockCipher g = new GCMBlockCipher(k.engine());
+		g.init(false, new AEADParameters(new KeyParameter(k.value), tag.length * 8, iv, aad));
+		byte[] in = org.bouncycastle.util.Arrays.concatenate(cipher, tag), out = new byte[g.getOutputSize(in.length)];
+		try {
+			g.doFinal(out, g.processBytes(in, 0, in.length, out, 0));
+		} catch (InvalidCipherTextException e) {
+			throw new Keys.Refused(Keys.ERR_CHECK, "GCM tag");
+		}
+		return out;
+	}
+
+	/** A private key of a field: "K" + 4 digits (the table's index), or under the LMK as hex text or bytes. */
+	static PrivateKey privateKey(Map<Integer, KeyPair> table, byte[] f) {
+		String s = new String(f, StandardCharsets.ISO_8859_1);
+		if (s.matches("K\\d{4}")) {
+			return Keys.pair(table, Integer.parseInt(s.substring(1))).getPrivate();
+		}
+		return Keys.unwrap(s.matches("([0-9A-Fa-f]{2})+") ? Hex.decode(s) : f);
+	}
+
+	/** DER of a certificate or signed data given as DER, Base64 or PEM. */
+	private static byte[] der(byte[] b) {
+		if (b.length > 0 && b[0] == 0x30) {
+			return b;
+		}
+		return Base64.decode(new String(b, StandardCharsets.US_ASCII).replaceAll("-----[A-Z0-9 ]*-----", "").replaceAll("\\s", ""));
+	}
+
+	private static String hex(byte[] b) {
+		return Hex.toHexString(b).toUpperCase();
 	}
 }

@@ -1,0 +1,181 @@
+package cn.torbenia.hsmApi.hsmGeneralFinance;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.io.pem.PemReader;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cn.torbenia.TestHsm;
+import cn.torbenia.standin.Keys;
+
+/** Keys and PINs under public keys, envelopes, PKCS#7 and PKCS#10 against the stand-in; indexes 800-899, pairs 41-50. */
+public class EnvelopeCommandsTest {
+	static hsmGeneralFinance api;
+	/** the RSA pair at index 41: public key (DER PKCS#1), private key under LMK */
+	static ArrayList<byte[]> rsa;
+	static PublicKey rsaPub;
+	static PrivateKey rsaPrv;
+	static final Keys.Key SM4 = Keys.random('R');
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		Security.addProvider(new BouncyCastleProvider());
+		api = TestHsm.api();
+		rsa = api.genRSAKeyPair(2, 1024, 65537, 41, "env41");
+		rsaPub = RsaCommandsTest.publicKey(rsa.get(0));
+		rsaPrv = Keys.unwrap(rsa.get(1));
+	}
+
+	/** A self-signed certificate of a pair. */
+	static byte[] cert(KeyPair p, String alg) throws Exception {
+		return new JcaX509v3CertificateBuilder(new X500Name("CN=test"), BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+				new X500Name("CN=test"), p.getPublic()).build(new JcaContentSignerBuilder(alg).build(p.getPrivate())).getEncoded();
+	}
+
+	static void refused(String code, RsaCommandsTest.Job job) {
+		RsaCommandsTest.refused(code, job);
+	}
+
+	@Test
+	public void keysExportedUnderAnRsaKeyImportBackWithTheSameCheckValue() throws Exception {
+		byte[] auth = "auth".getBytes();
+		Object[] out = api.rsaExportSymmKey(41, 2, 6, "label".getBytes(), auth, "00A", SM4.cipher(), null);
+		assertEquals(SM4.checkValue(), out[1]);
+		String[] in = api.rsaImportSymmKey(41, 2, 6, "label".getBytes(), "00A", 'R', 800, "in800", (String) out[1], (byte[]) out[0]);
+		assertEquals(SM4.cipher(), in[0]);
+		assertEquals(SM4.checkValue(), in[1]);
+		Object[] ex = api.rsaExportSymmkeyEx(rsa.get(0), "ZEK", 800, null, auth);
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.DECRYPT_MODE, rsaPrv);
+		assertArrayEquals(SM4.value, c.doFinal((byte[]) ex[0]));
+		Object[] plain = api.rsaExportSymmkey(41, "ZEK", SM4.cipher(), null, auth);
+		assertEquals(SM4.cipher(), api.rsaImportSymmkey("ZEK", 'R', 0, "", "", (byte[]) plain[0], rsa.get(1))[0]);
+	}
+
+	@Test
+	public void rsaKeyImportChecksTheCheckValueAndTheFlag() throws Exception {
+		Object[] out = api.rsaExportSymmkey(41, "ZEK", SM4.cipher(), null, null);
+		refused("HSM error 01", () -> api.rsaImportSymmkey("ZEK", 'R', 0, "", "0000", (byte[]) out[0], 41));
+		refused("HSM error 10", () -> api.rsaImportSymmkey("ZEK", 'Y', 0, "", "", (byte[]) out[0], 41));
+	}
+
+	@Test
+	public void rsaExportSymKeyImportsBackWithRsaImportSymKey() throws Exception {
+		byte[] mac = java.util.Arrays.copyOf(api.generalRSApublicKeyMACEx(rsa.get(0), null), 4);
+		String[] out = api.rsaExportSymKey(0, 0, null, null, null, "000A", 1, SM4.cipher(), "FF00000000000000", mac, rsa.get(0), "");
+		assertEquals("1", out[1]);
+		assertEquals(SM4.checkValue(), out[2]);
+		String[] in = api.rsaImportSymKey(0, 0, null, null, null, "000A", Hex.decode(out[0]), 41, null, null, 'R', null);
+		assertEquals(SM4.cipher(), in[0]);
+		refused("HSM error 10", () -> api.rsaExportSymKey(0, 0, null, null, null, "000A", 2, SM4.cipher(), "FF00000000000000", mac,
+				rsa.get(0), ""));
+		refused("HSM error 01", () -> api.rsaExportSymKey(0, 0, null, null, null, "000A", 1, SM4.cipher(), "FF00000000000000",
+				new byte[4], rsa.get(0), ""));
+	}
+
+	@Test
+	public void s8TransfersRsaCipherToASymmetricKey() throws Exception {
+		Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		c.init(Cipher.ENCRYPT_MODE, rsaPub);
+		byte[] out = api.S8_TransferEnc(1, 41, 1, 1, "00A", SM4.cipher(), null, 0, null, 4, "00000000000000000000000000000000",
+				c.doFinal("to SM4".getBytes()));
+		Cipher d = Cipher.getInstance("SM4/CBC/PKCS5Padding");
+		d.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SM4.value, "SM4"), new IvParameterSpec(new byte[16]));
+		assertEquals("to SM4", new String(d.doFinal(out)));
+	}
+
+	@Test
+	public void symmTransferRsaEncTakesGcmDataToAnRsaKey() throws Exception {
+		Keys.Key aes = Keys.random('L');
+		byte[] iv = Hex.decode("000102030405060708090A0B");
+		Cipher g = Cipher.getInstance("AES/GCM/NoPadding");
+		g.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aes.value, "AES"), new GCMParameterSpec(128, iv));
+		g.updateAAD("aad".getBytes());
+		byte[] ct = g.doFinal("gcm data".getBytes());
+		byte[] c = java.util.Arrays.copyOf(ct, ct.length - 16);
+		String tag = Hex.toHexString(ct, ct.length - 16, 16);
+		byte[] out = api.symmTransferRSAEnc("00A", aes.cipher(), null, c, 0, Hex.toHexString(iv), 1, "aad".getBytes(), tag, 41, 1, 0, null);
+		Cipher d = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		d.init(Cipher.DECRYPT_MODE, rsaPrv);
+		assertEquals("gcm data", new String(d.doFinal(out)));
+		refused("HSM error 01", () -> api.symmTransferRSAEnc("00A", aes.cipher(), null, c, 0, Hex.toHexString(iv), 1, "aaD".getBytes(), tag,
+				41, 1, 0, null));
+	}
+
+	@Test
+	public void envelopeExportKeyImportsBack() throws Exception {
+		for (int type = 0; type <= 3; type++) {
+			byte[] env = api.EnvelopeExportKey(1, rsa.get(0), 1024, type, 0, "R" + Hex.toHexString(SM4.value));
+			assertEquals(SM4.cipher(), new String(api.EnvelopeimportKey(type, rsa.get(0), env, 1024, 41, "")));
+		}
+		api.importSymKey("ZEK", SM4.cipher(), SM4.checkValue(), 800, "env");
+		byte[] env = api.EnvelopeExportKey(2, rsa.get(0), 1024, 3, 800, "");
+		assertEquals(SM4.cipher(), new String(api.EnvelopeimportKey(3, rsa.get(0), env, 1024, 41, "")));
+		byte[] pair = api.EnvelopeExportKey(4, rsa.get(0), 1024, 3, 41, "");
+		assertEquals(rsaPrv, Keys.unwrap(api.EnvelopeimportKey(3, rsa.get(0), pair, 1024, 41, "")));
+		refused("HSM error 46", () -> api.EnvelopeExportKey(4, rsa.get(0), 1024, 3, 50, ""));
+	}
+
+	@Test
+	public void p7EnvelopesOpenWithBouncyCastleAndBack() throws Exception {
+		byte[] cert = cert(new KeyPair(rsaPub, rsaPrv), "SHA256withRSA");
+		for (int symm = 0; symm <= 2; symm++) {
+			byte[] env = api.encryptP7Envelope(1, symm, "enveloped".getBytes(), cert);
+			if (symm < 2) { // BouncyCastle's CMS has no SM4
+				RecipientInformation r = new CMSEnvelopedData(env).getRecipientInfos().getRecipients().iterator().next();
+				assertEquals("enveloped", new String(r.getContent(new JceKeyTransEnvelopedRecipient(rsaPrv).setProvider("BC"))));
+			}
+			assertEquals("enveloped", new String(api.decryptP7Envelop(1, "K0041".getBytes(), env)));
+		}
+	}
+
+	@Test
+	public void p7SignaturesVerifyAndAChangedByteFails() throws Exception {
+		byte[] cert = cert(new KeyPair(rsaPub, rsaPrv), "SHA256withRSA");
+		byte[] p7 = api.p7Sign(1, 41, 0, "signed".getBytes(), 1, cert, 0);
+		assertTrue(api.p7VerifySign(1, 0, 0, "signed".getBytes(), 1, p7));
+		assertFalse(api.p7VerifySign(1, 0, 0, "signeD".getBytes(), 1, p7));
+		byte[] detached = api.p7Sign(1, rsa.get(1), 1, "signed".getBytes(), 0, cert, 0);
+		assertTrue(api.p7VerifySign(1, 0, 1, "signed".getBytes(), 0, Base64.decode(detached)));
+		assertFalse(api.p7VerifySign(1, 0, 1, "signeD".getBytes(), 0, detached));
+	}
+
+	@Test
+	public void pkcs10RequestsParseAndVerify() throws Exception {
+		String pem = api.pkcs10Request("SHA256withRSA", "CN=p10,O=test", 41);
+		PKCS10CertificationRequest r = new PKCS10CertificationRequest(new PemReader(new java.io.StringReader(pem)).readPemObject().getContent());
+		assertEquals("CN=p10,O=test", r.getSubject().toString());
+		assertTrue(r.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(rsaPub)));
+		refused("Unknown signature algorithm", () -> api.pkcs10Request("SHA3withRSA", "CN=p10", 41));
+	}
+}
