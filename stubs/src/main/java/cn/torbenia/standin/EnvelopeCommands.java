@@ -21,6 +21,7 @@
  */
 package cn.torbenia.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -86,6 +87,32 @@ class EnvelopeCommands {
 			rsp.add(RsaCommands.encrypt(pub, pad, mgf, label, k.value)).add(k.checkValue());
 			return HsmStandIn.OK;
 		});
+		// export a key under an SM2 public key; request: curve flag, key type, key, derive factor, public key,
+		// auth data, public key MAC (TQ); answer: key under the public key (hex), check value
+		commands.put("TX", (hsm, req, rsp) -> {
+			int curve = EccCommands.curveFlag(req.nextText());
+			req.next();
+			Keys.Key k = hsm.keys.key(req.nextText(), req.nextText(), 0, null);
+			PublicKey pub = EccCommands.publicKey(hsm, req.next(), curve);
+			byte[] auth = req.next();
+			if (!Arrays.equals(req.next(), EccCommands.publicKeyMac(pub, auth))) {
+				return Keys.ERR_CHECK;
+			}
+			rsp.add(hex(EccCommands.sm2Encrypt(pub, k.value))).add(k.checkValue());
+			return HsmStandIn.OK;
+		});
+		// import a key under an SM2 private key; request: curve flag, key type, key flag, store index (0 none),
+		// label, check value, key cipher, private key; answer: key under LMK, check value
+		commands.put("TY", (hsm, req, rsp) -> {
+			req.next();
+			int type = req.nextInt();
+			char flag = req.nextText().charAt(0);
+			int index = req.nextInt();
+			String label = req.nextText(), check = req.nextText();
+			byte[] cipher = req.next();
+			Keys.Key k = new Keys.Key(flag, EccCommands.sm2Decrypt(EccCommands.privateKey(hsm.keys.ecc, req.next()), cipher));
+			return imported(hsm, k, check, type, index, label, rsp);
+		});
 		// import a key under an RSA private key; request: private key, padding, MGF hash, OAEP label, key type,
 		// key flag, store index (0 none), label, check value, key cipher; answer: key under LMK, check value
 		commands.put("TW", (hsm, req, rsp) -> {
@@ -99,7 +126,7 @@ class EnvelopeCommands {
 			Keys.Key k = key(flag, RsaCommands.decrypt(prv, pad, mgf, oaep, req.next()));
 			return imported(hsm, k, check, type, index, label, rsp);
 		});
-		// export a key under a public key; request: algorithm (0 RSA), padding (0 PKCS#1 v1.5, 2 OAEP), MGF, MGF
+		// export a key under a public key; request: algorithm (0 RSA, 1 SM2), padding (0 PKCS#1 v1.5, 2 OAEP), MGF, MGF
 		// hash, OAEP label, key type, key length flag (0 8 bytes, 1 16, 2 24), key under LMK (16 hex: single
 		// DES without a flag), check field, public key MAC, public key, signature; answer: key under the public
 		// key (hex), "1" for SM4 keys else "0", check value, key type (4 hex)
@@ -116,18 +143,16 @@ class EnvelopeCommands {
 			}
 			req.next();
 			byte[] mac = req.next(), der = req.next();
-			if (alg != 0) {
-				return HsmStandIn.ERR_INPUT;
-			}
-			PublicKey pub = RsaCommands.publicKey(der);
-			if (!Arrays.equals(mac, Arrays.copyOf(RsaCommands.publicKeyMac(RsaCommands.der(pub), new byte[0]), 4))) {
+			PublicKey pub = alg == 0 ? RsaCommands.publicKey(der) : EccCommands.publicKey(der, 7);
+			byte[] full = alg == 0 ? RsaCommands.publicKeyMac(RsaCommands.der(pub), new byte[0]) : EccCommands.publicKeyMac(pub, new byte[0]);
+			if (!Arrays.equals(mac, Arrays.copyOf(full, 4))) {
 				return Keys.ERR_CHECK;
 			}
-			byte[] c = RsaCommands.encrypt(pub, pad, mgf, label, k.value);
+			byte[] c = seal(pub, pad, mgf, label, k.value);
 			rsp.add(hex(c)).add(k.flag == 'R' ? "1" : "0").add(k.checkValue()).add(String.format("%04X", type));
 			return HsmStandIn.OK;
 		});
-		// import a key under a private key; request: algorithm (0 RSA), padding, MGF, MGF hash, OAEP label, key
+		// import a key under a private key; request: algorithm (0 RSA, 1 SM2), padding, MGF, MGF hash, OAEP label, key
 		// type, key cipher, private key index (99/9999: the key given), private key under LMK, key scheme under
 		// ZMK, key flag under LMK, check value type; answer: key under LMK, check value
 		commands.put("GI", (hsm, req, rsp) -> {
@@ -141,29 +166,24 @@ class EnvelopeCommands {
 			byte[] given = req.next();
 			req.next();
 			char flag = req.nextText().charAt(0);
-			if (alg != 0) {
-				return HsmStandIn.ERR_INPUT;
-			}
-			PrivateKey prv = index == 99 || index == 9999 ? Keys.unwrap(given) : Keys.pair(hsm.keys.rsa, index).getPrivate();
-			Keys.Key k = key(flag, RsaCommands.decrypt(prv, pad, mgf, label, cipher));
+			PrivateKey prv = index == 99 || index == 9999 ? Keys.unwrap(given)
+					: Keys.pair(alg == 0 ? hsm.keys.rsa : hsm.keys.ecc, index).getPrivate();
+			Keys.Key k = key(flag, open(prv, pad, mgf, label, cipher));
 			rsp.add(k.cipher()).add(k.checkValue());
 			return HsmStandIn.OK;
 		});
-		// data from a private key's cipher to a symmetric key; request: algorithm (1 RSA), private key, padding,
+		// data from a private key's cipher to a symmetric key; request: algorithm (1 RSA, 7 SM2), private key, padding,
 		// mode, key type, key, derive factor, session key type, session factor, padding, IV (hex), cipher;
 		// answer: the data under the symmetric key
 		commands.put("S8", (hsm, req, rsp) -> {
 			int alg = req.nextInt();
-			String prv = req.nextText();
+			byte[] prv = req.next();
 			int asymPad = req.nextInt(), mode = req.nextInt();
 			req.next();
 			Keys.Key k = hsm.keys.key(req.nextText(), req.nextText(), req.nextInt(), req.nextText());
 			int pad = req.nextInt();
 			byte[] iv = Hex.decode(req.nextText());
-			if (alg != 1) {
-				return HsmStandIn.ERR_INPUT;
-			}
-			byte[] data = RsaCommands.decrypt(RsaCommands.privateKey(hsm, prv), asymPad, 0, null, req.next());
+			byte[] data = open(EccCommands.privateKey(alg == 7 ? hsm.keys.ecc : hsm.keys.rsa, prv), asymPad, 0, null, req.next());
 			rsp.add(Keys.cipher(k, mode, iv, true, Keys.pad(pad, data, k.blockSize())));
 			return HsmStandIn.OK;
 		});
@@ -245,8 +265,9 @@ class EnvelopeCommands {
 			Keys.Key k = Keys.random(CBC_FLAGS[symm]);
 			byte[] iv = new byte[k.blockSize()];
 			Keys.RANDOM.nextBytes(iv);
-			AlgorithmIdentifier keyAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
-			byte[] key = RsaCommands.encrypt(pub, 1, 0, null, k.value);
+			AlgorithmIdentifier keyAlg = pub instanceof RSAKey ? new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE)
+					: new AlgorithmIdentifier(GMObjectIdentifiers.sm2encrypt);
+			byte[] key = seal(pub, 1, 0, null, k.value);
 			RecipientInfo ri = new RecipientInfo(new KeyTransRecipientInfo(new RecipientIdentifier(new IssuerAndSerialNumber(cert)),
 					keyAlg, new DEROctetString(key)));
 			EncryptedContentInfo content = new EncryptedContentInfo(PKCSObjectIdentifiers.data,
@@ -264,7 +285,8 @@ class EnvelopeCommands {
 			EnvelopedData env = EnvelopedData.getInstance(ContentInfo.getInstance(der(req.next())).getContent());
 			KeyTransRecipientInfo ri = KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(
 					env.getRecipientInfos().getObjectAt(0)).getInfo());
-			byte[] key = RsaCommands.decrypt(privateKey(hsm.keys.rsa, prv), 1, 0, null, ri.getEncryptedKey().getOctets());
+			boolean rsa = PKCSObjectIdentifiers.rsaEncryption.equals(ri.getKeyEncryptionAlgorithm().getAlgorithm());
+			byte[] key = open(EccCommands.privateKey(rsa ? hsm.keys.rsa : hsm.keys.ecc, prv), 1, 0, null, ri.getEncryptedKey().getOctets());
 			EncryptedContentInfo content = env.getEncryptedContentInfo();
 			AlgorithmIdentifier alg = content.getContentEncryptionAlgorithm();
 			int symm = Arrays.asList(CBC).indexOf(alg.getAlgorithm());
@@ -284,7 +306,7 @@ class EnvelopeCommands {
 			X509CertificateHolder cert = new X509CertificateHolder(der(req.next()));
 			PublicKey pub = Keys.publicKey(cert.getSubjectPublicKeyInfo().getEncoded());
 			boolean rsa = pub instanceof RSAKey;
-			PrivateKey prv = privateKey(rsa ? hsm.keys.rsa : hsm.keys.ecc, key);
+			PrivateKey prv = EccCommands.privateKey(rsa ? hsm.keys.rsa : hsm.keys.ecc, key);
 			String alg = !rsa ? "SM3WITHSM2" : hash == 0 ? "SHA1WITHRSA" : hash == 1 ? "SHA256WITHRSA" : null;
 			CMSSignedDataGenerator g = new CMSSignedDataGenerator();
 			g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(Keys.BC)
@@ -315,6 +337,50 @@ class EnvelopeCommands {
 			rsp.add(ok ? "1" : "0");
 			return HsmStandIn.OK;
 		});
+		// envelope header; request: version, asymmetric algorithm, session key under LMK, sender's SM2 pair index,
+		// receiver's public key (DER), sender certificate; answer: the version byte, then the session key's flag
+		// and bytes under the receiver's key, the sender certificate as given and the sender's SM2 signature (DER)
+		// of that key cipher, each after a 2-byte length (low byte first)
+		commands.put("PC", (hsm, req, rsp) -> {
+			byte version = (byte) req.nextInt();
+			req.next();
+			Keys.Key k = hsm.keys.key(req.nextText());
+			PrivateKey sender = Keys.pair(hsm.keys.ecc, req.nextInt()).getPrivate();
+			byte[] key = EccCommands.sm2Encrypt(EccCommands.publicKey(req.next(), 7), org.bouncycastle.util.Arrays.prepend(k.value, (byte) k.flag));
+			byte[] cert = req.next(), sig = EccCommands.sign(sender, 20, EccCommands.DEFAULT_ID, key, 1);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(version);
+			for (byte[] f : new byte[][] { key, cert, sig }) {
+				out.write(f.length & 0xff);
+				out.write(f.length >> 8);
+				out.write(f);
+			}
+			rsp.add(out.toByteArray());
+			return HsmStandIn.OK;
+		});
+		// open a PC header, its signature checked with the certificate's key (ERR_CHECK); request: asymmetric
+		// algorithm, receiver's SM2 pair index, receiver's private key under LMK (when given), header (the
+		// certificate as DER); answer: session key check value, session key under LMK
+		commands.put("PD", (hsm, req, rsp) -> {
+			req.next();
+			int index = req.nextInt();
+			byte[] given = req.next(), head = req.next();
+			PrivateKey prv = given.length > 0 ? EccCommands.privateKey(hsm.keys.ecc, given) : Keys.pair(hsm.keys.ecc, index).getPrivate();
+			byte[][] f = new byte[3][];
+			for (int i = 0, at = 1; i < 3; i++) {
+				int n = (head[at] & 0xff) | (head[at + 1] & 0xff) << 8;
+				f[i] = Arrays.copyOfRange(head, at + 2, at + 2 + n);
+				at += 2 + n;
+			}
+			PublicKey sender = Keys.publicKey(Certificate.getInstance(f[1]).getSubjectPublicKeyInfo().getEncoded());
+			if (!EccCommands.verify(sender, 20, EccCommands.DEFAULT_ID, f[0], f[2], 1)) {
+				return Keys.ERR_CHECK;
+			}
+			byte[] m = EccCommands.sm2Decrypt(prv, f[0]);
+			Keys.Key k = new Keys.Key((char) m[0], Arrays.copyOfRange(m, 1, m.length));
+			rsp.add(k.checkValue()).add(k.cipher());
+			return HsmStandIn.OK;
+		});
 	}
 
 	/** A key of a flag from clear bytes; bytes beyond the flag's length (RSA without padding) lead. */
@@ -333,6 +399,16 @@ class EnvelopeCommands {
 		}
 		rsp.add(k.cipher()).add(k.checkValue());
 		return HsmStandIn.OK;
+	}
+
+	/** Encrypts under a public key: SM2 for an EC key, else RSA with the padding. */
+	static byte[] seal(PublicKey k, int pad, int mgf, byte[] label, byte[] data) throws Exception {
+		return k instanceof RSAKey ? RsaCommands.encrypt(k, pad, mgf, label, data) : EccCommands.sm2Encrypt(k, data);
+	}
+
+	/** Decrypts what {@link #seal} made. */
+	static byte[] open(PrivateKey k, int pad, int mgf, byte[] label, byte[] cipher) throws Exception {
+		return k instanceof RSAKey ? RsaCommands.decrypt(k, pad, mgf, label, cipher) : EccCommands.sm2Decrypt(k, cipher);
 	}
 
 	/** GK/GI's padding (0 PKCS#1 v1.5, 2 OAEP) as RsaCommands'. */
@@ -366,15 +442,6 @@ class EnvelopeCommands {
 			throw new Keys.Refused(Keys.ERR_CHECK, "GCM tag");
 		}
 		return out;
-	}
-
-	/** A private key of a field: "K" + 4 digits (the table's index), or under the LMK as hex text or bytes. */
-	static PrivateKey privateKey(Map<Integer, KeyPair> table, byte[] f) {
-		String s = new String(f, StandardCharsets.ISO_8859_1);
-		if (s.matches("K\\d{4}")) {
-			return Keys.pair(table, Integer.parseInt(s.substring(1))).getPrivate();
-		}
-		return Keys.unwrap(s.matches("([0-9A-Fa-f]{2})+") ? Hex.decode(s) : f);
 	}
 
 	/** DER of a certificate or signed data given as DER, Base64 or PEM. */

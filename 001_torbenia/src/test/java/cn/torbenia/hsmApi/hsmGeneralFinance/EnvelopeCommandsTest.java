@@ -22,6 +22,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -45,6 +50,9 @@ public class EnvelopeCommandsTest {
 	static ArrayList<byte[]> rsa;
 	static PublicKey rsaPub;
 	static PrivateKey rsaPrv;
+	/** the SM2 pair at index 42: public key (DER), private key under LMK */
+	static ArrayList<byte[]> sm2;
+	static KeyPair sm2Pair;
 	static final Keys.Key SM4 = Keys.random('R');
 
 	@BeforeClass
@@ -54,6 +62,14 @@ public class EnvelopeCommandsTest {
 		rsa = api.genRSAKeyPair(2, 1024, 65537, 41, "env41");
 		rsaPub = RsaCommandsTest.publicKey(rsa.get(0));
 		rsaPrv = Keys.unwrap(rsa.get(1));
+		sm2 = api.generateSm2KeyPair(42, "env42");
+		sm2Pair = new KeyPair(Keys.publicKey(sm2.get(0)), Keys.unwrap(sm2.get(1)));
+	}
+
+	static byte[] sm2Decrypt(byte[] c) throws Exception {
+		SM2Engine e = new SM2Engine(SM2Engine.Mode.C1C3C2);
+		e.init(false, ECUtil.generatePrivateKeyParameter(sm2Pair.getPrivate()));
+		return e.processBlock(c, 0, c.length);
 	}
 
 	/** A self-signed certificate of a pair. */
@@ -90,6 +106,30 @@ public class EnvelopeCommandsTest {
 	}
 
 	@Test
+	public void keysExportedUnderAnSm2KeyImportBackWithTheSameCheckValue() throws Exception {
+		String[] out = api.sm2ExportSymmkey(sm2.get(0), "ZEK", 'R', SM4.cipher(), null);
+		assertArrayEquals(SM4.value, sm2Decrypt(Hex.decode(out[0])));
+		assertArrayEquals(new String[] { SM4.cipher(), SM4.checkValue() },
+				api.sm2ImportSymmkey("ZEK", 'R', 801, "in801", out[1], Hex.decode(out[0]), 42));
+		String[] byIndex = api.sm2ExportSymmkey((Object) 42, "ZEK", 801, null);
+		assertEquals(SM4.cipher(), api.sm2ImportSymmkey("ZEK", 'R', 0, "", "", Hex.decode(byIndex[0]), sm2.get(1))[0]);
+		String[] ex = api.sm2ExportSymmkeyEx(42, "ZEK", SM4.cipher(), null, "auth".getBytes());
+		assertEquals(out[1], ex[1]);
+		refused("HSM error 01", () -> api.sm2ImportSymmkey("ZEK", 'R', 0, "", "0000", Hex.decode(ex[0]), 42));
+		refused("HSM error 46", () -> api.sm2ExportSymmkeyEx(50, "ZEK", SM4.cipher(), null, null));
+	}
+
+	@Test
+	public void gdTxMakesAnSm4KeyAndExportsItUnderAnSm2Key() throws Exception {
+		byte[] xy = java.util.Arrays.copyOfRange(sm2.get(0), sm2.get(0).length - 64, sm2.get(0).length);
+		java.util.List<String> out = api.gd_TX_sm2ExportSm4(0x00A, xy);
+		Keys.Key k = new Keys.Key('R', sm2Decrypt(Hex.decode(out.get(2))));
+		assertEquals(out.get(1), k.checkValue());
+		assertEquals(out.get(0), k.cipher());
+		assertEquals(out.get(1), out.get(3));
+	}
+
+	@Test
 	public void rsaExportSymKeyImportsBackWithRsaImportSymKey() throws Exception {
 		byte[] mac = java.util.Arrays.copyOf(api.generalRSApublicKeyMACEx(rsa.get(0), null), 4);
 		String[] out = api.rsaExportSymKey(0, 0, null, null, null, "000A", 1, SM4.cipher(), "FF00000000000000", mac, rsa.get(0), "");
@@ -97,6 +137,9 @@ public class EnvelopeCommandsTest {
 		assertEquals(SM4.checkValue(), out[2]);
 		String[] in = api.rsaImportSymKey(0, 0, null, null, null, "000A", Hex.decode(out[0]), 41, null, null, 'R', null);
 		assertEquals(SM4.cipher(), in[0]);
+		byte[] sm2Mac = java.util.Arrays.copyOf(api.generalSM2publicKeyMACEx(sm2.get(0), null), 4);
+		String[] bySm2 = api.rsaExportSymKey(1, 0, null, null, null, "000A", 1, SM4.cipher(), "FF00000000000000", sm2Mac, sm2.get(0), "");
+		assertEquals(SM4.cipher(), api.rsaImportSymKey(1, 0, null, null, null, "000A", Hex.decode(bySm2[0]), 42, null, null, 'R', null)[0]);
 		refused("HSM error 10", () -> api.rsaExportSymKey(0, 0, null, null, null, "000A", 2, SM4.cipher(), "FF00000000000000", mac,
 				rsa.get(0), ""));
 		refused("HSM error 01", () -> api.rsaExportSymKey(0, 0, null, null, null, "000A", 1, SM4.cipher(), "FF00000000000000",
@@ -112,6 +155,10 @@ public class EnvelopeCommandsTest {
 		Cipher d = Cipher.getInstance("SM4/CBC/PKCS5Padding");
 		d.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SM4.value, "SM4"), new IvParameterSpec(new byte[16]));
 		assertEquals("to SM4", new String(d.doFinal(out)));
+		byte[] bySm2 = api.S8_TransferEnc(7, sm2.get(1), 0, 0, "00A", SM4.cipher(), null, 0, null, 4, "", api.SM2PublicKeyEnc("SM2 to SM4".getBytes(), 42));
+		Cipher e = Cipher.getInstance("SM4/ECB/PKCS5Padding");
+		e.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SM4.value, "SM4"));
+		assertEquals("SM2 to SM4", new String(e.doFinal(bySm2)));
 	}
 
 	@Test
@@ -160,6 +207,20 @@ public class EnvelopeCommandsTest {
 	}
 
 	@Test
+	public void sm2P7EnvelopesAndSignatures() throws Exception {
+		byte[] cert = cert(sm2Pair, "SM3withSM2");
+		byte[] env = api.encryptP7Envelope(2, 2, "to SM2".getBytes(), cert);
+		assertEquals("to SM2", new String(api.decryptP7Envelop(2, sm2.get(1), env)));
+		String both = api.encryptP7EnvelopeWithP7AttachedSign(1, cert, 42, cert, "signed and enveloped".getBytes());
+		byte[] p7 = api.decryptP7Envelop(2, "K0042".getBytes(), Base64.decode(both));
+		CMSSignedData s = new CMSSignedData(p7);
+		assertEquals("signed and enveloped", new String((byte[]) s.getSignedContent().getContent()));
+		SignerInformation si = s.getSignerInfos().getSigners().iterator().next();
+		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(sm2Pair.getPublic())));
+		assertTrue(api.p7VerifySign(7, 0, 0, null, 1, p7));
+	}
+
+	@Test
 	public void p7SignaturesVerifyAndAChangedByteFails() throws Exception {
 		byte[] cert = cert(new KeyPair(rsaPub, rsaPrv), "SHA256withRSA");
 		byte[] p7 = api.p7Sign(1, 41, 0, "signed".getBytes(), 1, cert, 0);
@@ -176,6 +237,12 @@ public class EnvelopeCommandsTest {
 		PKCS10CertificationRequest r = new PKCS10CertificationRequest(new PemReader(new java.io.StringReader(pem)).readPemObject().getContent());
 		assertEquals("CN=p10,O=test", r.getSubject().toString());
 		assertTrue(r.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(rsaPub)));
+		String sm2Pem = api.pkcs10Request("SM3withSM2", "CN=sm2", 42);
+		r = new PKCS10CertificationRequest(new PemReader(new java.io.StringReader(sm2Pem)).readPemObject().getContent());
+		assertTrue(r.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(sm2Pair.getPublic())));
+		String given = api.pkcs10Request("SM3withSM2", "CN=sm2", Base64.toBase64String(sm2.get(0)), Hex.toHexString(sm2.get(1)));
+		r = new PKCS10CertificationRequest(new PemReader(new java.io.StringReader(given)).readPemObject().getContent());
+		assertTrue(r.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(sm2Pair.getPublic())));
 		refused("Unknown signature algorithm", () -> api.pkcs10Request("SHA3withRSA", "CN=p10", 41));
 	}
 }

@@ -76,8 +76,8 @@ public class PKCS10CertificationRequest extends CertificationRequest {
 		if (sm2) {
 			sigAlgId = new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3);
 			signature = privateKey == null
-					? hardLib.E5_genSM2Signature(DEFAULT_USERID, tbs, index, new byte[0], new byte[0], 0)
-					: hardLib.E5_genSM2Signature(DEFAULT_USERID, tbs, KEY_IN_COMMAND, publicKey, privateKey, 0);
+					? hardLib.E5_genSM2Signature(DEFAULT_USERID, tbs, index, new byte[0], new byte[0], 1)
+					: hardLib.E5_genSM2Signature(DEFAULT_USERID, tbs, KEY_IN_COMMAND, publicKey, privateKey, 1);
 		} else {
 			sigAlgId = new AlgorithmIdentifier(RSA_OIDS[hash], DERNull.INSTANCE);
 			signature = hardLib.rsaGenerateSignature(privateKey == null ? (Object) index : privateKey, 1,
