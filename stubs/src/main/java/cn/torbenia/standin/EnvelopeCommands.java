@@ -4,26 +4,25 @@
  *
  * The rules of this family:
  * - RSA keys and their fields are RsaCommands'; RSA paddings 0 none, 1 PKCS#1 v1.5, 2 OAEP (MGF1
- *   hash flag, label). A symmetric key goes under a public key as its clear bytes; without
- *   padding it comes back at the modulus' length and keeps its last bytes.
+ *   hash flag, label). SM2 and EC keys are EccCommands'; they encrypt with SM2. A symmetric key
+ *   goes under a public key as its clear bytes.
  * - A check value field, when not empty, must begin the key's check value (ERR_CHECK).
- * - GK's public key MAC is the first 4 bytes of the key's MAC over no auth data; TV's is EO's.
+ * - TV's public key MAC is EO's, TX's TQ's; GK's is their first 4 bytes over no auth data.
  * - C5/C6 envelope: envelope key type 0 puts the material under the RSA key (PKCS#1 v1.5); 1 AES,
  *   2 3DES, 3 SM4 put a new key of that algorithm under the RSA key and the material under that
  *   key (ECB, PKCS#7 padding) after it. The material is a symmetric key's flag and bytes, or a
- *   private key's PKCS#8.
+ *   private key's PKCS#8. PC/PD headers carry the session key's flag and bytes under SM2.
  * - PKCS#7 envelopes (C7/C8) are CMS EnvelopedData for the recipient certificate's key: RSA
- *   PKCS#1 v1.5 key transport; the content in CBC with PKCS#7 padding, symmetric algorithm 0 3DES,
- *   1 AES-128, 2 SM4.
+ *   PKCS#1 v1.5 or SM2 key transport; the content in CBC with PKCS#7 padding, symmetric
+ *   algorithm 0 3DES, 1 AES-128, 2 SM4.
  * - PKCS#7 signatures (AE/AF) are CMS SignedData (Base64 text) with the signer certificate; data
  *   type 0 carries the data, 1 leaves it out. RSA keys hash with the hash field (0 SHA-1, 1
- *   SHA-256).
+ *   SHA-256), SM2 keys sign SM3withSM2.
  */
 package cn.torbenia.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAKey;
@@ -42,12 +41,12 @@ import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
-import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -123,7 +122,10 @@ class EnvelopeCommands {
 			char flag = req.nextText().charAt(0);
 			int index = req.nextInt();
 			String label = req.nextText(), check = req.nextText();
-			Keys.Key k = key(flag, RsaCommands.decrypt(prv, pad, mgf, oaep, req.next()));
+			byte[] clear = RsaCommands.decrypt(prv, pad, mgf, oaep, req.next());
+			// without padding the key comes back at the modulus' length: its last bytes
+			int n = pad == 0 ? Keys.length(flag) : clear.length;
+			Keys.Key k = new Keys.Key(flag, Arrays.copyOfRange(clear, clear.length - n, clear.length));
 			return imported(hsm, k, check, type, index, label, rsp);
 		});
 		// export a key under a public key; request: algorithm (0 RSA, 1 SM2), padding (0 PKCS#1 v1.5, 2 OAEP), MGF, MGF
@@ -168,7 +170,7 @@ class EnvelopeCommands {
 			char flag = req.nextText().charAt(0);
 			PrivateKey prv = index == 99 || index == 9999 ? Keys.unwrap(given)
 					: Keys.pair(alg == 0 ? hsm.keys.rsa : hsm.keys.ecc, index).getPrivate();
-			Keys.Key k = key(flag, open(prv, pad, mgf, label, cipher));
+			Keys.Key k = new Keys.Key(flag, open(prv, pad, mgf, label, cipher));
 			rsp.add(k.cipher()).add(k.checkValue());
 			return HsmStandIn.OK;
 		});
@@ -381,12 +383,6 @@ class EnvelopeCommands {
 			rsp.add(k.checkValue()).add(k.cipher());
 			return HsmStandIn.OK;
 		});
-	}
-
-	/** A key of a flag from clear bytes; bytes beyond the flag's length (RSA without padding) lead. */
-	private static Keys.Key key(char flag, byte[] clear) {
-		int n = Keys.length(flag);
-		return new Keys.Key(flag, clear.length > n ? Arrays.copyOfRange(clear, clear.length - n, clear.length) : clear);
 	}
 
 	/** Checks an imported key against a check value (none when empty), stores it (index > 0) and answers it. */

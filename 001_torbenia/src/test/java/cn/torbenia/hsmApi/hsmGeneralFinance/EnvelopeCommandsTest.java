@@ -102,7 +102,7 @@ public class EnvelopeCommandsTest {
 	public void rsaKeyImportChecksTheCheckValueAndTheFlag() throws Exception {
 		Object[] out = api.rsaExportSymmkey(41, "ZEK", SM4.cipher(), null, null);
 		refused("HSM error 01", () -> api.rsaImportSymmkey("ZEK", 'R', 0, "", "0000", (byte[]) out[0], 41));
-		refused("HSM error 10", () -> api.rsaImportSymmkey("ZEK", 'Y', 0, "", "", (byte[]) out[0], 41));
+		refused("HSM error 10", () -> api.rsaImportSymmkey("ZEK", 'Z', 0, "", "", (byte[]) out[0], 41));
 	}
 
 	@Test
