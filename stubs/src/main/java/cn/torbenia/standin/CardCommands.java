@@ -178,6 +178,20 @@ class CardCommands {
 			rsp.add(cryptogram(sk, card + host));
 			return HsmStandIn.OK;
 		});
+		// translate a PIN block to a card session key (DEK); request: source key type, source key, KMC, key
+		// data, card counter, PIN block, its format, its account id, target format, target account id;
+		// answer: PIN block under the session key
+		commands.put("GD", (hsm, req, rsp) -> {
+			req.next();
+			Keys.Key src = hsm.keys.key(req.nextText());
+			Keys.Key sk = cardSessionKey(hsm.keys.key(req.nextText()), req.nextText(), req.nextText(), DEK);
+			String block = req.nextText();
+			int format = req.nextInt();
+			String pin = PinCommands.pin(src, format, block, req.nextText());
+			format = req.nextInt();
+			rsp.add(PinCommands.pinBlock(sk, format, pin, req.nextText()));
+			return HsmStandIn.OK;
+		});
 		// make a KMC session key (ENC) and export it; request: mode (0 ECB, 1 CBC), protect key type, protect
 		// key, its disperse factor, session type, session factor, KMC, key data, card counter; answer: session
 		// key under the protect key (hex), its check value

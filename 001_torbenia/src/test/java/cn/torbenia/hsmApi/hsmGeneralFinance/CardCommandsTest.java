@@ -224,4 +224,19 @@ public class CardCommandsTest {
 		assertEquals(mac(sk, false, card + host), hostCryptogram);
 		refused(1, () -> api.externalAuthentication(kmc.cipher(), "A1B2C3D4E5F6", host, card, mac(sk, false, card + host)));
 	}
+
+	@Test
+	public void tKEncPINChangeKMCPutsThePinBlockUnderTheDekSessionKey() throws Exception {
+		Keys.Key zpk = Keys.random('X'), kmc = Keys.random('R');
+		byte[] p = Hex.decode("06123456FFFFFFFF"), a = Hex.decode("0000123456789012");
+		for (int i = 0; i < 8; i++) {
+			p[i] ^= a[i];
+		}
+		String block = Hex.toHexString(run(zpk, "ECB", true, p));
+		String out = api.tKEncPINChangeKMC("000", zpk.cipher(), kmc.cipher(), "A1B2C3D4E5F6", "0001", block, 2, "123456789012", 1, "123456789012");
+		byte[] c = run(cardSessionKey(kmc, "A1B2C3D4E5F6", "0001", "030181"), "ECB", false, Hex.decode(out));
+		assertTrue(Hex.toHexString(c).toUpperCase().matches("16123456[0-9A-F]{8}0{16}"));
+		refused(15, () -> api.tKEncPINChangeKMC("000", zpk.cipher(), kmc.cipher(), "A1B2C3D4E5F6", "0001", block, 2, "400000000001", 1, "123456789012"));
+		refused(-202, () -> api.tKEncPINChangeKMC("000", zpk.cipher(), kmc.cipher(), "A1B2C3D4E5F6", "0001", block, 2, "1234", 1, "123456789012"));
+	}
 }
