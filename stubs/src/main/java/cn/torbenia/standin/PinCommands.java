@@ -18,7 +18,9 @@
  *   first 4 digits), then its first 4 decimal hex digits, then its A-F digits less 10.
  * - Weak PINs: those SP set, those the request adds, and plain ones (one digit repeated, or digits
  *   counting up or down by one).
- * - PIN mailers answer the document type, the id, the PIN masked as '*' a digit, then the messages.
+ * - PIN mailers: JK answers the document type, the id, the PIN masked as '*' a digit, then the
+ *   messages; PE fills the print format PA loaded with them (^0 the type, ^1 the id, ^2 the masked
+ *   PIN, ^3 on the messages) and answers the filled lines.
  */
 package cn.torbenia.standin;
 
@@ -284,16 +286,17 @@ class PinCommands {
 		});
 		// JK: PIN mailer. In: document type, id, PIN under LMK, messages (count, then each). Out: the
 		// printed lines.
-		// PE: the same, an algorithm flag after the id.
+		// PE: the same, an algorithm flag after the id. Out: the loaded print format filled with them.
 		for (String code : new String[] { "JK", "PE" }) {
 			commands.put(code, (hsm, req, rsp) -> {
 				String type = req.nextText(), id = req.nextText();
 				if (code.equals("PE")) {
 					req.next();
 				}
-				rsp.add(type).add(id).add(clearPin(req.nextText(), id).replaceAll(".", "*"));
-				for (String m : texts(req)) {
-					rsp.add(m);
+				List<String> f = new ArrayList<String>(Arrays.asList(type, id, clearPin(req.nextText(), id).replaceAll(".", "*")));
+				f.addAll(texts(req));
+				for (String l : code.equals("PE") ? KeyCommands.print(hsm, f, "", "") : f) {
+					rsp.add(l);
 				}
 				return HsmStandIn.OK;
 			});

@@ -190,9 +190,10 @@ public class PinCommandsTest {
 	public void pinMailersMaskThePin() throws Exception {
 		hsmGeneralFinance api = TestHsm.api();
 		String lmk = api.encPINByLmk("654321", ACC);
-		assertEquals(Arrays.asList("A", ACC, "******", "Dear customer", "branch 12"),
+		assertTrue(api.loadPrintFormat("^0 ^1>L>004PIN ^2>L^3 ^4"));
+		assertEquals(Arrays.asList("A " + ACC, "    PIN ******", "Dear customer branch 12"),
 				Arrays.asList(api.printPINDate("A", ACC, lmk, "Dear customer", "branch 12")));
-		assertEquals(Arrays.asList("B", ACC, "******", "hello"), Arrays.asList(api.printPINDate("B", ACC, 'S', lmk, "hello")));
+		assertEquals(Arrays.asList("B " + ACC, "    PIN ******", "hello "), Arrays.asList(api.printPINDate("B", ACC, 'S', lmk, "hello")));
 		assertEquals(Arrays.asList("C", ACC, "******"), Arrays.asList(api.printPINBolckDate("C", ACC, lmk)));
 		refused(15, () -> api.printPINBolckDate("C", ACC2, lmk));
 	}
