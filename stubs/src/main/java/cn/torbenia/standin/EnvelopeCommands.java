@@ -7,7 +7,10 @@
  *   hash flag, label). SM2 and EC keys are EccCommands'; they encrypt with SM2. A symmetric key
  *   goes under a public key as its clear bytes.
  * - A check value field, when not empty, must begin the key's check value (ERR_CHECK).
- * - TV's public key MAC is EO's, TX's TQ's; GK's is their first 4 bytes over no auth data.
+ * - TV's public key MAC is EO's, TX's TQ's; GK's, N5's and N7's is their first 4 bytes over no auth
+ *   data.
+ * - PINs (N5-N8) use PinCommands' PIN block formats; under a public key a PIN is a clear PIN block or
+ *   the PIN's ASCII digits (N6 and N8 take the digits). RSA padding 1 PKCS#1 v1.5, 2 OAEP with SHA-1.
  * - C5/C6 envelope: envelope key type 0 puts the material under the RSA key (PKCS#1 v1.5); 1 AES,
  *   2 3DES, 3 SM4 put a new key of that algorithm under the RSA key and the material under that
  *   key (ECB, PKCS#7 padding) after it. The material is a symmetric key's flag and bytes, or a
@@ -146,8 +149,7 @@ class EnvelopeCommands {
 			req.next();
 			byte[] mac = req.next(), der = req.next();
 			PublicKey pub = alg == 0 ? RsaCommands.publicKey(der) : EccCommands.publicKey(der, 7);
-			byte[] full = alg == 0 ? RsaCommands.publicKeyMac(RsaCommands.der(pub), new byte[0]) : EccCommands.publicKeyMac(pub, new byte[0]);
-			if (!Arrays.equals(mac, Arrays.copyOf(full, 4))) {
+			if (!macOk(pub, mac)) {
 				return Keys.ERR_CHECK;
 			}
 			byte[] c = seal(pub, pad, mgf, label, k.value);
@@ -174,6 +176,69 @@ class EnvelopeCommands {
 			rsp.add(k.cipher()).add(k.checkValue());
 			return HsmStandIn.OK;
 		});
+		// N5, N7: a PIN block under a TPK to a PIN under a public key; request: TPK, PIN block, its format, PAN,
+		// public key flag (1 RSA, 7 SM2), (N5) public key index (taken when no public key is given), public key,
+		// check value, public key MAC (GK's), PIN flag (0 a PIN block over the id, 1 over the PAN, 10 the PIN's
+		// ASCII digits), id, PIN block format under the public key, RSA padding; answer: the PIN under the key
+		for (String code : new String[] { "N5", "N7" }) {
+			commands.put(code, (hsm, req, rsp) -> {
+				Keys.Key tpk = hsm.keys.key(req.nextText());
+				String block = req.nextText();
+				int format = req.nextInt();
+				String pan = req.nextText();
+				String pin = PinCommands.pin(tpk, format, block, pan);
+				int flag = req.nextInt(), index = code.equals("N5") ? req.nextInt() : 0;
+				if (flag != 1 && flag != 7) {
+					return HsmStandIn.ERR_INPUT;
+				}
+				byte[] der = req.next();
+				PublicKey pub = der.length == 0 ? Keys.pair(flag == 7 ? hsm.keys.ecc : hsm.keys.rsa, index).getPublic()
+						: flag == 7 ? EccCommands.publicKey(der, 7) : RsaCommands.publicKey(der);
+				req.next();
+				if (!macOk(pub, req.next())) {
+					return Keys.ERR_CHECK;
+				}
+				int pinFlag = req.nextInt();
+				String id = req.nextText();
+				int pkFormat = req.nextInt();
+				if (pinFlag != 0 && pinFlag != 1 && pinFlag != 10) {
+					return HsmStandIn.ERR_INPUT;
+				}
+				byte[] data = pinFlag == 10 ? pin.getBytes(StandardCharsets.US_ASCII)
+						: PinCommands.pinBlock(pkFormat, pin, pinFlag == 0 ? id : pan);
+				rsp.add(seal(pub, req.nextInt(), 1, null, data));
+				return HsmStandIn.OK;
+			});
+		}
+		// N6, N8: a PIN under a public key to a PIN block under a ZPK; request: algorithm (1 RSA, 7 SM2), private
+		// key, PIN cipher type (SM2: 1, C1||C3||C2), RSA padding, ZPK, PIN block format, PAN, PIN cipher (of the
+		// PIN's ASCII digits); N6 then flag ('T': a MAC too), MAC algorithm, MAC padding; answer: N8 the PIN
+		// block's byte length (2 hex) and 'C', the PIN block; N6 the PIN block, then (flag 'T') its MAC under
+		// the ZPK
+		for (String code : new String[] { "N6", "N8" }) {
+			commands.put(code, (hsm, req, rsp) -> {
+				int alg = req.nextInt();
+				byte[] prv = req.next();
+				int type = req.nextInt(), pad = req.nextInt();
+				Keys.Key zpk = hsm.keys.key(req.nextText());
+				int format = req.nextInt();
+				String pan = req.nextText();
+				if (alg != 1 && alg != 7 || alg == 7 && type != 1) {
+					return HsmStandIn.ERR_INPUT;
+				}
+				byte[] pin = open(EccCommands.privateKey(alg == 7 ? hsm.keys.ecc : hsm.keys.rsa, prv), pad, 1, null, req.next());
+				String block = PinCommands.pinBlock(zpk, format, new String(pin, StandardCharsets.US_ASCII), pan);
+				if (code.equals("N8")) {
+					rsp.add(String.format("%02XC", block.length() / 2));
+				}
+				rsp.add(block);
+				if (code.equals("N6") && "T".equals(req.nextText())) {
+					int mac = req.nextInt();
+					rsp.add(hex(MacCommands.mac(zpk, mac, null, Keys.pad(req.nextInt(), Hex.decode(block), zpk.blockSize()))));
+				}
+				return HsmStandIn.OK;
+			});
+		}
 		// data from a private key's cipher to a symmetric key; request: algorithm (1 RSA, 7 SM2), private key, padding,
 		// mode, key type, key, derive factor, session key type, session factor, padding, IV (hex), cipher;
 		// answer: the data under the symmetric key
@@ -395,6 +460,12 @@ class EnvelopeCommands {
 		}
 		rsp.add(k.cipher()).add(k.checkValue());
 		return HsmStandIn.OK;
+	}
+
+	/** Whether a MAC is GK's of a public key: the first 4 bytes of its MAC over no auth data. */
+	private static boolean macOk(PublicKey pub, byte[] mac) throws Exception {
+		byte[] full = pub instanceof RSAKey ? RsaCommands.publicKeyMac(RsaCommands.der(pub), new byte[0]) : EccCommands.publicKeyMac(pub, new byte[0]);
+		return Arrays.equals(mac, Arrays.copyOf(full, 4));
 	}
 
 	/** Encrypts under a public key: SM2 for an EC key, else RSA with the padding. */

@@ -245,4 +245,70 @@ public class EnvelopeCommandsTest {
 		assertTrue(r.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(sm2Pair.getPublic())));
 		refused("Unknown signature algorithm", () -> api.pkcs10Request("SHA3withRSA", "CN=p10", 41));
 	}
+
+	static final String PAN = "123456789012";
+	static final Keys.Key TPK = Keys.random('X');
+
+	/** The ISO format 0 block of 123456 over PAN, clear or under a 3DES key (hex). */
+	static byte[] iso0(Keys.Key k) throws Exception {
+		byte[] p = Hex.decode("06123456FFFFFFFF"), a = Hex.decode("0000" + PAN);
+		for (int i = 0; i < 8; i++) {
+			p[i] ^= a[i];
+		}
+		if (k == null) {
+			return p;
+		}
+		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k.value, "DESede"));
+		return c.doFinal(p);
+	}
+
+	@Test
+	public void transferPinCipherTpk2ublicKeyPutsThePinBlockOrDigitsUnderAnRsaKey() throws Exception {
+		byte[] mac = java.util.Arrays.copyOf(api.generalRSApublicKeyMACEx(rsa.get(0), null), 4);
+		String block = Hex.toHexString(iso0(TPK));
+		Cipher d = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		d.init(Cipher.DECRYPT_MODE, rsaPrv);
+		byte[] out = api.transferPinCipherTpk2ublicKey(TPK.cipher(), block, 0, PAN, 1, 41, null, null, mac, 1, "", 0, 1);
+		assertArrayEquals(iso0(null), d.doFinal(out));
+		out = api.transferPinCipherTpk2ublicKey(TPK.cipher(), block, 0, PAN, 1, 0, rsa.get(0), null, mac, 10, "", 0, 1);
+		assertEquals("123456", new String(d.doFinal(out)));
+		refused("HSM error 01", () -> api.transferPinCipherTpk2ublicKey(TPK.cipher(), block, 0, PAN, 1, 41, null, null, new byte[4], 1, "", 0, 1));
+		refused("HSM error 15", () -> api.transferPinCipherTpk2ublicKey(TPK.cipher(), block, 0, "400000000001", 1, 41, null, null, mac, 1, "", 0, 1));
+	}
+
+	@Test
+	public void transferPintpk2PublicKeyPutsThePinBlockUnderAnSm2Key() throws Exception {
+		byte[] mac = java.util.Arrays.copyOf(api.generalSM2publicKeyMACEx(sm2.get(0), null), 4);
+		byte[] out = api.transferPintpk2PublicKey(TPK.cipher(), Hex.toHexString(iso0(TPK)), 0, PAN, 7, sm2.get(0), null, mac, 0, 0);
+		assertArrayEquals(iso0(null), sm2Decrypt(out));
+	}
+
+	@Test
+	public void transferPinRsaToZpkAndTransferPinSm2ToZpkTakeThePinDigitsToAZpk() throws Exception {
+		Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", "BC");
+		c.init(Cipher.ENCRYPT_MODE, rsaPub);
+		String[] out = api.transferPinRsaToZpk(41, 1, 2, TPK.cipher(), 0, PAN, c.doFinal("123456".getBytes()));
+		assertArrayEquals(new String[] { "08C", Hex.toHexString(iso0(TPK)).toUpperCase() }, out);
+		byte[] sm2Pin = api.SM2PublicKeyEnc("123456".getBytes(), 42);
+		out = api.transferPinSm2ToZpk(sm2.get(1), 1, TPK.cipher(), 0, PAN, sm2Pin);
+		assertEquals(Hex.toHexString(iso0(TPK)).toUpperCase(), out[1]);
+		refused("HSM error 15", () -> api.transferPinSm2ToZpk(42, 0, TPK.cipher(), 0, PAN, sm2Pin));
+		refused("HSM error 15", () -> api.transferPinSm2ToZpk(42, 1, TPK.cipher(), 0, PAN, api.SM2PublicKeyEnc("12a456".getBytes(), 42)));
+	}
+
+	@Test
+	public void transferAscPinSm2ToZpkAnswersThePinBlockAndItsMac() throws Exception {
+		byte[] sm2Pin = api.SM2PublicKeyEnc("123456".getBytes(), 42);
+		String[] out = api.transferAscPinSm2ToZpk(7, 42, 1, 0, TPK.cipher(), 0, PAN, sm2Pin, 'T', 1, 4);
+		assertEquals(Hex.toHexString(iso0(TPK)).toUpperCase(), out[0]);
+		org.bouncycastle.crypto.Mac m = new org.bouncycastle.crypto.macs.CBCBlockCipherMac(new org.bouncycastle.crypto.engines.DESedeEngine(), 64,
+				new org.bouncycastle.crypto.paddings.PKCS7Padding());
+		m.init(new org.bouncycastle.crypto.params.KeyParameter(TPK.value));
+		byte[] b = iso0(TPK), mac = new byte[8];
+		m.update(b, 0, 8);
+		m.doFinal(mac, 0);
+		assertEquals(Hex.toHexString(mac).toUpperCase(), out[1]);
+		assertEquals(out[0], api.transferAscPinSm2ToZpk(7, 42, 0, TPK.cipher(), 0, PAN, sm2Pin));
+	}
 }
