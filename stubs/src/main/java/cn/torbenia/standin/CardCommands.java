@@ -27,6 +27,10 @@ import org.bouncycastle.util.encoders.Hex;
  * bytes of the MAC of ARQC || CSU || proprietary data.</li>
  * <li>Issuer script: encrypted under the session key, ECB, PBOC 2.0 padding (a length byte, 0x80 and
  * zeros when not whole).</li>
+ * <li>PIN change blocks (KX, KY) by format: 0x22, 0x23 the PIN block of PinCommands' format 2 (ISO 9564-1
+ * format 0) or 3 over the account id; 0x29 the format 2 block with its bytes 4-7 XORed with those of the
+ * card key (of MK-AC; KX: of the application key); 0x2a that block of the new PIN, then that of the old.
+ * A change block travels under the card's session key (by ATC), PBOC 2.0 padding, ECB.</li>
  * <li>Card session keys (GlobalPlatform SCP02 style): the card key of a KMC is
  * E_KMC(key data || F0 || t || key data || 0F || t), ECB, t 01 ENC, 02 MAC, 03 DEK; its session key is
  * E_card(constant || card counter || zeros), CBC with a zero IV, the constant 0182 ENC, 0101 MAC,
@@ -192,6 +196,64 @@ class CardCommands {
 			rsp.add(PinCommands.pinBlock(sk, format, pin, req.nextText()));
 			return HsmStandIn.OK;
 		});
+		// PIN change (PBOC); request: scheme, application key type, application key (MDK), PAN and sequence no.,
+		// ATC, change block format, PIN input mode (1: the change block under the card session key, else the
+		// PINs under the PIN key), new and old change blocks (mode 1; the new one is read), PIN key, its PIN
+		// block format, new and old PIN blocks under it (other modes), account id; answer: mode 1 the new PIN's
+		// block under the PIN key, else the change block under the session key (hex)
+		commands.put("KX", (hsm, req, rsp) -> {
+			req.next();
+			req.next();
+			Keys.Key mdk = hsm.keys.key(req.nextText());
+			String pan = req.nextText();
+			Keys.Key card = cardKey(mdk, pan), sk = sessionKey(card, req.nextText());
+			int format = req.nextInt(), mode = req.nextInt();
+			String change = req.nextText();
+			req.next();
+			String pinKey = req.nextText();
+			int pinFormat = req.nextInt();
+			String newBlock = req.nextText(), oldBlock = req.nextText(), id = req.nextText();
+			if (mode == 1) {
+				String pin = changePin(format, Keys.unpad(0, Keys.cipher(sk, 0, null, false, Hex.decode(change))), id, card);
+				rsp.add(PinCommands.pinBlock(hsm.keys.key(pinKey), pinFormat, pin, id));
+			} else {
+				Keys.Key pk = hsm.keys.key(pinKey);
+				String pin = PinCommands.pin(pk, pinFormat, newBlock, id);
+				String old = format == 0x2a ? PinCommands.pin(pk, pinFormat, oldBlock, id) : null;
+				byte[] b = changeBlock(format, pin, old, id, card);
+				rsp.add(hex(Keys.cipher(sk, 0, null, true, Keys.pad(0, b, sk.blockSize()))));
+			}
+			return HsmStandIn.OK;
+		});
+		// PIN from an EMV PIN change script to a PIN key; request: mode (4: a PIN; others answer ERR_INPUT), scheme,
+		// MK-SMI, its IV, PAN and sequence no., parameters, ATC, AC, process data, MK-SMC, its IV, TK, offset,
+		// cipher data (the change block under the MK-SMC session key, hex), PIN key type, PIN key, change block
+		// format, PIN block format, account id, MK-AC; answer: the PIN block under the PIN key
+		commands.put("KY", (hsm, req, rsp) -> {
+			if (req.nextInt() != 4) {
+				return HsmStandIn.ERR_INPUT;
+			}
+			req.next();
+			req.next();
+			req.next();
+			String pan = req.nextText();
+			req.next();
+			String atc = req.nextText();
+			req.next();
+			req.next();
+			Keys.Key sk = sessionKey(cardKey(hsm.keys.key(req.nextText()), pan), atc);
+			req.next();
+			req.next();
+			req.next();
+			byte[] block = Keys.unpad(0, Keys.cipher(sk, 0, null, false, Hex.decode(req.nextText())));
+			req.next();
+			Keys.Key pk = hsm.keys.key(req.nextText());
+			int format = req.nextInt(), pinFormat = req.nextInt();
+			String id = req.nextText(), mkac = req.nextText();
+			Keys.Key card = format == 0x29 || format == 0x2a ? cardKey(hsm.keys.key(mkac), pan) : null;
+			rsp.add(PinCommands.pinBlock(pk, pinFormat, changePin(format, block, id, card), id));
+			return HsmStandIn.OK;
+		});
 		// make a KMC session key (ENC) and export it; request: mode (0 ECB, 1 CBC), protect key type, protect
 		// key, its disperse factor, session type, session factor, KMC, key data, card counter; answer: session
 		// key under the protect key (hex), its check value
@@ -244,6 +306,39 @@ class CardCommands {
 			x[i] ^= c[i];
 		}
 		return hex(Keys.cipher(sk, 0, null, true, x)).substring(0, 16);
+	}
+
+	/** The clear PIN change block of a format (see the header); the old PIN is taken by 0x2a only. */
+	static byte[] changeBlock(int format, String pin, String old, String id, Keys.Key card) {
+		if (format == 0x22 || format == 0x23) {
+			return PinCommands.pinBlock(format - 0x20, pin, id);
+		} else if (format != 0x29 && format != 0x2a) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "PIN change block format " + format);
+		}
+		byte[] b = mask(PinCommands.pinBlock(2, pin, id), card);
+		return format == 0x29 ? b : org.bouncycastle.util.Arrays.concatenate(b, mask(PinCommands.pinBlock(2, old, id), card));
+	}
+
+	/** The new PIN of a clear PIN change block of a format. */
+	static String changePin(int format, byte[] block, String id, Keys.Key card) {
+		if (block.length != (format == 0x2a ? 16 : 8)) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "PIN change block of " + block.length + " bytes");
+		}
+		byte[] b = Arrays.copyOf(block, 8);
+		if (format == 0x22 || format == 0x23) {
+			return PinCommands.pin(format - 0x20, b, id);
+		} else if (format != 0x29 && format != 0x2a) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "PIN change block format " + format);
+		}
+		return PinCommands.pin(2, mask(b, card), id);
+	}
+
+	/** A PIN block with its bytes 4-7 XORed with those of a card key. */
+	private static byte[] mask(byte[] block, Keys.Key card) {
+		for (int i = 4; i < 8; i++) {
+			block[i] ^= card.value[i];
+		}
+		return block;
 	}
 
 	/** The CVV of a PAN, expiry and service code. */

@@ -69,16 +69,21 @@ public class CardCommandsTest {
 
 	/** The PBOC session key of an MDK by PAN and ATC (EMV option A card key, or its SM4 form). */
 	static Keys.Key sessionKey(Keys.Key mdk, String pan, String atc) throws Exception {
+		Keys.Key card = cardKey(mdk, pan);
+		byte[] f = Hex.decode("000000000000" + atc + "000000000000" + atc);
+		f[14] ^= (byte) 0xFF;
+		f[15] ^= (byte) 0xFF;
+		return new Keys.Key(mdk.flag, run(card, "ECB", true, f));
+	}
+
+	/** The EMV option A card key of an MDK by PAN (or its SM4 form). */
+	static Keys.Key cardKey(Keys.Key mdk, String pan) throws Exception {
 		String y = ("0000000000000000" + pan).substring(pan.length());
 		byte[] yy = Hex.decode(y + y);
 		for (int i = 8; i < 16; i++) {
 			yy[i] ^= (byte) 0xFF;
 		}
-		Keys.Key card = new Keys.Key(mdk.flag, run(mdk, "ECB", true, yy));
-		byte[] f = Hex.decode("000000000000" + atc + "000000000000" + atc);
-		f[14] ^= (byte) 0xFF;
-		f[15] ^= (byte) 0xFF;
-		return new Keys.Key(mdk.flag, run(card, "ECB", true, f));
+		return new Keys.Key(mdk.flag, run(mdk, "ECB", true, yy));
 	}
 
 	/** BouncyCastle's MAC, method 2 padding: X9.19 for DES (retail), else CBC-MAC; 8 bytes as hex. */
@@ -238,5 +243,44 @@ public class CardCommandsTest {
 		assertTrue(Hex.toHexString(c).toUpperCase().matches("16123456[0-9A-F]{8}0{16}"));
 		refused(15, () -> api.tKEncPINChangeKMC("000", zpk.cipher(), kmc.cipher(), "A1B2C3D4E5F6", "0001", block, 2, "400000000001", 1, "123456789012"));
 		refused(-202, () -> api.tKEncPINChangeKMC("000", zpk.cipher(), kmc.cipher(), "A1B2C3D4E5F6", "0001", block, 2, "1234", 1, "123456789012"));
+	}
+
+	static final String ACC = "123456789012";
+
+	/** The clear ISO format 0 block (hex) of a PIN over ACC, bytes 4-7 XORed with those of a card key when given. */
+	static String iso0(String pin, Keys.Key card) {
+		byte[] b = Hex.decode((String.format("%02d", pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16)), a = Hex.decode("0000" + ACC);
+		for (int i = 0; i < 8; i++) {
+			b[i] ^= a[i] ^ (card != null && i >= 4 ? card.value[i] : 0);
+		}
+		return Hex.toHexString(b).toUpperCase();
+	}
+
+	@Test
+	public void pbocchackingPINPutsTheChangeBlockUnderTheSessionKeyAndTakesItBack() throws Exception {
+		Keys.Key mdk = Keys.random('X'), zpk = Keys.random('X'), sk = sessionKey(mdk, PAN, "0030"), card = cardKey(mdk, PAN);
+		String newPin = api.encPinByZpk(zpk.cipher(), 2, ACC, "246810"), oldPin = api.encPinByZpk(zpk.cipher(), 2, ACC, "1357");
+		String c = api.pbocchackingPIN(0, "000", mdk.cipher(), PAN, "0030", 0x22, 2, "", "", zpk.cipher(), 2, newPin, "", ACC);
+		assertEquals("08" + iso0("246810", null) + "80000000000000", Hex.toHexString(run(sk, "ECB", false, Hex.decode(c))).toUpperCase());
+		String c2 = api.pbocchackingPIN(0, "000", mdk.cipher(), PAN, "0030", 0x2a, 2, "", "", zpk.cipher(), 2, newPin, oldPin, ACC);
+		assertEquals("10" + iso0("246810", card) + iso0("1357", card) + "80000000000000",
+				Hex.toHexString(run(sk, "ECB", false, Hex.decode(c2))).toUpperCase());
+		assertEquals(newPin, api.pbocchackingPIN(0, "000", mdk.cipher(), PAN, "0030", 0x2a, 1, c2, c2, zpk.cipher(), 2, "", "", ACC));
+		refused(15, () -> api.pbocchackingPIN(0, "000", mdk.cipher(), PAN, "0030", 0x29, 1, c, "", zpk.cipher(), 2, "", "", ACC));
+		refused(-200, () -> api.pbocchackingPIN(0, "000", mdk.cipher(), PAN, "0030", 0x2a, 2, "", "", zpk.cipher(), 2, newPin, "", ACC));
+	}
+
+	@Test
+	public void eMVchackingPINTakesTheScriptsPinToAPinKey() throws Exception {
+		Keys.Key smc = Keys.random('R'), mkac = Keys.random('X'), zpk = Keys.random('X'), sk = sessionKey(smc, PAN, "0031");
+		String data = Hex.toHexString(run(sk, "ECB", true, Hex.decode("08" + iso0("975310", cardKey(mkac, PAN)) + "80000000000000")));
+		String iv = "00000000000000000000000000000000";
+		String[] out = api.eMVchackingPIN(4, 1, smc.cipher(), iv, PAN, "00", "0031", "", "", smc.cipher(), iv, null, 0, data, 0,
+				zpk.cipher(), 0x29, 2, ACC, mkac.cipher());
+		assertEquals(iso0("975310", null), Hex.toHexString(run(zpk, "ECB", false, Hex.decode(out[0]))).toUpperCase());
+		refused(15, () -> api.eMVchackingPIN(4, 1, smc.cipher(), iv, PAN, "00", "0031", "", "", smc.cipher(), iv, null, 0, data, 0,
+				zpk.cipher(), 0x29, 2, ACC, zpk.cipher()));
+		refused(15, () -> api.eMVchackingPIN(1, 1, smc.cipher(), iv, PAN, "00", "0031", "", "", smc.cipher(), iv, null, 0, data, 0,
+				zpk.cipher(), 0x29, 2, ACC, mkac.cipher()));
 	}
 }
