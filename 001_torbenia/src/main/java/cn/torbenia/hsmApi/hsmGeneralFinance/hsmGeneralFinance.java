@@ -672,7 +672,7 @@ public class hsmGeneralFinance {
 					* initVector.length];
 			System.arraycopy(inBlock, 0, tmpBlock, 0, inBlock.length);
 			outBlock = hardLib.symmDecryptData(algType, Integer.parseInt(keyType, 16), key, disperFactor, sessionType,
-					sessionFactor, Driver.PaddingMode.PKCS_5.getValue(), Forms.byteToHexString(initVector), inData);
+					sessionFactor, padFlag, Forms.byteToHexString(initVector), tmpBlock);
 			// A null device result adds nothing, and the bytes from earlier chunks are still
 			// returned.
 			if (outBlock != null) {
@@ -11108,7 +11108,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			
 			System.arraycopy(outBlock, 0, outData, offset, outBlock.length);
 			offset += outBlock.length;
-			if(maxBlockSize - iv.length > (inData.length - offset)) {
+			if(maxBlockSize > (inData.length - offset)) {
 				inBlock = new byte[inData.length - offset];
 			}
 			System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
