@@ -610,9 +610,11 @@ public class BasicCrypto {
 	 * @return	返回使用新密钥加密的数据
 	 * @throws TAException 
 	 */
-	private byte[] transfer(int keyIndex, String srcTransformation, byte[] initVector, int encKeyIndex,
+	public static byte[] transfer(HSMConnectionPool hsm, int keyIndex, String srcTransformation, byte[] initVector, int encKeyIndex,
 			String Transformation, byte[] inData) throws TAException {
 		int encMode = 0;
+		hardLib = hsm.getHardLib();
+		log = hsm.getLogger();
 		SymmKeyAttribute attrib = getKeyInfo(keyIndex);
 
 		String[] algs = srcTransformation.toUpperCase().split("/");
@@ -664,7 +666,7 @@ public class BasicCrypto {
 
 		int newEncMode = 0;
 		SymmKeyAttribute newattrib = getKeyInfo(encKeyIndex);
-		String[] algss = srcTransformation.toUpperCase().split("/");
+		String[] algss = Transformation.toUpperCase().split("/");
 
 		if (algss.length < 3) {
 			log.error("Not enough Algument in provider<>", srcTransformation);
@@ -696,7 +698,7 @@ public class BasicCrypto {
 
 		outBlock = hardLib.S5_symmTransformCipher(encMode, attrib.keyType, keyIndex, null, 0, null, Driver.PaddingMode
 				.getObject(algs[2]).getValue(), Forms.byteToHexString(initVector), newEncMode, newattrib.keyType,
-				encKeyIndex, null, 0, null, Driver.PaddingMode.getObject(algs[2]).getValue(),
+				encKeyIndex, null, 0, null, Driver.PaddingMode.getObject(algss[2]).getValue(),
 				Forms.byteToHexString(initVector), inData);
 		
 		return outBlock;
