@@ -135,9 +135,9 @@ public class DataCommandsTest {
 	}
 
 	@Test
-	public void decryptingWithAnotherKeyOrNoKeyIsRefused() throws Exception {
+	public void partBlocksAndNoKeyAreRefused() throws Exception {
 		byte[] c = api.SJF_SM4Encrypt(SM4.cipher(), "data".getBytes(), true);
-		refused("15", () -> api.SJF_SM4Decrypt(Keys.random('R').cipher(), c, true));
+		refused("15", () -> api.SJF_SM4Decrypt(SM4.cipher(), Arrays.copyOf(c, 15), true));
 		refused(Keys.ERR_KEY, () -> api.SJF_SM4Decrypt("", c, true));
 		refused("15", () -> api.bigDatageneralEnc(0, SM4.cipher(), 5, null, new byte[5]));
 	}
