@@ -205,6 +205,8 @@ public class CardCommandsTest {
 		assertTrue(api.PBOC_CheckAC(mdk.cipher(), PAN, "0020", DATA, arqc));
 		assertFalse(api.PBOC_CheckAC(mdk.cipher(), PAN, "0021", DATA, arqc));
 		assertEquals(null, api.PBOC_GenerateARPC(mdk.cipher(), PAN, "0021", DATA, arqc, "3030"));
+		assertEquals(api.genARPC(mdk.cipher(), PAN, "0020", arqc, "3030"), api.PBOC_GenerateARPC(mdk.cipher(), PAN, "0020", DATA, arqc, "3030"));
+		assertEquals(api.encryptScript(mdk.cipher(), PAN, "0020", script), api.PBOC_EncryptScript(mdk.cipher(), PAN, "0020", script));
 	}
 
 	@Test
