@@ -98,10 +98,12 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		return tk;
 	}
 	/**
-	 * keysize is in bytes. The result is 0 when nothing matches, and callers treat 0 as an invalid
-	 * key. SM4 and SM1 match at any size; DES at 8 bytes is 'Z', at 16 'X' and at 24 'Y'.
+	 * keysize is in bytes; the name is matched in upper case (keys carry "DESede"). The result is 0
+	 * when nothing matches, and callers treat 0 as an invalid key. SM4 and SM1 match at any size;
+	 * DES at 8 bytes is 'Z', at 16 'X' and at 24 'Y'.
 	 */
 	private static char getSymmKeyAlgFlag(String algName, int keysize) {
+		algName = algName.toUpperCase();
 		char algFlag = 0;
 		if (algName.equals("SM4"))
 			algFlag = 'R';

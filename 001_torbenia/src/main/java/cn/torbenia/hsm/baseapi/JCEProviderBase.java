@@ -142,8 +142,8 @@ public abstract class JCEProviderBase {
 	public abstract String checkSymmgMode(String modeName);
 
 	/**
-	 * Block size in bytes. Names must match exactly in uppercase, and any other name gives 0. A
-	 * null name throws NullPointerException.
+	 * Block size in bytes. Names must match exactly in uppercase, DESede in any case, and any other
+	 * name gives 0. A null name throws NullPointerException.
 	 */
 	public static int getSymmBlocksize(String algName) {
 
@@ -155,7 +155,7 @@ public abstract class JCEProviderBase {
 			ret = 16;
 		} else if (algName.equals("AES")) {
 			ret = 16;
-		} else if (algName.equals("DES") || algName.equals("DESEDE")) {
+		} else if (algName.equals("DES") || algName.equalsIgnoreCase("DESEDE")) {
 			ret = 8;
 		}
 

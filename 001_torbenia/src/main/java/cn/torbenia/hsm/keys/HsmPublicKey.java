@@ -21,8 +21,9 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Enumeration;
 
 /**
- * getEncoded turns the value into an X.509 SubjectPublicKeyInfo for SM2 (raw point bytes) and RSA
- * (a DER key sequence). Any other algorithm returns the value unchanged.
+ * getEncoded turns the value into an X.509 SubjectPublicKeyInfo for SM2 (raw point bytes, or the
+ * point of a SubjectPublicKeyInfo) and RSA (a DER key sequence). Any other algorithm returns the
+ * value unchanged.
  */
 public class HsmPublicKey implements PublicKey {
 
@@ -123,6 +124,10 @@ public class HsmPublicKey implements PublicKey {
 			else if (this.value.length == 65) {
 				sm2key = new byte[65];
 				System.arraycopy(this.value, 0, sm2key, 0, 65);
+			}
+			else if (this.value.length > 65) {
+				// an X.509 SubjectPublicKeyInfo, as the device answers: its point
+				sm2key = SubjectPublicKeyInfo.getInstance(this.value).getPublicKeyData().getBytes();
 			}
 		
 			if (sm2key != null) {

@@ -147,7 +147,7 @@ public class TaHsmProvider extends Provider
 		put("MessageDigest.SM3", "cn.torbenia.hsm.provider.Digest$SM3");
 		put("Alg.Alias.MessageDigest.SM3-256", "SM3");
 		put("MessageDigest.ISO10118-2", "cn.torbenia.hsm.provider.Digest$ISO10118_2");
-		put("Alg.Alias.MessageDigest.ISO10118_2", "ISO10118_2");
+		put("Alg.Alias.MessageDigest.ISO10118_2", "ISO10118-2");
 
 		/**
 		 * KeyStore
