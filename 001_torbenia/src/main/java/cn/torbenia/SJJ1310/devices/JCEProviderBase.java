@@ -292,12 +292,12 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 				|| paddingName.equals("X919PADDING"))
 			retStr = "X919PADDING";
 		else if (paddingName.equals("X923PADDING"))
-			retStr = "X919PADDING";
+			retStr = "X923PADDING";
 		else if (paddingName.equals("PKCS5PADDING")
 				|| paddingName.equals("PKCS7PADDING"))
 			retStr = "PKCS5PADDING";
 		else if (paddingName.equals("PBOC30ENCPADDING"))
-			retStr = "PBOC20ENCPADDING";
+			retStr = "PBOC30ENCPADDING";
 		return retStr;
 	}
 
