@@ -57,7 +57,10 @@ public class Digest extends MessageDigestSpi
 	{
 		try
 		{
-			return JCEProviderBase.baseapi.hashFinal(context);
+			byte[] digest = JCEProviderBase.baseapi.hashFinal(context);
+			// the digest resets the object, as the JCA has it
+			engineReset();
+			return digest;
 		} catch (TAException e)
 		{
 			throw new RuntimeException(e.getMessage());

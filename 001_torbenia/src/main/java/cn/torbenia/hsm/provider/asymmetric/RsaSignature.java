@@ -112,6 +112,8 @@ public class RsaSignature extends Signature
 			{
 				hashdata = JCEProviderBase.baseapi.hashFinal(hashContext);
 			}
+			// signing or verifying resets the object for new data, as the JCA has it
+			hashContext = null;
 			hashdata = EMSA_PKCS1_V1_5.addPrefix(hashAlg, hashdata);
 			byte[] sign = JCEProviderBase.baseapi.asymmSignature(prikey, hashdata);
 			return sign;
@@ -138,6 +140,7 @@ public class RsaSignature extends Signature
 			{
 				hashdata = JCEProviderBase.baseapi.hashFinal(hashContext);
 			}
+			hashContext = null;
 			hashdata = EMSA_PKCS1_V1_5.addPrefix(hashAlg, hashdata);
 			return JCEProviderBase.baseapi.asymmSignVerify(pubkey, hashdata, sigBytes);
 		} catch (TAException e)

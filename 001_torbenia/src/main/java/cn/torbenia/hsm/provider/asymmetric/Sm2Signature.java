@@ -191,6 +191,8 @@ public class Sm2Signature extends Signature {
 		try {
 			// The HSM finishes the digest, then signs it with prikey.
 			hashdata = JCEProviderBase.baseapi.hashFinal(this.hashContext);
+			// signing or verifying resets the object for new data, as the JCA has it
+			this.hashContext = null;
 			sigresult = JCEProviderBase.baseapi.asymmSignature(this.prikey, hashdata);
 		} catch (TAException e) {
 			throw new SignatureException(e.getCause());
@@ -213,6 +215,7 @@ public class Sm2Signature extends Signature {
 		byte[] hashdata;
 		try {
 			hashdata = JCEProviderBase.baseapi.hashFinal(this.hashContext);
+			this.hashContext = null;
 			// A failed check returns false. HSM errors surface as SignatureException instead.
 			return JCEProviderBase.baseapi.asymmSignVerify(pubkey, hashdata, sigBytes);
 		} catch (TAException e) {
