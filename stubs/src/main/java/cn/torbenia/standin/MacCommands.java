@@ -41,7 +41,8 @@ import org.bouncycastle.util.encoders.Hex;
  * ISO 9797-1 algorithm 1; the data is padded with zeros (ISO 9797-1 method 1). Block modes of MU, MS,
  * UQ: 0 the only block, 1 the first, 2 a middle one, 3 the last; 1 and 2 answer the chaining value
  * (the IV of the next call), 2 and 3 take it.</li>
- * <li>Hash algorithm flags: 1 SHA-1, 2 MD5, 5 SHA-224, 6 SHA-256, 7 SHA-384, 8 SHA-512, 20 SM3; with
+ * <li>Hash algorithm flags: 1 SHA-1, 2 MD5, 3 ISO/IEC 10118-2 (MDC-2 over DES, zero padding: BouncyCastle
+ * has none, so it is built here on its DES), 5 SHA-224, 6 SHA-256, 7 SHA-384, 8 SHA-512, 20 SM3; with
  * SM3 and an SM2 public key (64 bytes x||y, 65 bytes 04||x||y, or DER) the hash starts with the SM2
  * Z value of the user ID ("1234567812345678" when none is given). A hash context (H1-H3) is a handle
  * the stand-in answers; it keeps the hash state by it until H3.</li>
@@ -248,6 +249,8 @@ class MacCommands {
 			return new SHA1Digest();
 		case 2:
 			return new MD5Digest();
+		case 3:
+			return new Mdc2();
 		case 5:
 			return new SHA224Digest();
 		case 6:
@@ -315,5 +318,72 @@ class MacCommands {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "no hash context " + Hex.toHexString(handle));
 		}
 		return d;
+	}
+	/**
+	 * MDC-2, ISO/IEC 10118-2 hash-function 2 with DES: h and hh start as 0x52.. and 0x25..; for each
+	 * 8-byte block X (the last one padded with zeros), the second and third bits of their first bytes
+	 * are set to 10 and 01, A = E_h(X) ^ X, B = E_hh(X) ^ X, then h = A_L || B_R, hh = B_L || A_R.
+	 * The digest is h || hh.
+	 */
+	static class Mdc2 implements Digest {
+		private final byte[] h = new byte[8], hh = new byte[8], block = new byte[8];
+		private int n;
+
+		Mdc2() {
+			reset();
+		}
+
+		public String getAlgorithmName() {
+			return "MDC2";
+		}
+
+		public int getDigestSize() {
+			return 16;
+		}
+
+		public void update(byte in) {
+			block[n++] = in;
+			if (n == 8) {
+				step();
+			}
+		}
+
+		public void update(byte[] in, int off, int len) {
+			for (int i = 0; i < len; i++) {
+				update(in[off + i]);
+			}
+		}
+
+		private void step() {
+			h[0] = (byte) (h[0] & 0x9f | 0x40);
+			hh[0] = (byte) (hh[0] & 0x9f | 0x20);
+			byte[] a = Keys.ecb(new DESEngine(), h, true, block), b = Keys.ecb(new DESEngine(), hh, true, block);
+			for (int i = 0; i < 8; i++) {
+				a[i] ^= block[i];
+				b[i] ^= block[i];
+			}
+			System.arraycopy(a, 0, h, 0, 4);
+			System.arraycopy(b, 4, h, 4, 4);
+			System.arraycopy(b, 0, hh, 0, 4);
+			System.arraycopy(a, 4, hh, 4, 4);
+			n = 0;
+		}
+
+		public int doFinal(byte[] out, int off) {
+			if (n > 0) {
+				Arrays.fill(block, n, 8, (byte) 0);
+				step();
+			}
+			System.arraycopy(h, 0, out, off, 8);
+			System.arraycopy(hh, 0, out, off + 8, 8);
+			reset();
+			return 16;
+		}
+
+		public void reset() {
+			Arrays.fill(h, (byte) 0x52);
+			Arrays.fill(hh, (byte) 0x25);
+			n = 0;
+		}
 	}
 }
