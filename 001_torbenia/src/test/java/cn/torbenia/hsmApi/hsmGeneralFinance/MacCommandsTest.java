@@ -211,8 +211,8 @@ public class MacCommandsTest {
 		assertArrayEquals(hash(new SHA512Digest(), big), api.generateHASH(big, 8, null, null));
 		assertArrayEquals(hash(new MD5Digest(), BYTES), api.generateHASH(2, BYTES, null, null));
 		assertArrayEquals(hash(new SM3Digest(), BYTES), api.SJF_SM3(BYTES));
-		// ISO 10118-2 is not served
-		assertEquals(15, errorOf(call(() -> api.generateHASH(BYTES, 3, null, null))));
+		// flag 4 names no hash
+		assertEquals(15, errorOf(call(() -> api.generateHASH(BYTES, 4, null, null))));
 	}
 
 	@Test
