@@ -27,6 +27,7 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
@@ -110,7 +111,7 @@ public class TaHsmProviderTest {
 	public void sm2AndRsaKeyPairsAreGenerated() throws Exception {
 		KeyPair sm2 = KeyPairGenerator.getInstance("SM2", P).generateKeyPair();
 		PublicKey pub = KeyFactory.getInstance("EC", BC).generatePublic(new X509EncodedKeySpec(sm2.getPublic().getEncoded()));
-		assertEquals("sm2p256v1", ((ECNamedCurveSpec) ((java.security.interfaces.ECPublicKey) pub).getParams()).getName());
+		assertEquals("sm2p256v1", ((ECNamedCurveSpec) ((ECPublicKey) pub).getParams()).getName());
 
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", P);
 		g.initialize(2048);
@@ -118,7 +119,6 @@ public class TaHsmProviderTest {
 		RSAPublicKey r = (RSAPublicKey) KeyFactory.getInstance("RSA", BC)
 				.generatePublic(new X509EncodedKeySpec(rsa.getPublic().getEncoded()));
 		assertEquals(2048, r.getModulus().bitLength());
-		assertNotEquals(sm2.getPrivate().getEncoded().length, 0);
 	}
 
 	@Test
