@@ -820,12 +820,14 @@ public class BasicCrypto {
 	 * @return true or false
 	 * @throws TAException 
 	 */
-	private boolean verifyMAC(int keyIndex, String ALGFLAG, String inData, String MAC)
+	public static boolean verifyMAC(HSMConnectionPool hsm, int keyIndex, String ALGFLAG, String inData, String MAC)
 			throws TAException {
 		// 检查hsm
-		if (hardLib == null || log == null) {
+		if (hsm == null) {
 			throw new TAException(ErrorCodes.FRMERR_UNINITIALIZED, "接口尚未初始化");
 		}
+		hardLib = hsm.getHardLib();
+		log = hsm.getLogger();
 		SymmKeyAttribute attrib = getKeyInfo(keyIndex);
 
 		String[] algs = ALGFLAG.toUpperCase().split("/");
