@@ -18,7 +18,7 @@ public class hsmAPI {
 		// The key is imported under sm2Key first, and result[0] from that import is the key the
 		// data call below uses, so the order is fixed.
 		String result[]=api.sm2ImportSymmkey("00A", 'R', 0, "0", "", key,sm2Key);
-		byte[] data = api.generalDataDec(0, "DEK", result[0], "", 0, "", 0, inData, "");
+		byte[] data = api.generalDataDec(0, "DEK", result[0], "", 0, "", 4, inData, "");
 		return data;
 	}
 	/**
