@@ -751,6 +751,7 @@ public class BasicCrypto {
 
 			switch (attrib.keyAlg) {
 			case 'L':
+			case 'M':
 			case 'N':
 			case 'P':
 			case 'R':
@@ -772,7 +773,8 @@ public class BasicCrypto {
 		} else if (key.getEncryptedKeyMaterial() != null) {
 			KEY = key.getEncryptedKeyMaterial();
 			
-			if (((String) KEY).startsWith("P") || ((String) KEY).startsWith("L") || ((String) KEY).startsWith("R")) {
+			if (((String) KEY).startsWith("P") || ((String) KEY).startsWith("L") || ((String) KEY).startsWith("R")
+					|| ((String) KEY).startsWith("M") || ((String) KEY).startsWith("N")) {
 				initVector = new byte[16];
 			} else {
 				initVector = new byte[8];
@@ -851,6 +853,8 @@ public class BasicCrypto {
 
 		switch (attrib.keyAlg) {
 		case 'L':
+		case 'M':
+		case 'N':
 		case 'P':
 		case 'R':
 			initVector = new byte[16];

@@ -21,7 +21,7 @@ import cn.torbenia.hsmApi.generalCloud.BasicCrypto.SimpleKey;
 import cn.torbenia.standin.HsmStandIn;
 import cn.torbenia.standin.Keys;
 
-/** Issue 19's generalCloud jobs: the pool over two devices, DataTransform, mac / verifyMAC (symmetric index 1100). */
+/** Issue 19's generalCloud jobs: the pool over two devices, DataTransform, mac / verifyMAC (symmetric indexes 1100-1101). */
 public class GeneralCloudTest {
 	@Test
 	public void poolSpreadsGetHSMinfoOverTwoHosts() throws Exception {
@@ -79,18 +79,23 @@ public class GeneralCloudTest {
 	@Test
 	public void macMatchesBouncyCastleAndVerifyMACChecksIt() throws Exception {
 		HSMConnectionPool hsm = HSMConnectionPool.getInstance(TestHsm.config());
-		Keys.Key k = Keys.random('R');
-		CBCBlockCipherMac bc = new CBCBlockCipherMac(k.engine(), 64);
-		bc.init(new KeyParameter(k.value));
-		byte[] padded = Arrays.copyOf(Hex.decode("AABBCC80"), 16), out = new byte[8];
-		bc.update(padded, 0, 16);
-		bc.doFinal(out, 0);
-		assertEquals(Hex.toHexString(out).toUpperCase(), BasicCrypto.mac(hsm, new SimpleKey(k.cipher(), "SYM"), null, "AABBCC"));
+		for (char flag : new char[] { 'R', 'N', 'X' }) {
+			Keys.Key k = Keys.random(flag);
+			CBCBlockCipherMac bc = new CBCBlockCipherMac(k.engine(), 64);
+			bc.init(new KeyParameter(k.value));
+			byte[] padded = Arrays.copyOf(Hex.decode("AABBCC80"), k.blockSize()), out = new byte[8];
+			bc.update(padded, 0, padded.length);
+			bc.doFinal(out, 0);
+			assertEquals(Hex.toHexString(out).toUpperCase(), BasicCrypto.mac(hsm, new SimpleKey(k.cipher(), "SYM"), null, "AABBCC"));
+		}
 
 		String[] w = TestHsm.api().genWorkKey("ZAK", 'R', 1100, "cloud");
 		String mac = BasicCrypto.mac(hsm, new SimpleKey(1100, "SYM"), null, "AABBCC");
 		assertEquals(BasicCrypto.mac(hsm, new SimpleKey(w[0], "SYM"), null, "AABBCC"), mac);
 		assertTrue(BasicCrypto.verifyMAC(hsm, 1100, "SM4/8/PBOC2MACPADDING", "AABBCC", mac));
 		assertFalse(BasicCrypto.verifyMAC(hsm, 1100, "SM4/8/PBOC2MACPADDING", "AABBCD", mac));
+		TestHsm.api().genWorkKey("ZAK", 'N', 1101, "cloud");
+		mac = BasicCrypto.mac(hsm, new SimpleKey(1101, "SYM"), null, "AABBCC");
+		assertTrue(BasicCrypto.verifyMAC(hsm, 1101, "AES/8/PBOC2MACPADDING", "AABBCC", mac));
 	}
 }
