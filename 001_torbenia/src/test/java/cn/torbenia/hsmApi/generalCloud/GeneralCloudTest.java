@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -18,10 +21,14 @@ import org.junit.Test;
 
 import cn.torbenia.TestHsm;
 import cn.torbenia.hsmApi.generalCloud.BasicCrypto.SimpleKey;
+import cn.torbenia.hsmApi.hsmGeneralFinance.hsmAPI;
 import cn.torbenia.standin.HsmStandIn;
 import cn.torbenia.standin.Keys;
 
-/** Issue 19's generalCloud jobs: the pool over two devices, DataTransform, mac / verifyMAC (symmetric indexes 1100-1101). */
+/**
+ * Issue 19's generalCloud and hsmAPI jobs: the pool over two devices, DataTransform, mac / verifyMAC (symmetric
+ * indexes 1100-1101), hsmAPI's data under a key imported under SM2 (key pair index 56).
+ */
 public class GeneralCloudTest {
 	@Test
 	public void poolSpreadsGetHSMinfoOverTwoHosts() throws Exception {
@@ -97,5 +104,21 @@ public class GeneralCloudTest {
 		TestHsm.api().genWorkKey("ZAK", 'N', 1101, "cloud");
 		mac = BasicCrypto.mac(hsm, new SimpleKey(1101, "SYM"), null, "AABBCC");
 		assertTrue(BasicCrypto.verifyMAC(hsm, 1101, "AES/8/PBOC2MACPADDING", "AABBCC", mac));
+	}
+
+	@Test
+	public void hsmApiEncryptsUnderAKeyImportedUnderSm2AndDecryptsBack() throws Exception {
+		TestHsm.api();
+		hsmAPI h = new hsmAPI(TestHsm.config());
+		ArrayList<byte[]> pair = h.api.generateSm2KeyPair(56, "cloud");
+		Keys.Key k = Keys.random('R');
+		byte[] key = Hex.decode(h.api.sm2ExportSymmkeyEx(pair.get(0), "00A", k.cipher(), "", new byte[0])[0]);
+		byte[] data = "hsmAPI data".getBytes(), c = h.generalDataEnc(data, pair.get(1), key);
+		PaddedBufferedBlockCipher sm4 = new PaddedBufferedBlockCipher(new SM4Engine());
+		sm4.init(false, new KeyParameter(k.value));
+		byte[] clear = new byte[c.length];
+		int n = sm4.processBytes(c, 0, c.length, clear, 0);
+		assertArrayEquals(data, Arrays.copyOf(clear, n + sm4.doFinal(clear, n)));
+		assertArrayEquals(data, h.generalDataDec(c, pair.get(1), key));
 	}
 }
