@@ -211,7 +211,7 @@ public class DataTransform {
 		}
 			break;
 		default: {
-
+			sResult = new String(data, charset);
 		}
 			break;
 		}

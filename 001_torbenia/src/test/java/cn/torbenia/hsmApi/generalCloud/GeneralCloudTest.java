@@ -58,7 +58,8 @@ public class GeneralCloudTest {
 		DataInfo[] in = { new DataInfo(DataCategory.DC_CARDID_CN.getValue(), "11010519491231002X"),
 				new DataInfo(DataCategory.DC_PHONE_NUM.getValue(), "13912345678"),
 				new DataInfo(DataCategory.DC_ACCOUNTNUM.getValue(), "6222020200112233445"),
-				new DataInfo(DataCategory.DC_ADDRESS.getValue(), "北京市 1号") };
+				new DataInfo(DataCategory.DC_ADDRESS.getValue(), "北京市 1号"),
+				new DataInfo(DataCategory.DC_CARDID_EX.getValue(), "E1234567(8)") };
 		for (DataInfo d : in) {
 			ResultDataInfo r = DataTransform.transformEnc(d.getDataFlag(), d.getData());
 			assertEquals(d.getData(), DataTransform.transformDec(DataTransform.dataSeparation(DataTransform.dataAssemble(r))));
