@@ -753,6 +753,7 @@ public class BasicCrypto {
 
 			switch (attrib.keyAlg) {
 			case 'L':
+			case 'M':
 			case 'N':
 			case 'P':
 			case 'R':
@@ -774,7 +775,8 @@ public class BasicCrypto {
 		} else if (key.getEncryptedKeyMaterial() != null) {
 			KEY = key.getEncryptedKeyMaterial();
 			
-			if (((String) KEY).startsWith("P") || ((String) KEY).startsWith("L") || ((String) KEY).startsWith("R")) {
+			if (((String) KEY).startsWith("P") || ((String) KEY).startsWith("L") || ((String) KEY).startsWith("R")
+					|| ((String) KEY).startsWith("M") || ((String) KEY).startsWith("N")) {
 				initVector = new byte[16];
 			} else {
 				initVector = new byte[8];
@@ -822,12 +824,14 @@ public class BasicCrypto {
 	 * @return true or false
 	 * @throws TAException 
 	 */
-	private boolean verifyMAC(int keyIndex, String ALGFLAG, String inData, String MAC)
+	public static boolean verifyMAC(HSMConnectionPool hsm, int keyIndex, String ALGFLAG, String inData, String MAC)
 			throws TAException {
 		// 检查hsm
-		if (hardLib == null || log == null) {
+		if (hsm == null) {
 			throw new TAException(ErrorCodes.FRMERR_UNINITIALIZED, "接口尚未初始化");
 		}
+		hardLib = hsm.getHardLib();
+		log = hsm.getLogger();
 		SymmKeyAttribute attrib = getKeyInfo(keyIndex);
 
 		String[] algs = ALGFLAG.toUpperCase().split("/");
@@ -851,6 +855,8 @@ public class BasicCrypto {
 
 		switch (attrib.keyAlg) {
 		case 'L':
+		case 'M':
+		case 'N':
 		case 'P':
 		case 'R':
 			initVector = new byte[16];
