@@ -44,12 +44,7 @@ import java.util.Map;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.agreement.SM2KeyExchange;
-import org.bouncycastle.crypto.digests.MD5Digest;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA224Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.digests.SHA384Digest;
-import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.SM2Engine;
@@ -339,7 +334,7 @@ class EccCommands {
 		});
 		// EG: DSA signature. In: hash, algorithm, data, DSA key. Out: signature (DER)
 		commands.put("EG", (hsm, req, rsp) -> {
-			DSADigestSigner s = new DSADigestSigner(new DSASigner(), digest(req.nextInt()));
+			DSADigestSigner s = new DSADigestSigner(new DSASigner(), MacCommands.digest(req.nextInt()));
 			req.next();
 			byte[] data = req.next();
 			s.init(true, new ParametersWithRandom(DSAUtil.generatePrivateKeyParameter(privateKey(hsm.keys.dsa, req.next())), Keys.RANDOM));
@@ -349,7 +344,7 @@ class EccCommands {
 		});
 		// EN: DSA check. In: hash, algorithm, data, signature, DSA key (index, public key or private key). Out: "1" verified, "0" not
 		commands.put("EN", (hsm, req, rsp) -> {
-			DSADigestSigner s = new DSADigestSigner(new DSASigner(), digest(req.nextInt()));
+			DSADigestSigner s = new DSADigestSigner(new DSASigner(), MacCommands.digest(req.nextInt()));
 			req.next();
 			byte[] data = req.next(), sig = req.next();
 			s.init(false, DSAUtil.generatePublicKeyParameter(dsaPublicKey(hsm, req.next())));
@@ -487,27 +482,6 @@ class EccCommands {
 		}
 	}
 
-	/** The digest of a hash flag (see the header). */
-	static Digest digest(int flag) {
-		switch (flag) {
-		case 1:
-			return new SHA1Digest();
-		case 2:
-			return new MD5Digest();
-		case 5:
-			return new SHA224Digest();
-		case 6:
-			return new SHA256Digest();
-		case 7:
-			return new SHA384Digest();
-		case 8:
-			return new SHA512Digest();
-		case 20:
-			return new SM3Digest();
-		default:
-			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "hash " + flag);
-		}
-	}
 
 	static byte[] hash(Digest d, byte[]... parts) {
 		for (byte[] p : parts) {
@@ -544,7 +518,7 @@ class EccCommands {
 		if (isSm2(k)) {
 			return signDigest(k, hash(new SM3Digest(), z(userId, ec(publicOf(k)).getQ()), data), encoding);
 		}
-		return signDigest(k, hash(digest(hashFlag), data), encoding);
+		return signDigest(k, hash(MacCommands.digest(hashFlag), data), encoding);
 	}
 
 	/** Checks a signature of data (see {@link #sign}). */
@@ -552,7 +526,7 @@ class EccCommands {
 		if (isSm2(k)) {
 			return verifyDigest(k, hash(new SM3Digest(), z(userId, ec(k).getQ()), data), sig, encoding);
 		}
-		return verifyDigest(k, hash(digest(hashFlag), data), sig, encoding);
+		return verifyDigest(k, hash(MacCommands.digest(hashFlag), data), sig, encoding);
 	}
 
 	/** Signs a digest as given: SM2 for an SM2 key, else ECDSA. */
@@ -631,7 +605,7 @@ class EccCommands {
 
 	/** ANSI X9.63 KDF with the digest of a hash flag. */
 	static byte[] kdf(int hashFlag, byte[] z, byte[] sharedInfo, int length) {
-		KDF2BytesGenerator g = new KDF2BytesGenerator(digest(hashFlag));
+		KDF2BytesGenerator g = new KDF2BytesGenerator(MacCommands.digest(hashFlag));
 		g.init(new KDFParameters(z, sharedInfo));
 		byte[] k = new byte[length];
 		g.generateBytes(k, 0, length);
@@ -659,7 +633,7 @@ class EccCommands {
 				throw new Keys.Refused(HsmStandIn.ERR_INPUT, "symmetric flag " + symm);
 			}
 			gcm = symm == 5 || symm == 6;
-			int macLength = hmacOn ? digest(hmac).getDigestSize() : 0;
+			int macLength = hmacOn ? MacCommands.digest(hmac).getDigestSize() : 0;
 			byte[] k = kdf(kdfHash, z, s1, Keys.length(flag) + macLength);
 			key = new Keys.Key(flag, Arrays.copyOf(k, Keys.length(flag)));
 			macKey = hmacOn ? Arrays.copyOfRange(k, Keys.length(flag), k.length) : null;
@@ -689,7 +663,7 @@ class EccCommands {
 			if (macKey == null) {
 				return new byte[0];
 			}
-			HMac m = new HMac(digest(hmac));
+			HMac m = new HMac(MacCommands.digest(hmac));
 			m.init(new KeyParameter(macKey));
 			m.update(cipher, 0, cipher.length);
 			m.update(s2, 0, s2.length);

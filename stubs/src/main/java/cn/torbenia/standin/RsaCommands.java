@@ -30,12 +30,6 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.InvalidCipherTextException;
-import org.bouncycastle.crypto.digests.MD5Digest;
-import org.bouncycastle.crypto.digests.SHA1Digest;
-import org.bouncycastle.crypto.digests.SHA224Digest;
-import org.bouncycastle.crypto.digests.SHA256Digest;
-import org.bouncycastle.crypto.digests.SHA384Digest;
-import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.encodings.OAEPEncoding;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
@@ -309,25 +303,6 @@ class RsaCommands {
 		return wire.length() == 5 && wire.charAt(0) == 'K';
 	}
 
-	/** The digest of a hash flag. */
-	static Digest digest(int flag) {
-		switch (flag) {
-		case 1:
-			return new SHA1Digest();
-		case 2:
-			return new MD5Digest();
-		case 5:
-			return new SHA224Digest();
-		case 6:
-			return new SHA256Digest();
-		case 7:
-			return new SHA384Digest();
-		case 8:
-			return new SHA512Digest();
-		default:
-			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "hash flag " + flag);
-		}
-	}
 
 	/**
 	 * Runs RSA with a key (public or private) and a padding: 0 none (decoding answers the modulus'
@@ -338,7 +313,7 @@ class RsaCommands {
 		if (pad == 1) {
 			c = new PKCS1Encoding(c);
 		} else if (pad == 2) {
-			c = new OAEPEncoding(c, digest(mgfHash), digest(mgfHash), label);
+			c = new OAEPEncoding(c, MacCommands.digest(mgfHash), MacCommands.digest(mgfHash), label);
 		} else if (pad != 0) {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "padding " + pad);
 		}
@@ -371,12 +346,12 @@ class RsaCommands {
 	 */
 	static byte[] sign(PrivateKey k, int pad, int hash, int mgfHash, byte[] label, int salt, byte[] data) throws Exception {
 		if (pad == 1 && hash != 4) {
-			RSADigestSigner s = new RSADigestSigner(digest(hash));
+			RSADigestSigner s = new RSADigestSigner(MacCommands.digest(hash));
 			s.init(true, param(k));
 			s.update(data, 0, data.length);
 			return s.generateSignature();
 		} else if (pad == 3) {
-			PSSSigner s = new PSSSigner(new RSABlindedEngine(), digest(hash), digest(mgfHash), salt);
+			PSSSigner s = new PSSSigner(new RSABlindedEngine(), MacCommands.digest(hash), MacCommands.digest(mgfHash), salt);
 			s.init(true, param(k));
 			s.update(data, 0, data.length);
 			return s.generateSignature();
@@ -390,12 +365,12 @@ class RsaCommands {
 	static boolean verify(PublicKey k, int pad, int hash, int mgfHash, byte[] label, int salt, byte[] data, byte[] signature)
 			throws Exception {
 		if (pad == 1 && hash != 4) {
-			RSADigestSigner s = new RSADigestSigner(digest(hash));
+			RSADigestSigner s = new RSADigestSigner(MacCommands.digest(hash));
 			s.init(false, param(k));
 			s.update(data, 0, data.length);
 			return s.verifySignature(signature);
 		} else if (pad == 3) {
-			PSSSigner s = new PSSSigner(new RSABlindedEngine(), digest(hash), digest(mgfHash), salt);
+			PSSSigner s = new PSSSigner(new RSABlindedEngine(), MacCommands.digest(hash), MacCommands.digest(mgfHash), salt);
 			s.init(false, param(k));
 			s.update(data, 0, data.length);
 			return s.verifySignature(signature);
@@ -411,7 +386,7 @@ class RsaCommands {
 	}
 
 	private static byte[] hash(int flag, byte[] data) {
-		Digest d = digest(flag);
+		Digest d = MacCommands.digest(flag);
 		byte[] h = new byte[d.getDigestSize()];
 		d.update(data, 0, data.length);
 		d.doFinal(h, 0);
