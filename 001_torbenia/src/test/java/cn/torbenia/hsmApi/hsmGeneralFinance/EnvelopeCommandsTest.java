@@ -311,4 +311,18 @@ public class EnvelopeCommandsTest {
 		assertEquals(Hex.toHexString(mac).toUpperCase(), out[1]);
 		assertEquals(out[0], api.transferAscPinSm2ToZpk(7, 42, 0, TPK.cipher(), 0, PAN, sm2Pin));
 	}
+
+	@Test
+	public void envelopesCarryDataThatTheReceiverOpens() throws Exception {
+		byte[] data = new byte[5000], cert = cert(sm2Pair, "SM3withSM2");
+		new java.util.Random(15).nextBytes(data);
+		byte[] env = api.PC_EnvelopeEncryption(1, 7, 'R', 42, cert, Base64.encode(cert), data);
+		assertArrayEquals(data, api.PD_EnvelopeDecryption(7, 42, null, env));
+		byte[] custom = api.genEnvelopedData(42, 'R', data, true);
+		assertArrayEquals(data, api.decEnvelopedData(custom, 42, true));
+		byte[] again = api.decEnvelopedData_SM4Encrypt(custom, 42, SM4.cipher(), true);
+		Cipher c = Cipher.getInstance("SM4/ECB/PKCS5Padding", "BC");
+		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SM4.value, "SM4"));
+		assertArrayEquals(data, c.doFinal(again));
+	}
 }
