@@ -41,7 +41,6 @@ import java.security.spec.DSAPublicKeySpec;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -482,16 +481,6 @@ class EccCommands {
 		}
 	}
 
-
-	static byte[] hash(Digest d, byte[]... parts) {
-		for (byte[] p : parts) {
-			d.update(p, 0, p.length);
-		}
-		byte[] h = new byte[d.getDigestSize()];
-		d.doFinal(h, 0);
-		return h;
-	}
-
 	private static byte[] id(byte[] userId) {
 		return userId == null || userId.length == 0 ? DEFAULT_ID : userId;
 	}
@@ -501,7 +490,7 @@ class EccCommands {
 		byte[] id = id(userId);
 		ECNamedCurveParameterSpec c = curve(7);
 		int bits = id.length * 8;
-		return hash(new SM3Digest(), new byte[] { (byte) (bits >> 8), (byte) bits }, id, c.getCurve().getA().getEncoded(),
+		return MacCommands.hash(new SM3Digest(), new byte[] { (byte) (bits >> 8), (byte) bits }, id, c.getCurve().getA().getEncoded(),
 				c.getCurve().getB().getEncoded(), c.getG().getAffineXCoord().getEncoded(), c.getG().getAffineYCoord().getEncoded(),
 				q.getAffineXCoord().getEncoded(), q.getAffineYCoord().getEncoded());
 	}
@@ -516,17 +505,17 @@ class EccCommands {
 	/** Signs data: SM3 with Z of the user ID for an SM2 key, else ECDSA over the hash of the flag. */
 	static byte[] sign(PrivateKey k, int hashFlag, byte[] userId, byte[] data, int encoding) throws Exception {
 		if (isSm2(k)) {
-			return signDigest(k, hash(new SM3Digest(), z(userId, ec(publicOf(k)).getQ()), data), encoding);
+			return signDigest(k, MacCommands.hash(new SM3Digest(), z(userId, ec(publicOf(k)).getQ()), data), encoding);
 		}
-		return signDigest(k, hash(MacCommands.digest(hashFlag), data), encoding);
+		return signDigest(k, MacCommands.hash(MacCommands.digest(hashFlag), data), encoding);
 	}
 
 	/** Checks a signature of data (see {@link #sign}). */
 	static boolean verify(PublicKey k, int hashFlag, byte[] userId, byte[] data, byte[] sig, int encoding) throws Exception {
 		if (isSm2(k)) {
-			return verifyDigest(k, hash(new SM3Digest(), z(userId, ec(k).getQ()), data), sig, encoding);
+			return verifyDigest(k, MacCommands.hash(new SM3Digest(), z(userId, ec(k).getQ()), data), sig, encoding);
 		}
-		return verifyDigest(k, hash(MacCommands.digest(hashFlag), data), sig, encoding);
+		return verifyDigest(k, MacCommands.hash(MacCommands.digest(hashFlag), data), sig, encoding);
 	}
 
 	/** Signs a digest as given: SM2 for an SM2 key, else ECDSA. */
@@ -591,9 +580,7 @@ class EccCommands {
 
 	/** The MAC of a public key (see the header). */
 	static byte[] publicKeyMac(PublicKey k, byte[] authData) {
-		byte[] data = org.bouncycastle.util.Arrays.concatenate(authData, k.getEncoded());
-		byte[] c = Keys.cipher(new Keys.Key('Y', Keys.LMK), 1, null, true, Keys.pad(1, data, 8));
-		return Arrays.copyOfRange(c, c.length - 8, c.length);
+		return MacCommands.mac(new Keys.Key('Y', Keys.LMK), 1, null, Keys.pad(1, org.bouncycastle.util.Arrays.concatenate(authData, k.getEncoded()), 8));
 	}
 
 	/** The X of ECDH, field size bytes. */

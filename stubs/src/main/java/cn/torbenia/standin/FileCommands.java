@@ -32,9 +32,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 
-import org.bouncycastle.crypto.digests.SHA512Digest;
-import org.bouncycastle.crypto.macs.HMac;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.jce.spec.ECPrivateKeySpec;
@@ -131,7 +128,7 @@ class FileCommands {
 			if (len != protect.length() || seed.length < 16 || seed.length > 64) {
 				return HsmStandIn.ERR_INPUT;
 			}
-			byte[] i = hmac("Bitcoin seed".getBytes("US-ASCII"), seed);
+			byte[] i = MacCommands.hmac(8, "Bitcoin seed".getBytes("US-ASCII"), seed);
 			BigInteger k = key(Arrays.copyOf(i, 32));
 			answer(hsm, rsp, protect, 0, new byte[4], 0, Arrays.copyOfRange(i, 32, 64), k);
 			return HsmStandIn.OK;
@@ -154,7 +151,7 @@ class FileCommands {
 			byte[] pub = point(parent);
 			byte[] data = ByteBuffer.allocate(37).put(index >= 0x80000000L ? Arrays.copyOfRange(x.array(), 45, 78) : pub)
 					.putInt((int) index).array();
-			byte[] i = hmac(chain, data);
+			byte[] i = MacCommands.hmac(8, chain, data);
 			BigInteger k = key(Arrays.copyOf(i, 32)).add(parent).mod(K1.getN());
 			if (k.signum() == 0) {
 				throw new Keys.Refused(Keys.ERR_KEY, "no child key at index " + index);
@@ -255,15 +252,6 @@ class FileCommands {
 			throw new Keys.Refused(Keys.ERR_CHECK, "wrong password of file " + name);
 		}
 		return f;
-	}
-
-	private static byte[] hmac(byte[] key, byte[] data) {
-		HMac h = new HMac(new SHA512Digest());
-		h.init(new KeyParameter(key));
-		h.update(data, 0, data.length);
-		byte[] i = new byte[64];
-		h.doFinal(i, 0);
-		return i;
 	}
 
 	/** The secret key of the left half of an HMAC; BIP32 refuses 0 and n or above. */

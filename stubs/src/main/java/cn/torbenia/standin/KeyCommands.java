@@ -437,9 +437,7 @@ class KeyCommands {
 
 	/** The MAC of KH and KI: CBC-MAC, zero IV, ISO 9797-1 method 2 padding, the last block as hex. */
 	static String mac(Keys.Key k, byte[] data) {
-		int bs = k.blockSize();
-		byte[] c = Keys.cipher(k, 1, null, true, Keys.pad(1, data, bs));
-		return hex(Arrays.copyOfRange(c, c.length - bs, c.length));
+		return hex(MacCommands.mac(k, 1, null, Keys.pad(1, data, k.blockSize())));
 	}
 
 	/**

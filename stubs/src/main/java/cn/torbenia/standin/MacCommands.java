@@ -4,14 +4,11 @@
  */
 package cn.torbenia.standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.Mac;
 import org.bouncycastle.crypto.digests.MD5Digest;
@@ -27,7 +24,6 @@ import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
-import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
@@ -49,7 +45,6 @@ import org.bouncycastle.util.encoders.Hex;
  * </ul>
  */
 class MacCommands {
-	static final byte[] DEFAULT_ID = "1234567812345678".getBytes(StandardCharsets.US_ASCII);
 	/** LR's hash algorithm numbers (1 SM3, 2 SHA-1, 3 SHA-224, 4 SHA-256) as hash flags */
 	private static final int[] LR_HASH = { -1, 20, 1, 5, 6 };
 	/** running hashes by their context handle (hex) */
@@ -131,7 +126,7 @@ class MacCommands {
 		Command hash = (hsm, req, rsp) -> {
 			int flag = req.nextInt();
 			byte[] data = req.next();
-			rsp.add(finish(digest(flag, req.next(), req.next()), data));
+			rsp.add(hash(digest(flag, req.next(), req.next()), data));
 			return HsmStandIn.OK;
 		};
 		commands.put("3C", hash);
@@ -156,7 +151,7 @@ class MacCommands {
 		// H3: finish a hash; request: hash context; answer: digest
 		commands.put("H3", (hsm, req, rsp) -> {
 			byte[] handle = req.next();
-			rsp.add(finish(running(handle), new byte[0]));
+			rsp.add(hash(running(handle), new byte[0]));
 			HASHES.remove(Hex.toHexString(handle));
 			return HsmStandIn.OK;
 		});
@@ -276,23 +271,11 @@ class MacCommands {
 		return d;
 	}
 
-	/** The SM2 Z value: SM3(ENTL || ID || a || b || xG || yG || xA || yA). */
+	/** The SM2 Z value of a user ID and a public key (64 bytes X||Y, 65 bytes 04||X||Y, or DER). */
 	static byte[] z(byte[] userId, byte[] publicKey) {
-		byte[] id = userId == null || userId.length == 0 ? DEFAULT_ID : userId;
-		X9ECParameters p = GMNamedCurves.getByName("sm2p256v1");
 		byte[] q = publicKey.length == 64 ? org.bouncycastle.util.Arrays.prepend(publicKey, (byte) 4)
 				: publicKey.length == 65 ? publicKey : SubjectPublicKeyInfo.getInstance(publicKey).getPublicKeyData().getBytes();
-		ECPoint a = p.getCurve().decodePoint(q).normalize(), g = p.getG().normalize();
-		SM3Digest d = new SM3Digest();
-		d.update((byte) (id.length * 8 >> 8));
-		d.update((byte) (id.length * 8));
-		d.update(id, 0, id.length);
-		for (byte[] e : new byte[][] { p.getCurve().getA().getEncoded(), p.getCurve().getB().getEncoded(),
-				g.getAffineXCoord().getEncoded(), g.getAffineYCoord().getEncoded(), a.getAffineXCoord().getEncoded(),
-				a.getAffineYCoord().getEncoded() }) {
-			d.update(e, 0, e.length);
-		}
-		return finish(d, new byte[0]);
+		return EccCommands.z(userId, EccCommands.curve(7).getCurve().decodePoint(q));
 	}
 
 	/** The HMAC of data under a key with the hash of a flag. */
@@ -305,11 +288,14 @@ class MacCommands {
 		return out;
 	}
 
-	private static byte[] finish(Digest d, byte[] data) {
-		d.update(data, 0, data.length);
-		byte[] out = new byte[d.getDigestSize()];
-		d.doFinal(out, 0);
-		return out;
+	/** The hash of the parts with a new digest. */
+	static byte[] hash(Digest d, byte[]... parts) {
+		for (byte[] p : parts) {
+			d.update(p, 0, p.length);
+		}
+		byte[] h = new byte[d.getDigestSize()];
+		d.doFinal(h, 0);
+		return h;
 	}
 
 	private static Digest running(byte[] handle) {

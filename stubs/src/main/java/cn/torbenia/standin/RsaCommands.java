@@ -28,7 +28,6 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
-import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.encodings.OAEPEncoding;
 import org.bouncycastle.crypto.encodings.PKCS1Encoding;
@@ -303,7 +302,6 @@ class RsaCommands {
 		return wire.length() == 5 && wire.charAt(0) == 'K';
 	}
 
-
 	/**
 	 * Runs RSA with a key (public or private) and a padding: 0 none (decoding answers the modulus'
 	 * length), 1 PKCS#1 v1.5, 2 OAEP (MGF1 hash, label).
@@ -356,7 +354,7 @@ class RsaCommands {
 			s.update(data, 0, data.length);
 			return s.generateSignature();
 		} else if (pad == 1 || pad == 2) {
-			return rsa(k, true, pad, mgfHash, label, pad == 1 ? data : hash(hash, data));
+			return rsa(k, true, pad, mgfHash, label, pad == 1 ? data : MacCommands.hash(MacCommands.digest(hash), data));
 		}
 		throw new Keys.Refused(HsmStandIn.ERR_INPUT, "padding " + pad);
 	}
@@ -375,7 +373,7 @@ class RsaCommands {
 			s.update(data, 0, data.length);
 			return s.verifySignature(signature);
 		} else if (pad == 1 || pad == 2) {
-			byte[] m = pad == 1 ? data : hash(hash, data);
+			byte[] m = pad == 1 ? data : MacCommands.hash(MacCommands.digest(hash), data);
 			try {
 				return Arrays.equals(m, rsa(k, false, pad, mgfHash, label, signature));
 			} catch (InvalidCipherTextException e) {
@@ -385,18 +383,8 @@ class RsaCommands {
 		throw new Keys.Refused(HsmStandIn.ERR_INPUT, "padding " + pad);
 	}
 
-	private static byte[] hash(int flag, byte[] data) {
-		Digest d = MacCommands.digest(flag);
-		byte[] h = new byte[d.getDigestSize()];
-		d.update(data, 0, data.length);
-		d.doFinal(h, 0);
-		return h;
-	}
-
 	/** The MAC of a public key (DER) and auth data: the last block of 3DES-CBC under the LMK, ISO 9797-1 method 2 padding. */
 	static byte[] publicKeyMac(byte[] der, byte[] authData) {
-		Keys.Key lmk = new Keys.Key('Y', Keys.LMK);
-		byte[] c = Keys.cipher(lmk, 1, null, true, Keys.pad(1, org.bouncycastle.util.Arrays.concatenate(der, authData), 8));
-		return Arrays.copyOfRange(c, c.length - 8, c.length);
+		return MacCommands.mac(new Keys.Key('Y', Keys.LMK), 1, null, Keys.pad(1, org.bouncycastle.util.Arrays.concatenate(der, authData), 8));
 	}
 }

@@ -27,9 +27,7 @@ import java.util.Map;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
-import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.KDFParameters;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -335,14 +333,7 @@ class Sm9Commands {
 	}
 
 	static byte[] hmac(byte[] key, byte[]... parts) {
-		HMac m = new HMac(new SM3Digest());
-		m.init(new KeyParameter(key));
-		for (byte[] p : parts) {
-			m.update(p, 0, p.length);
-		}
-		byte[] out = new byte[32];
-		m.doFinal(out, 0);
-		return out;
+		return MacCommands.hmac(20, key, Arrays.concatenate(parts));
 	}
 
 	/** The SM3 KDF (counter from 1) of the parts joined. */
