@@ -1,5 +1,8 @@
 package cn.torbenia;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
 import java.io.IOException;
 
 import cn.torbenia.exceptions.TAException;
@@ -30,5 +33,20 @@ public class TestHsm {
 		hsmGeneralFinance api = hsmGeneralFinance.getInstance(config());
 		api.updateConfigure(config());
 		return api;
+	}
+
+	/** A call to the SDK. */
+	public interface Call {
+		void run() throws Exception;
+	}
+
+	/** Asserts that the call ends in a TAException of this error code. */
+	public static void refused(int code, Call call) throws Exception {
+		try {
+			call.run();
+			fail("no error " + code);
+		} catch (TAException e) {
+			assertEquals(code, e.getErrorCode());
+		}
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static cn.torbenia.TestHsm.refused;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.standin.Keys;
 
 /** Card codes, EMV/PBOC cryptograms and card session key jobs against the stand-in (symmetric key indexes 500-599). */
@@ -95,19 +94,6 @@ public class CardCommandsTest {
 		m.update(d, 0, d.length);
 		m.doFinal(out, 0);
 		return Hex.toHexString(out).toUpperCase();
-	}
-
-	static void refused(int code, Call c) throws Exception {
-		try {
-			c.run();
-			fail("no error " + code);
-		} catch (TAException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
-
-	interface Call {
-		void run() throws Exception;
 	}
 
 	@Test

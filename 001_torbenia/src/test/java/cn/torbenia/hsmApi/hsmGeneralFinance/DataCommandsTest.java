@@ -2,7 +2,7 @@ package cn.torbenia.hsmApi.hsmGeneralFinance;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static cn.torbenia.TestHsm.refused;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.standin.Keys;
 
 /** Issue 9's jobs: symmetric data encryption, GCM, cipher translation and FPE, keys under the LMK. */
@@ -52,19 +51,6 @@ public class DataCommandsTest {
 		return c.doFinal(data);
 	}
 
-	static void refused(String code, Call c) throws Exception {
-		try {
-			c.run();
-			fail("no error " + code);
-		} catch (TAException e) {
-			assertEquals(Integer.parseInt(code), e.getErrorCode());
-		}
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
 	@Test
 	public void generalDataEncAndDecChainChunks() throws Exception {
 		byte[] c = api.generalDataEnc(1, "ZEK", SM4.cipher(), "", 0, "", 4, BIG, Hex.toHexString(IV));
@@ -80,7 +66,7 @@ public class DataCommandsTest {
 		String c = api.dataEnc(41, "ZEK", SM4.cipher(), null, 0, null, 3, "0123456789ABCDEF01", Hex.toHexString(IV));
 		assertEquals(Hex.toHexString(bc("SM4/CBC/PKCS5Padding", SM4, IV, true, Hex.decode("0123456789ABCDEF01"))).toUpperCase(), c);
 		assertEquals("0123456789ABCDEF01", api.dataDec(41, "ZEK", SM4.cipher(), "", 0, "", 3, c, Hex.toHexString(IV)));
-		refused(Keys.ERR_KEY, () -> api.dataEnc(4, "ZEK", SM4.cipher(), null, 0, null, 3, "01", null));
+		refused(10, () -> api.dataEnc(4, "ZEK", SM4.cipher(), null, 0, null, 3, "01", null));
 	}
 
 	@Test
@@ -137,9 +123,9 @@ public class DataCommandsTest {
 	@Test
 	public void partBlocksAndNoKeyAreRefused() throws Exception {
 		byte[] c = api.SJF_SM4Encrypt(SM4.cipher(), "data".getBytes(), true);
-		refused("15", () -> api.SJF_SM4Decrypt(SM4.cipher(), Arrays.copyOf(c, 15), true));
-		refused(Keys.ERR_KEY, () -> api.SJF_SM4Decrypt("", c, true));
-		refused("15", () -> api.bigDatageneralEnc(0, SM4.cipher(), 5, null, new byte[5]));
+		refused(15, () -> api.SJF_SM4Decrypt(SM4.cipher(), Arrays.copyOf(c, 15), true));
+		refused(10, () -> api.SJF_SM4Decrypt("", c, true));
+		refused(15, () -> api.bigDatageneralEnc(0, SM4.cipher(), 5, null, new byte[5]));
 	}
 
 	@Test
@@ -155,9 +141,9 @@ public class DataCommandsTest {
 			assertArrayEquals(Arrays.copyOf(bc, GCM.length), (byte[]) r.get(0));
 			assertEquals(Hex.toHexString(bc, GCM.length, 16).toUpperCase(), r.get(1));
 			assertArrayEquals(GCM, api.decAESGCM256(alg, "ZEK", k.cipher(), "", 0, null, (byte[]) r.get(0), Hex.toHexString(iv), Hex.toHexString(aad), (String) r.get(1)));
-			refused(Keys.ERR_CHECK, () -> api.decAESGCM256(alg, "ZEK", k.cipher(), "", 0, null, (byte[]) r.get(0), Hex.toHexString(iv), "", (String) r.get(1)));
+			refused(1, () -> api.decAESGCM256(alg, "ZEK", k.cipher(), "", 0, null, (byte[]) r.get(0), Hex.toHexString(iv), "", (String) r.get(1)));
 		}
-		refused(Keys.ERR_KEY, () -> api.encAESGCM256(22, "ZEK", AES.cipher(), "", 0, null, GCM, "00", "", 16));
+		refused(10, () -> api.encAESGCM256(22, "ZEK", AES.cipher(), "", 0, null, GCM, "00", "", 16));
 	}
 
 	@Test
@@ -167,8 +153,8 @@ public class DataCommandsTest {
 		String iv = (String) r.get(1);
 		assertEquals(24, iv.length());
 		assertArrayEquals(data, api.AES_GCM_DEC(AES.cipher(), "", 0, "", (byte[]) r.get(0), 0, iv, 1, aad, (String) r.get(2)));
-		refused(Keys.ERR_CHECK, () -> api.AES_GCM_DEC(AES.cipher(), "", 0, "", (byte[]) r.get(0), 0, iv, 0, aad, (String) r.get(2)));
-		refused("15", () -> api.AES_GCM_ENC("ZEK", AES.cipher(), "", 0, "", data, 0, 0, 12, "00112233", 1, aad, 12));
+		refused(1, () -> api.AES_GCM_DEC(AES.cipher(), "", 0, "", (byte[]) r.get(0), 0, iv, 0, aad, (String) r.get(2)));
+		refused(15, () -> api.AES_GCM_ENC("ZEK", AES.cipher(), "", 0, "", data, 0, 0, 12, "00112233", 1, aad, 12));
 
 		ArrayList<byte[]> e = api.AES_GCM_Enc(0, "00A", SM4.cipher(), "", 0, "", data, 1, 0, 12, "9925992FD4D9FF820C3CF67F", aad, 16);
 		assertArrayEquals(Hex.decode("9925992FD4D9FF820C3CF67F"), e.get(1));
@@ -202,7 +188,7 @@ public class DataCommandsTest {
 			api.GCM_Final(0, 0, "00A", SM4.cipher(), "", 0, "", r.get(1), 16, tag);
 			tag[0] ^= 1;
 			byte[] last = r.get(1);
-			refused(Keys.ERR_CHECK, () -> api.GCM_Final(0, 0, "00A", SM4.cipher(), "", 0, "", last, 16, tag));
+			refused(1, () -> api.GCM_Final(0, 0, "00A", SM4.cipher(), "", 0, "", last, 16, tag));
 		}
 	}
 
@@ -233,8 +219,8 @@ public class DataCommandsTest {
 		byte[] c = api.encryptWithFPE(10, "00A", key, "", 0, "", "0123456789ABCDEFGHI".getBytes(), tweak, 0, 36);
 		assertEquals("A9TV40MLL9KDU509EUM", new String(c));
 		assertEquals("0123456789ABCDEFGHI", new String(api.decryptWithFPE(11, "00A", key, "", 0, "", c, tweak, 0, 36)));
-		refused("15", () -> api.encryptWithFPE(10, "00A", key, "", 0, "", "12345".getBytes(), new byte[0], 0, 10));
-		refused("15", () -> api.encryptWithFPE(10, "00A", key, "", 0, "", "12345A".getBytes(), new byte[0], 0, 10));
-		refused(Keys.ERR_KEY, () -> api.encryptWithFPE(10, "00A", DES.cipher(), "", 0, "", "123456".getBytes(), new byte[0], 0, 10));
+		refused(15, () -> api.encryptWithFPE(10, "00A", key, "", 0, "", "12345".getBytes(), new byte[0], 0, 10));
+		refused(15, () -> api.encryptWithFPE(10, "00A", key, "", 0, "", "12345A".getBytes(), new byte[0], 0, 10));
+		refused(10, () -> api.encryptWithFPE(10, "00A", DES.cipher(), "", 0, "", "123456".getBytes(), new byte[0], 0, 10));
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static cn.torbenia.TestHsm.refused;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -13,7 +13,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.spec.ECParameterSpec;
@@ -22,7 +21,6 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.standin.Keys;
 
 public class FileCommandsTest {
@@ -36,15 +34,6 @@ public class FileCommandsTest {
 					"47fdacbd0f1097043b78c63c20c34ef4ed9a111d980047ad16282c7ae6236141" },
 			{ "03501e454bf00751f24b1b489aa925215d66af2234e3891c3b21a52bedb3cd711c",
 					"2a7857631386ba23dacac34180dd1983734e444fdbf774041578e9b6adb37c19" } };
-
-	static void refused(int code, Callable<?> job) throws Exception {
-		try {
-			job.call();
-			fail("must answer error " + code);
-		} catch (TAException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
 
 	static byte[] utf8(String s) {
 		return s.getBytes(StandardCharsets.UTF_8);

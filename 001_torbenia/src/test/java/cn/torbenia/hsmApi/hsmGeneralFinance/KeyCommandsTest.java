@@ -3,9 +3,7 @@ package cn.torbenia.hsmApi.hsmGeneralFinance;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.util.Arrays;
+import static cn.torbenia.TestHsm.refused;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
-import cn.torbenia.exceptions.TAException;
 
 /** Key management jobs against the stand-in (symmetric key indexes 100-199). */
 public class KeyCommandsTest {
@@ -45,19 +42,6 @@ public class KeyCommandsTest {
 
 	static String cv(String alg, byte[] key) throws Exception {
 		return Hex.toHexString(ecb(alg, key, true, new byte[alg.equals("DESede") ? 8 : 16]), 0, 8).toUpperCase();
-	}
-
-	static void refused(String code, Call c) throws Exception {
-		try {
-			c.run();
-			fail("no error " + code);
-		} catch (TAException e) {
-			assertEquals(Integer.parseInt(code), e.getErrorCode());
-		}
-	}
-
-	interface Call {
-		void run() throws Exception;
 	}
 
 	@Test
@@ -93,7 +77,7 @@ public class KeyCommandsTest {
 		String[] k = api.genRandomKey("00A", 'R', 'K', 104, "rnd");
 		assertEquals(k[1], api.getKeyInfo(104, true).getKeyCV());
 		api.genRandomKey("00A", 'R', ' ', 105, "rnd");
-		refused("46", () -> api.getKeyInfo(105, true));
+		refused(46, () -> api.getKeyInfo(105, true));
 	}
 
 	@Test
@@ -111,7 +95,7 @@ public class KeyCommandsTest {
 		assertArrayEquals(new String[] { "107", k[1] }, api.importSymKey("ZAK", k[0], k[1], 107, "zak"));
 		assertEquals(0x008, api.getKeyInfo(107, true).getKeyType());
 		assertArrayEquals(new String[] { "107", "zak" }, api.deleteKey(0x008, 107));
-		refused("46", () -> api.deleteKey(0x008, 107));
+		refused(46, () -> api.deleteKey(0x008, 107));
 	}
 
 	@Test
@@ -190,15 +174,15 @@ public class KeyCommandsTest {
 	@Test
 	public void refusesWrongKeysAndFailedChecks() throws Exception {
 		String[] k = api.genWorkKey("00A", 'R', 0, null);
-		refused("46", () -> api.getKeyInfo(199, true));
-		refused("10", () -> api.genWorkKeyEnc("00A", 'X', 100, 'Y', 0, ""));
-		refused("10", () -> api.makeOneZPK("", 'R', 'R', 0));
-		refused("15", () -> api.importWorkKey("00A", 100, "00112233", 'R', 0, ""));
-		refused("15", () -> api.disGenNewKey("00A", 100, "00A", 'R', 0, null, 2, "0123456789ABCDEF", ' ', 0, ""));
-		refused("01", () -> api.importSymKey("00A", k[0], "0000000000000000", 111, ""));
-		refused("01", () -> api.encImportKeyByProKey(0, 0, 100, "", 0, "", "00A", 'R', k[0].substring(1), ' ', 0, "",
+		refused(46, () -> api.getKeyInfo(199, true));
+		refused(10, () -> api.genWorkKeyEnc("00A", 'X', 100, 'Y', 0, ""));
+		refused(10, () -> api.makeOneZPK("", 'R', 'R', 0));
+		refused(15, () -> api.importWorkKey("00A", 100, "00112233", 'R', 0, ""));
+		refused(15, () -> api.disGenNewKey("00A", 100, "00A", 'R', 0, null, 2, "0123456789ABCDEF", ' ', 0, ""));
+		refused(1, () -> api.importSymKey("00A", k[0], "0000000000000000", 111, ""));
+		refused(1, () -> api.encImportKeyByProKey(0, 0, 100, "", 0, "", "00A", 'R', k[0].substring(1), ' ', 0, "",
 				"", ' ', 5, "", "0000000000000000"));
-		refused("01", () -> api.importKeyByTranserKey(1, 0, 0, 0, "000", 100, "", "00A", 'R', ' ', 0, "", "109", 100,
+		refused(1, () -> api.importKeyByTranserKey(1, 0, 0, 0, "000", 100, "", "00A", 'R', ' ', 0, "", "109", 100,
 				"", "", "84D4", "", "", k[0].substring(1), "00000000000000000000000000000000"));
 	}
 }

@@ -3,7 +3,7 @@ package cn.torbenia.hsmApi.hsmGeneralFinance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static cn.torbenia.TestHsm.refused;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +19,6 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.standin.Keys;
 
 public class PinCommandsTest {
@@ -37,19 +36,6 @@ public class PinCommandsTest {
 			b[i] ^= a[i];
 		}
 		return Hex.toHexString(b).toUpperCase();
-	}
-
-	static void refused(int code, Job job) throws Exception {
-		try {
-			job.run();
-			fail("not refused");
-		} catch (TAException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
-
-	interface Job {
-		void run() throws Exception;
 	}
 
 	@Test

@@ -2,7 +2,7 @@ package cn.torbenia.hsmApi.hsmGeneralFinance;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static cn.torbenia.TestHsm.refused;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.standin.Keys;
 
 /** The SM9 jobs against the stand-in (which models SM9). KGC keys 1-3, user keys 1-20. */
@@ -30,19 +29,7 @@ public class Sm9CommandsTest {
 		alice = api.generateUserPrivateKeyWithSm9(3, 1, ALICE, 1, "alice");
 	}
 
-	interface Job {
-		void run() throws Exception;
-	}
-
 	/** The job fails with this HSM (or SDK) error code. */
-	static void refused(int code, Job job) throws Exception {
-		try {
-			job.run();
-			fail("not refused");
-		} catch (TAException e) {
-			assertEquals(code, e.getErrorCode());
-		}
-	}
 
 	@Test
 	public void generateMainKeyAnswersThePublicKeysOfItsType() throws Exception {
