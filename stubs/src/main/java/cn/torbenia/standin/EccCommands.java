@@ -45,13 +45,10 @@ import org.bouncycastle.crypto.agreement.ECDHBasicAgreement;
 import org.bouncycastle.crypto.agreement.SM2KeyExchange;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
-import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
 import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
 import org.bouncycastle.crypto.macs.HMac;
-import org.bouncycastle.crypto.modes.GCMBlockCipher;
-import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.params.HKDFParameters;
@@ -632,17 +629,8 @@ class EccCommands {
 				byte[] out = Keys.cipher(key, 1, iv, encrypt, encrypt ? Keys.pad(padding, data, key.blockSize()) : data);
 				return new byte[][] { encrypt ? out : Keys.unpad(padding, out), new byte[0] };
 			}
-			GCMBlockCipher c = new GCMBlockCipher(new AESEngine());
-			c.init(encrypt, new AEADParameters(new KeyParameter(key.value), 128, iv, aData));
-			byte[] in = encrypt ? data : org.bouncycastle.util.Arrays.concatenate(data, tag);
-			byte[] out = new byte[c.getOutputSize(in.length)];
-			try {
-				c.doFinal(out, c.processBytes(in, 0, in.length, out, 0));
-			} catch (org.bouncycastle.crypto.InvalidCipherTextException bad) {
-				throw new Keys.Refused(Keys.ERR_CHECK, "GCM tag");
-			}
-			return encrypt ? new byte[][] { Arrays.copyOf(out, data.length), Arrays.copyOfRange(out, data.length, out.length) }
-					: new byte[][] { out, new byte[0] };
+			return encrypt ? DataCommands.gcmEncrypt(key, iv, aData, 16, data)
+					: new byte[][] { DataCommands.gcmDecrypt(key, iv, aData, data, tag), new byte[0] };
 		}
 
 		/** MAC D = HMAC(cipher || S2); empty when the HMAC flag is not 1. */

@@ -57,10 +57,6 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.crypto.InvalidCipherTextException;
-import org.bouncycastle.crypto.modes.GCMBlockCipher;
-import org.bouncycastle.crypto.params.AEADParameters;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -264,7 +260,7 @@ class EnvelopeCommands {
 			byte[] iv = Hex.decode(req.nextText());
 			req.next();
 			byte[] aad = req.next(), tag = Hex.decode(req.nextText());
-			byte[] data = gcmDecrypt(k, iv, aad, cipher, tag);
+			byte[] data = DataCommands.gcmDecrypt(k, iv, aad, cipher, tag);
 			PublicKey pub = RsaCommands.publicKey(hsm, req.nextText());
 			int pad = req.nextInt(), mgf = req.nextInt();
 			rsp.add(RsaCommands.encrypt(pub, pad, mgf, req.next(), data));
@@ -496,19 +492,6 @@ class EnvelopeCommands {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "envelope key type " + type);
 		}
 		return "LYR".charAt(type - 1);
-	}
-
-	/** GCM decryption with a key's block cipher; a wrong tag answers ERR_CHECK. */
-	private static byte[] gcmDecrypt(Keys.Key k, byte[] iv, byte[] aad, byte[] cipher, byte[] tag) {
-		GCMBlockCipher g = new GCMBlockCipher(k.engine());
-		g.init(false, new AEADParameters(new KeyParameter(k.value), tag.length * 8, iv, aad));
-		byte[] in = org.bouncycastle.util.Arrays.concatenate(cipher, tag), out = new byte[g.getOutputSize(in.length)];
-		try {
-			g.doFinal(out, g.processBytes(in, 0, in.length, out, 0));
-		} catch (InvalidCipherTextException e) {
-			throw new Keys.Refused(Keys.ERR_CHECK, "GCM tag");
-		}
-		return out;
 	}
 
 	/** DER of a certificate or signed data given as DER, Base64 or PEM. */
