@@ -21,13 +21,9 @@
  */
 package cn.torbenia.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.DESedeEngine;
-import org.bouncycastle.crypto.generators.KDF2BytesGenerator;
-import org.bouncycastle.crypto.params.KDFParameters;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -338,14 +334,6 @@ class Sm9Commands {
 
 	/** The SM3 KDF (counter from 1) of the parts joined. */
 	static byte[] kdf(int length, byte[]... parts) {
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			z.write(p, 0, p.length);
-		}
-		KDF2BytesGenerator g = new KDF2BytesGenerator(new SM3Digest());
-		g.init(new KDFParameters(z.toByteArray(), null));
-		byte[] out = new byte[length];
-		g.generateBytes(out, 0, length);
-		return out;
+		return EccCommands.kdf(20, Arrays.concatenate(parts), null, length);
 	}
 }
