@@ -6,17 +6,15 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.hsmApi.generalCloud.BasicCrypto.SimpleKey;
 import cn.torbenia.standin.Keys;
 
 /**
  * Issue 9's BasicCrypto jobs: symmetric encrypt, decrypt and transfer (symmetric key indexes 200-299).
- * They read stored keys with the key commands of issue 8 (A0, AN, KG), and are skipped without them.
+ * They read stored keys with the key commands of issue 8 (A0, AN, KG).
  */
 public class BasicCryptoDataTest {
 	/** longer than one device call */
@@ -24,12 +22,7 @@ public class BasicCryptoDataTest {
 
 	/** A new key of the flag stored at the index, under the LMK. */
 	static String key(char flag, int index) throws Exception {
-		try {
-			return TestHsm.api().genWorkKey("ZEK", flag, index, "issue 9")[0];
-		} catch (TAException e) {
-			Assume.assumeFalse("the stand-in has no key commands (issue 8)", e.getErrorCode() == 68);
-			throw e;
-		}
+		return TestHsm.api().genWorkKey("ZEK", flag, index, "issue 9")[0];
 	}
 
 	@Test

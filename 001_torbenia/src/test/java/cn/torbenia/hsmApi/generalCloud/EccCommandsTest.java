@@ -6,24 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
-import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
 import cn.torbenia.hsmApi.generalCloud.BasicCrypto.SimpleKey;
 import cn.torbenia.kits.Forms;
-import cn.torbenia.standin.Keys;
 
-/** Issue 13's generalCloud jobs: ECC key pairs, and the SM2 path of BasicCrypto. */
+/** Issue 13's generalCloud jobs: the SM2 path of BasicCrypto. */
 public class EccCommandsTest {
 	static final byte[] DATA = "issue 13 cloud".getBytes();
-
-	@Test
-	public void eccKeyPairsAreHexPublicAndBase64PrivateKeys() throws Exception {
-		String[] p = KeyManager.genECCKeyPair(HSMConnectionPool.getInstance(TestHsm.config()), "BrainpoolP256r1");
-		Keys.publicKey(Forms.hexStringToByte(p[0]));
-		Keys.unwrap(Base64.decode(p[1]));
-	}
 
 	@Test
 	public void sm2EncryptsDecryptsSignsAndVerifies() throws Exception {

@@ -34,7 +34,6 @@ import org.bouncycastle.jcajce.spec.SM2ParameterSpec;
 import org.bouncycastle.jce.spec.ECNamedCurveSpec;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
-import org.junit.Assume;
 import org.junit.Test;
 
 import cn.torbenia.TestHsm;
@@ -177,14 +176,7 @@ public class EccCommandsTest {
 		hsmGeneralFinance api = TestHsm.api();
 		ArrayList<byte[]> p = api.generateSm2KeyPair(10, "");
 		hsmAPI h = new hsmAPI(TestHsm.config());
-		byte[] sig;
-		try {
-			sig = h.generateSignature(DATA, ID, p.get(0), 10, 1);
-		} catch (TAException e) {
-			// the hash commands (H1-H3) are another family's
-			Assume.assumeFalse(e.toString().contains("HSM error 68"));
-			throw e;
-		}
+		byte[] sig = h.generateSignature(DATA, ID, p.get(0), 10, 1);
 		assertTrue(sm3withSm2(ID, Keys.publicKey(p.get(0)), DATA, sig));
 	}
 

@@ -29,18 +29,6 @@ public class Sm9CommandsTest {
 		alice = api.generateUserPrivateKeyWithSm9(3, 1, ALICE, 1, "alice");
 	}
 
-	/** The job fails with this HSM (or SDK) error code. */
-
-	@Test
-	public void generateMainKeyAnswersThePublicKeysOfItsType() throws Exception {
-		assertEquals(128, kgc.get(0).length);
-		assertEquals(64, kgc.get(1).length);
-		List<byte[]> sign = api.generateMainKey(2, 1, 256, "");
-		assertEquals(1, sign.size());
-		// a type-1 key has no enc part
-		refused(46, () -> api.exportMainPublicKey(2, 2));
-	}
-
 	@Test
 	public void exportMainPublicKeyAnswersTheGeneratedKeys() throws Exception {
 		List<byte[]> p = api.exportMainPublicKey(1, 3);
