@@ -1136,9 +1136,11 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
     }
     
     /**
-     * A 16-hex-digit (8-byte) constant: all zeros serve as IV blocks and padding.
+     * Two 16-hex-digit (8-byte) constants: all zeros serve as IV blocks and padding, all F as the
+     * complement mask.
      */
     private static String str16H_0 = "0000000000000000";
+    private static String str16H_F = "FFFFFFFFFFFFFFFF";
     
     /**
      * <p>
@@ -1156,8 +1158,15 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
     	}
     	String str = str16H_0 + serialNum;
     	str = str.substring(str.length() - str16H_0.length(), str.length());
-    	// one level of 16 hex: the device derives E(Y) || E(~Y) itself
+    	byte[] serial = Forms.hexStringToByte(str);
     	disperFactor = str;
+    	try {
+    		serial = Forms.XOR(serial, Forms.hexStringToByte(str16H_F));
+    	} catch (TAException e) {
+    		Logger.appendError(ErrorCodes.FRMERR_FAILED, "Failed makeDisperFactor with serialNum<%s>", serialNum);
+    		return null;
+    	}
+    	disperFactor=disperFactor + Forms.byteToHexString(serial);
     	return disperFactor;
     }
     
