@@ -19,9 +19,10 @@ import org.bouncycastle.util.encoders.Hex;
  * double length DES key (flag X or U).</li>
  * <li>CSC: the same, over the 19 digits of PAN and sequence || expiry (4); of the decimalized digits the
  * 5-digit CSC is digits 1-5, the 4-digit CSC digits 6-9, the 3-digit CSC digits 10-12.</li>
- * <li>EMV/PBOC card key: the MDK derived by Y, the rightmost 16 digits of PAN (and sequence number), left
- * padded with zeros, as {@link Keys#derive}: E(Y) || E(~Y) for a DES MDK (EMV option A), E(Y || ~Y) for an
- * SM4 MDK. Session key by ATC (PBOC): E_card(000000000000 || ATC || 000000000000 || ~ATC), ECB.</li>
+ * <li>EMV/PBOC card key: the MDK derived by the level Y || ~Y of Y, the rightmost 16 digits of PAN (and
+ * sequence number), left padded with zeros, as {@link Keys#derive}: E(Y) || E(~Y) for a DES MDK (EMV option A),
+ * E(Y || ~Y) for an SM4 MDK. Session key by ATC (PBOC): the level 000000000000 || ATC || 000000000000 || ~ATC
+ * ({@link Keys#session}).</li>
  * <li>ARQC and issuer script MAC: X9.19 for a DES session key, else ISO 9797-1 algorithm 1, method 2
  * padding, 8 bytes. ARPC method 1: E_session(ARQC XOR (ARC || zeros)), ECB, 8 bytes; method 2: the first 4
  * bytes of the MAC of ARQC || CSU || proprietary data.</li>
@@ -31,10 +32,10 @@ import org.bouncycastle.util.encoders.Hex;
  * format 0) or 3 over the account id; 0x29 the format 2 block with its bytes 4-7 XORed with those of the
  * card key (of MK-AC; KX: of the application key); 0x2a that block of the new PIN, then that of the old.
  * A change block travels under the card's session key (by ATC), PBOC 2.0 padding, ECB.</li>
- * <li>Card session keys (GlobalPlatform SCP02 style): the card key of a KMC is
- * E_KMC(key data || F0 || t || key data || 0F || t), ECB, t 01 ENC, 02 MAC, 03 DEK; its session key is
- * E_card(constant || card counter || zeros), CBC with a zero IV, the constant 0182 ENC, 0101 MAC,
- * 0181 DEK.</li>
+ * <li>Card session keys (GlobalPlatform SCP02 style): the card key of a KMC is the KMC derived by the level
+ * key data || F0 || t || key data || 0F || t, ECB, t 01 ENC, 02 MAC, 03 DEK; its session key is the card key
+ * derived by the level constant || card counter || zeros, CBC with a zero IV, the constant 0182 ENC, 0101 MAC,
+ * 0181 DEK (as {@link Keys#derive}).</li>
  * </ul>
  */
 class CardCommands {
@@ -130,15 +131,14 @@ class CardCommands {
 			return HsmStandIn.OK;
 		});
 		// export keys under a card session key (DEK); request: mode (0 ECB, 1 CBC), protect key (KMC), key
-		// data, card counter, key head length, disperse count, disperse factor, keys (count, then each:
-		// count, key type, key, key head (hex)); answer: per key E_session(head || key derived by the factor),
-		// padded with 0x80 and zeros when not whole (hex)
+		// data, card counter, key head length, disperse count, disperse factor (see KeyCommands.rounds), keys
+		// (count, then each: count, key type, key, key head (hex)); answer: per key E_session(head || key derived
+		// by the factor), padded with 0x80 and zeros when not whole (hex)
 		commands.put("G2", (hsm, req, rsp) -> {
 			int mode = req.nextInt();
 			Keys.Key sk = cardSessionKey(hsm.keys.key(req.nextText()), req.nextText(), req.nextText(), DEK);
 			req.next();
-			req.next();
-			String factor = req.nextText();
+			String factor = KeyCommands.rounds(req.nextInt(), req.nextText());
 			for (int n = req.nextInt(); n > 0; n--) {
 				req.next();
 				req.next();
@@ -364,7 +364,7 @@ class CardCommands {
 				.replace('C', '2').replace('D', '3').replace('E', '4').replace('F', '5');
 	}
 
-	/** The EMV/PBOC card key of an MDK: derived by the rightmost 16 digits of PAN (and sequence number). */
+	/** The EMV/PBOC card key of an MDK: derived by the rightmost 16 digits of PAN (and sequence number), one level Y || ~Y. */
 	static Keys.Key cardKey(Keys.Key mdk, String pan) {
 		String y = "0000000000000000" + pan;
 		return Keys.derive(mdk, y.substring(y.length() - 16));
@@ -385,9 +385,8 @@ class CardCommands {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "key data " + keyData + ", card counter " + cardCounter);
 		}
 		String t = use.substring(0, 2);
-		Keys.Key c = Keys.session(kmc, Hex.decode(keyData + "F0" + t + keyData + "0F" + t));
-		byte[] s = Keys.cipher(c, 1, null, true, Hex.decode(use.substring(2) + cardCounter + "000000000000000000000000"));
-		return new Keys.Key(kmc.flag, Arrays.copyOf(s, kmc.value.length));
+		Keys.Key c = Keys.derive(kmc, keyData + "F0" + t + keyData + "0F" + t);
+		return Keys.derive(c, use.substring(2) + cardCounter + "000000000000000000000000", new byte[16]);
 	}
 
 	static String hex(byte[] b) {

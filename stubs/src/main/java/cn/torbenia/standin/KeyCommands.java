@@ -134,48 +134,46 @@ class KeyCommands {
 			char flag = req.nextText().charAt(0);
 			return answer(rsp, compose(hsm, flag, list(req)));
 		});
-		// derive a key; request: parent key type, parent key, key type, key flag, derive algorithm, IV,
-		// disperse factor, store index (below 1: none), label; answer: key under LMK, check value
+		// derive a key; request: parent key type, parent key, key type, key flag, derive algorithm (5: CBC
+		// from the IV), IV, disperse factor, store index (below 1: none), label; answer: key under LMK, check value
 		commands.put("KD", (hsm, req, rsp) -> {
 			req.nextInt();
-			String src = req.nextText();
+			Keys.Key src = hsm.keys.key(req.nextText());
 			int type = req.nextInt();
 			char flag = req.nextText().charAt(0);
-			req.nextInt();
-			req.nextText();
-			Keys.Key k = as(flag, hsm.keys.key(src, req.nextText(), 0, null));
+			byte[] iv = iv(req.nextInt(), req.nextText());
+			Keys.Key k = as(flag, Keys.derive(src, req.nextText(), iv));
 			int index = req.nextInt();
 			if (index > 0) {
 				store(hsm, index, k, type, req.nextText());
 			}
 			return answer(rsp, k);
 		});
-		// derive a new key; request: source key type, source key, key type, key flag, derive mode, IV,
-		// rounds, derive data (16 hex a round), store flag ('K'), store index, label; answer: key under
-		// LMK, check value
+		// derive a new key; request: source key type, source key, key type, key flag, derive mode (5: CBC
+		// from the IV), IV, rounds, derive data (see rounds), store flag ('K'), store index, label; answer:
+		// key under LMK, check value
 		commands.put("KJ", (hsm, req, rsp) -> {
 			req.nextInt();
-			String src = req.nextText();
+			Keys.Key src = hsm.keys.key(req.nextText());
 			int type = req.nextInt();
 			char flag = req.nextText().charAt(0);
-			req.nextInt();
-			req.nextText();
-			Keys.Key k = as(flag, hsm.keys.key(src, rounds(req.nextInt(), req.nextText()), 0, null));
+			byte[] iv = iv(req.nextInt(), req.nextText());
+			Keys.Key k = as(flag, Keys.derive(src, rounds(req.nextInt(), req.nextText()), iv));
 			if ("K".equals(req.nextText())) {
 				store(hsm, req.nextInt(), k, type, req.nextText());
 			}
 			return answer(rsp, k);
 		});
 		// derive a key and give it out as components; request: source key type, source key, key type,
-		// key flag, derive mode, rounds, derive factor (16 hex a round), component count; answer: per
-		// component its cipher under LMK and check value
+		// key flag, derive mode (5: CBC from a zero IV), rounds, derive factor (see rounds), component
+		// count; answer: per component its cipher under LMK and check value
 		commands.put("KE", (hsm, req, rsp) -> {
 			req.nextInt();
-			String src = req.nextText();
+			Keys.Key src = hsm.keys.key(req.nextText());
 			req.nextInt();
 			char flag = req.nextText().charAt(0);
-			req.nextInt();
-			Keys.Key k = as(flag, hsm.keys.key(src, rounds(req.nextInt(), req.nextText()), 0, null));
+			byte[] iv = iv(req.nextInt(), "");
+			Keys.Key k = as(flag, Keys.derive(src, rounds(req.nextInt(), req.nextText()), iv));
 			for (byte[] c : split(k.value, req.nextInt())) {
 				answer(rsp, new Keys.Key(flag, c));
 			}
@@ -427,12 +425,21 @@ class KeyCommands {
 		return comps;
 	}
 
-	/** The derive factor, which must carry the given number of rounds (16 hex a round). */
+	/** The derive factor of a number of rounds in levels of 32 hex: 32 hex a round, or 16 hex Y a round for Y || ~Y. */
 	static String rounds(int n, String factor) {
-		if (n < 1 || factor.length() != 16 * n) {
+		if (n < 1 || factor.length() != 16 * n && factor.length() != 32 * n) {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, n + " rounds, factor of " + factor.length() + " hex");
 		}
-		return factor;
+		String f = factor.length() == 32 * n ? factor : "";
+		for (int i = 0; f.length() < 32 * n; i += 16) {
+			f += Keys.level(factor.substring(i, i + 16));
+		}
+		return f;
+	}
+
+	/** The IV of a derive algorithm: the given one (zeros when empty) for 5, which derives in CBC; none (ECB) for the others. */
+	static byte[] iv(int alg, String iv) {
+		return alg != 5 ? null : iv == null || iv.isEmpty() ? new byte[16] : Hex.decode(iv);
 	}
 
 	/** The MAC of KH and KI: CBC-MAC, zero IV, ISO 9797-1 method 2 padding, the last block as hex. */

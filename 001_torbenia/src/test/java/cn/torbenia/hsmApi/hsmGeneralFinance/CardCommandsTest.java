@@ -133,9 +133,10 @@ public class CardCommandsTest {
 		Keys.Key kmc = Keys.random('X'), k = Keys.random('X');
 		List<List<Object>> keys = new ArrayList<List<Object>>();
 		keys.add(new ArrayList<Object>(Arrays.asList("000", k.cipher(), "8010")));
-		String[] out = api.encExportKey(0, kmc.cipher(), "A1B2C3D4E5F6", "0001", 2, 1, "", keys);
+		String f = "0123456789ABCDEF1122334455667788";
+		String[] out = api.encExportKey(0, kmc.cipher(), "A1B2C3D4E5F6", "0001", 2, 1, f, keys);
 		byte[] p = run(cardSessionKey(kmc, "A1B2C3D4E5F6", "0001", "030181"), "ECB", false, Hex.decode(out[0]));
-		assertEquals("8010" + Hex.toHexString(k.value).toUpperCase() + "800000000000", Hex.toHexString(p).toUpperCase());
+		assertEquals("8010" + Hex.toHexString(run(k, "ECB", true, Hex.decode(f))).toUpperCase() + "800000000000", Hex.toHexString(p).toUpperCase());
 	}
 
 	@Test

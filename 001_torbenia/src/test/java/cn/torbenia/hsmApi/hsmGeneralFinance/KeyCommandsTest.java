@@ -109,13 +109,12 @@ public class KeyCommandsTest {
 	}
 
 	@Test
-	public void deriveSymmKeyAndDisGenNewKeyDeriveOneLevelA16Hex() throws Exception {
+	public void deriveSymmKeyAndDisGenNewKeyDeriveOneLevelA32Hex() throws Exception {
 		String f = "0123456789ABCDEF1122334455667788";
 		String[] d = api.deriveSymmKey("00A", zmk[0], "00A", 'R', 0, null, f, 'K', 108, "drv");
 		assertEquals(d[1], api.getKeyInfo(108, true).getKeyCV());
-		String[] one = api.deriveSymmKey("00A", zmk[0], "00A", 'R', 0, null, f.substring(0, 16), ' ', 0, null);
-		assertArrayEquals(d, api.deriveSymmKey("00A", one[0], "00A", 'R', 0, null, f.substring(16), ' ', 0, null));
-		assertArrayEquals(d, api.disGenNewKey("00A", 100, "00A", 'R', 0, null, 2, f, ' ', 0, ""));
+		assertArrayEquals(ecb("SM4", clear(zmk[0]), true, Hex.decode(f)), clear(d[0]));
+		assertArrayEquals(d, api.disGenNewKey("00A", 100, "00A", 'R', 0, null, 1, f, ' ', 0, ""));
 	}
 
 	@Test
