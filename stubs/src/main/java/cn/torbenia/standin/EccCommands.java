@@ -268,10 +268,10 @@ class EccCommands {
 		});
 		// G0: export an SM2 pair under a card session key. In: mode, protect key, key data, card counter, key
 		// algorithm (7/256), index (9999: the keys follow), public key, private key (under LMK). Out: public key
-		// (DER), D under the protect key derived by key data + card counter
+		// (DER), D under the card session key (DEK) of the protect key, key data and card counter, as GF
 		commands.put("G0", (hsm, req, rsp) -> {
 			int mode = req.nextInt();
-			Keys.Key pro = Keys.derive(hsm.keys.key(req.nextText()), req.nextText() + req.nextText());
+			Keys.Key pro = CardCommands.cardSessionKey(hsm.keys.key(req.nextText()), req.nextText(), req.nextText(), CardCommands.DEK);
 			req.next();
 			int index = req.nextInt();
 			byte[] pub = req.next(), prv = req.next();

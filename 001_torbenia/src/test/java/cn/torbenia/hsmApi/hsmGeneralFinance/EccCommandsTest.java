@@ -246,7 +246,7 @@ public class EccCommandsTest {
 		refused("10", job(() -> api.symImportECCKeyPair(0, "000", Keys.random('R').cipher(), "", 31, 9999, "", ex3.get(0), ex3.get(1))));
 		List<byte[]> g0 = api.proSM2Key(0, pro.cipher(), "112233445566", "0001", 7, 9999,
 				Forms.byteToHexString(p.get(0)), Forms.byteToHexString(p.get(1)));
-		byte[] session = Keys.derive(pro, "1122334455660001").value;
+		byte[] session = CardCommandsTest.cardSessionKey(pro, "112233445566", "0001", "030181").value;
 		assertEquals(d(p.get(1)), new BigInteger(1, Keys.ecb(new SM4Engine(), session, false, g0.get(1))));
 	}
 
