@@ -156,7 +156,8 @@ class CardCommands {
 		commands.put("G4", (hsm, req, rsp) -> encrypt(hsm, req, rsp, ENC));
 		// MAC data under a card session key (MAC); request: MAC algorithm (1 ISO 9797-1 algorithm 1, 3 X9.19),
 		// key (KMC), key data, card counter, data (hex), padding, ICV flag (1: the ICV is first encrypted
-		// under the session key, ECB), ICV (hex); answer: MAC (hex)
+		// under the session key, ECB), ICV (hex; 16 hex for a 16-byte block are right padded with zeros);
+		// answer: MAC (hex)
 		commands.put("G5", (hsm, req, rsp) -> {
 			rsp.add(cardMac(hsm, req));
 			return HsmStandIn.OK;
@@ -284,6 +285,7 @@ class CardCommands {
 		data = Keys.pad(req.nextInt(), data, sk.blockSize());
 		boolean encrypt = req.nextInt() == 1;
 		byte[] icv = Hex.decode(req.nextText());
+		icv = icv.length == 8 ? Arrays.copyOf(icv, sk.blockSize()) : icv;
 		return hex(MacCommands.mac(sk, alg, encrypt ? Keys.cipher(sk, 0, null, true, icv) : icv, data));
 	}
 
