@@ -23,6 +23,7 @@
  * - Session keys: session type 0 is none; type 2 with a 16-byte factor (32 hex) is the PBOC/EMV
  *   session key, the factor one level as above (see {@link #session}); any other derives one more
  *   level from the text type + factor, left padded with zeros to whole levels.
+ * - A key cipher of 16 hex with no flag is a single DES key (flag Z).
  */
 package cn.torbenia.standin;
 
@@ -187,6 +188,9 @@ public class Keys {
 		}
 		if (wire.charAt(0) == 'K' && wire.length() == 5) {
 			return stored(Integer.parseInt(wire.substring(1)));
+		}
+		if (wire.length() == 16) {
+			wire = "Z" + wire;
 		}
 		char flag = wire.charAt(0);
 		byte[] c = Hex.decode(wire.substring(1));
