@@ -416,6 +416,11 @@ public class Keys {
 				throw new Refused(HsmStandIn.ERR_INPUT, "bad padding");
 			}
 			end -= n;
+			for (int i = end; mode == 4 && i < data.length; i++) {
+				if (data[i] != (byte) n) {
+					throw new Refused(HsmStandIn.ERR_INPUT, "bad padding");
+				}
+			}
 		}
 		return Arrays.copyOf(data, end);
 	}
