@@ -9,8 +9,9 @@
  * - A check value field, when not empty, must begin the key's check value (ERR_CHECK).
  * - TV's public key MAC is EO's, TX's TQ's; GK's, N5's and N7's is their first 4 bytes over no auth
  *   data.
- * - PINs (N5-N8) use PinCommands' PIN block formats; under a public key a PIN is a clear PIN block or
- *   the PIN's ASCII digits (N6 and N8 take the digits). RSA padding 1 PKCS#1 v1.5, 2 OAEP with SHA-1.
+ * - PINs (N5-N8) use PinCommands' PIN block formats (N8 by its callers' codes: 1 format 0, 3 and 33 format
+ *   1); under a public key a PIN is a clear PIN block or the PIN's ASCII digits (N6 and N8 take the digits,
+ *   under SM2 as C1||C3||C2 or GM/T 0009-2012's DER). RSA padding 1 PKCS#1 v1.5, 2 OAEP with SHA-1.
  * - C5/C6 envelope: envelope key type 0 puts the material under the RSA key (PKCS#1 v1.5); 1 AES,
  *   2 3DES, 3 SM4 put a new key of that algorithm under the RSA key and the material under that
  *   key (ECB, PKCS#7 padding) after it. The material is a symmetric key's flag and bytes, or a
@@ -32,8 +33,10 @@ import java.security.interfaces.RSAKey;
 import java.util.Arrays;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
@@ -60,6 +63,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
@@ -207,22 +211,23 @@ class EnvelopeCommands {
 			});
 		}
 		// N6, N8: a PIN under a public key to a PIN block under a ZPK; request: algorithm (1 RSA, 7 SM2), private
-		// key, PIN cipher type (SM2: 1, C1||C3||C2), RSA padding, ZPK, PIN block format, PAN, PIN cipher (of the
-		// PIN's ASCII digits); N6 then flag ('T': a MAC too), MAC algorithm, MAC padding; answer: N8 the PIN
-		// block's byte length (2 hex) and 'C', the PIN block; N6 the PIN block, then (flag 'T') its MAC under
-		// the ZPK
+		// key, PIN cipher type (SM2: 0 GM/T 0009-2012's DER, 1 C1||C3||C2), RSA padding, ZPK, PIN block format
+		// (N8: its callers' PIN block type, see n8Format), PAN, PIN cipher (of the PIN's ASCII digits); N6 then
+		// flag ('T': a MAC too), MAC algorithm, MAC padding; answer: N8 the PIN block's byte length (2 hex) and
+		// 'C', the PIN block; N6 the PIN block, then (flag 'T') its MAC under the ZPK
 		for (String code : new String[] { "N6", "N8" }) {
 			commands.put(code, (hsm, req, rsp) -> {
 				int alg = req.nextInt();
 				byte[] prv = req.next();
 				int type = req.nextInt(), pad = req.nextInt();
 				Keys.Key zpk = hsm.keys.key(req.nextText());
-				int format = req.nextInt();
+				int format = code.equals("N8") ? n8Format(req.nextInt()) : req.nextInt();
 				String pan = req.nextText();
-				if (alg != 1 && alg != 7 || alg == 7 && type != 1) {
+				if (alg != 1 && alg != 7 || alg == 7 && type != 0 && type != 1) {
 					return HsmStandIn.ERR_INPUT;
 				}
-				byte[] pin = open(EccCommands.privateKey(alg == 7 ? hsm.keys.ecc : hsm.keys.rsa, prv), pad, 1, null, req.next());
+				byte[] cipher = alg == 7 && type == 0 ? c1c3c2(req.next()) : req.next();
+				byte[] pin = open(EccCommands.privateKey(alg == 7 ? hsm.keys.ecc : hsm.keys.rsa, prv), pad, 1, null, cipher);
 				String block = PinCommands.pinBlock(zpk, format, new String(pin, StandardCharsets.US_ASCII), pan);
 				if (code.equals("N8")) {
 					rsp.add(String.format("%02XC", block.length() / 2));
@@ -472,6 +477,26 @@ class EnvelopeCommands {
 	/** Decrypts what {@link #seal} made. */
 	static byte[] open(PrivateKey k, int pad, int mgf, byte[] label, byte[] cipher) throws Exception {
 		return k instanceof RSAKey ? RsaCommands.decrypt(k, pad, mgf, label, cipher) : EccCommands.sm2Decrypt(k, cipher);
+	}
+
+	/**
+	 * N8's PIN block type, as its callers' Javadoc names it, as a PinCommands format: 1 ANSI X9.8 (ISO format 0), 3
+	 * and 33 ISO 9564-1 format 1. 4 (JIS-II format 4) has no public definition at hand: it answers ERR_INPUT.
+	 */
+	private static int n8Format(int type) {
+		if (type != 1 && type != 3 && type != 33) {
+			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "PIN block type " + type);
+		}
+		return type == 1 ? 0 : 1;
+	}
+
+	/** C1 || C3 || C2 of an SM2 cipher in GM/T 0009-2012's DER form: SEQUENCE of x, y, hash, cipher. */
+	private static byte[] c1c3c2(byte[] der) {
+		ASN1Sequence s = ASN1Sequence.getInstance(der);
+		byte[] x = BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(0)).getValue()),
+				y = BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(s.getObjectAt(1)).getValue());
+		return org.bouncycastle.util.Arrays.prepend(org.bouncycastle.util.Arrays.concatenate(x, y,
+				ASN1OctetString.getInstance(s.getObjectAt(2)).getOctets(), ASN1OctetString.getInstance(s.getObjectAt(3)).getOctets()), (byte) 4);
 	}
 
 	/** GK/GI's padding (0 PKCS#1 v1.5, 2 OAEP) as RsaCommands'. */

@@ -2117,9 +2117,9 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 * @param privateKey Private key index or private key.
 	 * @param pinCipherType PIN cipher type. 0x00 = GM/T 0009-2012, 0x01 = GM/T 0003-2012.
 	 * @param zpk PIN decrypt key. format: scheme + lmk encrypt or index + lmk id. scheme can't be 'X'.
-	 * @param pinblockType PIN block format, as the other PIN jobs: 0 or 2 = ISO 9564-1 format 0 (ANSI X9.8) on
-	 *        the trailing 12 digits of the account number, 1 = ISO format 1, 3 = ISO format 3, 4 = format 0's
-	 *        PIN field over an id.
+	 * @param pinblockType Scheme and pin block type. 01 = ANSI X9.8 on trailing 12 digits account number,
+						03 = ISO 9564-1 01 on trailing 12 digits account number, 04 = Japanese JIS-II 
+						format 4, the account number does not include the last check digit.
 	 * @param pan Account number.
 	 * @param srcPinCipher PIN SM2 algorithm cipher text.
 	 * @return String[2]{cipher_length_type, cipher_value} 
@@ -2161,9 +2161,9 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 * @param pinCipherType PIN cipher type. 0x00 = GM/T 0009-2012, 0x01 = GM/T 0003-2012., but just support 0x01.
 	 * @param padFlagAsymm Pad mode flag. 0x01 = PKCS#1 V1.5, 0x02 = OAEP SHA-1.
 	 * @param zpk PIN decrypt key.
-	 * @param pinblockType PIN block format, as the other PIN jobs: 0 or 2 = ISO 9564-1 format 0 (ANSI X9.8) on
-	 *        the trailing 12 digits of the account number, 1 = ISO format 1, 3 = ISO format 3, 4 = format 0's
-	 *        PIN field over an id.
+	 * @param pinblockType Scheme and pin block type. 01 = ANSI X9.8 on trailing 12 digits account number,
+	 					33 = ISO 9564-1 01 on trailing 12 digits account number, 04 = Japanese JIS-II 
+	 					format 4, the account number does not include the last check digit.
 	 * @param pan Account number.
 	 * @param srcPinCipher PIN RSA cipher text.
 	 * @return String[2]{cipher_length_type, cipher_value} 

@@ -19,6 +19,10 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -288,13 +292,16 @@ public class EnvelopeCommandsTest {
 	public void transferPinRsaToZpkAndTransferPinSm2ToZpkTakeThePinDigitsToAZpk() throws Exception {
 		Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding", "BC");
 		c.init(Cipher.ENCRYPT_MODE, rsaPub);
-		String[] out = api.transferPinRsaToZpk(41, 1, 2, TPK.cipher(), 0, PAN, c.doFinal("123456".getBytes()));
+		String[] out = api.transferPinRsaToZpk(41, 1, 2, TPK.cipher(), 1, PAN, c.doFinal("123456".getBytes()));
 		assertArrayEquals(new String[] { "08C", Hex.toHexString(iso0(TPK)).toUpperCase() }, out);
 		byte[] sm2Pin = api.SM2PublicKeyEnc("123456".getBytes(), 42);
-		out = api.transferPinSm2ToZpk(sm2.get(1), 1, TPK.cipher(), 0, PAN, sm2Pin);
+		out = api.transferPinSm2ToZpk(sm2.get(1), 1, TPK.cipher(), 1, PAN, sm2Pin);
 		assertEquals(Hex.toHexString(iso0(TPK)).toUpperCase(), out[1]);
-		refused("HSM error 15", () -> api.transferPinSm2ToZpk(42, 0, TPK.cipher(), 0, PAN, sm2Pin));
-		refused("HSM error 15", () -> api.transferPinSm2ToZpk(42, 1, TPK.cipher(), 0, PAN, api.SM2PublicKeyEnc("12a456".getBytes(), 42)));
+		byte[] der = new DERSequence(new ASN1Encodable[] { new ASN1Integer(new BigInteger(1, java.util.Arrays.copyOfRange(sm2Pin, 1, 33))),
+				new ASN1Integer(new BigInteger(1, java.util.Arrays.copyOfRange(sm2Pin, 33, 65))), new DEROctetString(java.util.Arrays.copyOfRange(sm2Pin, 65, 97)),
+				new DEROctetString(java.util.Arrays.copyOfRange(sm2Pin, 97, sm2Pin.length)) }).getEncoded();
+		assertEquals(out[1], api.transferPinSm2ToZpk(42, 0, TPK.cipher(), 1, PAN, der)[1]);
+		refused("HSM error 15", () -> api.transferPinSm2ToZpk(42, 1, TPK.cipher(), 1, PAN, api.SM2PublicKeyEnc("12a456".getBytes(), 42)));
 	}
 
 	@Test
