@@ -62,7 +62,7 @@ class RsaCommands {
 			int bits = req.nextInt();
 			req.next();
 			KeyPair p = generate(bits, req.nextInt());
-			store(hsm, req.nextInt(), p);
+			store(hsm, req.nextInt(), p, req.nextText());
 			rsp.add(der(p.getPublic())).add(Keys.wrap(p.getPrivate()));
 			return HsmStandIn.OK;
 		});
@@ -76,7 +76,7 @@ class RsaCommands {
 		// store a private key (PKCS#8); request: index, key; answer: private key under LMK (hex)
 		commands.put("EK", (hsm, req, rsp) -> {
 			int index = req.nextInt();
-			rsp.add(load(hsm, index, req.next()));
+			rsp.add(load(hsm, index, req.next(), ""));
 			return HsmStandIn.OK;
 		});
 		// store a private key; request: flag, format (0 PKCS#8, 1 PKCS#8 encrypted under the password),
@@ -91,7 +91,7 @@ class RsaCommands {
 				SecretKeyFactory f = SecretKeyFactory.getInstance(e.getAlgName());
 				key = e.getKeySpec(f.generateSecret(new PBEKeySpec(password.toCharArray()))).getEncoded();
 			}
-			rsp.add(load(hsm, req.nextInt(), key));
+			rsp.add(load(hsm, req.nextInt(), key, req.nextText()));
 			return HsmStandIn.OK;
 		});
 		// public key encryption; request: key, padding (0 none, 1 PKCS#1 v1.5), data; answer: cipher
@@ -200,7 +200,7 @@ class RsaCommands {
 			Keys.Key pro = hsm.keys.key(req.nextText(), req.nextText(), 0, null);
 			req.next();
 			int index = req.nextInt();
-			req.next();
+			String label = req.nextText();
 			RSAPublicKey pub = (RSAPublicKey) publicKey(req.next());
 			int n = (pub.getModulus().bitLength() + 7) / 8, h = (n + 1) / 2;
 			BigInteger[] parts = new BigInteger[6];
@@ -213,7 +213,7 @@ class RsaCommands {
 			}
 			PrivateKey k = KeyFactory.getInstance("RSA", Keys.BC).generatePrivate(new RSAPrivateCrtKeySpec(pub.getModulus(),
 					pub.getPublicExponent(), parts[0], parts[1], parts[2], parts[3], parts[4], parts[5]));
-			store(hsm, index == 99 ? 0 : index, new KeyPair(pub, k));
+			store(hsm, index == 99 ? 0 : index, new KeyPair(pub, k), label);
 			rsp.add(Keys.wrap(k));
 			return HsmStandIn.OK;
 		});
@@ -243,20 +243,21 @@ class RsaCommands {
 		return g.generateKeyPair();
 	}
 
-	/** Stores a pair at an index of the RSA table; index 0 stores nothing. */
-	static void store(HsmStandIn hsm, int index, KeyPair p) {
+	/** Stores a pair with its label at an index of the RSA table; index 0 stores nothing. */
+	static void store(HsmStandIn hsm, int index, KeyPair p, String label) {
 		if (index < 0) {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "index " + index);
 		}
 		if (index > 0) {
 			hsm.keys.rsa.put(index, p);
+			hsm.keys.labels.put(p, label);
 		}
 	}
 
-	/** Stores a PKCS#8 private key with its public key; answers the private key under LMK in hex. */
-	private static String load(HsmStandIn hsm, int index, byte[] pkcs8) throws Exception {
+	/** Stores a PKCS#8 private key with its public key and label; answers the private key under LMK in hex. */
+	private static String load(HsmStandIn hsm, int index, byte[] pkcs8, String label) throws Exception {
 		RSAPrivateCrtKey k = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA", Keys.BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
-		store(hsm, index, new KeyPair(publicKey(k), k));
+		store(hsm, index, new KeyPair(publicKey(k), k), label);
 		return Hex.toHexString(Keys.wrap(k)).toUpperCase();
 	}
 
