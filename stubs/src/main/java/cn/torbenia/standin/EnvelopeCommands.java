@@ -384,7 +384,8 @@ class EnvelopeCommands {
 			return HsmStandIn.OK;
 		});
 		// check a PKCS#7 signature; request: curve/algorithm flag, signature flag, data type (1: the data is
-		// not in the signed data), data, signature type, signed data (Base64 or DER); answer: "1" or "0"
+		// not in the signed data), data, signature type, signed data (Base64 or DER); answer: "1" (a signer, and
+		// every signer verifies) or "0"
 		commands.put("AF", (hsm, req, rsp) -> {
 			req.next();
 			req.next();
@@ -393,7 +394,8 @@ class EnvelopeCommands {
 			req.next();
 			byte[] p7 = der(req.next());
 			CMSSignedData s = detached ? new CMSSignedData(new CMSProcessableByteArray(data), p7) : new CMSSignedData(p7);
-			boolean ok = detached || data.length == 0 || Arrays.equals(data, (byte[]) s.getSignedContent().getContent());
+			boolean ok = s.getSignerInfos().size() > 0
+					&& (detached || data.length == 0 || Arrays.equals(data, (byte[]) s.getSignedContent().getContent()));
 			for (SignerInformation si : s.getSignerInfos().getSigners()) {
 				X509CertificateHolder cert = (X509CertificateHolder) s.getCertificates().getMatches(si.getSID()).iterator().next();
 				try {
