@@ -256,15 +256,15 @@ class EnvelopeCommands {
 			return HsmStandIn.OK;
 		});
 		// GCM data to an RSA public key; request: key type, key, derive factor, cipher, GCM mode, IV (hex), AAD
-		// flag, AAD, tag (hex), public key, padding, MGF hash, OAEP label; answer: the data under the public key
+		// flag (0: none, as ZJ), AAD, tag (hex), public key, padding, MGF hash, OAEP label; answer: the data under
+		// the public key
 		commands.put("ZK", (hsm, req, rsp) -> {
 			req.next();
 			Keys.Key k = hsm.keys.key(req.nextText(), req.nextText(), 0, null);
 			byte[] cipher = req.next();
 			req.next();
 			byte[] iv = Hex.decode(req.nextText());
-			req.next();
-			byte[] aad = req.next(), tag = Hex.decode(req.nextText());
+			byte[] aad = DataCommands.aad(req.nextInt(), req.next()), tag = Hex.decode(req.nextText());
 			byte[] data = DataCommands.gcmDecrypt(k, iv, aad, cipher, tag);
 			PublicKey pub = RsaCommands.publicKey(hsm, req.nextText());
 			int pad = req.nextInt(), mgf = req.nextInt();
