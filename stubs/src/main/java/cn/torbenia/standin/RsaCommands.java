@@ -167,8 +167,8 @@ class RsaCommands {
 		});
 		// export a pair under a protect key; request: mode, protect key type, protect key, its derive factor,
 		// key flag, key (index or private key under LMK), private key under LMK (when no key), extend flag,
-		// padding (0 none, else PKCS#7), output format, IV (hex); answer: public key, d, P, Q, dP, dQ, qInv
-		// (each at its full length under the protect key)
+		// padding (0 none, else PKCS#7), output format, IV (hex: taken only with extend flag 'P', else zeros as
+		// TS takes); answer: public key, d, P, Q, dP, dQ, qInv (each at its full length under the protect key)
 		commands.put("TR", (hsm, req, rsp) -> {
 			int mode = req.nextInt();
 			req.next();
@@ -177,10 +177,10 @@ class RsaCommands {
 			String wire = req.nextText();
 			byte[] data = req.next();
 			RSAPrivateCrtKey k = (RSAPrivateCrtKey) (wire.isEmpty() ? Keys.unwrap(data) : privateKey(hsm, wire));
-			req.next();
+			boolean extend = "P".equals(req.nextText());
 			int pad = req.nextInt() == 0 ? 5 : 4;
 			req.next();
-			byte[] iv = Hex.decode(req.nextText());
+			byte[] iv = extend ? Hex.decode(req.nextText()) : null;
 			int n = (k.getModulus().bitLength() + 7) / 8, h = (n + 1) / 2;
 			rsp.add(der(publicKey(k)));
 			BigInteger[] parts = { k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(),
