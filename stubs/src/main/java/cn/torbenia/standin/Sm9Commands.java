@@ -44,14 +44,20 @@ class Sm9Commands {
 			return HsmStandIn.OK;
 		});
 		// generate user private keys: key type, KGC main public key index, sign main public key length and key, enc
-		// main public key length and key, KGC enc mode, system main key index, user ID, store index, label;
-		// answer: the user private key(s) under the LMK, sign first
+		// main public key length and key, KGC enc mode, system main key index, user ID, store index, label; the
+		// KGC of a kind is its main public key when given, else the system main key; answer: the user private
+		// key(s) under the LMK, sign first
 		commands.put("M1", (hsm, req, rsp) -> {
 			int type = type(req.nextInt());
-			for (int i = 0; i < 6; i++) {
-				req.next();
+			req.next();
+			byte[][] given = new byte[2][];
+			for (int kind = SIGN; kind <= ENC; kind++) {
+				int length = req.nextInt();
+				byte[] pub = req.next();
+				given[kind - 1] = pub.length == 0 || (type & kind) == 0 ? null : secret(kind, length, pub);
 			}
-			byte[][] d = users(hsm, req.nextInt(), type, req.next());
+			req.next();
+			byte[][] d = users(hsm, req.nextInt(), type, req.next(), given);
 			store(hsm, req.nextInt(), type, d);
 			for (byte[] p : d) {
 				if (p != null) {
@@ -135,7 +141,7 @@ class Sm9Commands {
 		// the sign and enc private keys under the LMK (empty when not of the type)
 		commands.put("MB", (hsm, req, rsp) -> {
 			int type = type(req.nextInt());
-			byte[][] d = users(hsm, req.nextInt(), type, req.next());
+			byte[][] d = users(hsm, req.nextInt(), type, req.next(), new byte[2][]);
 			int index = req.nextInt();
 			store(hsm, index, type, d);
 			rsp.add(String.valueOf(index));
@@ -260,11 +266,14 @@ class Sm9Commands {
 		}
 	}
 
-	/** The user keys (sign, enc; null when not of the type) of the KGC key at an index and an ID. */
-	static byte[][] users(HsmStandIn hsm, int index, int type, byte[] id) {
+	/**
+	 * The user keys (sign, enc; null when not of the type) of an ID: of the master secret given (null: none), else
+	 * of the KGC key at an index.
+	 */
+	static byte[][] users(HsmStandIn hsm, int index, int type, byte[] id, byte[][] given) {
 		byte[][] d = new byte[2][];
 		for (int kind = SIGN; kind <= ENC; kind++) {
-			d[kind - 1] = (type & kind) == 0 ? null : hmac(part(hsm, index, kind), id);
+			d[kind - 1] = (type & kind) == 0 ? null : hmac(given[kind - 1] != null ? given[kind - 1] : part(hsm, index, kind), id);
 		}
 		return d;
 	}
@@ -287,9 +296,11 @@ class Sm9Commands {
 	static byte[] master(HsmStandIn hsm, Fields req, int kind) {
 		int index = req.nextInt(), length = req.nextInt();
 		byte[] pub = req.next();
-		if (index != GIVEN) {
-			return part(hsm, index, kind);
-		}
+		return index != GIVEN ? part(hsm, index, kind) : secret(kind, length, pub);
+	}
+
+	/** The master secret of a main public key of a kind and its length; ERR_KEY when it is none. */
+	static byte[] secret(int kind, int length, byte[] pub) {
 		byte[] s = lmk(false, Arrays.copyOf(pub, 32));
 		if (length != pub.length || !Arrays.areEqual(publicKey(kind, s), pub)) {
 			throw new Keys.Refused(Keys.ERR_KEY, "not an SM9 main public key");
