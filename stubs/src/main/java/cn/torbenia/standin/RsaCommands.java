@@ -25,6 +25,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
@@ -44,8 +45,9 @@ import org.bouncycastle.util.encoders.Hex;
 /**
  * RSA keys, encryption and signatures. Public keys travel as DER PKCS#1 RSAPublicKey (a
  * SubjectPublicKeyInfo is read too), private keys as {@link Keys#wrap}; on the wire a key is "K" +
- * 4 digits (the RSA table's index) or the hex of those bytes. Hash flags: 1 SHA-1, 2 MD5,
- * 4 none (the data is signed as given), 5 SHA-224, 6 SHA-256, 7 SHA-384, 8 SHA-512.
+ * 4 digits (the RSA table's index) or the hex of those bytes. Hash flags: 1 SHA-1, 2 MD5, 3 MDC-2
+ * (ISO/IEC 10118-2, MacCommands'), 4 none (the data is signed as given), 5 SHA-224, 6 SHA-256, 7 SHA-384,
+ * 8 SHA-512.
  */
 class RsaCommands {
 	static void register(Map<String, Command> commands) {
@@ -345,7 +347,7 @@ class RsaCommands {
 	 */
 	static byte[] sign(PrivateKey k, int pad, int hash, int mgfHash, byte[] label, int salt, byte[] data) throws Exception {
 		if (pad == 1 && hash != 4) {
-			RSADigestSigner s = new RSADigestSigner(MacCommands.digest(hash));
+			RSADigestSigner s = signer(hash);
 			s.init(true, param(k));
 			s.update(data, 0, data.length);
 			return s.generateSignature();
@@ -360,11 +362,17 @@ class RsaCommands {
 		throw new Keys.Refused(HsmStandIn.ERR_INPUT, "padding " + pad);
 	}
 
+	/** PKCS#1 v1.5 over the DigestInfo of a hash flag; 3 MDC-2's is id-mdc2 (2.5.8.3.101), unnamed in BouncyCastle. */
+	private static RSADigestSigner signer(int hash) {
+		return hash == 3 ? new RSADigestSigner(MacCommands.digest(3), new ASN1ObjectIdentifier("2.5.8.3.101"))
+				: new RSADigestSigner(MacCommands.digest(hash));
+	}
+
 	/** Checks a signature made as {@link #sign} does. */
 	static boolean verify(PublicKey k, int pad, int hash, int mgfHash, byte[] label, int salt, byte[] data, byte[] signature)
 			throws Exception {
 		if (pad == 1 && hash != 4) {
-			RSADigestSigner s = new RSADigestSigner(MacCommands.digest(hash));
+			RSADigestSigner s = signer(hash);
 			s.init(false, param(k));
 			s.update(data, 0, data.length);
 			return s.verifySignature(signature);
