@@ -4,13 +4,20 @@
  */
 package cn.torbenia.standin;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.digests.EncodableDigest;
+import org.bouncycastle.crypto.digests.GeneralDigest;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA224Digest;
@@ -19,6 +26,7 @@ import org.bouncycastle.crypto.digests.SHA384Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
@@ -40,15 +48,17 @@ import org.bouncycastle.util.encoders.Hex;
  * <li>Hash algorithm flags: 1 SHA-1, 2 MD5, 3 ISO/IEC 10118-2 (MDC-2 over DES, zero padding: BouncyCastle
  * has none, so it is built here on its DES), 5 SHA-224, 6 SHA-256, 7 SHA-384, 8 SHA-512, 20 SM3; with
  * SM3 and an SM2 public key (64 bytes x||y, 65 bytes 04||x||y, or DER) the hash starts with the SM2
- * Z value of the user ID ("1234567812345678" when none is given). A hash context (H1-H3) is a handle
- * the stand-in answers; it keeps the hash state by it until H3.</li>
+ * Z value of the user ID ("1234567812345678" when none is given). A hash context (H1-H3) is the hash
+ * flag and the hash's state under the test LMK (3DES-ECB, ISO 9797-1 method 2 padding): BouncyCastle's
+ * encoded state, MDC-2's own, and SM3's fields (BouncyCastle 1.66 encodes no SM3 state); the stand-in
+ * keeps none.</li>
  * </ul>
  */
 class MacCommands {
 	/** LR's hash algorithm numbers (1 SM3, 2 SHA-1, 3 SHA-224, 4 SHA-256) as hash flags */
 	private static final int[] LR_HASH = { -1, 20, 1, 5, 6 };
-	/** running hashes by their context handle (hex) */
-	private static final Map<String, Digest> HASHES = new ConcurrentHashMap<String, Digest>();
+	/** SM3Digest's state: its own fields, then GeneralDigest's */
+	private static final String[] SM3_STATE = { "V", "inwords", "xOff", "xBuf", "xBufOff", "byteCount" };
 
 	static void register(Map<String, Command> commands) {
 		// D0, S0: MAC of hex data; request: algorithm, MAC length, key type, key, disperse factor,
@@ -133,26 +143,21 @@ class MacCommands {
 		commands.put("GM", hash);
 		// H1: start a hash; request: hash flag, user ID, public key; answer: hash context
 		commands.put("H1", (hsm, req, rsp) -> {
-			Digest d = digest(req.nextInt(), req.next(), req.next());
-			byte[] handle = new byte[16];
-			Keys.RANDOM.nextBytes(handle);
-			HASHES.put(Hex.toHexString(handle), d);
-			rsp.add(handle);
+			int flag = req.nextInt();
+			rsp.add(context(flag, digest(flag, req.next(), req.next())));
 			return HsmStandIn.OK;
 		});
-		// H2: hash more data; request: hash context, data; answer: the hash context
+		// H2: hash more data; request: hash context, data; answer: the new hash context
 		commands.put("H2", (hsm, req, rsp) -> {
-			byte[] handle = req.next();
-			byte[] data = req.next();
-			running(handle).update(data, 0, data.length);
-			rsp.add(handle);
+			byte[] s = opened(req.next()), data = req.next();
+			Digest d = running(s);
+			d.update(data, 0, data.length);
+			rsp.add(context(s[0], d));
 			return HsmStandIn.OK;
 		});
 		// H3: finish a hash; request: hash context; answer: digest
 		commands.put("H3", (hsm, req, rsp) -> {
-			byte[] handle = req.next();
-			rsp.add(hash(running(handle), new byte[0]));
-			HASHES.remove(Hex.toHexString(handle));
+			rsp.add(hash(running(opened(req.next()))));
 			return HsmStandIn.OK;
 		});
 	}
@@ -298,25 +303,76 @@ class MacCommands {
 		return h;
 	}
 
-	private static Digest running(byte[] handle) {
-		Digest d = HASHES.get(Hex.toHexString(handle));
-		if (d == null) {
-			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "no hash context " + Hex.toHexString(handle));
+	/** The hash context of a running hash: its flag and state under the test LMK. */
+	private static byte[] context(int flag, Digest d) throws Exception {
+		byte[] s = d instanceof EncodableDigest ? ((EncodableDigest) d).getEncodedState() : sm3((SM3Digest) d, null);
+		return Keys.ecb(new DESedeEngine(), Keys.LMK, true, Keys.pad(1, org.bouncycastle.util.Arrays.prepend(s, (byte) flag), 8));
+	}
+
+	/** A hash context opened: the flag, then the state. */
+	private static byte[] opened(byte[] context) {
+		return Keys.unpad(1, Keys.ecb(new DESedeEngine(), Keys.LMK, false, context));
+	}
+
+	/** The running hash of an opened hash context. */
+	private static Digest running(byte[] opened) throws Exception {
+		Digest d = digest(opened[0]);
+		byte[] state = Arrays.copyOfRange(opened, 1, opened.length);
+		if (d instanceof SM3Digest) {
+			sm3((SM3Digest) d, state);
+			return d;
 		}
-		return d;
+		return d.getClass().getDeclaredConstructor(byte[].class).newInstance(state);
+	}
+
+	/** SM3's state: its fields (SM3_STATE) read (state null) or written (state given) through reflection. */
+	private static byte[] sm3(SM3Digest d, byte[] state) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(b);
+		DataInputStream in = state == null ? null : new DataInputStream(new ByteArrayInputStream(state));
+		for (int i = 0; i < SM3_STATE.length; i++) {
+			Field f = (i < 3 ? SM3Digest.class : GeneralDigest.class).getDeclaredField(SM3_STATE[i]);
+			f.setAccessible(true);
+			Object v = f.get(d);
+			if (v.getClass().isArray()) {
+				for (int j = 0; j < Array.getLength(v); j++) {
+					if (in == null) {
+						out.writeInt(Array.getInt(v, j));
+					} else {
+						Array.set(v, j, v instanceof byte[] ? (Object) (byte) in.readInt() : in.readInt());
+					}
+				}
+			} else if (in == null) {
+				out.writeLong(((Number) v).longValue());
+			} else {
+				f.set(d, v instanceof Integer ? (Object) (int) in.readLong() : in.readLong());
+			}
+		}
+		return b.toByteArray();
 	}
 	/**
 	 * MDC-2, ISO/IEC 10118-2 hash-function 2 with DES: h and hh start as 0x52.. and 0x25..; for each
 	 * 8-byte block X (the last one padded with zeros), the second and third bits of their first bytes
 	 * are set to 10 and 01, A = E_h(X) ^ X, B = E_hh(X) ^ X, then h = A_L || B_R, hh = B_L || A_R.
-	 * The digest is h || hh.
+	 * The digest is h || hh. Its encoded state is h, hh, the block and the block's length.
 	 */
-	static class Mdc2 implements Digest {
+	static class Mdc2 implements Digest, EncodableDigest {
 		private final byte[] h = new byte[8], hh = new byte[8], block = new byte[8];
 		private int n;
 
 		Mdc2() {
 			reset();
+		}
+
+		Mdc2(byte[] state) {
+			System.arraycopy(state, 0, h, 0, 8);
+			System.arraycopy(state, 8, hh, 0, 8);
+			System.arraycopy(state, 16, block, 0, 8);
+			n = state[24];
+		}
+
+		public byte[] getEncodedState() {
+			return org.bouncycastle.util.Arrays.concatenate(h, hh, block, new byte[] { (byte) n });
 		}
 
 		public String getAlgorithmName() {
