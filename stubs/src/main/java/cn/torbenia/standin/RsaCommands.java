@@ -25,6 +25,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
@@ -44,8 +45,9 @@ import org.bouncycastle.util.encoders.Hex;
 /**
  * RSA keys, encryption and signatures. Public keys travel as DER PKCS#1 RSAPublicKey (a
  * SubjectPublicKeyInfo is read too), private keys as {@link Keys#wrap}; on the wire a key is "K" +
- * 4 digits (the RSA table's index) or the hex of those bytes. Hash flags: 1 SHA-1, 2 MD5,
- * 4 none (the data is signed as given), 5 SHA-224, 6 SHA-256, 7 SHA-384, 8 SHA-512.
+ * 4 digits (the RSA table's index) or the hex of those bytes. Hash flags: 1 SHA-1, 2 MD5, 3 MDC-2
+ * (ISO/IEC 10118-2, MacCommands'), 4 none (the data is signed as given), 5 SHA-224, 6 SHA-256, 7 SHA-384,
+ * 8 SHA-512.
  */
 class RsaCommands {
 	static void register(Map<String, Command> commands) {
@@ -62,7 +64,7 @@ class RsaCommands {
 			int bits = req.nextInt();
 			req.next();
 			KeyPair p = generate(bits, req.nextInt());
-			store(hsm, req.nextInt(), p);
+			store(hsm, req.nextInt(), p, req.nextText());
 			rsp.add(der(p.getPublic())).add(Keys.wrap(p.getPrivate()));
 			return HsmStandIn.OK;
 		});
@@ -76,7 +78,7 @@ class RsaCommands {
 		// store a private key (PKCS#8); request: index, key; answer: private key under LMK (hex)
 		commands.put("EK", (hsm, req, rsp) -> {
 			int index = req.nextInt();
-			rsp.add(load(hsm, index, req.next()));
+			rsp.add(load(hsm, index, req.next(), ""));
 			return HsmStandIn.OK;
 		});
 		// store a private key; request: flag, format (0 PKCS#8, 1 PKCS#8 encrypted under the password),
@@ -91,7 +93,7 @@ class RsaCommands {
 				SecretKeyFactory f = SecretKeyFactory.getInstance(e.getAlgName());
 				key = e.getKeySpec(f.generateSecret(new PBEKeySpec(password.toCharArray()))).getEncoded();
 			}
-			rsp.add(load(hsm, req.nextInt(), key));
+			rsp.add(load(hsm, req.nextInt(), key, req.nextText()));
 			return HsmStandIn.OK;
 		});
 		// public key encryption; request: key, padding (0 none, 1 PKCS#1 v1.5), data; answer: cipher
@@ -167,8 +169,8 @@ class RsaCommands {
 		});
 		// export a pair under a protect key; request: mode, protect key type, protect key, its derive factor,
 		// key flag, key (index or private key under LMK), private key under LMK (when no key), extend flag,
-		// padding (0 none, else PKCS#7), output format, IV (hex); answer: public key, d, P, Q, dP, dQ, qInv
-		// (each at its full length under the protect key)
+		// padding (0 none, else PKCS#7), output format, IV (hex: taken only with extend flag 'P', else zeros as
+		// TS takes); answer: public key, d, P, Q, dP, dQ, qInv (each at its full length under the protect key)
 		commands.put("TR", (hsm, req, rsp) -> {
 			int mode = req.nextInt();
 			req.next();
@@ -177,10 +179,10 @@ class RsaCommands {
 			String wire = req.nextText();
 			byte[] data = req.next();
 			RSAPrivateCrtKey k = (RSAPrivateCrtKey) (wire.isEmpty() ? Keys.unwrap(data) : privateKey(hsm, wire));
-			req.next();
+			boolean extend = "P".equals(req.nextText());
 			int pad = req.nextInt() == 0 ? 5 : 4;
 			req.next();
-			byte[] iv = Hex.decode(req.nextText());
+			byte[] iv = extend ? Hex.decode(req.nextText()) : null;
 			int n = (k.getModulus().bitLength() + 7) / 8, h = (n + 1) / 2;
 			rsp.add(der(publicKey(k)));
 			BigInteger[] parts = { k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(), k.getPrimeExponentQ(),
@@ -200,7 +202,7 @@ class RsaCommands {
 			Keys.Key pro = hsm.keys.key(req.nextText(), req.nextText(), 0, null);
 			req.next();
 			int index = req.nextInt();
-			req.next();
+			String label = req.nextText();
 			RSAPublicKey pub = (RSAPublicKey) publicKey(req.next());
 			int n = (pub.getModulus().bitLength() + 7) / 8, h = (n + 1) / 2;
 			BigInteger[] parts = new BigInteger[6];
@@ -213,7 +215,7 @@ class RsaCommands {
 			}
 			PrivateKey k = KeyFactory.getInstance("RSA", Keys.BC).generatePrivate(new RSAPrivateCrtKeySpec(pub.getModulus(),
 					pub.getPublicExponent(), parts[0], parts[1], parts[2], parts[3], parts[4], parts[5]));
-			store(hsm, index == 99 ? 0 : index, new KeyPair(pub, k));
+			store(hsm, index == 99 ? 0 : index, new KeyPair(pub, k), label);
 			rsp.add(Keys.wrap(k));
 			return HsmStandIn.OK;
 		});
@@ -243,20 +245,21 @@ class RsaCommands {
 		return g.generateKeyPair();
 	}
 
-	/** Stores a pair at an index of the RSA table; index 0 stores nothing. */
-	static void store(HsmStandIn hsm, int index, KeyPair p) {
+	/** Stores a pair with its label at an index of the RSA table; index 0 stores nothing. */
+	static void store(HsmStandIn hsm, int index, KeyPair p, String label) {
 		if (index < 0) {
 			throw new Keys.Refused(HsmStandIn.ERR_INPUT, "index " + index);
 		}
 		if (index > 0) {
 			hsm.keys.rsa.put(index, p);
+			hsm.keys.labels.put(p, label);
 		}
 	}
 
-	/** Stores a PKCS#8 private key with its public key; answers the private key under LMK in hex. */
-	private static String load(HsmStandIn hsm, int index, byte[] pkcs8) throws Exception {
+	/** Stores a PKCS#8 private key with its public key and label; answers the private key under LMK in hex. */
+	private static String load(HsmStandIn hsm, int index, byte[] pkcs8, String label) throws Exception {
 		RSAPrivateCrtKey k = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA", Keys.BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
-		store(hsm, index, new KeyPair(publicKey(k), k));
+		store(hsm, index, new KeyPair(publicKey(k), k), label);
 		return Hex.toHexString(Keys.wrap(k)).toUpperCase();
 	}
 
@@ -344,7 +347,7 @@ class RsaCommands {
 	 */
 	static byte[] sign(PrivateKey k, int pad, int hash, int mgfHash, byte[] label, int salt, byte[] data) throws Exception {
 		if (pad == 1 && hash != 4) {
-			RSADigestSigner s = new RSADigestSigner(MacCommands.digest(hash));
+			RSADigestSigner s = signer(hash);
 			s.init(true, param(k));
 			s.update(data, 0, data.length);
 			return s.generateSignature();
@@ -359,11 +362,17 @@ class RsaCommands {
 		throw new Keys.Refused(HsmStandIn.ERR_INPUT, "padding " + pad);
 	}
 
+	/** PKCS#1 v1.5 over the DigestInfo of a hash flag; 3 MDC-2's is id-mdc2 (2.5.8.3.101), unnamed in BouncyCastle. */
+	private static RSADigestSigner signer(int hash) {
+		return hash == 3 ? new RSADigestSigner(MacCommands.digest(3), new ASN1ObjectIdentifier("2.5.8.3.101"))
+				: new RSADigestSigner(MacCommands.digest(hash));
+	}
+
 	/** Checks a signature made as {@link #sign} does. */
 	static boolean verify(PublicKey k, int pad, int hash, int mgfHash, byte[] label, int salt, byte[] data, byte[] signature)
 			throws Exception {
 		if (pad == 1 && hash != 4) {
-			RSADigestSigner s = new RSADigestSigner(MacCommands.digest(hash));
+			RSADigestSigner s = signer(hash);
 			s.init(false, param(k));
 			s.update(data, 0, data.length);
 			return s.verifySignature(signature);
