@@ -9156,8 +9156,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// 检查 PVKI
 		if (pvki.length()!=1 || Integer.parseInt(pvki, 16)>0x0F) {
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%d> Invalid", pvki);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%d> Invalid", pvki);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%s> Invalid", pvki);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%s> Invalid", pvki);
 		}
 		
 		// The pvki digit is parsed again and passed as an int, e.g. "F" becomes 15.
@@ -9206,14 +9206,14 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// 检查 PVKI
 		if (pvki.length()!=1 || Integer.parseInt(pvki, 16)>0x0F) {
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%d> Invalid", pvki);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%d> Invalid", pvki);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%s> Invalid", pvki);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvki <%s> Invalid", pvki);
 		}
 		
 		// 检查 PVV
 		if (pvv.length()!=4) {
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvv <%d> Invalid", pvv);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvv <%d> Invalid", pvv);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvv <%s> Invalid", pvv);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvv <%s> Invalid", pvv);
 		}
 		
 		// pvki goes to the device as its hex value and pvv as a decimal int, so "A" becomes 10 and
@@ -9246,8 +9246,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
 		// 检查MM/YY的数据长度
 		if (expires.length()!=4) {
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter expires <%d> Invalid", expires);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter expires <%d> Invalid", expires);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter expires <%s> Invalid", expires);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter expires <%s> Invalid", expires);
 		}
 		
 		
@@ -9256,18 +9256,18 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if(model == 4){ 
 			// 检查5位、4位、3位CSC
 			if (fiveCsc.length()!=5) {
-				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fiveCsc <%d> Invalid", fiveCsc);
-				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fiveCsc <%d> Invalid", fiveCsc);
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fiveCsc <%s> Invalid", fiveCsc);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fiveCsc <%s> Invalid", fiveCsc);
 			}
 			
 			if (fourCsc.length()!=4) {
-				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fourCsc <%d> Invalid", fourCsc);
-				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fourCsc <%d> Invalid", fourCsc);
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fourCsc <%s> Invalid", fourCsc);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter fourCsc <%s> Invalid", fourCsc);
 			}
 
 			if (threeCsc.length()!=3) {
-				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter threeCsc <%d> Invalid", threeCsc);
-				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter threeCsc <%d> Invalid", threeCsc);
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter threeCsc <%s> Invalid", threeCsc);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter threeCsc <%s> Invalid", threeCsc);
 			}
 		}
 		
@@ -10196,8 +10196,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// DocumentsType must be exactly "A", "B" or "C". Null is rejected because equals on a
 		// literal returns false for null.
 		if(!"A".equals(DocumentsType) && !"B".equals(DocumentsType) && !"C".equals(DocumentsType)){
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter DocumentsType <%d> Invalid.", DocumentsType);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter DocumentsType <%d> Invalid.", DocumentsType);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter DocumentsType <%s> Invalid.", DocumentsType);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter DocumentsType <%s> Invalid.", DocumentsType);
 		}
 		// id must be exactly 12 characters. A null id throws NullPointerException here.
 		if(id.length() != 12){
@@ -10290,8 +10290,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
 		// Only null is rejected here; an empty pinCipher is passed on.
 		if (pinCipher == null) {
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%d> Invalid.",pinCipher);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%d> Invalid.",pinCipher);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%s> Invalid.",pinCipher);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%s> Invalid.",pinCipher);
 		}
 		return hardLib.JI_transferLmkToZpk(zpkKey,pinBlockAlg,rscId,pinCipher);
 	}
@@ -10322,8 +10322,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			}
 		}
 		if (pinCipher == null){
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%d> Invalid.",pinCipher);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%d> Invalid.",pinCipher);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%s> Invalid.",pinCipher);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinCipher <%s> Invalid.",pinCipher);
 		}
 		if ((pinBlockAlg != 0 && pinBlockAlg != 2 && pinBlockAlg != 3)) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter pinBlockAlg <%d> Invalid.",pinBlockAlg);
@@ -10364,8 +10364,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH,"Length of parameter id <%d> Invalid.",id.length());
 				}
 			}else {
-				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%d> Invalid.",DocumentsType);
-				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%d> Invalid.",DocumentsType);
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%s> Invalid.",DocumentsType);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%s> Invalid.",DocumentsType);
 			}
 
 		return hardLib.JK_printPINDate(DocumentsType, id, pin, message);
@@ -10429,8 +10429,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH,"Length of parameter id <%d> Invalid.",id.length());
 			}
 		}else {
-			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%d> Invalid.",DocumentsType);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%d> Invalid.",DocumentsType);
+			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%s> Invalid.",DocumentsType);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter DocumentsType <%s> Invalid.",DocumentsType);
 		}
 
 		return hardLib.PE_printPINDate(DocumentsType, id,alg,pin, message);
@@ -10890,8 +10890,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			|| (algs[0].endsWith("SM7") && (keyAlg!='Q'))
 			|| (algs[0].endsWith("DES") && ((keyAlg!='Z')&&(keyAlg!='X')&&(keyAlg!='Y'))))//DES密钥加密使用对应的DES算法
 	    {
-    		Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Algument<%s> not match to key<%d>", algs[0], key);
-			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Algument<%s> not match to key<%d>", algs[0], key);
+    		Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Algument<%s> not match to key<%s>", algs[0], key);
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Algument<%s> not match to key<%s>", algs[0], key);
 	    }
 		//EncryptMode: 0=ECB, 1=CBC, 2=CFB,OFB=3
 		if(algs[1].equals("ECB")) {
