@@ -11995,10 +11995,9 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
 		
 		byte[] outData = new byte[inData.length+initVector.length+16];
-		// The loop runs while more than maxBlockSize minus the IV length remain; the rest goes to
-		// the final call with the requested padding. For 10000 bytes and a 16-byte IV: chunks at 0
-		// and 4096, then a 1808-byte tail.
-		while(inData.length- offset > maxBlockSize -initVector.length)
+		// The loop runs while more than maxBlockSize remain; the rest goes to the final call with
+		// the requested padding. For 10000 bytes: chunks at 0 and 4096, then a 1808-byte tail.
+		while(inData.length- offset > maxBlockSize)
 		{
 			outBlock = hardLib.S4_symmDecryptData(encMode,Integer.valueOf(keyType,16),key,deriveFactor, sessionKeyFlag,sessionKeyFactor,PaddingMode.NONE.getValue(), Forms.byteToHexString(initVector), inBlock);
 			switch(encMode){
@@ -12023,7 +12022,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			System.arraycopy(outBlock, 0, outData, offset, outBlock.length);
 			offset += outBlock.length;
 			
-			if(maxBlockSize -initVector.length > inData.length- offset){
+			if(maxBlockSize > inData.length- offset){
 				inBlock = new byte[inData.length- offset];
 			}
 			System.arraycopy(inData, offset, inBlock, 0, inBlock.length);

@@ -94,6 +94,15 @@ public class DataCommandsTest {
 	}
 
 	@Test
+	public void bufferDecryptWithAFactorTakesAWholeLastChunk() throws Exception {
+		byte[] c = bc("SM4/CBC/PKCS5Padding", SM4, IV, true, Arrays.copyOf(BIG, 4080));
+		assertEquals(4096, c.length);
+		assertArrayEquals(Arrays.copyOf(BIG, 4080), api.bufferDecrypt("00A", SM4.cipher(), "SM4/CBC/PKCS5Padding", "", 0, "", IV.clone(), c));
+		c = bc("SM4/OFB/NoPadding", SM4, IV, true, Arrays.copyOf(BIG, 8186));
+		assertArrayEquals(Arrays.copyOf(BIG, 8186), api.bufferDecrypt("00A", SM4.cipher(), "SM4/OFB/NoPadding", "", 0, "", IV.clone(), c));
+	}
+
+	@Test
 	public void bigDatageneralEncAndDnc() throws Exception {
 		byte[] data = Arrays.copyOf(BIG, 8200);
 		byte[] c = api.bigDatageneralEnc(1, DES.cipher(), 4, "0102030405060708", data);
