@@ -334,9 +334,9 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			retFlag = 0x00;
 		else if (modeName.equals("CBC"))
 			retFlag = 0x01;
-		else if (modeName.equals("CFB"))
+		else if (modeName.startsWith("CFB"))
 			retFlag = 0x02;
-		else if (modeName.equals("OFB"))
+		else if (modeName.startsWith("OFB"))
 			retFlag = 0x03;
 		return retFlag;
 	}

@@ -51,6 +51,7 @@ import cn.torbenia.crypto.RuntimeCryptoException;
 import cn.torbenia.hsm.provider.parameterSpecs.SM2SignatureParametersSpec;
 import cn.torbenia.hsm.provider.parameters.HsmStoreLoadParameter;
 import cn.torbenia.standin.HsmStandIn;
+import cn.torbenia.standin.Keys;
 
 /** The provider's services through the JCA, against the stand-in that tassjce.ini names. */
 public class TaHsmProviderTest {
@@ -74,6 +75,11 @@ public class TaHsmProviderTest {
 		} catch (Exception e) {
 			assertTrue(e.toString(), type.isInstance(e));
 		}
+	}
+
+	/** The clear value of a provider key: its encoding is the key under the stand-in's test LMK. */
+	static byte[] clear(char flag, SecretKey key) {
+		return new Keys().key(flag + Hex.toHexString(key.getEncoded())).value;
 	}
 
 	static byte[] changed(byte[] b) {
@@ -105,6 +111,17 @@ public class TaHsmProviderTest {
 			cbc.init(Cipher.DECRYPT_MODE, key, params);
 			assertArrayEquals(alg, DATA, cbc.doFinal(chained));
 		}
+	}
+
+	@Test
+	public void cfb128EqualsBouncyCastle() throws Exception {
+		SecretKey key = KeyGenerator.getInstance("AES", P).generateKey();
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		Cipher c = Cipher.getInstance("AES/CFB128/NoPadding", P);
+		c.init(Cipher.ENCRYPT_MODE, key, iv);
+		Cipher bc = Cipher.getInstance("AES/CFB128/NoPadding", BC);
+		bc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(clear('L', key), "AES"), iv);
+		assertArrayEquals(bc.doFinal(DATA, 0, 32), c.doFinal(DATA, 0, 32));
 	}
 
 	@Test
