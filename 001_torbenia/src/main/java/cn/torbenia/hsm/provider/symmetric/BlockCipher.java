@@ -527,7 +527,7 @@ public class BlockCipher extends CipherSpi {
 		byte[] ivData = new byte[this.ivLength];
 		System.arraycopy(this.lastIv, 0, ivData, 0, ivData.length);
 
-		System.arraycopy(input, inputOffset + length, lastData, 0, lastLength);
+		System.arraycopy(input, inputOffset + length - this.lastData.length, lastData, 0, lastLength);
 
 		byte[] ret = null;
 		if (opData.length == 0)
@@ -619,7 +619,7 @@ public class BlockCipher extends CipherSpi {
 		byte[] ivData = new byte[this.lastIv.length];
 		System.arraycopy(this.lastIv, 0, ivData, 0, ivData.length);
 
-		System.arraycopy(input, inputOffset + length, lastData, 0, lastLength);
+		System.arraycopy(input, inputOffset + length - this.lastData.length, lastData, 0, lastLength);
 
 		// ret starts empty so the length checks below also work for opmodes that skip the HSM
 		// call.
