@@ -93,7 +93,7 @@ public class TaHsmProvider extends Provider
 		put("Alg.Alias.Signature.SM3-512WithSM2", "SM3withSM2");
 		put("Alg.Alias.Signature.SM3-512/SM2", "SM3withSM2");
 		put("Alg.Alias.Signature.SM3/SM2", "SM3withSM2");
-		put("Alg.Alias.Signature.1.2.156.197.1.501", "SM3withSM2");
+		put("Alg.Alias.Signature.1.2.156.10197.1.501", "SM3withSM2");
 
 		/**
 		 * FUNCTION Signature.RSA
