@@ -694,6 +694,10 @@ public class BasicCrypto {
 			log.error("Encrypt Mode <%s> Invalid.", algss[1]);
 			throw new TAException("Encrypt Mode <%s> Invalid.", algss[1]);
 		}
+		if (Driver.PaddingMode.getObject(algss[2]) == null) {
+			log.error("Padding Mode <%s> Invalid.", algss[2]);
+			throw new TAException("Padding Mode <%s> Invalid.", algss[2]);
+		}
 		byte[] outBlock = null;
 
 		outBlock = hardLib.S5_symmTransformCipher(encMode, attrib.keyType, keyIndex, null, 0, null, Driver.PaddingMode
