@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * The fields of a request (read) or of an answer (written): each is 4 ASCII decimal digits of
+ * The fields of a request (read) or of an answer (written): each is 5 ASCII decimal digits of
  * its byte length, then the bytes. Text is UTF-8, numbers are decimal text.
  */
 public class Fields {
@@ -30,15 +30,15 @@ public class Fields {
 
 	/** The next field; IllegalArgumentException when it is missing or malformed. */
 	public byte[] next() {
-		if (pos + 4 > buf.length) {
+		if (pos + 5 > buf.length) {
 			throw new IllegalArgumentException("missing field at " + pos);
 		}
-		int len = Integer.parseInt(new String(buf, pos, 4, StandardCharsets.US_ASCII));
-		if (len < 0 || pos + 4 + len > buf.length) {
+		int len = Integer.parseInt(new String(buf, pos, 5, StandardCharsets.US_ASCII));
+		if (len < 0 || pos + 5 + len > buf.length) {
 			throw new IllegalArgumentException("field at " + pos + " runs past the end");
 		}
-		byte[] f = Arrays.copyOfRange(buf, pos + 4, pos + 4 + len);
-		pos += 4 + len;
+		byte[] f = Arrays.copyOfRange(buf, pos + 5, pos + 5 + len);
+		pos += 5 + len;
 		return f;
 	}
 
@@ -51,7 +51,7 @@ public class Fields {
 	}
 
 	public Fields add(byte[] f) {
-		byte[] len = String.format("%04d", f.length).getBytes(StandardCharsets.US_ASCII);
+		byte[] len = String.format("%05d", f.length).getBytes(StandardCharsets.US_ASCII);
 		out.write(len, 0, len.length);
 		out.write(f, 0, f.length);
 		return this;

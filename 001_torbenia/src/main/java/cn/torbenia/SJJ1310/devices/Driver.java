@@ -10,7 +10,7 @@ import java.util.Arrays;
  * The SJJ1310 driver: frames are a 2-byte big-endian length of what follows, msgHead, the body,
  * msgTail. A request body is the 2-char command code and its fields, an answer body the response
  * code (2nd char of the command code + 1), the 2-digit error code ("00" = success) and its fields;
- * a field is 4 ASCII decimal digits of its byte length and the bytes.
+ * a field is 5 ASCII decimal digits of its byte length and the bytes.
  */
 public class Driver extends HsmDriver {
 	private static final String C_SERIAL = "NS";
@@ -94,11 +94,11 @@ public class Driver extends HsmDriver {
 	/** @return the first field of a successful answer, null otherwise */
 	@Override
 	protected String parseGetSerial(byte[] arr) {
-		if (!isOK(C_SERIAL, arr) || arr.length < 8) {
+		if (!isOK(C_SERIAL, arr) || arr.length < 9) {
 			return null;
 		}
-		int len = Integer.parseInt(new String(arr, 4, 4, StandardCharsets.US_ASCII));
-		return new String(arr, 8, len, StandardCharsets.UTF_8);
+		int len = Integer.parseInt(new String(arr, 4, 5, StandardCharsets.US_ASCII));
+		return new String(arr, 9, len, StandardCharsets.UTF_8);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import javax.naming.ConfigurationException;
  * <pre>
  * request  = code(2) + fields
  * response = code(2) + error code(2, "00" = success) + fields
- * field    = length(4 ASCII decimal digits) + bytes
+ * field    = length(5 ASCII decimal digits) + bytes
  * </pre>
  */
 public class HardLib {
@@ -1733,6 +1733,9 @@ public class HardLib {
 		out.write(code.charAt(0));
 		out.write(code.charAt(1));
 		pack(out, fields);
+		if (out.size() > 0xFFFF) {
+			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Request of command <%s> is %d bytes, more than one frame carries.", code, out.size());
+		}
 		byte[] rsp = comm.buffSwap(out.toByteArray());
 		String head = rsp == null || rsp.length < 4 ? "" : new String(rsp, 0, 4, StandardCharsets.US_ASCII);
 		if (head.length() < 4 || head.charAt(0) != code.charAt(0) || head.charAt(1) != code.charAt(1) + 1) {
@@ -1742,10 +1745,10 @@ public class HardLib {
 			throw new TAException(new HsmError(head.substring(2)), "Command <%s> failed.", code);
 		}
 		ArrayList<byte[]> list = new ArrayList<byte[]>();
-		for (int i = 4; i + 4 <= rsp.length;) {
-			int len = Integer.parseInt(new String(rsp, i, 4, StandardCharsets.US_ASCII));
-			list.add(Arrays.copyOfRange(rsp, i + 4, i + 4 + len));
-			i += 4 + len;
+		for (int i = 4; i + 5 <= rsp.length;) {
+			int len = Integer.parseInt(new String(rsp, i, 5, StandardCharsets.US_ASCII));
+			list.add(Arrays.copyOfRange(rsp, i + 5, i + 5 + len));
+			i += 5 + len;
 		}
 		return list.toArray(new byte[0][]);
 	}
@@ -1763,7 +1766,7 @@ public class HardLib {
 			}
 			byte[] b = f == null ? new byte[0] : f instanceof byte[] ? (byte[]) f
 					: String.valueOf(f).getBytes(StandardCharsets.UTF_8);
-			byte[] len = String.format("%04d", b.length).getBytes(StandardCharsets.US_ASCII);
+			byte[] len = String.format("%05d", b.length).getBytes(StandardCharsets.US_ASCII);
 			out.write(len, 0, len.length);
 			out.write(b, 0, b.length);
 		}

@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bouncycastle.jce.ECNamedCurveTable;
@@ -61,6 +62,19 @@ public class FileCommandsTest {
 			names.add(new String(n, StandardCharsets.UTF_8));
 		}
 		assertTrue(names.contains("f17-a") && names.contains("f17-b"));
+	}
+
+	@Test
+	public void aFileOf12000BytesIsReadWhole() throws Exception {
+		hsmGeneralFinance api = TestHsm.api();
+		byte[] data = new byte[12000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		api.createFile("f22", "pw");
+		assertEquals(10000, api.writeFile("f22", "pw", 0, Arrays.copyOf(data, 10000)));
+		api.writeFile("f22", "pw", 10000, Arrays.copyOfRange(data, 10000, 12000));
+		assertArrayEquals(data, api.readFile("f22", "pw"));
 	}
 
 	@Test
