@@ -276,13 +276,23 @@ public class Keys {
 
 	/** A private key under the LMK. */
 	public static byte[] wrap(PrivateKey key) {
-		return ecb(new DESedeEngine(), LMK, true, pad(1, key.getEncoded(), 8));
+		return seal(key.getEncoded());
+	}
+
+	/** Bytes under the LMK: 3DES-ECB, ISO 9797-1 method 2 padding. */
+	static byte[] seal(byte[] data) {
+		return ecb(new DESedeEngine(), LMK, true, pad(1, data, 8));
+	}
+
+	/** The bytes of a {@link #seal}. */
+	static byte[] unseal(byte[] cipher) {
+		return unpad(1, ecb(new DESedeEngine(), LMK, false, cipher));
 	}
 
 	/** The private key of its cipher under the LMK. */
 	public static PrivateKey unwrap(byte[] cipher) {
 		try {
-			byte[] der = unpad(1, ecb(new DESedeEngine(), LMK, false, cipher));
+			byte[] der = unseal(cipher);
 			String alg = PrivateKeyInfo.getInstance(der).getPrivateKeyAlgorithm().getAlgorithm().getId();
 			return KeyFactory.getInstance(alg, BC).generatePrivate(new PKCS8EncodedKeySpec(der));
 		} catch (Refused e) {

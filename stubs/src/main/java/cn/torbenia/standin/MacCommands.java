@@ -26,7 +26,6 @@ import org.bouncycastle.crypto.digests.SHA384Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.DESEngine;
-import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
@@ -149,7 +148,7 @@ class MacCommands {
 		});
 		// H2: hash more data; request: hash context, data; answer: the new hash context
 		commands.put("H2", (hsm, req, rsp) -> {
-			byte[] s = opened(req.next()), data = req.next();
+			byte[] s = Keys.unseal(req.next()), data = req.next();
 			Digest d = running(s);
 			d.update(data, 0, data.length);
 			rsp.add(context(s[0], d));
@@ -157,7 +156,7 @@ class MacCommands {
 		});
 		// H3: finish a hash; request: hash context; answer: digest
 		commands.put("H3", (hsm, req, rsp) -> {
-			rsp.add(hash(running(opened(req.next()))));
+			rsp.add(hash(running(Keys.unseal(req.next()))));
 			return HsmStandIn.OK;
 		});
 	}
@@ -306,15 +305,10 @@ class MacCommands {
 	/** The hash context of a running hash: its flag and state under the test LMK. */
 	private static byte[] context(int flag, Digest d) throws Exception {
 		byte[] s = d instanceof EncodableDigest ? ((EncodableDigest) d).getEncodedState() : sm3((SM3Digest) d, null);
-		return Keys.ecb(new DESedeEngine(), Keys.LMK, true, Keys.pad(1, org.bouncycastle.util.Arrays.prepend(s, (byte) flag), 8));
+		return Keys.seal(org.bouncycastle.util.Arrays.prepend(s, (byte) flag));
 	}
 
-	/** A hash context opened: the flag, then the state. */
-	private static byte[] opened(byte[] context) {
-		return Keys.unpad(1, Keys.ecb(new DESedeEngine(), Keys.LMK, false, context));
-	}
-
-	/** The running hash of an opened hash context. */
+	/** The running hash of an opened hash context: the flag, then the state. */
 	private static Digest running(byte[] opened) throws Exception {
 		Digest d = digest(opened[0]);
 		byte[] state = Arrays.copyOfRange(opened, 1, opened.length);
