@@ -10275,8 +10275,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Type of parameter rsaKey Invalid, 'int' or 'String'.");
 		}else{
 			if ("".equals(zpkKey)){
-				Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%d> Invalid.",zpkKey);
-				throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%d> Invalid.",zpkKey);
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%s> Invalid.",zpkKey);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%s> Invalid.",zpkKey);
 			}
 		}
 		// Only PIN block formats 0, 2 and 3 are accepted. Formats 2 and 3 allow rscId up to 16
@@ -10326,8 +10326,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Type of parameter rsaKey Invalid, 'int' or 'String'.");
 		}else{
 			if ("".equals(zpkKey)){
-				Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%d> Invalid.",zpkKey);
-				throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%d> Invalid.",zpkKey);
+				Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%s> Invalid.",zpkKey);
+				throw new TAException(ErrorCodes.FRMERR_PARAMETER,"Value of parameter zpkKey <%s> Invalid.",zpkKey);
 			}
 		}
 		if (pinCipher == null){
