@@ -518,6 +518,10 @@ public class BlockCipher extends CipherSpi {
 		// call. With 5 bytes buffered, 30 new and a 16-byte block, 32 go to the HSM and 3 are
 		// kept.
 		length -= lastLength;
+		if (length == 0) {
+			keep(input, inputOffset, lastLength);
+			return new byte[0];
+		}
 		// catcat last data.
 		byte[] opData = new byte[length];
 		System.arraycopy(this.lastData, 0, opData, 0, this.lastData.length);
@@ -610,6 +614,10 @@ public class BlockCipher extends CipherSpi {
 		// fails here without changing buffered state.
 		if (outputOffset + length > output.length)
 			throw new ShortBufferException("input buffer too short.");
+		if (length == 0) {
+			keep(input, inputOffset, lastLength);
+			return 0;
+		}
 		// catcat last data.
 		byte[] opData = new byte[length];
 		System.arraycopy(this.lastData, 0, opData, 0, this.lastData.length);
@@ -655,6 +663,16 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 
 		return ret.length;
+	}
+
+	/**
+	 * Keeps the held and the new bytes, which together fall short of a block, for the next call.
+	 */
+	private void keep(byte[] input, int inputOffset, int lastLength) {
+		byte[] kept = new byte[lastLength];
+		System.arraycopy(this.lastData, 0, kept, 0, this.lastData.length);
+		System.arraycopy(input, inputOffset, kept, this.lastData.length, lastLength - this.lastData.length);
+		this.lastData = kept;
 	}
 
 }
