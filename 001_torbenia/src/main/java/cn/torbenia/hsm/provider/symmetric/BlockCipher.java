@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -182,9 +183,9 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(this.lastIv, 0, ivData, 0, ivData.length);
 
 		byte[] ret = null;
-		// With nothing buffered and no new input, the HSM is not called. An empty result comes
-		// back and no padding block is produced.
-		if (opData.length == 0)
+		// With nothing buffered and no new input, the HSM is called only for a padding block.
+		// Otherwise an empty result comes back.
+		if (opData.length == 0 && !this.padsEmptyData())
 			ret = new byte[0];
 		else {
 			try {
@@ -278,7 +279,7 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(this.lastIv, 0, ivData, 0, ivData.length);
 
 		byte[] ret = null;
-		if (opData.length == 0)
+		if (opData.length == 0 && !this.padsEmptyData())
 			ret = new byte[0];
 		else {
 			try {
@@ -333,9 +334,9 @@ public class BlockCipher extends CipherSpi {
 	 */
 	@Override
 	protected int engineGetOutputSize(int inputLen) {
-		// Rounds inputLen up to a multiple of the blockSize field. With blockSize 128, an inputLen
-		// of 20 gives 128 and 129 gives 256.
-		return ((inputLen + blockSize - 1) / blockSize) * blockSize;
+		// The held bytes plus the input, plus a block for padding: at least what update or doFinal
+		// can write.
+		return this.lastData.length + inputLen + this.engineGetBlockSize();
 	}
 
 	@Override
@@ -514,6 +515,9 @@ public class BlockCipher extends CipherSpi {
 
 		// reserve space for lastData.
 		int lastLength = length % this.engineGetBlockSize();
+		// Decrypting with padding, the last whole block is kept for doFinal to strip the padding.
+		if (lastLength == 0 && length > 0 && this.opMode == Cipher.DECRYPT_MODE && !"NOPADDING".equals(this.paddingmode))
+			lastLength = this.engineGetBlockSize();
 		// Only whole blocks are processed now, and the remainder is kept in lastData for the next
 		// call. With 5 bytes buffered, 30 new and a 16-byte block, 32 go to the HSM and 3 are
 		// kept.
@@ -608,6 +612,9 @@ public class BlockCipher extends CipherSpi {
 
 		// reserve space for lastData.
 		int lastLength = length % this.engineGetBlockSize();
+		// Decrypting with padding, the last whole block is kept for doFinal to strip the padding.
+		if (lastLength == 0 && length > 0 && this.opMode == Cipher.DECRYPT_MODE && !"NOPADDING".equals(this.paddingmode))
+			lastLength = this.engineGetBlockSize();
 		length -= lastLength;
 
 		// This check runs before the HSM call, against the whole-block length. A too-small output
@@ -663,6 +670,16 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 
 		return ret.length;
+	}
+
+	/**
+	 * Whether doFinal sends empty data to the HSM: only to encrypt with a padding that adds a block
+	 * to whole blocks, so that the padding block comes back. NoPadding, X9.19 (zeros) and PBOC 3.0
+	 * add none.
+	 */
+	private boolean padsEmptyData() {
+		return this.opMode == Cipher.ENCRYPT_MODE
+				&& !Arrays.asList("NOPADDING", "X919PADDING", "PBOC30ENCPADDING").contains(this.paddingmode);
 	}
 
 	/**
