@@ -29,6 +29,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -171,6 +172,16 @@ public class TaHsmProviderTest {
 		byte[] out = new byte[c.getOutputSize(128)];
 		int n = c.doFinal(new byte[128], 0, 128, out, 0);
 		assertArrayEquals(bc.doFinal(new byte[128]), Arrays.copyOf(out, n));
+	}
+
+	@Test
+	public void rsaKeyGenParameterSpecGivesTheKeySizeAndExponent() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", P);
+		g.initialize(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4));
+		RSAPublicKey r = (RSAPublicKey) KeyFactory.getInstance("RSA", BC)
+				.generatePublic(new X509EncodedKeySpec(g.generateKeyPair().getPublic().getEncoded()));
+		assertEquals(2048, r.getModulus().bitLength());
+		assertEquals(RSAKeyGenParameterSpec.F4, r.getPublicExponent());
 	}
 
 	@Test

@@ -38,8 +38,10 @@ public class KeyPairGenerator extends KeyPairGeneratorSpi
 	public void initialize(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException
 	{
 		if (algName.equals("RSA") && params instanceof RSAKeyGenParameterSpec)
+		{
 			this.extattribute = (RSAKeyGenParameterSpec) params;
-		else
+			this.strength = ((RSAKeyGenParameterSpec) params).getKeysize();
+		} else
 			throw new InvalidAlgorithmParameterException("Class<" + params.getClass().getName() + "> of params.");
 	}
 
