@@ -514,10 +514,7 @@ public class BlockCipher extends CipherSpi {
 			length += inputLen;
 
 		// reserve space for lastData.
-		int lastLength = length % this.engineGetBlockSize();
-		// Decrypting with padding, the last whole block is kept for doFinal to strip the padding.
-		if (lastLength == 0 && length > 0 && this.opMode == Cipher.DECRYPT_MODE && !"NOPADDING".equals(this.paddingmode))
-			lastLength = this.engineGetBlockSize();
+		int lastLength = this.keptLength(length);
 		// Only whole blocks are processed now, and the remainder is kept in lastData for the next
 		// call. With 5 bytes buffered, 30 new and a 16-byte block, 32 go to the HSM and 3 are
 		// kept.
@@ -611,10 +608,7 @@ public class BlockCipher extends CipherSpi {
 			length += inputLen;
 
 		// reserve space for lastData.
-		int lastLength = length % this.engineGetBlockSize();
-		// Decrypting with padding, the last whole block is kept for doFinal to strip the padding.
-		if (lastLength == 0 && length > 0 && this.opMode == Cipher.DECRYPT_MODE && !"NOPADDING".equals(this.paddingmode))
-			lastLength = this.engineGetBlockSize();
+		int lastLength = this.keptLength(length);
 		length -= lastLength;
 
 		// This check runs before the HSM call, against the whole-block length. A too-small output
@@ -670,6 +664,17 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 
 		return ret.length;
+	}
+
+	/**
+	 * How many of length bytes update keeps for the next call: those that fall short of a block,
+	 * or, decrypting with padding, the last whole block, for doFinal to strip the padding.
+	 */
+	private int keptLength(int length) {
+		int lastLength = length % this.engineGetBlockSize();
+		if (lastLength == 0 && length > 0 && this.opMode == Cipher.DECRYPT_MODE && !"NOPADDING".equals(this.paddingmode))
+			return this.engineGetBlockSize();
+		return lastLength;
 	}
 
 	/**
