@@ -3167,6 +3167,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// 从建立加密时就知道数据量，所以拥有足够的空间存储加密后数据
 		// 会有个额外的加密块用于PaddingMode
 		byte[] outData = new byte[inData.length + initVector.length + 16];
+		initVector = initVector.clone(); // chaining updates a copy, not the caller's IV
 
 		while (inData.length - offset > maxBlockSize) {
 			outBlock = hardLib.S3_symmEncryptData(encMode, attrib.keyType, Integer.valueOf(keyIndex), null, 0,
@@ -3314,6 +3315,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
         //输出缓冲按密文长度加余量申请
         byte[] outData = new byte[inData.length + initVector.length + 16];
+        initVector = initVector.clone(); // chaining updates a copy, not the caller's IV
         //2.分块解密数据
         while (inData.length - offset > maxBlockSize) {
             //2.1 单块解密，不填充
@@ -11237,10 +11239,9 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		public OFBContext(String keyType, String key, byte[] initVector)throws TAException{
 			this.keyType = Integer.valueOf(keyType, 16);
 			this.key = key;
-			// The array is kept by reference, and OFBOperation overwrites it with keystream, so
-			// the caller's initVector changes. An offset equal to iv.length means no keystream is
-			// buffered yet.
-			iv = initVector;
+			// OFBOperation overwrites the context's copy with keystream. An offset equal to
+			// iv.length means no keystream is buffered yet.
+			iv = initVector.clone();
 			offset = iv.length;
 
 		}
@@ -11256,7 +11257,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			SymmKeyAttribute attrib = getKeyInfo(keyIndex);
 			this.keyType = attrib.getKeyType();
 			key = keyIndex;
-			iv = initVector;
+			iv = initVector.clone();
 			offset = iv.length;
 		}
 	}
@@ -11532,6 +11533,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
 		byte[] outData = new byte[inData.length + initVector.length + 16];
+		initVector = initVector.clone(); // chaining updates a copy, not the caller's IV
 		while (inData.length - offset > maxBlockSize) {
 			outBlock = hardLib.S3_symmEncryptData(encMode, attrib.keyType,
 					keyIndex, deriveFactor, sessionKeyFlag, sessionKeyFactor,
@@ -11675,6 +11677,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
 		byte[] outData = new byte[inData.length + initVector.length + 16];
+		initVector = initVector.clone(); // chaining updates a copy, not the caller's IV
 		while (inData.length - offset > maxBlockSize) {
 			outBlock = hardLib.S4_symmDecryptData(encMode, attrib.keyType,
 					keyIndex, deriveFactor, sessionKeyFlag, sessionKeyFactor,
@@ -11851,6 +11854,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// Room for the input plus one IV length and 16 more bytes, so padding added to the last
 		// chunk fits.
 		byte[] outData = new byte[inData.length+initVector.length+16];
+		initVector = initVector.clone(); // chaining updates a copy, not the caller's IV
 		// Only full maxBlockSize chunks are sent in the loop, without padding; the last 1 to
 		// maxBlockSize bytes (none for empty input) go to the padded call after it. For 10000
 		// bytes: chunks at 0 and 4096, then a 1808-byte tail.
@@ -11863,8 +11867,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			case 1:
 			case 2:
 				// In CBC and CFB the next chunk chains from the last ciphertext block just
-				// produced. This writes into the caller's initVector array, so after the call it
-				// holds the chaining value, not the starting IV.
+				// produced.
 				System.arraycopy(outBlock, outBlock.length-initVector.length, initVector, 0, initVector.length);
 				break;
 			case 3:
@@ -12004,6 +12007,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
 		
 		byte[] outData = new byte[inData.length+initVector.length+16];
+		initVector = initVector.clone(); // chaining updates a copy, not the caller's IV
 		// The loop runs while more than maxBlockSize remain; the rest goes to the final call with
 		// the requested padding. For 10000 bytes: chunks at 0 and 4096, then a 1808-byte tail.
 		while(inData.length- offset > maxBlockSize)
@@ -12012,7 +12016,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			switch(encMode){
 			case 1:
 				// In decryption CBC and CFB chain from the last ciphertext block of the input
-				// chunk, not of the output. The caller's initVector is overwritten.
+				// chunk, not of the output.
 				System.arraycopy(inBlock, inBlock.length-initVector.length, initVector, 0, initVector.length);
 				break;
 			case 2:

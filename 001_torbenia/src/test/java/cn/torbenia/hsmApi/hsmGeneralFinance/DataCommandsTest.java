@@ -20,7 +20,7 @@ import org.junit.Test;
 import cn.torbenia.TestHsm;
 import cn.torbenia.standin.Keys;
 
-/** Issue 9's jobs: symmetric data encryption, GCM, cipher translation and FPE, keys under the LMK. */
+/** Issue 9's jobs: symmetric data encryption, GCM, cipher translation and FPE, keys under the LMK (symmetric key index 300). */
 public class DataCommandsTest {
 	static hsmGeneralFinance api;
 	static final Keys.Key SM4 = Keys.random('R'), AES = Keys.random('L'), DES = Keys.random('Y');
@@ -91,6 +91,20 @@ public class DataCommandsTest {
 		c = api.bufferEncrypt("00A", SM4.cipher(), "SM4/OFB/NoPadding", "", 0, "", IV.clone(), BIG);
 		assertArrayEquals(bc("SM4/OFB/NoPadding", SM4, IV, true, BIG), c);
 		assertArrayEquals(BIG, api.bufferDecrypt("00A", SM4.cipher(), "SM4/OFB/NoPadding", "", 0, "", IV.clone(), c));
+	}
+
+	@Test
+	public void bufferEncryptAndDecryptLeaveTheCallersIv() throws Exception {
+		String k = api.genWorkKey("00A", 'R', 300, "iv")[0];
+		byte[] iv = IV.clone();
+		byte[] c = api.bufferEncrypt(300, "SM4/CBC/PKCS5Padding", iv, BIG);
+		assertArrayEquals(BIG, api.bufferDecrypt(300, "SM4/CBC/PKCS5Padding", iv, c));
+		c = api.bufferEncrypt(300, "SM4/CFB/NoPadding", "", 0, "", iv, BIG);
+		assertArrayEquals(BIG, api.bufferDecrypt(300, "SM4/CFB/NoPadding", "", 0, "", iv, c));
+		c = api.bufferEncrypt("00A", k, "SM4/OFB/NoPadding", "", 0, "", iv, BIG);
+		assertArrayEquals(BIG, api.bufferDecrypt("00A", k, "SM4/OFB/NoPadding", "", 0, "", iv, c));
+		api.OFBOperation(api.new OFBContext("00A", k, iv), BIG);
+		assertArrayEquals(IV, iv);
 	}
 
 	@Test
