@@ -14022,9 +14022,10 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// 长度已对齐时直接使用原数据，否则补零对齐
 		byte[] middle = macData;
-		// Here keySize counts bytes, not hex characters. Example: 20 bytes with keySize 32 gives
-		// len = 12, a 32-byte copy whose last 12 bytes stay zero because Java zero-fills new
-		// arrays.
+		// keySize counts hex characters, as in the hex overload, so half of it is the block in
+		// bytes. Example: 20 bytes with keySize 16 (8 bytes) gives len = 4, a 24-byte copy whose
+		// last 4 bytes stay zero because Java zero-fills new arrays.
+		keySize /= 2;
 		if (macData.length%keySize!=0) {
 			int len = keySize - macData.length%keySize;
 			middle = new byte[macData.length+len]; 

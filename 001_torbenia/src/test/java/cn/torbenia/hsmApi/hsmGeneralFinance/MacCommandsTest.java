@@ -153,8 +153,7 @@ public class MacCommandsTest {
 		hsmGeneralFinance api = TestHsm.api();
 		String mac = hex(mac(new CBCBlockCipherMac(new SM4Engine(), 128), sm4.value, Arrays.copyOf(BYTES, 16)));
 		assertEquals(mac, api.generalOnlineMACEx(sm4.cipher(), DATA));
-		assertEquals(hex(mac(new CBCBlockCipherMac(new SM4Engine(), 128), sm4.value, Arrays.copyOf(BYTES, 32))),
-				api.generalOnlineMACEx(sm4.cipher(), BYTES));
+		assertEquals(mac, api.generalOnlineMACEx(sm4.cipher(), BYTES));
 	}
 
 	@Test
