@@ -9468,7 +9468,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 * @param oaep 标签ASCII字符串 
 	 * @param symKeyType 密钥类型（4字节）
 	 * @param keyCipher 密钥密文
-	 * @param rsaIndex 私钥索引 取值范围 1-64
+	 * @param rsaIndex 私钥索引 取值范围 1-64；99或9999时使用privateKey
 	 * @param privateKey 私钥
 	 * @param keyPlanZmk ZMK下密钥方案
 	 * @param keyPlanLmk LMK下密钥方案
@@ -9506,8 +9506,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter keyCipher <%d> Invalid", new Object[]{keyCipher.length});
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter keyCipher <%d> Invalid", keyCipher.length);
 		}
-		// Private key index is limited to the range 1 to 64.
-		if(rsaIndex>64 || rsaIndex<1){
+		// Private key index is limited to the range 1 to 64, or 99/9999 for the private key given.
+		if((rsaIndex>64 || rsaIndex<1) && rsaIndex != 99 && rsaIndex != 9999){
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter rsaIndex <%d> Invalid", new Object[]{rsaIndex});
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter rsaIndex <%d> Invalid", rsaIndex);
 		}

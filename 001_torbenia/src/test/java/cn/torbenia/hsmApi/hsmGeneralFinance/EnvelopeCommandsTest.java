@@ -141,6 +141,7 @@ public class EnvelopeCommandsTest {
 		assertEquals(SM4.checkValue(), out[2]);
 		String[] in = api.rsaImportSymKey(0, 0, null, null, null, "000A", Hex.decode(out[0]), 41, null, null, 'R', null);
 		assertEquals(SM4.cipher(), in[0]);
+		assertEquals(SM4.cipher(), api.rsaImportSymKey(0, 0, null, null, null, "000A", Hex.decode(out[0]), 99, rsa.get(1), null, 'R', null)[0]);
 		byte[] sm2Mac = java.util.Arrays.copyOf(api.generalSM2publicKeyMACEx(sm2.get(0), null), 4);
 		String[] bySm2 = api.rsaExportSymKey(1, 0, null, null, null, "000A", 1, SM4.cipher(), "FF00000000000000", sm2Mac, sm2.get(0), "");
 		assertEquals(SM4.cipher(), api.rsaImportSymKey(1, 0, null, null, null, "000A", Hex.decode(bySm2[0]), 42, null, null, 'R', null)[0]);
