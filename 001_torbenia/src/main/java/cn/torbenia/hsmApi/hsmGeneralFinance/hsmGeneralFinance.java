@@ -4614,7 +4614,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		case 'U':
 
 		case 'X':
-			if ((disAlgMode < 0) && (disAlgMode > 16)) {
+			if ((disAlgMode < 0) || (disAlgMode > 16)) {
 				Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 						"Value of parameter disAlgModel <%d> Invalid.",
 						new Object[] {

@@ -115,6 +115,7 @@ public class KeyCommandsTest {
 		assertEquals(d[1], api.getKeyInfo(108, true).getKeyCV());
 		assertArrayEquals(ecb("SM4", clear(zmk[0]), true, Hex.decode(f)), clear(d[0]));
 		assertArrayEquals(d, api.disGenNewKey("00A", 100, "00A", 'R', 0, null, 1, f, ' ', 0, ""));
+		refused(-204, () -> api.disGenNewKey("00A", 100, "00A", 'R', 17, null, 1, f, ' ', 0, ""));
 	}
 
 	@Test
