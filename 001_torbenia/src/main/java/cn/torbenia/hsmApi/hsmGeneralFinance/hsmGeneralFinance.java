@@ -9915,12 +9915,12 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public String[] generateZmkLetter(char keyAlg, String charset,
 			String slotNum,String slotVersion ,String slotLoadSource,
 			String zmkLable,String specifyKeyConversionKey ,String saveZmkOrSpecifiedKeyChecksumLocalKey) throws TAException {
-		if ((slotNum.equals("") && null == slotNum) || 
-			(slotVersion.equals("") && null == slotVersion) ||
-			(slotLoadSource.equals("") && null == slotLoadSource) ||
-			(zmkLable.equals("") && null == zmkLable) ||
-			(specifyKeyConversionKey.equals("") && null == specifyKeyConversionKey) ||
-			(saveZmkOrSpecifiedKeyChecksumLocalKey.equals("") && null == saveZmkOrSpecifiedKeyChecksumLocalKey) ) {
+		if ((null == slotNum || slotNum.equals("")) || 
+			(null == slotVersion || slotVersion.equals("")) ||
+			(null == slotLoadSource || slotLoadSource.equals("")) ||
+			(null == zmkLable || zmkLable.equals("")) ||
+			(null == specifyKeyConversionKey || specifyKeyConversionKey.equals("")) ||
+			(null == saveZmkOrSpecifiedKeyChecksumLocalKey || saveZmkOrSpecifiedKeyChecksumLocalKey.equals("")) ) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Parameter  Ivnalid.");
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Parameter Ivnalid.");
 		}

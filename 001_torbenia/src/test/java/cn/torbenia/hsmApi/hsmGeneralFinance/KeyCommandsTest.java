@@ -132,6 +132,7 @@ public class KeyCommandsTest {
 	public void generateZmkLetterAnswersTheKey() throws Exception {
 		String[] k = api.generateZmkLetter('R', null, "slot", "v1", "src", "zmk", "key", "cv");
 		assertEquals(cv("SM4", clear(k[0])), k[1]);
+		refused(-202, () -> api.generateZmkLetter('R', null, "", "v1", "src", "zmk", "key", "cv"));
 	}
 
 	@Test
