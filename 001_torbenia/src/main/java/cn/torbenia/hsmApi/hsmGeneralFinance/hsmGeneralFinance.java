@@ -1381,12 +1381,12 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if (UDKey instanceof Integer) {
 			SymmKeyAttribute attr = getKeyInfo((int) UDKey);
 			keyAlg = attr.getKeyAlgFlag();
+			keyType = attr.getKeyType();
 		} else if (UDKey instanceof String) {
 			keyAlg = ((String) UDKey).charAt(0);
 		}
 		
-		// Same IV and mode choice as PBOC_CheckAC. Only the algorithm flag is read from a stored
-		// key here.
+		// Same IV and mode choice as PBOC_CheckAC.
 		String IV  = str16H_0;
 		if (keyAlg == 'X' || keyAlg == 'U')
 		{
