@@ -6,6 +6,7 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
 import cn.torbenia.kits.encoders.Base64Encoder;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -31,6 +32,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(true, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			AES.processBlock(data, off, data, off);
@@ -46,6 +49,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(false, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			AES.processBlock(data, off, data, off);
@@ -135,6 +140,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(true, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			SM4.processBlock(data, off, data, off);
@@ -150,6 +157,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(false, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			SM4.processBlock(data, off, data, off);
@@ -266,6 +275,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(AES);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(true, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);
@@ -287,6 +298,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(AES);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(false, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);
@@ -308,6 +321,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(SM4);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(true, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);
@@ -329,6 +344,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(SM4);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(false, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);

@@ -2,9 +2,11 @@ package cn.torbenia.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import cn.torbenia.kits.Forms;
 
+import org.bouncycastle.crypto.DataLengthException;
 import org.junit.Test;
 
 public class CryptoTest {
@@ -38,6 +40,22 @@ public class CryptoTest {
 		assertArrayEquals(hex(plain), Crypto.decryptWithAES(data, key, iv));
 		Crypto.encryptWithSM4(data, key, iv);
 		assertArrayEquals(hex(plain), Crypto.decryptWithSM4(data, key, iv));
+	}
+
+	@Test
+	public void partialBlockIsRefusedBeforeAnyByteChanges() throws Exception {
+		byte[] key = new byte[16], data = new byte[20];
+		try {
+			Crypto.encryptWithAES(data, key);
+			fail("ECB took 20 bytes");
+		} catch (DataLengthException e) {
+		}
+		try {
+			Crypto.encryptWithSM4(data, key, key);
+			fail("CBC took 20 bytes");
+		} catch (DataLengthException e) {
+		}
+		assertArrayEquals(new byte[20], data);
 	}
 
 	@Test
