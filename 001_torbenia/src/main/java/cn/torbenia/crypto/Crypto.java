@@ -70,28 +70,26 @@ public class Crypto {
 		int blockSize = cipher.getBlockSize();
 		
 		// 明文处理，填充的第一个字节为-128，其余为0
-		if ((cipherData.length % blockSize) != 0) {
-			int paddingOctet = blockSize - (cipherData.length % blockSize );
-			byte[] padData = { -128 };	
-			if (paddingOctet == 1) {
-				// 一个八位字节，则原文最后一个字节等于-128
-				byte[] newData = new byte[cipherData.length + padData.length];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				//在最后面补上-128
-				cipherData = newData; // 替换就旧
-			}
-			else {
-				// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
-				// 字节填充	
-				byte[] padDataSec = new byte[paddingOctet-1];
-				// 系统将默认初始化
-				byte[] newData = new byte[cipherData.length + paddingOctet];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
-				cipherData = newData; // 替换就旧
-			}
+		int paddingOctet = blockSize - (cipherData.length % blockSize );
+		byte[] padData = { -128 };	
+		if (paddingOctet == 1) {
+			// 一个八位字节，则原文最后一个字节等于-128
+			byte[] newData = new byte[cipherData.length + padData.length];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			//在最后面补上-128
+			cipherData = newData; // 替换就旧
+		}
+		else {
+			// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
+			// 字节填充	
+			byte[] padDataSec = new byte[paddingOctet-1];
+			// 系统将默认初始化
+			byte[] newData = new byte[cipherData.length + paddingOctet];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
+			cipherData = newData; // 替换就旧
 		}
 		//加密
 		do {
@@ -177,28 +175,26 @@ public class Crypto {
 		int blockSize = cipher.getBlockSize();
 		
 		// 明文处理，填充的第一个字节为-128，其余为0
-		if ((cipherData.length % blockSize) != 0) {
-			int paddingOctet = blockSize - (cipherData.length % blockSize );
-			byte[] padData = { -128 };	
-			if (paddingOctet == 1) {
-				// 一个八位字节，则原文最后一个字节等于-128
-				byte[] newData = new byte[cipherData.length + padData.length];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				//在最后面补上-128
-				cipherData = newData; // 替换就旧
-			}
-			else {
-				// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
-				// 字节填充	
-				byte[] padDataSec = new byte[paddingOctet-1];
-				// 系统将默认初始化
-				byte[] newData = new byte[cipherData.length + paddingOctet];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
-				cipherData = newData; // 替换就旧
-			}
+		int paddingOctet = blockSize - (cipherData.length % blockSize );
+		byte[] padData = { -128 };	
+		if (paddingOctet == 1) {
+			// 一个八位字节，则原文最后一个字节等于-128
+			byte[] newData = new byte[cipherData.length + padData.length];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			//在最后面补上-128
+			cipherData = newData; // 替换就旧
+		}
+		else {
+			// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
+			// 字节填充	
+			byte[] padDataSec = new byte[paddingOctet-1];
+			// 系统将默认初始化
+			byte[] newData = new byte[cipherData.length + paddingOctet];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
+			cipherData = newData; // 替换就旧
 		}
 		
 		//加密

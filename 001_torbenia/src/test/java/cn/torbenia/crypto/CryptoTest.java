@@ -64,7 +64,10 @@ public class CryptoTest {
 		String text = "plain text of 21 byte";
 		assertEquals(text, Crypto.decryptWithAES(Crypto.encryptWithAES(text, key), key));
 		assertEquals(text, Crypto.decryptWithSM4(Crypto.encryptWithSM4(text, key), key));
-		// a whole block gets no padding
-		assertEquals(24, Crypto.encryptWithSM4("0123456789ABCDEF", key).length());
+		// a whole block ending in a byte 0x80 (UTF-8 E4 B8 80) gets a block of padding and comes back whole
+		text = "0123456789ABC\u4e00";
+		assertEquals(text, Crypto.decryptWithAES(Crypto.encryptWithAES(text, key), key));
+		assertEquals(text, Crypto.decryptWithSM4(Crypto.encryptWithSM4(text, key), key));
+		assertEquals(44, Crypto.encryptWithSM4("0123456789ABCDEF", key).length());
 	}
 }
