@@ -167,7 +167,7 @@ public class Crypto {
 		return plaindata;
 	}
 
-	public static String encryptWithSM4(String data, byte[] key) {
+	public synchronized static String encryptWithSM4(String data, byte[] key) {
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(true, new KeyParameter(key));
 
@@ -207,7 +207,7 @@ public class Crypto {
 		return new String(Base64.encode(cipherData));
 	}
 
-	public static String decryptWithSM4(String data, byte[] key) throws IOException {
+	public synchronized static String decryptWithSM4(String data, byte[] key) throws IOException {
 		byte[] cipherdata = Base64Encoder.decode(data);
 		byte[] plaindata = null;
 
