@@ -13,6 +13,7 @@ import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
@@ -24,8 +25,8 @@ public class RasKeyUtils {
     public static byte[] encodeRsaPublicKey(byte[] n, byte[] e) throws IOException {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         DERSequenceGenerator seqGen = new DERSequenceGenerator(bOut);
-        seqGen.addObject(new ASN1Integer(n));
-        seqGen.addObject(new ASN1Integer(e));
+        seqGen.addObject(new ASN1Integer(new BigInteger(1, n)));
+        seqGen.addObject(new ASN1Integer(new BigInteger(1, e)));
         // The encoding is complete only after close(), so close() must come before toByteArray().
         seqGen.close();
         return bOut.toByteArray();
