@@ -1402,9 +1402,6 @@ public class BasicCrypto {
 		return result;
 	}
 
-	private static ByteArrayOutputStream baos = null;
-	private static DEROutputStream deros = null;
-
 	/**
 	 * GENERATE CERTIFICATE REQUEST 生成PEM -----BEGIN CERTIFICATE REQUEST-----
 	 * 
@@ -1453,8 +1450,8 @@ public class BasicCrypto {
 		    		&& (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "")) {
 		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()), Base64.decode(privatKey.getEncryptedKeyMaterial()), hardLib);
 		    }
-			baos = new ByteArrayOutputStream();
-			deros = new DEROutputStream(baos);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DEROutputStream deros = new DEROutputStream(baos);
 			
 			deros.writeObject(csr);
 
