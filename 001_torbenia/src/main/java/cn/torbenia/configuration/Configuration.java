@@ -117,7 +117,8 @@ public class Configuration {
 		try {
 			super.finalize();
 		} catch (Throwable e) {}
-		conf = null;
+		if (conf == this)
+			conf = null;
 	}
 	
 	/**

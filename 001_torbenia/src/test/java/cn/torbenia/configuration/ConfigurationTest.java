@@ -1,6 +1,7 @@
 package cn.torbenia.configuration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -37,5 +38,17 @@ public class ConfigurationTest {
 			w.write("# comment\n[LOGGER]\nlogsw = error\n\n[HOST 1]\nhsmModel=SJJ1310\nport=8018\n");
 		}
 		check(new Configuration(f.getPath()));
+	}
+
+	@Test
+	public void singletonOutlivesACollectedFailedInstance() throws Exception {
+		Configuration c = Configuration.getInstance("{[HOST 1];hsmModel=SJJ1310;port=8018;}");
+		// a missing file fails to load, and getInstance keeps the singleton
+		assertSame(c, Configuration.getInstance("/no/such.ini"));
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		assertSame(c, Configuration.getInstance("/no/such.ini"));
 	}
 }
