@@ -258,7 +258,7 @@ public class Configuration {
 	public String getValue(String domainName,String keyName) throws ConfigurationException{
 		domain tmp = (domain) domainList.get(domainName.toUpperCase());
 		String str = null;
-		if(tmp != null && tmp.name.equals(domainName) ){
+		if(tmp != null && tmp.name.equals(domainName.toUpperCase()) ){
 			str = (String) tmp.keyList.get(keyName.toLowerCase());
 			if(str == null)
 				throw new ConfigurationException("No configur exist by KEY[" + keyName + "]");

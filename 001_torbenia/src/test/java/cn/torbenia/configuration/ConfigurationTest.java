@@ -15,6 +15,7 @@ public class ConfigurationTest {
 	private static void check(Configuration c) throws ConfigurationException {
 		// section names lose their blanks and are matched in upper case, keys in lower case
 		assertEquals("SJJ1310", c.getValue("HOST1", "hsmModel"));
+		assertEquals("SJJ1310", c.getValue("Host1", "hsmModel"));
 		assertEquals(8018, c.getValueInt("HOST1", "port"));
 		assertEquals(10, c.getValueInt("HOST1", "linkNum", 10));
 		assertEquals("dflt", c.getValue("HOST1", "none", "dflt"));
