@@ -6,6 +6,7 @@ import org.bouncycastle.crypto.modes.CBCBlockCipher;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.DataLengthException;
 import cn.torbenia.kits.encoders.Base64Encoder;
 import org.bouncycastle.util.encoders.Base64;
 
@@ -31,6 +32,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(true, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			AES.processBlock(data, off, data, off);
@@ -46,6 +49,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(false, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			AES.processBlock(data, off, data, off);
@@ -65,28 +70,26 @@ public class Crypto {
 		int blockSize = cipher.getBlockSize();
 		
 		// 明文处理，填充的第一个字节为-128，其余为0
-		if ((cipherData.length % blockSize) != 0) {
-			int paddingOctet = blockSize - (cipherData.length % blockSize );
-			byte[] padData = { -128 };	
-			if (paddingOctet == 1) {
-				// 一个八位字节，则原文最后一个字节等于-128
-				byte[] newData = new byte[cipherData.length + padData.length];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				//在最后面补上-128
-				cipherData = newData; // 替换就旧
-			}
-			else {
-				// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
-				// 字节填充	
-				byte[] padDataSec = new byte[paddingOctet-1];
-				// 系统将默认初始化
-				byte[] newData = new byte[cipherData.length + paddingOctet];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
-				cipherData = newData; // 替换就旧
-			}
+		int paddingOctet = blockSize - (cipherData.length % blockSize );
+		byte[] padData = { -128 };	
+		if (paddingOctet == 1) {
+			// 一个八位字节，则原文最后一个字节等于-128
+			byte[] newData = new byte[cipherData.length + padData.length];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			//在最后面补上-128
+			cipherData = newData; // 替换就旧
+		}
+		else {
+			// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
+			// 字节填充	
+			byte[] padDataSec = new byte[paddingOctet-1];
+			// 系统将默认初始化
+			byte[] newData = new byte[cipherData.length + paddingOctet];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
+			cipherData = newData; // 替换就旧
 		}
 		//加密
 		do {
@@ -135,6 +138,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(true, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			SM4.processBlock(data, off, data, off);
@@ -150,6 +155,8 @@ public class Crypto {
 
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(false, new KeyParameter(key));
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			SM4.processBlock(data, off, data, off);
@@ -160,7 +167,7 @@ public class Crypto {
 		return plaindata;
 	}
 
-	public static String encryptWithSM4(String data, byte[] key) {
+	public synchronized static String encryptWithSM4(String data, byte[] key) {
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(true, new KeyParameter(key));
 
@@ -168,28 +175,26 @@ public class Crypto {
 		int blockSize = cipher.getBlockSize();
 		
 		// 明文处理，填充的第一个字节为-128，其余为0
-		if ((cipherData.length % blockSize) != 0) {
-			int paddingOctet = blockSize - (cipherData.length % blockSize );
-			byte[] padData = { -128 };	
-			if (paddingOctet == 1) {
-				// 一个八位字节，则原文最后一个字节等于-128
-				byte[] newData = new byte[cipherData.length + padData.length];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				//在最后面补上-128
-				cipherData = newData; // 替换就旧
-			}
-			else {
-				// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
-				// 字节填充	
-				byte[] padDataSec = new byte[paddingOctet-1];
-				// 系统将默认初始化
-				byte[] newData = new byte[cipherData.length + paddingOctet];
-				System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
-				System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
-				System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
-				cipherData = newData; // 替换就旧
-			}
+		int paddingOctet = blockSize - (cipherData.length % blockSize );
+		byte[] padData = { -128 };	
+		if (paddingOctet == 1) {
+			// 一个八位字节，则原文最后一个字节等于-128
+			byte[] newData = new byte[cipherData.length + padData.length];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			//在最后面补上-128
+			cipherData = newData; // 替换就旧
+		}
+		else {
+			// 多于一个八位字节，则第一个字节为-128，后面的字节全为0
+			// 字节填充	
+			byte[] padDataSec = new byte[paddingOctet-1];
+			// 系统将默认初始化
+			byte[] newData = new byte[cipherData.length + paddingOctet];
+			System.arraycopy(cipherData, 0, newData, 0, cipherData.length);
+			System.arraycopy(padData, 0, newData, cipherData.length, padData.length);
+			System.arraycopy(padDataSec, 0, newData, cipherData.length + padData.length, padDataSec.length);
+			cipherData = newData; // 替换就旧
 		}
 		
 		//加密
@@ -202,7 +207,7 @@ public class Crypto {
 		return new String(Base64.encode(cipherData));
 	}
 
-	public static String decryptWithSM4(String data, byte[] key) throws IOException {
+	public synchronized static String decryptWithSM4(String data, byte[] key) throws IOException {
 		byte[] cipherdata = Base64Encoder.decode(data);
 		byte[] plaindata = null;
 
@@ -266,6 +271,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(AES);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(true, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);
@@ -287,6 +294,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(AES);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(false, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);
@@ -308,6 +317,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(SM4);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(true, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);
@@ -329,6 +340,8 @@ public class Crypto {
 		cipher = new CBCBlockCipher(SM4);
 		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
 		cipher.init(false, paramIV);
+		if (data.length % cipher.getBlockSize() != 0)
+			throw new DataLengthException("data not block size aligned");
 		int off = 0;
 		do {
 			cipher.processBlock(data, off, data, off);

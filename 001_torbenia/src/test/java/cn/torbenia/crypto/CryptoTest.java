@@ -2,9 +2,11 @@ package cn.torbenia.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import cn.torbenia.kits.Forms;
 
+import org.bouncycastle.crypto.DataLengthException;
 import org.junit.Test;
 
 public class CryptoTest {
@@ -41,12 +43,31 @@ public class CryptoTest {
 	}
 
 	@Test
+	public void partialBlockIsRefusedBeforeAnyByteChanges() throws Exception {
+		byte[] key = new byte[16], data = new byte[20];
+		try {
+			Crypto.encryptWithAES(data, key);
+			fail("ECB took 20 bytes");
+		} catch (DataLengthException e) {
+		}
+		try {
+			Crypto.encryptWithSM4(data, key, key);
+			fail("CBC took 20 bytes");
+		} catch (DataLengthException e) {
+		}
+		assertArrayEquals(new byte[20], data);
+	}
+
+	@Test
 	public void base64StringFormsRoundTripWithPadding() throws Exception {
 		byte[] key = hex("0123456789ABCDEFFEDCBA9876543210");
 		String text = "plain text of 21 byte";
 		assertEquals(text, Crypto.decryptWithAES(Crypto.encryptWithAES(text, key), key));
 		assertEquals(text, Crypto.decryptWithSM4(Crypto.encryptWithSM4(text, key), key));
-		// a whole block gets no padding
-		assertEquals(24, Crypto.encryptWithSM4("0123456789ABCDEF", key).length());
+		// a whole block ending in a byte 0x80 (UTF-8 E4 B8 80) gets a block of padding and comes back whole
+		text = "0123456789ABC\u4e00";
+		assertEquals(text, Crypto.decryptWithAES(Crypto.encryptWithAES(text, key), key));
+		assertEquals(text, Crypto.decryptWithSM4(Crypto.encryptWithSM4(text, key), key));
+		assertEquals(44, Crypto.encryptWithSM4("0123456789ABCDEF", key).length());
 	}
 }
