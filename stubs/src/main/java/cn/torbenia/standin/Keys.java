@@ -8,7 +8,8 @@
  * - A symmetric key travels as its algorithm flag and the hex of E_LMK(key), 3DES-ECB, e.g.
  *   "R" + 32 hex for an SM4 key. Flags: Z single DES (8 bytes); X, U double DES (16); Y, T triple
  *   DES (24); L, M, N AES-128, -192, -256; R SM4; P SM1 and Q SM7 (16). SM1 and SM7 are not
- *   public: the stand-in uses SM4 in their place. A key's cipher does not depend on its type.
+ *   public: the stand-in uses SM4 in their place, and takes the 8-byte IV that the SDK gives an SM7
+ *   key right padded with zeros. A key's cipher does not depend on its type.
  * - "K" + 4 digits names the key table's entry of that index (1-2048): type, flag, key, check
  *   value, label and time. An empty index answers ERR_NO_KEY.
  * - The check value is the first 8 bytes (16 hex) of E_key(zero block), ECB.
@@ -336,7 +337,7 @@ public class Keys {
 		if (mode == 0) {
 			return run(e, k.value, null, encrypt, data);
 		}
-		iv = iv == null || iv.length == 0 ? new byte[bs] : iv;
+		iv = iv == null || iv.length == 0 ? new byte[bs] : k.flag == 'Q' && iv.length == 8 ? Arrays.copyOf(iv, bs) : iv;
 		if (iv.length != bs) {
 			throw new Refused(HsmStandIn.ERR_INPUT, "IV of " + iv.length + " bytes");
 		}

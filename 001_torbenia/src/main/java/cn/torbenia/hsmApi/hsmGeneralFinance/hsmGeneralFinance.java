@@ -12076,11 +12076,11 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public byte[] bufferDecrypt(String keyType,String key,String	transformation,String deriveFactor,int sessionKeyFlag,String sessionKeyFactor,byte[] inData)throws TAException {
 		char keyAlg = key.charAt(0);
 		byte[] initVector = null;
-		// Zero IV as for encryption, but 'Q' is not listed here, so keys starting with Q get 16
-		// bytes.
+		// Zero IV as for encryption: 8 bytes for SM7 and DES keys.
 		switch(keyAlg){
 		case 'Z':
 		case 'X':
+		case 'Q':
 		case 'Y':
 			initVector = new byte[8];
 			break;

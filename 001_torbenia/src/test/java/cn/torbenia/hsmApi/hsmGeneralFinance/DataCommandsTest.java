@@ -91,6 +91,9 @@ public class DataCommandsTest {
 		c = api.bufferEncrypt("00A", SM4.cipher(), "SM4/OFB/NoPadding", "", 0, "", IV.clone(), BIG);
 		assertArrayEquals(bc("SM4/OFB/NoPadding", SM4, IV, true, BIG), c);
 		assertArrayEquals(BIG, api.bufferDecrypt("00A", SM4.cipher(), "SM4/OFB/NoPadding", "", 0, "", IV.clone(), c));
+		String sm7 = Keys.random('Q').cipher(); // the no-IV forms give an SM7 key the same 8-byte IV
+		c = api.bufferEncrypt("00A", sm7, "SM7/CBC/PKCS5Padding", "", 0, "", BIG);
+		assertArrayEquals(BIG, api.bufferDecrypt("00A", sm7, "SM7/CBC/PKCS5Padding", "", 0, "", c));
 	}
 
 	@Test
