@@ -71,15 +71,16 @@ public abstract class JCEProviderBase {
 				conf = Configuration.getInstance(cfgPath);
 				hsmModel = conf.getValue("HOST1", "hsmModel");
 				// For example, hsmModel "abc" loads cn.torbenia.abc.devices.JCEProviderBase, which
-				// needs an accessible no-argument constructor. baseapi is assigned before
-				// initialize runs, so if initialize throws, it stays set.
-				baseapi = (JCEProviderBase) Class.forName(
+				// needs an accessible no-argument constructor. baseapi is assigned only after
+				// initialize succeeds, so if initialize throws, the next call loads again.
+				JCEProviderBase engine = (JCEProviderBase) Class.forName(
 						String.format(ENGINEPACKAGE, hsmModel)).newInstance();
 				
 				if (pwd != null)
-					baseapi.initialize(conf, pwd);
+					engine.initialize(conf, pwd);
 				else 
-					baseapi.initialize(conf);
+					engine.initialize(conf);
+				baseapi = engine;
 				conf.finalize();
 				Logger.appendProperties("TaHsmProv4JCE-0.4.0");
 				
