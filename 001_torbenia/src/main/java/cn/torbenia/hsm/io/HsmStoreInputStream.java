@@ -64,7 +64,5 @@ public class HsmStoreInputStream extends InputStream {
 	@Override
 	public void close() {
 		bytes = null;
-		// Also clears the shared baseapi, so a later device call needs getBaseapi again.
-		JCEProviderBase.baseapi = null;
 	}
 }
