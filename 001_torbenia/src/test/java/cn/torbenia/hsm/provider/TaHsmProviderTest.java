@@ -154,6 +154,27 @@ public class TaHsmProviderTest {
 	}
 
 	@Test
+	public void aCipherStartsAgainAfterDoFinalAndAfterInit() throws Exception {
+		SecretKey key = KeyGenerator.getInstance("SM4", P).generateKey();
+		IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+		Cipher cbc = Cipher.getInstance("SM4/CBC/PKCS5Padding", P);
+		cbc.init(Cipher.ENCRYPT_MODE, key, iv);
+		byte[] cipher = cbc.doFinal(DATA);
+		// doFinal leaves the cipher as init did, its IV included
+		assertArrayEquals(cipher, cbc.doFinal(DATA));
+		// init drops the bytes that an abandoned update held
+		cbc.update(DATA, 0, 5);
+		cbc.init(Cipher.ENCRYPT_MODE, key, iv);
+		assertArrayEquals(cipher, cbc.doFinal(DATA));
+		Cipher ecb = Cipher.getInstance("SM4/ECB/PKCS5Padding", P);
+		ecb.init(Cipher.ENCRYPT_MODE, key);
+		byte[] block = ecb.doFinal(DATA);
+		ecb.update(DATA, 0, 5);
+		ecb.init(Cipher.ENCRYPT_MODE, key);
+		assertArrayEquals(block, ecb.doFinal(DATA));
+	}
+
+	@Test
 	public void paddedStreamsAndABufferOfGetOutputSizeEqualBouncyCastle() throws Exception {
 		SecretKey key = KeyGenerator.getInstance("AES", P).generateKey();
 		IvParameterSpec iv = new IvParameterSpec(new byte[16]);

@@ -207,10 +207,9 @@ public class BlockCipher extends CipherSpi {
 			}
 		}
 
-		// reset lastiv and lastData.
-		this.lastIv = new byte[0];
-		// After this reset, IV modes reject further update or doFinal calls until engineInit
-		// supplies an IV again.
+		// reset lastiv to the IV given at init and drop lastData, so the cipher is used again as
+		// engineInit left it.
+		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
 		this.lastData = new byte[0];
 
 		return ret;
@@ -225,7 +224,7 @@ public class BlockCipher extends CipherSpi {
 	 * with padding (if requested) being applied. The result is stored in the
 	 * output buffer, starting at outputOffset inclusive. If the output buffer
 	 * is too small to hold the result, a ShortBufferException is thrown.
-	 * Upon finishing, the buffered data and the IV are reset.
+	 * Upon finishing, the buffered data is dropped and the IV is the one given at init again.
 	 * 
 	 * @param input
 	 *            The input buffer
@@ -306,7 +305,7 @@ public class BlockCipher extends CipherSpi {
 		// buffer.
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 		// reset lastiv and lastData.
-		this.lastIv = new byte[0];
+		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
 		this.lastData = new byte[0];
 
 		return ret.length;
@@ -378,8 +377,10 @@ public class BlockCipher extends CipherSpi {
 					"Key for algorithm " + key.getAlgorithm() + " not suitable for symmetric enryption.");
 
 		// No IV is set here. In modes with ivLength > 0, update and doFinal then fail the IV check
-		// unless an IV is still held from an earlier init.
+		// unless an IV is still held from an earlier init. Bytes held by an unfinished operation
+		// are dropped.
 		this.key = (TaSecretKey) key;
+		this.lastData = new byte[0];
 
 	}
 
@@ -413,8 +414,10 @@ public class BlockCipher extends CipherSpi {
 		}
 
 		// lastIv starts as the supplied IV. Its length must match the ivLength set by
-		// engineSetMode, or every update and doFinal throws.
+		// engineSetMode, or every update and doFinal throws. Bytes held by an unfinished
+		// operation are dropped.
 		this.lastIv = ivParam.engineGetEncoded();
+		this.lastData = new byte[0];
 
 	}
 
