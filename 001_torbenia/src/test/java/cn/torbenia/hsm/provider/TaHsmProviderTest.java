@@ -431,6 +431,13 @@ public class TaHsmProviderTest {
 			c.init(Cipher.ENCRYPT_MODE, key);
 			assertEquals(p[0], Integer.parseInt(p[1]), c.doFinal(block).length);
 		}
+		// in parts, PBOC 2.0's length byte still counts all the data
+		Cipher pboc = Cipher.getInstance("AES/ECB/PBOC20EncPadding", P);
+		pboc.init(Cipher.ENCRYPT_MODE, key);
+		byte[] whole = pboc.doFinal(DATA);
+		assertArrayEquals(whole, org.bouncycastle.util.Arrays.concatenate(pboc.update(DATA, 0, 20), pboc.doFinal(DATA, 20, DATA.length - 20)));
+		pboc.init(Cipher.DECRYPT_MODE, key);
+		assertArrayEquals(DATA, org.bouncycastle.util.Arrays.concatenate(pboc.update(whole, 0, 20), pboc.doFinal(whole, 20, whole.length - 20)));
 	}
 
 	@Test

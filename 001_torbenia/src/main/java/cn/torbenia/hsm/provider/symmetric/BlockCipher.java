@@ -671,9 +671,12 @@ public class BlockCipher extends CipherSpi {
 
 	/**
 	 * How many of length bytes update keeps for the next call: those that fall short of a block,
-	 * or, decrypting with padding, the last whole block, for doFinal to strip the padding.
+	 * or, decrypting with padding, the last whole block, for doFinal to strip the padding. With PBOC
+	 * 2.0 padding, whose length byte counts all the data, all of them go to doFinal.
 	 */
 	private int keptLength(int length) {
+		if ("PBOC20ENCPADDING".equals(this.paddingmode))
+			return length;
 		int lastLength = length % this.engineGetBlockSize();
 		if (lastLength == 0 && length > 0 && this.opMode == Cipher.DECRYPT_MODE && !"NOPADDING".equals(this.paddingmode))
 			return this.engineGetBlockSize();
@@ -691,7 +694,7 @@ public class BlockCipher extends CipherSpi {
 	}
 
 	/**
-	 * Keeps the held and the new bytes, which together fall short of a block, for the next call.
+	 * Keeps the held and the new bytes, none of which update sends to the HSM, for the next call.
 	 */
 	private void keep(byte[] input, int inputOffset, int lastLength) {
 		byte[] kept = new byte[lastLength];
