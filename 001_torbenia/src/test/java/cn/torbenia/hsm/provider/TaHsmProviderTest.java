@@ -22,6 +22,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
@@ -132,6 +133,8 @@ public class TaHsmProviderTest {
 		Cipher bc = Cipher.getInstance("AES/CFB128/NoPadding", BC);
 		bc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(clear('L', key), "AES"), iv);
 		assertArrayEquals(bc.doFinal(DATA, 0, 32), c.doFinal(DATA, 0, 32));
+		// the HSM feeds back whole blocks: CFB8 is refused, not run as CFB128
+		refused(NoSuchAlgorithmException.class, () -> Cipher.getInstance("AES/CFB8/NoPadding", P));
 	}
 
 	@Test

@@ -459,8 +459,8 @@ public class BlockCipher extends CipherSpi {
 	 */
 	@Override
 	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-		// The name is upper-cased, so "cbc" matches. The prefix tests accept feedback sizes such
-		// as "CFB8" or "OFB128".
+		// The name is upper-cased, so "cbc" matches. The prefix tests accept a feedback size, as in
+		// "OFB128"; it must be the block's, since the HSM feeds back whole blocks.
 		this.modeName = mode.toUpperCase();
 
 		// ECB needs no IV; the other modes need one of the algorithm's block size.
@@ -473,6 +473,8 @@ public class BlockCipher extends CipherSpi {
 		else if (modeName.startsWith("CFB"))
 			ivLength = JCEProviderBase.getSymmBlocksize(this.algName);
 		else
+			throw new NoSuchAlgorithmException("can't support mode " + mode);
+		if (modeName.length() > 3 && !modeName.substring(3).equals(String.valueOf(ivLength * 8)))
 			throw new NoSuchAlgorithmException("can't support mode " + mode);
 
 	}
