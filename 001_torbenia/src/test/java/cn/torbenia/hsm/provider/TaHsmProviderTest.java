@@ -169,6 +169,11 @@ public class TaHsmProviderTest {
 		cbc.update(DATA, 0, 5);
 		cbc.init(Cipher.ENCRYPT_MODE, key, iv);
 		assertArrayEquals(cipher, cbc.doFinal(DATA));
+		// and its parameters are those of the new IV
+		cbc.getParameters();
+		byte[] other = Arrays.copyOf(DATA, 16);
+		cbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(other));
+		assertArrayEquals(other, cbc.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
 		Cipher ecb = Cipher.getInstance("SM4/ECB/PKCS5Padding", P);
 		ecb.init(Cipher.ENCRYPT_MODE, key);
 		byte[] block = ecb.doFinal(DATA);

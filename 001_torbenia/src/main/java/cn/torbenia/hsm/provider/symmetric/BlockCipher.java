@@ -340,7 +340,8 @@ public class BlockCipher extends CipherSpi {
 
 	@Override
 	protected AlgorithmParameters engineGetParameters() {
-		// Built once and cached. It stays null when no IV was supplied, as in ECB.
+		// Built once for each IV given at init and cached. It stays null when no IV was supplied,
+		// as in ECB.
 		if (engineParams == null) {
 			if (ivParam != null) {
 
@@ -415,9 +416,10 @@ public class BlockCipher extends CipherSpi {
 
 		// lastIv starts as the supplied IV. Its length must match the ivLength set by
 		// engineSetMode, or every update and doFinal throws. Bytes held by an unfinished
-		// operation are dropped.
+		// operation are dropped, and so are the parameters built from an earlier IV.
 		this.lastIv = ivParam.engineGetEncoded();
 		this.lastData = new byte[0];
+		this.engineParams = null;
 
 	}
 
