@@ -165,21 +165,20 @@ public class TaHsmProviderTest {
 		byte[] cipher = cbc.doFinal(DATA);
 		// doFinal leaves the cipher as init did, its IV included
 		assertArrayEquals(cipher, cbc.doFinal(DATA));
-		// init drops the bytes that an abandoned update held
-		cbc.update(DATA, 0, 5);
+		// init drops the bytes and the IV that an abandoned update held; without an IV it runs with
+		// the one getIV answers
+		cbc.update(DATA, 0, 37);
 		cbc.init(Cipher.ENCRYPT_MODE, key, iv);
 		assertArrayEquals(cipher, cbc.doFinal(DATA));
-		// and its parameters are those of the new IV
+		cbc.update(DATA, 0, 37);
+		cbc.init(Cipher.ENCRYPT_MODE, key);
+		assertArrayEquals(iv.getIV(), cbc.getIV());
+		assertArrayEquals(cipher, cbc.doFinal(DATA));
+		// and the parameters are those of a new IV
 		cbc.getParameters();
 		byte[] other = Arrays.copyOf(DATA, 16);
 		cbc.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(other));
 		assertArrayEquals(other, cbc.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
-		Cipher ecb = Cipher.getInstance("SM4/ECB/PKCS5Padding", P);
-		ecb.init(Cipher.ENCRYPT_MODE, key);
-		byte[] block = ecb.doFinal(DATA);
-		ecb.update(DATA, 0, 5);
-		ecb.init(Cipher.ENCRYPT_MODE, key);
-		assertArrayEquals(block, ecb.doFinal(DATA));
 	}
 
 	@Test

@@ -377,10 +377,11 @@ public class BlockCipher extends CipherSpi {
 			throw new InvalidKeyException(
 					"Key for algorithm " + key.getAlgorithm() + " not suitable for symmetric enryption.");
 
-		// No IV is set here. In modes with ivLength > 0, update and doFinal then fail the IV check
-		// unless an IV is still held from an earlier init. Bytes held by an unfinished operation
-		// are dropped.
+		// No IV is given here. In modes with ivLength > 0, update and doFinal then fail the IV check
+		// unless an earlier init gave one, which is taken again. Bytes held by an unfinished
+		// operation are dropped.
 		this.key = (TaSecretKey) key;
+		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
 		this.lastData = new byte[0];
 
 	}
