@@ -207,10 +207,9 @@ public class BlockCipher extends CipherSpi {
 			}
 		}
 
-		// reset lastiv and lastData.
-		this.lastIv = new byte[0];
-		// After this reset, IV modes reject further update or doFinal calls until engineInit
-		// supplies an IV again.
+		// reset lastiv to the IV given at init and drop lastData, so the cipher is used again as
+		// engineInit left it.
+		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
 		this.lastData = new byte[0];
 
 		return ret;
@@ -225,7 +224,7 @@ public class BlockCipher extends CipherSpi {
 	 * with padding (if requested) being applied. The result is stored in the
 	 * output buffer, starting at outputOffset inclusive. If the output buffer
 	 * is too small to hold the result, a ShortBufferException is thrown.
-	 * Upon finishing, the buffered data and the IV are reset.
+	 * Upon finishing, the buffered data is dropped and the IV is the one given at init again.
 	 * 
 	 * @param input
 	 *            The input buffer
@@ -306,7 +305,7 @@ public class BlockCipher extends CipherSpi {
 		// buffer.
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 		// reset lastiv and lastData.
-		this.lastIv = new byte[0];
+		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
 		this.lastData = new byte[0];
 
 		return ret.length;
@@ -341,7 +340,8 @@ public class BlockCipher extends CipherSpi {
 
 	@Override
 	protected AlgorithmParameters engineGetParameters() {
-		// Built once and cached. It stays null when no IV was supplied, as in ECB.
+		// Built once for each IV given at init and cached. It stays null when no IV was supplied,
+		// as in ECB.
 		if (engineParams == null) {
 			if (ivParam != null) {
 
@@ -377,9 +377,12 @@ public class BlockCipher extends CipherSpi {
 			throw new InvalidKeyException(
 					"Key for algorithm " + key.getAlgorithm() + " not suitable for symmetric enryption.");
 
-		// No IV is set here. In modes with ivLength > 0, update and doFinal then fail the IV check
-		// unless an IV is still held from an earlier init.
+		// No IV is given here. In modes with ivLength > 0, update and doFinal then fail the IV check
+		// unless an earlier init gave one, which is taken again. Bytes held by an unfinished
+		// operation are dropped.
 		this.key = (TaSecretKey) key;
+		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
+		this.lastData = new byte[0];
 
 	}
 
@@ -413,8 +416,11 @@ public class BlockCipher extends CipherSpi {
 		}
 
 		// lastIv starts as the supplied IV. Its length must match the ivLength set by
-		// engineSetMode, or every update and doFinal throws.
+		// engineSetMode, or every update and doFinal throws. Bytes held by an unfinished
+		// operation are dropped, and so are the parameters built from an earlier IV.
 		this.lastIv = ivParam.engineGetEncoded();
+		this.lastData = new byte[0];
+		this.engineParams = null;
 
 	}
 
@@ -456,8 +462,8 @@ public class BlockCipher extends CipherSpi {
 	 */
 	@Override
 	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-		// The name is upper-cased, so "cbc" matches. The prefix tests accept feedback sizes such
-		// as "CFB8" or "OFB128".
+		// The name is upper-cased, so "cbc" matches. The prefix tests accept a feedback size, as in
+		// "OFB128"; it must be the block's, since the HSM feeds back whole blocks.
 		this.modeName = mode.toUpperCase();
 
 		// ECB needs no IV; the other modes need one of the algorithm's block size.
@@ -470,6 +476,8 @@ public class BlockCipher extends CipherSpi {
 		else if (modeName.startsWith("CFB"))
 			ivLength = JCEProviderBase.getSymmBlocksize(this.algName);
 		else
+			throw new NoSuchAlgorithmException("can't support mode " + mode);
+		if (modeName.length() > 3 && !modeName.substring(3).equals(String.valueOf(ivLength * 8)))
 			throw new NoSuchAlgorithmException("can't support mode " + mode);
 
 	}
@@ -668,9 +676,12 @@ public class BlockCipher extends CipherSpi {
 
 	/**
 	 * How many of length bytes update keeps for the next call: those that fall short of a block,
-	 * or, decrypting with padding, the last whole block, for doFinal to strip the padding.
+	 * or, decrypting with padding, the last whole block, for doFinal to strip the padding. With PBOC
+	 * 2.0 padding, whose length byte counts all the data, all of them go to doFinal.
 	 */
 	private int keptLength(int length) {
+		if ("PBOC20ENCPADDING".equals(this.paddingmode))
+			return length;
 		int lastLength = length % this.engineGetBlockSize();
 		if (lastLength == 0 && length > 0 && this.opMode == Cipher.DECRYPT_MODE && !"NOPADDING".equals(this.paddingmode))
 			return this.engineGetBlockSize();
@@ -688,7 +699,7 @@ public class BlockCipher extends CipherSpi {
 	}
 
 	/**
-	 * Keeps the held and the new bytes, which together fall short of a block, for the next call.
+	 * Keeps the held and the new bytes, none of which update sends to the HSM, for the next call.
 	 */
 	private void keep(byte[] input, int inputOffset, int lastLength) {
 		byte[] kept = new byte[lastLength];
