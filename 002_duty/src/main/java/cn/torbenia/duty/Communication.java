@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.regex.Pattern;
@@ -27,7 +26,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class Communication {
 	private static final String ENGINEPACKAGE = "cn.torbenia.duty.drivers.";
@@ -215,11 +213,6 @@ public class Communication {
 						    tmf.init(JKSKeyStore);
 						    KeyManagers = (KeyManager []) kmf.getKeyManagers();
 						    TrustManagers = (TrustManager [])tmf.getTrustManagers();
-						    if(JKSKeyStore.size() <= 1){
-								 
-								log.info("Length of TrustManagers is %d, use NullX509TrustManager.",TrustManagers.length);
-								TrustManagers = new TrustManager[] { new NullX509TrustManager() };
-							 }		
 						    jks.close();
 					    }catch (FileNotFoundException e) {
 							 log.error("load KeyStoreFile Faild.<%s>",new Object[] {clientKeyStore});
@@ -243,7 +236,7 @@ public class Communication {
 				    }
 				}else if(socketProtocol.equals("TLSv1.2") && pwd == ""){
 					KeyManagers = null;
-					TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+					TrustManagers = null; // the JDK's default trust store checks the device
 				}
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
@@ -327,10 +320,6 @@ public class Communication {
 	        
 	        KeyManagers = (KeyManager []) kmf.getKeyManagers();
 	        TrustManagers = (TrustManager [])tmf.getTrustManagers();
-	        if(JKSKeyStore.size() <= 1){
-				log.info("Length of TrustManagers is %d, use NullX509TrustManager.",TrustManagers.length);
-				TrustManagers = new TrustManager[] { new NullX509TrustManager() };
-			}
 		} catch (FileNotFoundException e) {
 			log.error(e,"Failed loading keyStore <%s>",clientKeyStore);
 			throw new TAException(e,"Failed loading keyStore <%s>",clientKeyStore);
@@ -494,9 +483,6 @@ public class Communication {
 				
 				if (socketProtocol.equalsIgnoreCase("TLSv1.2") || socketProtocol.equalsIgnoreCase("HTTPS")) {
 					loadKeyStore(pwd,pwd);
-					if(TrustManagers == null){
-						TrustManagers = new TrustManager[] { new NullX509TrustManager() };
-					}
 				}
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
@@ -938,18 +924,6 @@ public class Communication {
 		}
 	}
 
-	
-	private static class NullX509TrustManager implements X509TrustManager {
-		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-	}
 
 	class MyHostnameVerifier implements HostnameVerifier{
 		 public boolean verify(String hostname,SSLSession session) {  
