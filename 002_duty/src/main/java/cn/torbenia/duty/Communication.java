@@ -481,7 +481,7 @@ public class Communication {
 		            throw new TAException(ErrorCodes.FRMERR_CONFIG_PARAMETER, "the value of ifHeart is Invalid", ifHeart);
 				}
 				
-				if (socketProtocol.equalsIgnoreCase("TLSv1.2") || socketProtocol.equalsIgnoreCase("HTTPS")) {
+				if ((socketProtocol.equalsIgnoreCase("TLSv1.2") || socketProtocol.equalsIgnoreCase("HTTPS")) && pwd != "") {
 					loadKeyStore(pwd,pwd);
 				}
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
@@ -926,8 +926,9 @@ public class Communication {
 
 
 	class MyHostnameVerifier implements HostnameVerifier{
+		 // Asked only for a host name that the certificate does not carry: refuses it.
 		 public boolean verify(String hostname,SSLSession session) {  
-			return true;
+			return false;
 	    }
 	
 	}

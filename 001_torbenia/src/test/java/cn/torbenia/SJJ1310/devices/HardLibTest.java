@@ -1,12 +1,23 @@
 package cn.torbenia.SJJ1310.devices;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Test;
 
+import cn.torbenia.TestHsm;
+import cn.torbenia.configuration.Configuration;
+import cn.torbenia.duty.Communication;
 import cn.torbenia.exceptions.TAException;
+import cn.torbenia.logger.Logger;
 
 public class HardLibTest {
 	static String host(int n, int port) {
@@ -28,5 +39,23 @@ public class HardLibTest {
 			fail("a refused host must fail");
 		} catch (TAException e) {
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void signServiceLoadsWithoutPasswordAndKeepsHostNameChecks() throws Exception {
+		File jks = new File("target/empty.jks");
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(null, null);
+		try (FileOutputStream out = new FileOutputStream(jks)) {
+			ks.store(out, "secret".toCharArray());
+		}
+		int port = TestHsm.hsm().getPort();
+		Configuration conf = Configuration.getInstance("{[LOGGER];logsw=error;logPath=./target/talogs/;" + host(1, port)
+				+ host(2, port) + "socketProtocol=https;[TLS];keystorefile=" + jks.getPath() + ";}", false);
+		Communication comm = new Communication("SJJ1310", conf, Logger.getInstance(conf));
+		assertEquals(2, comm.loadSignServiceinfoBBB("SJJ1310", null).size());
+		comm.loadSignServiceinfoBBB("SJJ1310", "secret");
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
+		comm.finalize();
 	}
 }
