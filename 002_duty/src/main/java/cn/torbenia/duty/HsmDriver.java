@@ -539,9 +539,9 @@ public abstract class HsmDriver implements Runnable {
 		
 		try {
 			buffWrite(sock, msg);
-			byte[] bufRsp = buffRead(sock);
+			byte[] bufRsp = parseRspMsg(buffRead(sock));
 			putSocket(sock);
-			return parseRspMsg(bufRsp);
+			return bufRsp;
 		} catch (IOException e) {
 			info = String.format("Failed by {%s}", sock.toString());
 			// A socket whose exchange failed is marked invalid before it is handed back to
