@@ -683,7 +683,7 @@ public abstract class HsmDriver implements Runnable {
 		// closed here.
 		isExist = true;
 		Object nsock=null;
-		while(q.size()!=0){
+		while(q!=null && q.size()!=0){
 			try {
 				nsock = q.remove(0);
 				((TSocket)nsock).close();
@@ -744,9 +744,9 @@ public abstract class HsmDriver implements Runnable {
 			return;
 		synchronized (this.useCnt) {
 			// A socket returns to the pool only while idle plus in-use sockets stay within
-			// linkNum; otherwise it is closed. The counter is decremented in every case, so each
-			// getSocket must be matched by one putSocket.
-			if ((!sock.isOK()) || (q.size() + useCnt.cnt) > linkNum) {
+			// linkNum; otherwise, or with no pool, it is closed. The counter is decremented in
+			// every case, so each getSocket must be matched by one putSocket.
+			if ((!sock.isOK()) || q == null || (q.size() + useCnt.cnt) > linkNum) {
 				sock.close();
 			} else {
 				q.add(sock);

@@ -58,4 +58,14 @@ public class HardLibTest {
 		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
 		comm.finalize();
 	}
+
+	@Test(timeout = 20000)
+	public void driverWithNoPoolSwapsAndFinalizes() throws Exception {
+		Driver d = new Driver();
+		d.setMsgHead(0);
+		d.setMsgTail(0);
+		d.initalize("127.0.0.1", TestHsm.hsm().getPort(), "TCP", null, 3000, 0, "no");
+		assertEquals(TestHsm.hsm().getSerial(), d.getSerial());
+		d.finalize();
+	}
 }
