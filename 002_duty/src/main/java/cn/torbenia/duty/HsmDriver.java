@@ -401,7 +401,7 @@ public abstract class HsmDriver implements Runnable {
 		if(sock!=null){
 			if(heartbeatPackage!=null && heartbeatPackage.length!=0){
 				if(!sock.getStatus()){
-					
+					putSocket(sock);
 				}else{
 					byte[] Msg = null;
 					byte[] copyBuf = packageSendMsg(heartbeatPackage);
