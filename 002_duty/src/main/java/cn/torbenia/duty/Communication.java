@@ -693,7 +693,7 @@ public class Communication {
 	 * poll
 	 */
 	private int getDeviceNo(){
-		int k = this.next;
+		int k = this.next % hsms.length;
 		
 		for (int i = 0; i < hsms.length; i++) {
 			if (hsms[k].isHealthy()) {

@@ -68,4 +68,14 @@ public class HardLibTest {
 		assertEquals(TestHsm.hsm().getSerial(), d.getSerial());
 		d.finalize();
 	}
+
+	@Test(timeout = 20000)
+	public void updateToFewerHostsKeepsSwapping() throws Exception {
+		int port = TestHsm.hsm().getPort();
+		HardLib lib = HardLib.getInstance("{[LOGGER];logsw=error;logPath=./target/talogs/;" + host(1, port) + host(2, port) + "}");
+		lib.generateRandom(8);
+		lib.updateConfigure(config(port));
+		assertEquals(8, lib.generateRandom(8).length);
+		lib.finalize();
+	}
 }
