@@ -511,7 +511,7 @@ public abstract class HsmDriver implements Runnable {
 		do {
 			lenRead = is.read(src, hadRead, lengthHeadSize - hadRead);
 			if (lenRead < 0)
-				break;
+				throw new IOException("Connection closed by the HSM.");
 			hadRead += lenRead;
 		} while (hadRead < lengthHeadSize);
 
@@ -522,7 +522,7 @@ public abstract class HsmDriver implements Runnable {
 		do {
 			lenRead = is.read(leng, hadRead, leng.length - hadRead);
 			if (lenRead < 0) {
-				break;
+				throw new IOException("Connection closed by the HSM.");
 			}
 			hadRead += lenRead;
 		} while (hadRead < leng.length);
