@@ -894,8 +894,10 @@ public class Communication {
 		if (i >= 0) {
 			log.info("Got DeviceNo=<%d>", i);
 			ss = hsms[i].openSession();
-			ss.hsmNO = i;
-			return ss;
+			if (ss != null) {
+				ss.hsmNO = i;
+				return ss;
+			}
 		}
 		log.error(ErrorCodes.FRMERR_DEVMODEL_INVALID,
 				String.format("Length fo DeviceList <%d>, No Device Can Use.", hsms.length));

@@ -91,4 +91,17 @@ public class HardLibTest {
 		lib.finalize();
 	}
 
+	@Test(timeout = 20000)
+	public void sessionBeyondLockedPoolIsRefused() throws Exception {
+		Configuration conf = Configuration.getInstance("{[LOGGER];logsw=error;logPath=./target/talogs/;[HOST 1];hsmModel=SJJ1310;host=127.0.0.1;port="
+				+ TestHsm.hsm().getPort() + ";linkNum=-1;timeout=1;}", false);
+		Communication comm = new Communication("SJJ1310", conf, Logger.getInstance(conf));
+		comm.openSession();
+		try {
+			comm.openSession();
+			fail("the pool's one socket is in a session");
+		} catch (TAException e) {
+		}
+		comm.finalize();
+	}
 }
