@@ -839,7 +839,7 @@ public class Communication {
 					}
 					
 					Ret ret = new Ret();
-					ret.setName("host:" + ("" + hsms[i].host).substring(1) + " port:" + hsms[i].port);
+					ret.setName("host:" + hsms[i].host + " port:" + hsms[i].port);
 					ret.setHsmReturn(rcvbuffer);
 					result.add(ret);
 				} catch (TAException ex) {

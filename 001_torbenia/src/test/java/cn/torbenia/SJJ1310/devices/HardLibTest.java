@@ -104,4 +104,13 @@ public class HardLibTest {
 		}
 		comm.finalize();
 	}
+
+	@Test(timeout = 20000)
+	public void swapToAllNamesEachHost() throws Exception {
+		int port = TestHsm.hsm().getPort();
+		Configuration conf = Configuration.getInstance(config(port), false);
+		Communication comm = new Communication("SJJ1310", conf, Logger.getInstance(conf));
+		assertEquals("host:127.0.0.1 port:" + port, comm.bufferSwapAll("NS".getBytes()).get(0).getName());
+		comm.finalize();
+	}
 }
