@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.regex.Pattern;
@@ -27,7 +26,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class Communication {
 	private static final String ENGINEPACKAGE = "cn.torbenia.duty.drivers.";
@@ -215,11 +213,6 @@ public class Communication {
 						    tmf.init(JKSKeyStore);
 						    KeyManagers = (KeyManager []) kmf.getKeyManagers();
 						    TrustManagers = (TrustManager [])tmf.getTrustManagers();
-						    if(JKSKeyStore.size() <= 1){
-								 
-								log.info("Length of TrustManagers is %d, use NullX509TrustManager.",TrustManagers.length);
-								TrustManagers = new TrustManager[] { new NullX509TrustManager() };
-							 }		
 						    jks.close();
 					    }catch (FileNotFoundException e) {
 							 log.error("load KeyStoreFile Faild.<%s>",new Object[] {clientKeyStore});
@@ -243,7 +236,7 @@ public class Communication {
 				    }
 				}else if(socketProtocol.equals("TLSv1.2") && pwd == ""){
 					KeyManagers = null;
-					TrustManagers = new TrustManager[] { new NullX509TrustManager() };
+					TrustManagers = null; // the JDK's default trust store checks the device
 				}
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
@@ -327,10 +320,6 @@ public class Communication {
 	        
 	        KeyManagers = (KeyManager []) kmf.getKeyManagers();
 	        TrustManagers = (TrustManager [])tmf.getTrustManagers();
-	        if(JKSKeyStore.size() <= 1){
-				log.info("Length of TrustManagers is %d, use NullX509TrustManager.",TrustManagers.length);
-				TrustManagers = new TrustManager[] { new NullX509TrustManager() };
-			}
 		} catch (FileNotFoundException e) {
 			log.error(e,"Failed loading keyStore <%s>",clientKeyStore);
 			throw new TAException(e,"Failed loading keyStore <%s>",clientKeyStore);
@@ -492,11 +481,8 @@ public class Communication {
 		            throw new TAException(ErrorCodes.FRMERR_CONFIG_PARAMETER, "the value of ifHeart is Invalid", ifHeart);
 				}
 				
-				if (socketProtocol.equalsIgnoreCase("TLSv1.2") || socketProtocol.equalsIgnoreCase("HTTPS")) {
+				if ((socketProtocol.equalsIgnoreCase("TLSv1.2") || socketProtocol.equalsIgnoreCase("HTTPS")) && pwd != "") {
 					loadKeyStore(pwd,pwd);
-					if(TrustManagers == null){
-						TrustManagers = new TrustManager[] { new NullX509TrustManager() };
-					}
 				}
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
@@ -707,7 +693,7 @@ public class Communication {
 	 * poll
 	 */
 	private int getDeviceNo(){
-		int k = this.next;
+		int k = this.next % hsms.length;
 		
 		for (int i = 0; i < hsms.length; i++) {
 			if (hsms[k].isHealthy()) {
@@ -853,7 +839,7 @@ public class Communication {
 					}
 					
 					Ret ret = new Ret();
-					ret.setName("host:" + ("" + hsms[i].host).substring(1) + " port:" + hsms[i].port);
+					ret.setName("host:" + hsms[i].host + " port:" + hsms[i].port);
 					ret.setHsmReturn(rcvbuffer);
 					result.add(ret);
 				} catch (TAException ex) {
@@ -908,8 +894,10 @@ public class Communication {
 		if (i >= 0) {
 			log.info("Got DeviceNo=<%d>", i);
 			ss = hsms[i].openSession();
-			ss.hsmNO = i;
-			return ss;
+			if (ss != null) {
+				ss.hsmNO = i;
+				return ss;
+			}
 		}
 		log.error(ErrorCodes.FRMERR_DEVMODEL_INVALID,
 				String.format("Length fo DeviceList <%d>, No Device Can Use.", hsms.length));
@@ -938,22 +926,11 @@ public class Communication {
 		}
 	}
 
-	
-	private static class NullX509TrustManager implements X509TrustManager {
-		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		}
-
-		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		}
-
-		public X509Certificate[] getAcceptedIssuers() {
-			return null;
-		}
-	}
 
 	class MyHostnameVerifier implements HostnameVerifier{
+		 // Asked only for a host name that the certificate does not carry: refuses it.
 		 public boolean verify(String hostname,SSLSession session) {  
-			return true;
+			return false;
 	    }
 	
 	}

@@ -401,7 +401,7 @@ public abstract class HsmDriver implements Runnable {
 		if(sock!=null){
 			if(heartbeatPackage!=null && heartbeatPackage.length!=0){
 				if(!sock.getStatus()){
-					
+					putSocket(sock);
 				}else{
 					byte[] Msg = null;
 					byte[] copyBuf = packageSendMsg(heartbeatPackage);
@@ -511,7 +511,7 @@ public abstract class HsmDriver implements Runnable {
 		do {
 			lenRead = is.read(src, hadRead, lengthHeadSize - hadRead);
 			if (lenRead < 0)
-				break;
+				throw new IOException("Connection closed by the HSM.");
 			hadRead += lenRead;
 		} while (hadRead < lengthHeadSize);
 
@@ -522,7 +522,7 @@ public abstract class HsmDriver implements Runnable {
 		do {
 			lenRead = is.read(leng, hadRead, leng.length - hadRead);
 			if (lenRead < 0) {
-				break;
+				throw new IOException("Connection closed by the HSM.");
 			}
 			hadRead += lenRead;
 		} while (hadRead < leng.length);
@@ -539,9 +539,9 @@ public abstract class HsmDriver implements Runnable {
 		
 		try {
 			buffWrite(sock, msg);
-			byte[] bufRsp = buffRead(sock);
+			byte[] bufRsp = parseRspMsg(buffRead(sock));
 			putSocket(sock);
-			return parseRspMsg(bufRsp);
+			return bufRsp;
 		} catch (IOException e) {
 			info = String.format("Failed by {%s}", sock.toString());
 			// A socket whose exchange failed is marked invalid before it is handed back to
@@ -683,7 +683,7 @@ public abstract class HsmDriver implements Runnable {
 		// closed here.
 		isExist = true;
 		Object nsock=null;
-		while(q.size()!=0){
+		while(q!=null && q.size()!=0){
 			try {
 				nsock = q.remove(0);
 				((TSocket)nsock).close();
@@ -744,9 +744,9 @@ public abstract class HsmDriver implements Runnable {
 			return;
 		synchronized (this.useCnt) {
 			// A socket returns to the pool only while idle plus in-use sockets stay within
-			// linkNum; otherwise it is closed. The counter is decremented in every case, so each
-			// getSocket must be matched by one putSocket.
-			if ((!sock.isOK()) || (q.size() + useCnt.cnt) > linkNum) {
+			// linkNum; otherwise, or with no pool, it is closed. The counter is decremented in
+			// every case, so each getSocket must be matched by one putSocket.
+			if ((!sock.isOK()) || q == null || (q.size() + useCnt.cnt) > linkNum) {
 				sock.close();
 			} else {
 				q.add(sock);
