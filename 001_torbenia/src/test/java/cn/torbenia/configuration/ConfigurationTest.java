@@ -38,7 +38,9 @@ public class ConfigurationTest {
 		try (FileWriter w = new FileWriter(f)) {
 			w.write("# comment\n[LOGGER]\nlogsw = error\n\n[HOST 1]\nhsmModel=SJJ1310\nport=8018\n");
 		}
-		check(new Configuration(f.getPath()));
+		// read without the modification check, whose one time for all files would then pass over the
+		// provider's older tassjce.ini in this test run
+		check(new Configuration(f.getPath(), false));
 	}
 
 	@Test
