@@ -209,8 +209,7 @@ public class BlockCipher extends CipherSpi {
 
 		// reset lastiv to the IV given at init and drop lastData, so the cipher is used again as
 		// engineInit left it.
-		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
-		this.lastData = new byte[0];
+		restart();
 
 		return ret;
 	}
@@ -305,8 +304,7 @@ public class BlockCipher extends CipherSpi {
 		// buffer.
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 		// reset lastiv and lastData.
-		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
-		this.lastData = new byte[0];
+		restart();
 
 		return ret.length;
 
@@ -381,8 +379,7 @@ public class BlockCipher extends CipherSpi {
 		// unless an earlier init gave one, which is taken again. Bytes held by an unfinished
 		// operation are dropped.
 		this.key = (TaSecretKey) key;
-		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
-		this.lastData = new byte[0];
+		restart();
 
 	}
 
@@ -418,8 +415,7 @@ public class BlockCipher extends CipherSpi {
 		// lastIv starts as the supplied IV. Its length must match the ivLength set by
 		// engineSetMode, or every update and doFinal throws. Bytes held by an unfinished
 		// operation are dropped, and so are the parameters built from an earlier IV.
-		this.lastIv = ivParam.engineGetEncoded();
-		this.lastData = new byte[0];
+		restart();
 		this.engineParams = null;
 
 	}
@@ -672,6 +668,15 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
 
 		return ret.length;
+	}
+
+	/**
+	 * Starts the cipher again as init left it: from the IV given at init (none without one), with
+	 * no bytes held.
+	 */
+	private void restart() {
+		this.lastIv = (ivParam != null) ? ivParam.engineGetEncoded() : new byte[0];
+		this.lastData = new byte[0];
 	}
 
 	/**
