@@ -1,6 +1,5 @@
 package cn.torbenia.SJJ1310.devices;
 
-import cn.torbenia.SJJ1310.devices.HardLib;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
