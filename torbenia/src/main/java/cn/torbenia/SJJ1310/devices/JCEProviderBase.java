@@ -83,18 +83,18 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		return padModList;
 	}
 
-	private String tk = null;
+	private String tempWorkKey = null;
 
 	// Temporary work key used to wrap keys exported from device storage
-	private String gettk() {
-		if (tk == null) {
+	private String getTempWorkKey() {
+		if (tempWorkKey == null) {
 			try {
 				String[] rv = cmdapi.A0_GenWorkKey(0, 'R', 0, "");
-				tk = rv[0];
+				tempWorkKey = rv[0];
 			} catch (TAException e) {
 			}
 		}
-		return tk;
+		return tempWorkKey;
 	}
 	/**
 	 * keysize is in bytes; the name is matched in upper case (keys carry "DESede"). The result is 0
@@ -610,17 +610,17 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// A stored private key is exported wrapped under the temporary key and imported back, and
 		// the returned bytes are kept as a CIPHERbyLMK key. RSA export must give exactly 7 parts
 		// and SM2 exactly 2.
-		String tmpk = gettk();
+		String wrapKey = getTempWorkKey();
 		String alg = algName.toUpperCase();
 		byte[] key = null;
 		int size = 0;
 		if (alg.equals("RSA")) {
 
-			ArrayList<byte[]> rv = cmdapi.TR_encExportRSAKey(0, 0, tmpk, "",
+			ArrayList<byte[]> rv = cmdapi.TR_encExportRSAKey(0, 0, wrapKey, "",
 					'K', storeIndex, null, (char) 0, 0, 0, "");
 			if (rv.size() != 7)
 				throw new RuntimeException("GetPrivateKey return abnormal.");
-			key = cmdapi.TS_encImportRSAKey(0, 0, tmpk, "", (char) 0, 0, "",
+			key = cmdapi.TS_encImportRSAKey(0, 0, wrapKey, "", (char) 0, 0, "",
 					rv.get(0), rv.get(1), rv.get(2), rv.get(3), rv.get(4),
 					rv.get(5), rv.get(6));
 			byte[] data = new byte[11];
@@ -628,11 +628,11 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			// with the stored key.
 			size = cmdapi.rsaGenerateSignature(storeIndex, 1, 1, data).length;
 		} else if (alg.equals("SM2")) {
-			ArrayList<byte[]> rv = cmdapi.TT_encExportSM2Key(0, 0, tmpk, "",
+			ArrayList<byte[]> rv = cmdapi.TT_encExportSM2Key(0, 0, wrapKey, "",
 					storeIndex, null, null);
 			if (rv.size() != 2)
 				throw new RuntimeException("GetPrivateKey return abnormal.");
-			key = cmdapi.TU_imortSm2KeyPair(0, 0, tmpk, "", 9999, "", rv.get(0),
+			key = cmdapi.TU_imortSm2KeyPair(0, 0, wrapKey, "", 9999, "", rv.get(0),
 					rv.get(1));
 			size = 32;
 		} else
@@ -648,14 +648,14 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 	@Override
 	public TaSecretKey getSymmKey(String algName, int storeIndex)
 			throws TAException {
-		String tmpk = gettk();
+		String wrapKey = getTempWorkKey();
 		ArrayList<String> inf = cmdapi.KG_getKeyInfo(storeIndex);
 		// The algorithm tag is the first character of the second info field. It drives the export,
 		// the import and the reported algorithm name.
 		char algTag = inf.get(1).charAt(0);
 
-		String[] rv = cmdapi.exportWorkKey_A8(10, tmpk, storeIndex, algTag);
-		rv = cmdapi.importWorkKey_A6(10, tmpk, rv[0], algTag, (char) 0, 0, "");
+		String[] rv = cmdapi.exportWorkKey_A8(10, wrapKey, storeIndex, algTag);
+		rv = cmdapi.importWorkKey_A6(10, wrapKey, rv[0], algTag, (char) 0, 0, "");
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
 		TaSecretKey retKey = new TaSecretKey("CIPHERbyLMK",
