@@ -457,7 +457,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// The device key string is the algorithm flag followed by the hex of the key bytes, for
 		// example 'R' plus 32 hex characters.
 		String strKey = algFlag + Forms.byteToHexString(key.getEncoded());
-		byte[] ret = cmdapi.S3_symmEncryptData(encModeFlag, 10, strKey, "", 0,
+		byte[] ret = cmdapi.S3_symmEncryptData(encModeFlag, genSymmKeyType, strKey, "", 0,
 				"", padFlag, Forms.byteToHexString(iv), inputData);
 		// This updates the caller's iv array, so the next call on the same iv continues the chain.
 		nextBlockCipherIv(encModeFlag, inputData, ret, iv);
@@ -478,7 +478,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		int padFlag = getSymmPadFlag(padMode);
 		String strKey = algFlag + Forms.byteToHexString(key.getEncoded());
 
-		byte[] ret = cmdapi.S4_symmDecryptData(encModeFlag,10,strKey,"",0,"",padFlag, Forms.byteToHexString(iv),inputData);
+		byte[] ret = cmdapi.S4_symmDecryptData(encModeFlag,genSymmKeyType,strKey,"",0,"",padFlag, Forms.byteToHexString(iv),inputData);
 		// Arguments are swapped against the encrypt call so that ciphertext is still the chaining
 		// source: ret is the plaintext and inputData is the ciphertext.
 		nextBlockCipherIv(encModeFlag, ret, inputData, iv);
@@ -502,7 +502,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// 16 becomes "10" and then 10, while 8 becomes "08" and then 8.
 		String[] strMac = cmdapi.GenMAC_S0(macFlag,
 				Integer.parseInt(String.format("%02X",blocksize),10),
-				10,strKey,"",0,"",padFlag, inputData,Forms.byteToHexString(iv));
+				genSymmKeyType,strKey,"",0,"",padFlag, inputData,Forms.byteToHexString(iv));
 		byte[] ret = Forms.hexStringToByte(strMac[0]);
 		return ret;
 	}
@@ -654,8 +654,8 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// the import and the reported algorithm name.
 		char algTag = inf.get(1).charAt(0);
 
-		String[] rv = cmdapi.exportWorkKey_A8(10, wrapKey, storeIndex, algTag);
-		rv = cmdapi.importWorkKey_A6(10, wrapKey, rv[0], algTag, (char) 0, 0, "");
+		String[] rv = cmdapi.exportWorkKey_A8(genSymmKeyType, wrapKey, storeIndex, algTag);
+		rv = cmdapi.importWorkKey_A6(genSymmKeyType, wrapKey, rv[0], algTag, (char) 0, 0, "");
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
 		TaSecretKey retKey = new TaSecretKey("CIPHERbyLMK",
