@@ -172,10 +172,9 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// reach hexStringToByte. For example, 33 characters become 32, which gives 16 bytes.
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
-		TaSecretKey retKey = new TaSecretKey("CIPHERbyLMK",
+		return new TaSecretKey("CIPHERbyLMK",
 				keygenParam.getAlgName(), Forms.hexStringToByte(rv[0]),
 				Forms.hexStringToByte(rv[1]));
-		return retKey;
 	}
 
 	@Override
@@ -503,8 +502,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		String[] strMac = cmdapi.GenMAC_S0(macFlag,
 				Integer.parseInt(String.format("%02X",blocksize),10),
 				genSymmKeyType,strKey,"",0,"",padFlag, inputData,Forms.byteToHexString(iv));
-		byte[] ret = Forms.hexStringToByte(strMac[0]);
-		return ret;
+		return Forms.hexStringToByte(strMac[0]);
 	}
 	@Override
 	public KeyPair generateAsymmKeyPair(String algName, int keysize,
@@ -543,11 +541,9 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		}
 		if (rv == null)
 			throw new RuntimeException("KeyPair generator return null object.");
-		PublicKey pubkey = null;
-		PrivateKey prikey = null;
-		pubkey = new HsmPublicKey(alg, rv.get(0), "X.509",
+		PublicKey pubkey = new HsmPublicKey(alg, rv.get(0), "X.509",
 				storeIndex, keysize);
-		prikey = new HsmPrivateKey(alg, rv.get(1), "CIPHERbyLMK",
+		PrivateKey prikey = new HsmPrivateKey(alg, rv.get(1), "CIPHERbyLMK",
 				storeIndex, keysize);
 		return new KeyPair(pubkey, prikey);
 	}
@@ -599,9 +595,8 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		if (key == null)
 			throw new RuntimeException("GetPublicKey return null object.");
 
-		HsmPublicKey pubkey = new HsmPublicKey(algName, key, "X.509",
+		return new HsmPublicKey(algName, key, "X.509",
 				size * 8);
-		return pubkey;
 	}
 
 	@Override
@@ -638,11 +633,9 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		} else
 			throw new TAException(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 					"Invalid algName<" + algName + "> inputed.");
-		HsmPrivateKey prikey = null;
-		prikey = new HsmPrivateKey(algName, key, "CIPHERbyLMK",
+		return new HsmPrivateKey(algName, key, "CIPHERbyLMK",
 				storeIndex,
 				size * 8);
-		return prikey;
 	}
 
 	@Override
@@ -658,10 +651,9 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		rv = cmdapi.importWorkKey_A6(genSymmKeyType, wrapKey, rv[0], algTag, (char) 0, 0, "");
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
-		TaSecretKey retKey = new TaSecretKey("CIPHERbyLMK",
+		return new TaSecretKey("CIPHERbyLMK",
 				baseapi.getSymmAlgName(algTag), Forms.hexStringToByte(rv[0]),
 				Forms.hexStringToByte(rv[1]));
-		return retKey;
 	}
 
 	@Override
