@@ -345,9 +345,9 @@ public class HardLib {
 	}
 
 	/** NF: print a key letter (the key's two components) with the loaded format. In: as {@link #NF_printKeyLetter_WithCarset}, the device's charset. Out: none. */
-	public void NF_printKeyLetter(int keyType, String key, String field0, String field1, String field2, String field3,
+	public void NF_printKeyLetter(int mode, String key, String field0, String field1, String field2, String field3,
 			String field4, String field5, String field6, String field7) throws TAException {
-		NF_printKeyLetter_WithCarset(keyType, null, key, field0, field1, field2, field3, field4, field5, field6, field7);
+		NF_printKeyLetter_WithCarset(mode, null, key, field0, field1, field2, field3, field4, field5, field6, field7);
 	}
 
 	/** 3C: hash in one go. In: hash algorithm (20 SM3), data, user ID, public key (SM3 with ZA). Out: hash. */
