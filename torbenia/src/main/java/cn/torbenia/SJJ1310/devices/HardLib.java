@@ -125,7 +125,7 @@ public class HardLib {
 	}
 
 	/** The success code, then the answer's fields as text: for callers that read a status first. */
-	private static String[] okA(byte[][] f) {
+	private static String[] withSuccessCode(byte[][] f) {
 		String[] s = new String[f.length + 1];
 		s[0] = SUCCESS;
 		System.arraycopy(strs(f), 0, s, 1, f.length);
@@ -240,7 +240,7 @@ public class HardLib {
 	/** CC: PIN block from ZPK1 to ZPK2. In: ZPK1, ZPK2, max PIN length, PIN block, source format, target format, account. Out: PIN block under ZPK2 (returned after the success code). */
 	public String[] Zpk1ToZpk2TransferEncPIN_CC(Object zpk1, Object zpk2, int maxPinLen, String pinBlock,
 			int srcForm, int dstForm, String account) throws TAException {
-		return okA(swap("CC", KeyUtil.getKey(zpk1), KeyUtil.getKey(zpk2), maxPinLen, pinBlock, srcForm, dstForm,
+		return withSuccessCode(swap("CC", KeyUtil.getKey(zpk1), KeyUtil.getKey(zpk2), maxPinLen, pinBlock, srcForm, dstForm,
 				account));
 	}
 
@@ -280,13 +280,13 @@ public class HardLib {
 	/** CY: check a CVV. In: CVK, CVV, account, separator, expiry date, service code. Out: none (a wrong CVV is an error code); returns the success code. */
 	public String[] checkCVV_CY(Object cvk, String cvv, String pan, String separator, String expiry,
 			String serviceCode) throws TAException {
-		return okA(swap("CY", KeyUtil.getKey(cvk), cvv, pan, separator, expiry, serviceCode));
+		return withSuccessCode(swap("CY", KeyUtil.getKey(cvk), cvv, pan, separator, expiry, serviceCode));
 	}
 
 	/** K6: check an ARQC and/or make an ARPC with the MDK. In: mode (0 check, 1 check and make ARPC, 2 make ARPC), MDK, card serial (PAN), ATC, transaction data, separator, ARQC, ARC. Out: mode 0: "1" if the ARQC checks, else "0"; modes 1, 2: ARPC (a wrong ARQC is an error code). Returned after the success code. */
 	public String[] checkCipherAndGenARPC_K6(int mode, Object mdk, String serialNum, String atc, String data,
 			String separator, String arqc, String arc) throws TAException {
-		return okA(swap("K6", mode, KeyUtil.getKey(mdk), serialNum, atc, data, separator, arqc, arc));
+		return withSuccessCode(swap("K6", mode, KeyUtil.getKey(mdk), serialNum, atc, data, separator, arqc, arc));
 	}
 
 	/** K6 mode 0 (no ARC): true if the ARQC checks. */
@@ -331,7 +331,7 @@ public class HardLib {
 
 	/** PA: load the print format. In: charset, format. Out: none; returns the success code. */
 	public String[] loadPrintFormat_PA(String charset, String format) throws TAException {
-		return okA(swap("PA", charset, format));
+		return withSuccessCode(swap("PA", charset, format));
 	}
 
 	/** PA with the device's charset. */
@@ -341,7 +341,7 @@ public class HardLib {
 
 	/** A2: generate a key component and print it with the loaded format. In: key type, key algorithm flag, print fields (count, then each). Out: component under LMK, check value (returned after the success code). */
 	public String[] printKey_A2(int keyType, char keyFlag, String[] printFields) throws TAException {
-		return okA(swap("A2", keyType, keyFlag, printFields));
+		return withSuccessCode(swap("A2", keyType, keyFlag, printFields));
 	}
 
 	/** NF: print a key letter (the key's two components) with the loaded format. In: as {@link #NF_printKeyLetter_WithCarset}, the device's charset. Out: none. */
