@@ -486,10 +486,10 @@ public class HardLib {
 	public String[] SI_encImportKeyByProKey(int encAlgModel, int proKeyType, Object proKey, String proKeyDisperFactor,
 			int sessionKeyType, String sessionKeyFactor, int importKeyType, char importKeyFlag, String importKeyCipher,
 			char importKeyStoreFlag, int importKeyIndex, String importKeyLabel, String keyHead, char extendFlag,
-			int padFlag, String IV, String KEYCV) throws TAException {
+			int padFlag, String IV, String keyCV) throws TAException {
 		return strs(swap("SI", encAlgModel, proKeyType, KeyUtil.getKey(proKey), proKeyDisperFactor, sessionKeyType,
 				sessionKeyFactor, importKeyType, importKeyFlag, importKeyCipher, importKeyStoreFlag, importKeyIndex,
-				importKeyLabel, keyHead, extendFlag, padFlag, IV, KEYCV));
+				importKeyLabel, keyHead, extendFlag, padFlag, IV, keyCV));
 	}
 
 	/** KF: delete a stored key. In: key type, index. Out: the deleted key's index, label. */
@@ -641,11 +641,11 @@ public class HardLib {
 	}
 
 	/** N5: translate a PIN from a TPK to a public key. In: TPK, PIN block, its format, PAN, public key flag (1 RSA/7 SM2), public key index, public key, its check value, its MAC, PIN flag, id, PIN block format under the public key, padding. Out: PIN under the public key. */
-	public byte[] N5_TransferPinCipherTpk2PublicKey(Object tpkKey, String tpkPIN, int PINBLOCK, String pan,
-			int publicKeyFlag, int publicIndex, byte[] publicKey, byte[] keyCheck, byte[] publicKeyMAC, int PINflag,
-			String ID, int publicKeyPINBLOCK, int publicKeyPadding) throws TAException {
-		return swap("N5", KeyUtil.getKey(tpkKey), tpkPIN, PINBLOCK, pan, publicKeyFlag, publicIndex, publicKey, keyCheck,
-				publicKeyMAC, PINflag, ID, publicKeyPINBLOCK, publicKeyPadding)[0];
+	public byte[] N5_TransferPinCipherTpk2PublicKey(Object tpkKey, String tpkPIN, int pinBlockFormat, String pan,
+			int publicKeyFlag, int publicIndex, byte[] publicKey, byte[] keyCheck, byte[] publicKeyMAC, int pinFlag,
+			String id, int publicKeyPinBlockFormat, int publicKeyPadding) throws TAException {
+		return swap("N5", KeyUtil.getKey(tpkKey), tpkPIN, pinBlockFormat, pan, publicKeyFlag, publicIndex, publicKey, keyCheck,
+				publicKeyMAC, pinFlag, id, publicKeyPinBlockFormat, publicKeyPadding)[0];
 	}
 
 	/** CB: translate a PIN block to a target key's PIN encryption. In: source key, target key type, target key, max PIN length, PIN block, its format, account id, PIN encryption algorithm, date. Out: PIN cipher under the target key. */
@@ -973,15 +973,15 @@ public class HardLib {
 	}
 
 	/** PC: make a digital envelope header. In: version, asymmetric algorithm, session key under LMK, sender private key index, receiver public key (DER), sender certificate. Out: version (1 byte), then session key under the receiver's key, sender certificate and sender's signature, each after a 2-byte length (low byte first). */
-	public byte[] PC_GenerateEnvelope(int version, int asymmAlg, String key, int sendPrivateKeyIndex, byte[] recivePublicKey,
+	public byte[] PC_GenerateEnvelope(int version, int asymmAlg, String key, int sendPrivateKeyIndex, byte[] receivePublicKey,
 			byte[] sendCert) throws TAException {
-		return swap("PC", version, asymmAlg, key, sendPrivateKeyIndex, recivePublicKey, sendCert)[0];
+		return swap("PC", version, asymmAlg, key, sendPrivateKeyIndex, receivePublicKey, sendCert)[0];
 	}
 
 	/** PD: open a PC envelope header (signature checked). In: asymmetric algorithm, receiver private key index, receiver private key, header. Out: session key check value, session key under LMK. */
-	public String[] PD_SeparateEnvelope(int asymmAlg, int recivePrivateKeyIndex, byte[] recivePrivateKey, byte[] head)
+	public String[] PD_SeparateEnvelope(int asymmAlg, int receivePrivateKeyIndex, byte[] receivePrivateKey, byte[] head)
 			throws TAException {
-		return strs(swap("PD", asymmAlg, recivePrivateKeyIndex, recivePrivateKey, head));
+		return strs(swap("PD", asymmAlg, receivePrivateKeyIndex, receivePrivateKey, head));
 	}
 
 	/** PE with the default algorithm. */
@@ -1043,8 +1043,8 @@ public class HardLib {
 
 	/** GK: export a symmetric key under an RSA (or SM2) public key. In: algorithm (0 RSA, 1 SM2), padding, MGF, MGF hash, OAEP label, key type, key length flag, key under LMK, check field, public key MAC, public key, signature. Out: key under the public key (hex), 0 AES / 1 SM4, check value, key type. */
 	public String[] rsaExportSymKey_GK(int encFlag, int paddingModelFlag, Integer mgf, Integer mgfAlg, byte[] oaep, int symKeyType,
-			int symKeyFlag, String symKey, String chack, byte[] mac, byte[] publicKey, String proveData) throws TAException {
-		return strs(swap("GK", encFlag, paddingModelFlag, mgf, mgfAlg, oaep, symKeyType, symKeyFlag, symKey, chack, mac, publicKey,
+			int symKeyFlag, String symKey, String check, byte[] mac, byte[] publicKey, String proveData) throws TAException {
+		return strs(swap("GK", encFlag, paddingModelFlag, mgf, mgfAlg, oaep, symKeyType, symKeyFlag, symKey, check, mac, publicKey,
 				proveData));
 	}
 
