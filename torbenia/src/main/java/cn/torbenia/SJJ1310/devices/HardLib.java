@@ -125,7 +125,7 @@ public class HardLib {
 	}
 
 	/** The success code, then the answer's fields as text: for callers that read a status first. */
-	private static String[] okA(byte[][] f) {
+	private static String[] withSuccessCode(byte[][] f) {
 		String[] s = new String[f.length + 1];
 		s[0] = SUCCESS;
 		System.arraycopy(strs(f), 0, s, 1, f.length);
@@ -240,7 +240,7 @@ public class HardLib {
 	/** CC: PIN block from ZPK1 to ZPK2. In: ZPK1, ZPK2, max PIN length, PIN block, source format, target format, account. Out: PIN block under ZPK2 (returned after the success code). */
 	public String[] Zpk1ToZpk2TransferEncPIN_CC(Object zpk1, Object zpk2, int maxPinLen, String pinBlock,
 			int srcForm, int dstForm, String account) throws TAException {
-		return okA(swap("CC", KeyUtil.getKey(zpk1), KeyUtil.getKey(zpk2), maxPinLen, pinBlock, srcForm, dstForm,
+		return withSuccessCode(swap("CC", KeyUtil.getKey(zpk1), KeyUtil.getKey(zpk2), maxPinLen, pinBlock, srcForm, dstForm,
 				account));
 	}
 
@@ -280,13 +280,13 @@ public class HardLib {
 	/** CY: check a CVV. In: CVK, CVV, account, separator, expiry date, service code. Out: none (a wrong CVV is an error code); returns the success code. */
 	public String[] checkCVV_CY(Object cvk, String cvv, String pan, String separator, String expiry,
 			String serviceCode) throws TAException {
-		return okA(swap("CY", KeyUtil.getKey(cvk), cvv, pan, separator, expiry, serviceCode));
+		return withSuccessCode(swap("CY", KeyUtil.getKey(cvk), cvv, pan, separator, expiry, serviceCode));
 	}
 
 	/** K6: check an ARQC and/or make an ARPC with the MDK. In: mode (0 check, 1 check and make ARPC, 2 make ARPC), MDK, card serial (PAN), ATC, transaction data, separator, ARQC, ARC. Out: mode 0: "1" if the ARQC checks, else "0"; modes 1, 2: ARPC (a wrong ARQC is an error code). Returned after the success code. */
 	public String[] checkCipherAndGenARPC_K6(int mode, Object mdk, String serialNum, String atc, String data,
 			String separator, String arqc, String arc) throws TAException {
-		return okA(swap("K6", mode, KeyUtil.getKey(mdk), serialNum, atc, data, separator, arqc, arc));
+		return withSuccessCode(swap("K6", mode, KeyUtil.getKey(mdk), serialNum, atc, data, separator, arqc, arc));
 	}
 
 	/** K6 mode 0 (no ARC): true if the ARQC checks. */
@@ -331,7 +331,7 @@ public class HardLib {
 
 	/** PA: load the print format. In: charset, format. Out: none; returns the success code. */
 	public String[] loadPrintFormat_PA(String charset, String format) throws TAException {
-		return okA(swap("PA", charset, format));
+		return withSuccessCode(swap("PA", charset, format));
 	}
 
 	/** PA with the device's charset. */
@@ -341,13 +341,13 @@ public class HardLib {
 
 	/** A2: generate a key component and print it with the loaded format. In: key type, key algorithm flag, print fields (count, then each). Out: component under LMK, check value (returned after the success code). */
 	public String[] printKey_A2(int keyType, char keyFlag, String[] printFields) throws TAException {
-		return okA(swap("A2", keyType, keyFlag, printFields));
+		return withSuccessCode(swap("A2", keyType, keyFlag, printFields));
 	}
 
 	/** NF: print a key letter (the key's two components) with the loaded format. In: as {@link #NF_printKeyLetter_WithCarset}, the device's charset. Out: none. */
-	public void NF_printKeyLetter(int keyType, String key, String field0, String field1, String field2, String field3,
+	public void NF_printKeyLetter(int mode, String key, String field0, String field1, String field2, String field3,
 			String field4, String field5, String field6, String field7) throws TAException {
-		NF_printKeyLetter_WithCarset(keyType, null, key, field0, field1, field2, field3, field4, field5, field6, field7);
+		NF_printKeyLetter_WithCarset(mode, null, key, field0, field1, field2, field3, field4, field5, field6, field7);
 	}
 
 	/** 3C: hash in one go. In: hash algorithm (20 SM3), data, user ID, public key (SM3 with ZA). Out: hash. */
@@ -486,10 +486,10 @@ public class HardLib {
 	public String[] SI_encImportKeyByProKey(int encAlgModel, int proKeyType, Object proKey, String proKeyDisperFactor,
 			int sessionKeyType, String sessionKeyFactor, int importKeyType, char importKeyFlag, String importKeyCipher,
 			char importKeyStoreFlag, int importKeyIndex, String importKeyLabel, String keyHead, char extendFlag,
-			int padFlag, String IV, String KEYCV) throws TAException {
+			int padFlag, String IV, String keyCV) throws TAException {
 		return strs(swap("SI", encAlgModel, proKeyType, KeyUtil.getKey(proKey), proKeyDisperFactor, sessionKeyType,
 				sessionKeyFactor, importKeyType, importKeyFlag, importKeyCipher, importKeyStoreFlag, importKeyIndex,
-				importKeyLabel, keyHead, extendFlag, padFlag, IV, KEYCV));
+				importKeyLabel, keyHead, extendFlag, padFlag, IV, keyCV));
 	}
 
 	/** KF: delete a stored key. In: key type, index. Out: the deleted key's index, label. */
@@ -641,11 +641,11 @@ public class HardLib {
 	}
 
 	/** N5: translate a PIN from a TPK to a public key. In: TPK, PIN block, its format, PAN, public key flag (1 RSA/7 SM2), public key index, public key, its check value, its MAC, PIN flag, id, PIN block format under the public key, padding. Out: PIN under the public key. */
-	public byte[] N5_TransferPinCipherTpk2PublicKey(Object tpkKey, String tpkPIN, int PINBLOCK, String pan,
-			int publicKeyFlag, int publicIndex, byte[] publicKey, byte[] keyCheck, byte[] publicKeyMAC, int PINflag,
-			String ID, int publicKeyPINBLOCK, int publicKeyPadding) throws TAException {
-		return swap("N5", KeyUtil.getKey(tpkKey), tpkPIN, PINBLOCK, pan, publicKeyFlag, publicIndex, publicKey, keyCheck,
-				publicKeyMAC, PINflag, ID, publicKeyPINBLOCK, publicKeyPadding)[0];
+	public byte[] N5_TransferPinCipherTpk2PublicKey(Object tpkKey, String tpkPIN, int pinBlockFormat, String pan,
+			int publicKeyFlag, int publicIndex, byte[] publicKey, byte[] keyCheck, byte[] publicKeyMAC, int pinFlag,
+			String id, int publicKeyPinBlockFormat, int publicKeyPadding) throws TAException {
+		return swap("N5", KeyUtil.getKey(tpkKey), tpkPIN, pinBlockFormat, pan, publicKeyFlag, publicIndex, publicKey, keyCheck,
+				publicKeyMAC, pinFlag, id, publicKeyPinBlockFormat, publicKeyPadding)[0];
 	}
 
 	/** CB: translate a PIN block to a target key's PIN encryption. In: source key, target key type, target key, max PIN length, PIN block, its format, account id, PIN encryption algorithm, date. Out: PIN cipher under the target key. */
@@ -973,15 +973,15 @@ public class HardLib {
 	}
 
 	/** PC: make a digital envelope header. In: version, asymmetric algorithm, session key under LMK, sender private key index, receiver public key (DER), sender certificate. Out: version (1 byte), then session key under the receiver's key, sender certificate and sender's signature, each after a 2-byte length (low byte first). */
-	public byte[] PC_GenerateEnvelope(int version, int asymmAlg, String key, int sendPrivateKeyIndex, byte[] recivePublicKey,
+	public byte[] PC_GenerateEnvelope(int version, int asymmAlg, String key, int sendPrivateKeyIndex, byte[] receivePublicKey,
 			byte[] sendCert) throws TAException {
-		return swap("PC", version, asymmAlg, key, sendPrivateKeyIndex, recivePublicKey, sendCert)[0];
+		return swap("PC", version, asymmAlg, key, sendPrivateKeyIndex, receivePublicKey, sendCert)[0];
 	}
 
 	/** PD: open a PC envelope header (signature checked). In: asymmetric algorithm, receiver private key index, receiver private key, header. Out: session key check value, session key under LMK. */
-	public String[] PD_SeparateEnvelope(int asymmAlg, int recivePrivateKeyIndex, byte[] recivePrivateKey, byte[] head)
+	public String[] PD_SeparateEnvelope(int asymmAlg, int receivePrivateKeyIndex, byte[] receivePrivateKey, byte[] head)
 			throws TAException {
-		return strs(swap("PD", asymmAlg, recivePrivateKeyIndex, recivePrivateKey, head));
+		return strs(swap("PD", asymmAlg, receivePrivateKeyIndex, receivePrivateKey, head));
 	}
 
 	/** PE with the default algorithm. */
@@ -1043,8 +1043,8 @@ public class HardLib {
 
 	/** GK: export a symmetric key under an RSA (or SM2) public key. In: algorithm (0 RSA, 1 SM2), padding, MGF, MGF hash, OAEP label, key type, key length flag, key under LMK, check field, public key MAC, public key, signature. Out: key under the public key (hex), 0 AES / 1 SM4, check value, key type. */
 	public String[] rsaExportSymKey_GK(int encFlag, int paddingModelFlag, Integer mgf, Integer mgfAlg, byte[] oaep, int symKeyType,
-			int symKeyFlag, String symKey, String chack, byte[] mac, byte[] publicKey, String proveData) throws TAException {
-		return strs(swap("GK", encFlag, paddingModelFlag, mgf, mgfAlg, oaep, symKeyType, symKeyFlag, symKey, chack, mac, publicKey,
+			int symKeyFlag, String symKey, String check, byte[] mac, byte[] publicKey, String proveData) throws TAException {
+		return strs(swap("GK", encFlag, paddingModelFlag, mgf, mgfAlg, oaep, symKeyType, symKeyFlag, symKey, check, mac, publicKey,
 				proveData));
 	}
 

@@ -1,6 +1,5 @@
 package cn.torbenia.SJJ1310.devices;
 
-import cn.torbenia.SJJ1310.devices.HardLib;
 import cn.torbenia.common.ErrorCodes;
 import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
@@ -84,18 +83,18 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		return padModList;
 	}
 
-	private String tk = null;
+	private String tempWorkKey = null;
 
 	// Temporary work key used to wrap keys exported from device storage
-	private String gettk() {
-		if (tk == null) {
+	private String getTempWorkKey() {
+		if (tempWorkKey == null) {
 			try {
 				String[] rv = cmdapi.A0_GenWorkKey(0, 'R', 0, "");
-				tk = rv[0];
+				tempWorkKey = rv[0];
 			} catch (TAException e) {
 			}
 		}
-		return tk;
+		return tempWorkKey;
 	}
 	/**
 	 * keysize is in bytes; the name is matched in upper case (keys carry "DESede"). The result is 0
@@ -173,10 +172,9 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// reach hexStringToByte. For example, 33 characters become 32, which gives 16 bytes.
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
-		TaSecretKey retKey = new TaSecretKey("CIPHERbyLMK",
+		return new TaSecretKey("CIPHERbyLMK",
 				keygenParam.getAlgName(), Forms.hexStringToByte(rv[0]),
 				Forms.hexStringToByte(rv[1]));
-		return retKey;
 	}
 
 	@Override
@@ -458,7 +456,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// The device key string is the algorithm flag followed by the hex of the key bytes, for
 		// example 'R' plus 32 hex characters.
 		String strKey = algFlag + Forms.byteToHexString(key.getEncoded());
-		byte[] ret = cmdapi.S3_symmEncryptData(encModeFlag, 10, strKey, "", 0,
+		byte[] ret = cmdapi.S3_symmEncryptData(encModeFlag, genSymmKeyType, strKey, "", 0,
 				"", padFlag, Forms.byteToHexString(iv), inputData);
 		// This updates the caller's iv array, so the next call on the same iv continues the chain.
 		nextBlockCipherIv(encModeFlag, inputData, ret, iv);
@@ -479,7 +477,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		int padFlag = getSymmPadFlag(padMode);
 		String strKey = algFlag + Forms.byteToHexString(key.getEncoded());
 
-		byte[] ret = cmdapi.S4_symmDecryptData(encModeFlag,10,strKey,"",0,"",padFlag, Forms.byteToHexString(iv),inputData);
+		byte[] ret = cmdapi.S4_symmDecryptData(encModeFlag,genSymmKeyType,strKey,"",0,"",padFlag, Forms.byteToHexString(iv),inputData);
 		// Arguments are swapped against the encrypt call so that ciphertext is still the chaining
 		// source: ret is the plaintext and inputData is the ciphertext.
 		nextBlockCipherIv(encModeFlag, ret, inputData, iv);
@@ -503,9 +501,8 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// 16 becomes "10" and then 10, while 8 becomes "08" and then 8.
 		String[] strMac = cmdapi.GenMAC_S0(macFlag,
 				Integer.parseInt(String.format("%02X",blocksize),10),
-				10,strKey,"",0,"",padFlag, inputData,Forms.byteToHexString(iv));
-		byte[] ret = Forms.hexStringToByte(strMac[0]);
-		return ret;
+				genSymmKeyType,strKey,"",0,"",padFlag, inputData,Forms.byteToHexString(iv));
+		return Forms.hexStringToByte(strMac[0]);
 	}
 	@Override
 	public KeyPair generateAsymmKeyPair(String algName, int keysize,
@@ -544,11 +541,9 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		}
 		if (rv == null)
 			throw new RuntimeException("KeyPair generator return null object.");
-		PublicKey pubkey = null;
-		PrivateKey prikey = null;
-		pubkey = new HsmPublicKey(alg, rv.get(0), "X.509",
+		PublicKey pubkey = new HsmPublicKey(alg, rv.get(0), "X.509",
 				storeIndex, keysize);
-		prikey = new HsmPrivateKey(alg, rv.get(1), "CIPHERbyLMK",
+		PrivateKey prikey = new HsmPrivateKey(alg, rv.get(1), "CIPHERbyLMK",
 				storeIndex, keysize);
 		return new KeyPair(pubkey, prikey);
 	}
@@ -600,9 +595,8 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		if (key == null)
 			throw new RuntimeException("GetPublicKey return null object.");
 
-		HsmPublicKey pubkey = new HsmPublicKey(algName, key, "X.509",
+		return new HsmPublicKey(algName, key, "X.509",
 				size * 8);
-		return pubkey;
 	}
 
 	@Override
@@ -611,17 +605,17 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// A stored private key is exported wrapped under the temporary key and imported back, and
 		// the returned bytes are kept as a CIPHERbyLMK key. RSA export must give exactly 7 parts
 		// and SM2 exactly 2.
-		String tmpk = gettk();
+		String wrapKey = getTempWorkKey();
 		String alg = algName.toUpperCase();
 		byte[] key = null;
 		int size = 0;
 		if (alg.equals("RSA")) {
 
-			ArrayList<byte[]> rv = cmdapi.TR_encExportRSAKey(0, 0, tmpk, "",
+			ArrayList<byte[]> rv = cmdapi.TR_encExportRSAKey(0, 0, wrapKey, "",
 					'K', storeIndex, null, (char) 0, 0, 0, "");
 			if (rv.size() != 7)
 				throw new RuntimeException("GetPrivateKey return abnormal.");
-			key = cmdapi.TS_encImportRSAKey(0, 0, tmpk, "", (char) 0, 0, "",
+			key = cmdapi.TS_encImportRSAKey(0, 0, wrapKey, "", (char) 0, 0, "",
 					rv.get(0), rv.get(1), rv.get(2), rv.get(3), rv.get(4),
 					rv.get(5), rv.get(6));
 			byte[] data = new byte[11];
@@ -629,40 +623,37 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			// with the stored key.
 			size = cmdapi.rsaGenerateSignature(storeIndex, 1, 1, data).length;
 		} else if (alg.equals("SM2")) {
-			ArrayList<byte[]> rv = cmdapi.TT_encExportSM2Key(0, 0, tmpk, "",
+			ArrayList<byte[]> rv = cmdapi.TT_encExportSM2Key(0, 0, wrapKey, "",
 					storeIndex, null, null);
 			if (rv.size() != 2)
 				throw new RuntimeException("GetPrivateKey return abnormal.");
-			key = cmdapi.TU_imortSm2KeyPair(0, 0, tmpk, "", 9999, "", rv.get(0),
+			key = cmdapi.TU_imortSm2KeyPair(0, 0, wrapKey, "", 9999, "", rv.get(0),
 					rv.get(1));
 			size = 32;
 		} else
 			throw new TAException(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 					"Invalid algName<" + algName + "> inputed.");
-		HsmPrivateKey prikey = null;
-		prikey = new HsmPrivateKey(algName, key, "CIPHERbyLMK",
+		return new HsmPrivateKey(algName, key, "CIPHERbyLMK",
 				storeIndex,
 				size * 8);
-		return prikey;
 	}
 
 	@Override
 	public TaSecretKey getSymmKey(String algName, int storeIndex)
 			throws TAException {
-		String tmpk = gettk();
+		String wrapKey = getTempWorkKey();
 		ArrayList<String> inf = cmdapi.KG_getKeyInfo(storeIndex);
 		// The algorithm tag is the first character of the second info field. It drives the export,
 		// the import and the reported algorithm name.
 		char algTag = inf.get(1).charAt(0);
 
-		String[] rv = cmdapi.exportWorkKey_A8(10, tmpk, storeIndex, algTag);
-		rv = cmdapi.importWorkKey_A6(10, tmpk, rv[0], algTag, (char) 0, 0, "");
+		String[] rv = cmdapi.exportWorkKey_A8(genSymmKeyType, wrapKey, storeIndex, algTag);
+		rv = cmdapi.importWorkKey_A6(genSymmKeyType, wrapKey, rv[0], algTag, (char) 0, 0, "");
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
-		TaSecretKey retKey = new TaSecretKey("CIPHERbyLMK",
+		return new TaSecretKey("CIPHERbyLMK",
 				baseapi.getSymmAlgName(algTag), Forms.hexStringToByte(rv[0]),
 				Forms.hexStringToByte(rv[1]));
-		return retKey;
 	}
 
 	@Override
