@@ -28,8 +28,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithAES(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] cipherdata = null;
-
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(true, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -40,13 +38,10 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 
 	public synchronized static byte[] decryptWithAES(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] plaindata = null;
-
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(false, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -57,8 +52,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 
 	public synchronized static String encryptWithAES(String data, byte[] key) {
@@ -134,8 +128,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithSM4(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] cipherdata = null;
-
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(true, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -146,13 +138,10 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 
 	public synchronized static byte[] decryptWithSM4(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] plaindata = null;
-
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(false, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -163,8 +152,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 
 	public synchronized static String encryptWithSM4(String data, byte[] key) {
@@ -265,7 +253,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithAES(byte[] data, byte[] key,byte[] IV) throws ShortBufferException {
-		byte[] cipherdata = null;
 		CBCBlockCipher cipher=null;
 
 		cipher = new CBCBlockCipher(AES);
@@ -279,8 +266,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 	
 	/**
@@ -288,7 +274,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] decryptWithAES(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		byte[] plaindata = null;
 		CBCBlockCipher cipher=null;
 
 		cipher = new CBCBlockCipher(AES);
@@ -302,8 +287,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 	
 	/**
@@ -311,7 +295,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithSM4(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		byte[] cipherdata = null;
 		CBCBlockCipher cipher=null;
 
 		cipher = new CBCBlockCipher(SM4);
@@ -325,8 +308,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 
 	/**
@@ -334,7 +316,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] decryptWithSM4(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		byte[] plaindata = null;
 		CBCBlockCipher cipher=null;
 
 		cipher = new CBCBlockCipher(SM4);
@@ -348,7 +329,6 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 }
