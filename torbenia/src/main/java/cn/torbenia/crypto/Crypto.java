@@ -253,11 +253,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithAES(byte[] data, byte[] key,byte[] IV) throws ShortBufferException {
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(AES);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(true, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(AES);
+		cipher.init(true, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
@@ -274,11 +271,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] decryptWithAES(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(AES);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(false, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(AES);
+		cipher.init(false, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
@@ -295,11 +289,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithSM4(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(SM4);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(true, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(SM4);
+		cipher.init(true, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
@@ -316,11 +307,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] decryptWithSM4(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(SM4);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(false, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(SM4);
+		cipher.init(false, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
