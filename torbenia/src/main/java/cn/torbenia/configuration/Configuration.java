@@ -249,17 +249,17 @@ public class Configuration {
 	}
 
 	public domain getNode(String domainName){
-		return (domain) domainList.get(domainName);
+		return domainList.get(domainName);
 	}
 	/*
 	 * 取值。<br>
 	 * 每个域都可以当做是map<keyName,keyValue>
 	 */
 	public String getValue(String domainName,String keyName) throws ConfigurationException{
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null && tmp.name.equals(domainName.toUpperCase()) ){
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 			if(str == null)
 				throw new ConfigurationException("No configur exist by KEY[" + keyName + "]");
 		}
@@ -268,10 +268,10 @@ public class Configuration {
 	}
 	
 	public String getValue(String domainName,String keyName, String defValue) {
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			str = defValue;
@@ -280,10 +280,10 @@ public class Configuration {
 	}
 	
 	public int getValueInt(String domainName,String keyName) throws ConfigurationException{
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			throw new ConfigurationException("No configur exist by KEY[" + keyName + "]");
@@ -296,10 +296,10 @@ public class Configuration {
 	}
 	
 	public int getValueInt(String domainName,String keyName, int defValue) {
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			str = String.format("%d", defValue);
@@ -316,10 +316,10 @@ public class Configuration {
 	 * 如没有配置此选项，返回"false"
 	 */
 	public boolean existValue(String domainName,String keyName, String value) {
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			return false;
