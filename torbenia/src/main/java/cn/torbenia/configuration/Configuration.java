@@ -44,7 +44,7 @@ public class Configuration {
 			if(stringConfigure == null)
 				try {
 					stringConfigure=URLDecoder.decode(Logger.class.getResource("/").getPath(), "UTF-8"); 
-				} catch (UnsupportedEncodingException e1) {
+				} catch (UnsupportedEncodingException e) {
 					stringConfigure=null;
 				}
 		}
@@ -69,7 +69,7 @@ public class Configuration {
 			if(stringConfigure == null)
 				try {
 					stringConfigure=URLDecoder.decode(Logger.class.getResource("/").getPath(), "UTF-8"); 
-				} catch (UnsupportedEncodingException e1) {
+				} catch (UnsupportedEncodingException e) {
 					stringConfigure=null;
 				}
 		}
