@@ -201,32 +201,32 @@ public class Configuration {
 	 * bReader已经针对不同的情况做了处理。具体参见getReader(...)函数。
 	 */
 	private void LoadInfo() throws IOException {
-		String str, key, value;
-		str = key = value = "";
+		String line, key, value;
+		line = key = value = "";
 		domainList = new SLList<domain>();
 		domain currentDomain = new domain(); // 当前的域对象
 		currentDomain.keyList = new SLList<String>(); 
 		while(true){
 			try {
-				str = bReader.readLine();
+				line = bReader.readLine();
 			} catch (IOException e) {
-				str = null;
+				line = null;
 			}
-			if(str == null){
+			if(line == null){
 				try {
 					domainList.addToTail( currentDomain.name , currentDomain);
 				} catch (StructException e) {}
 				return;
 			}
-			str = str.trim();
-			str = str.replaceAll(" ", "");
-			str = str.replaceAll("\t", "");
+			line = line.trim();
+			line = line.replaceAll(" ", "");
+			line = line.replaceAll("\t", "");
 				
 			// 忽略注释行和空行
-			if(str.startsWith("#") || str.length() == 0 )
+			if(line.startsWith("#") || line.length() == 0 )
 				continue;
 		
-			if (str.startsWith("[") && str.endsWith("]") )
+			if (line.startsWith("[") && line.endsWith("]") )
 			{
 				try {
 					domainList.addToTail( currentDomain.name , currentDomain);
@@ -234,13 +234,13 @@ public class Configuration {
 				
 				currentDomain = new domain();
 				// change domain name to uppercase
-				currentDomain.name = str.substring(str.indexOf('[') + 1, str.indexOf(']')).toUpperCase();
+				currentDomain.name = line.substring(line.indexOf('[') + 1, line.indexOf(']')).toUpperCase();
 				currentDomain.keyList = new SLList<String>();
 			}
-			else if (str.indexOf('=') > 0)
+			else if (line.indexOf('=') > 0)
 			{
-				key = str.substring(0, str.indexOf('='));
-				value = str.substring(str.indexOf('=') + 1, str.length());
+				key = line.substring(0, line.indexOf('='));
+				value = line.substring(line.indexOf('=') + 1, line.length());
 				try {
 					currentDomain.keyList.addToTail(key.toLowerCase(), value);
 				} catch (StructException e) {}
