@@ -134,8 +134,7 @@ public class Configuration {
 		
 		if(stringConfigure.startsWith("{",0) && stringConfigure.endsWith("}")){
 			String tmp = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
-			br = new BufferedReader(new StringReader(tmp));
-			return br;
+			return new BufferedReader(new StringReader(tmp));
 		}
 		
 		modified = new File(stringConfigure).lastModified();
@@ -165,8 +164,7 @@ public class Configuration {
 		
 		if(stringConfigure.startsWith("{",0) && stringConfigure.endsWith("}")){
 			String tmp = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
-			br = new BufferedReader(new StringReader(tmp));
-			return br;
+			return new BufferedReader(new StringReader(tmp));
 		}
 		
 		modified = new File(stringConfigure).lastModified();
