@@ -133,8 +133,8 @@ public class Configuration {
 		BufferedReader br = null;
 		
 		if(stringConfigure.startsWith("{",0) && stringConfigure.endsWith("}")){
-			String tmp = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
-			return new BufferedReader(new StringReader(tmp));
+			String lines = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
+			return new BufferedReader(new StringReader(lines));
 		}
 		
 		modified = new File(stringConfigure).lastModified();
@@ -163,8 +163,8 @@ public class Configuration {
 		long modified = 0;
 		
 		if(stringConfigure.startsWith("{",0) && stringConfigure.endsWith("}")){
-			String tmp = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
-			return new BufferedReader(new StringReader(tmp));
+			String lines = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
+			return new BufferedReader(new StringReader(lines));
 		}
 		
 		modified = new File(stringConfigure).lastModified();
