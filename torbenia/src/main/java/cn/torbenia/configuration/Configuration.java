@@ -44,7 +44,7 @@ public class Configuration {
 			if(stringConfigure == null)
 				try {
 					stringConfigure=URLDecoder.decode(Logger.class.getResource("/").getPath(), "UTF-8"); 
-				} catch (UnsupportedEncodingException e1) {
+				} catch (UnsupportedEncodingException e) {
 					stringConfigure=null;
 				}
 		}
@@ -69,7 +69,7 @@ public class Configuration {
 			if(stringConfigure == null)
 				try {
 					stringConfigure=URLDecoder.decode(Logger.class.getResource("/").getPath(), "UTF-8"); 
-				} catch (UnsupportedEncodingException e1) {
+				} catch (UnsupportedEncodingException e) {
 					stringConfigure=null;
 				}
 		}
@@ -133,9 +133,8 @@ public class Configuration {
 		BufferedReader br = null;
 		
 		if(stringConfigure.startsWith("{",0) && stringConfigure.endsWith("}")){
-			String tmp = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
-			br = new BufferedReader(new StringReader(tmp));
-			return br;
+			String lines = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
+			return new BufferedReader(new StringReader(lines));
 		}
 		
 		modified = new File(stringConfigure).lastModified();
@@ -164,9 +163,8 @@ public class Configuration {
 		long modified = 0;
 		
 		if(stringConfigure.startsWith("{",0) && stringConfigure.endsWith("}")){
-			String tmp = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
-			br = new BufferedReader(new StringReader(tmp));
-			return br;
+			String lines = stringConfigure.substring(1, stringConfigure.length()).replaceAll(";", "\n").replaceAll(" ", "").replaceAll("}", "");
+			return new BufferedReader(new StringReader(lines));
 		}
 		
 		modified = new File(stringConfigure).lastModified();
@@ -201,32 +199,32 @@ public class Configuration {
 	 * bReader已经针对不同的情况做了处理。具体参见getReader(...)函数。
 	 */
 	private void LoadInfo() throws IOException {
-		String str, key, value;
-		str = key = value = "";
+		String line, key, value;
+		line = key = value = "";
 		domainList = new SLList<domain>();
 		domain currentDomain = new domain(); // 当前的域对象
 		currentDomain.keyList = new SLList<String>(); 
 		while(true){
 			try {
-				str = bReader.readLine();
+				line = bReader.readLine();
 			} catch (IOException e) {
-				str = null;
+				line = null;
 			}
-			if(str == null){
+			if(line == null){
 				try {
 					domainList.addToTail( currentDomain.name , currentDomain);
 				} catch (StructException e) {}
 				return;
 			}
-			str = str.trim();
-			str = str.replaceAll(" ", "");
-			str = str.replaceAll("\t", "");
+			line = line.trim();
+			line = line.replaceAll(" ", "");
+			line = line.replaceAll("\t", "");
 				
 			// 忽略注释行和空行
-			if(str.startsWith("#") || str.length() == 0 )
+			if(line.startsWith("#") || line.length() == 0 )
 				continue;
 		
-			if (str.startsWith("[") && str.endsWith("]") )
+			if (line.startsWith("[") && line.endsWith("]") )
 			{
 				try {
 					domainList.addToTail( currentDomain.name , currentDomain);
@@ -234,13 +232,13 @@ public class Configuration {
 				
 				currentDomain = new domain();
 				// change domain name to uppercase
-				currentDomain.name = str.substring(str.indexOf('[') + 1, str.indexOf(']')).toUpperCase();
+				currentDomain.name = line.substring(line.indexOf('[') + 1, line.indexOf(']')).toUpperCase();
 				currentDomain.keyList = new SLList<String>();
 			}
-			else if (str.indexOf('=') > 0)
+			else if (line.indexOf('=') > 0)
 			{
-				key = str.substring(0, str.indexOf('='));
-				value = str.substring(str.indexOf('=') + 1, str.length());
+				key = line.substring(0, line.indexOf('='));
+				value = line.substring(line.indexOf('=') + 1, line.length());
 				try {
 					currentDomain.keyList.addToTail(key.toLowerCase(), value);
 				} catch (StructException e) {}
@@ -249,17 +247,17 @@ public class Configuration {
 	}
 
 	public domain getNode(String domainName){
-		return (domain) domainList.get(domainName);
+		return domainList.get(domainName);
 	}
 	/*
 	 * 取值。<br>
 	 * 每个域都可以当做是map<keyName,keyValue>
 	 */
 	public String getValue(String domainName,String keyName) throws ConfigurationException{
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null && tmp.name.equals(domainName.toUpperCase()) ){
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 			if(str == null)
 				throw new ConfigurationException("No configur exist by KEY[" + keyName + "]");
 		}
@@ -268,10 +266,10 @@ public class Configuration {
 	}
 	
 	public String getValue(String domainName,String keyName, String defValue) {
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			str = defValue;
@@ -280,10 +278,10 @@ public class Configuration {
 	}
 	
 	public int getValueInt(String domainName,String keyName) throws ConfigurationException{
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			throw new ConfigurationException("No configur exist by KEY[" + keyName + "]");
@@ -296,10 +294,10 @@ public class Configuration {
 	}
 	
 	public int getValueInt(String domainName,String keyName, int defValue) {
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			str = String.format("%d", defValue);
@@ -316,10 +314,10 @@ public class Configuration {
 	 * 如没有配置此选项，返回"false"
 	 */
 	public boolean existValue(String domainName,String keyName, String value) {
-		domain tmp = (domain) domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String str = null;
 		if(tmp != null)
-			str = (String) tmp.keyList.get(keyName.toLowerCase());
+			str = tmp.keyList.get(keyName.toLowerCase());
 		
 		if(str == null)
 			return false;

@@ -28,8 +28,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithAES(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] cipherdata = null;
-
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(true, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -40,13 +38,10 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 
 	public synchronized static byte[] decryptWithAES(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] plaindata = null;
-
 		cipher = new BufferedBlockCipher(AES);
 		cipher.init(false, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -57,8 +52,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 
 	public synchronized static String encryptWithAES(String data, byte[] key) {
@@ -134,8 +128,6 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithSM4(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] cipherdata = null;
-
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(true, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -146,13 +138,10 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 
 	public synchronized static byte[] decryptWithSM4(byte[] data, byte[] key) throws ShortBufferException {
-		byte[] plaindata = null;
-
 		cipher = new BufferedBlockCipher(SM4);
 		cipher.init(false, new KeyParameter(key));
 		if (data.length % cipher.getBlockSize() != 0)
@@ -163,8 +152,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 
 	public synchronized static String encryptWithSM4(String data, byte[] key) {
@@ -265,12 +253,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithAES(byte[] data, byte[] key,byte[] IV) throws ShortBufferException {
-		byte[] cipherdata = null;
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(AES);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(true, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(AES);
+		cipher.init(true, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
@@ -279,8 +263,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 	
 	/**
@@ -288,12 +271,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] decryptWithAES(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		byte[] plaindata = null;
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(AES);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(false, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(AES);
+		cipher.init(false, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
@@ -302,8 +281,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 	
 	/**
@@ -311,12 +289,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] encryptWithSM4(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		byte[] cipherdata = null;
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(SM4);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(true, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(SM4);
+		cipher.init(true, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
@@ -325,8 +299,7 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		cipherdata = data;
-		return cipherdata;
+		return data;
 	}
 
 	/**
@@ -334,12 +307,8 @@ public class Crypto {
 	 * @throws ShortBufferException
 	 */
 	public synchronized static byte[] decryptWithSM4(byte[] data, byte[] key, byte[] IV) throws ShortBufferException {
-		byte[] plaindata = null;
-		CBCBlockCipher cipher=null;
-
-		cipher = new CBCBlockCipher(SM4);
-		ParametersWithIV paramIV = new ParametersWithIV(new KeyParameter(key), IV);
-		cipher.init(false, paramIV);
+		CBCBlockCipher cipher = new CBCBlockCipher(SM4);
+		cipher.init(false, new ParametersWithIV(new KeyParameter(key), IV));
 		if (data.length % cipher.getBlockSize() != 0)
 			throw new DataLengthException("data not block size aligned");
 		int off = 0;
@@ -348,7 +317,6 @@ public class Crypto {
 			off += cipher.getBlockSize();
 		} while (data.length - off >= cipher.getBlockSize());
 
-		plaindata = data;
-		return plaindata;
+		return data;
 	}
 }
