@@ -9,7 +9,7 @@ import java.security.Security;
 
 public class JCEHelper extends ProviderJcaJceHelper {
 
-	private static volatile Provider JCEHelper;
+	private static volatile Provider cachedProvider;
 
 	private static final String providerName = "tassjce";
 
@@ -26,15 +26,15 @@ public class JCEHelper extends ProviderJcaJceHelper {
 		if (Security.getProvider(providerName) != null)
 			return Security.getProvider(providerName);
 
-		if (JCEHelper != null)
-			return JCEHelper;
+		if (cachedProvider != null)
+			return cachedProvider;
 
 		try {
-			JCEHelper = new TaHsmProvider();
+			cachedProvider = new TaHsmProvider();
 		} catch (TAException e) {
-			JCEHelper = null;
+			cachedProvider = null;
 		}
 
-		return JCEHelper;
+		return cachedProvider;
 	}
 }
