@@ -17,9 +17,9 @@ public class TaSecretKey implements SecretKey {
 	private byte[] key;
 	private byte[] keycv;
 
-	public TaSecretKey(String formate, String algName, byte[] key, byte[] keycv) {
+	public TaSecretKey(String format, String algName, byte[] key, byte[] keycv) {
 
-		this.formate = formate;
+		this.formate = format;
 		this.algName = algName;
 		this.storeIndex = -1;
 		this.key = key;
