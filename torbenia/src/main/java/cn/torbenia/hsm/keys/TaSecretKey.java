@@ -34,13 +34,13 @@ public class TaSecretKey implements SecretKey {
 	 */
 	public TaSecretKey(String algName, int storageID) {
 		try {
-			TaSecretKey key = JCEProviderBase.baseapi.getSymmKey(algName, storageID);
-			this.formate = key.getFormat();
-			this.algName = key.getAlgorithm();
+			TaSecretKey deviceKey = JCEProviderBase.baseapi.getSymmKey(algName, storageID);
+			this.formate = deviceKey.getFormat();
+			this.algName = deviceKey.getAlgorithm();
 			this.storeIndex = storageID;
-			this.key = key.getEncoded();
-			this.keycv = key.getKeycv();
-			this.algTag = key.getAlgTag();
+			this.key = deviceKey.getEncoded();
+			this.keycv = deviceKey.getKeycv();
+			this.algTag = deviceKey.getAlgTag();
 		} catch (TAException e) {
 			throw new RuntimeException(e.getMessage());
 		}
