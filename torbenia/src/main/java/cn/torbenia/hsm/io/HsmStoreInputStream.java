@@ -21,8 +21,8 @@ public class HsmStoreInputStream extends InputStream {
 		this.name = name;
 	}
 
-	public void setRight(String passowrd) {
-		this.password = passowrd;
+	public void setRight(String password) {
+		this.password = password;
 		try {
 			byte[] ba = JCEProviderBase.baseapi.fileRead(name, this.password);
 			bytes = new Bytes(ba);

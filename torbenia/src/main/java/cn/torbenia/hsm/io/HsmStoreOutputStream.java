@@ -22,8 +22,8 @@ public class HsmStoreOutputStream extends OutputStream {
 		this.name = name;
 	}
 
-	public void setRight(String passowrd) throws IOException {
-		this.password = passowrd;
+	public void setRight(String password) throws IOException {
+		this.password = password;
 		try {
 			JCEProviderBase.baseapi.fileCreate(name, this.password);
 		} catch (TAException e1) {
