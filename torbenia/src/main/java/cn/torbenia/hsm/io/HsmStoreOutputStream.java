@@ -26,12 +26,12 @@ public class HsmStoreOutputStream extends OutputStream {
 		this.password = password;
 		try {
 			JCEProviderBase.baseapi.fileCreate(name, this.password);
-		} catch (TAException e1) {
+		} catch (TAException e) {
 			// an already existing file is not an error
-			if (e1.getErrorCode() == 0x11)
+			if (e.getErrorCode() == 0x11)
 				;
 			else
-				throw new IOException(e1.getMessage());
+				throw new IOException(e.getMessage());
 		}
 	}
 
