@@ -39,7 +39,7 @@ public class KeyPairGenerator extends KeyPairGeneratorSpi
 	{
 		if (algName.equals("RSA") && params instanceof RSAKeyGenParameterSpec)
 		{
-			this.extattribute = (RSAKeyGenParameterSpec) params;
+			this.extattribute = params;
 			this.strength = ((RSAKeyGenParameterSpec) params).getKeysize();
 		} else
 			throw new InvalidAlgorithmParameterException("Class<" + params.getClass().getName() + "> of params.");
