@@ -107,10 +107,10 @@ public class HsmPublicKey implements PublicKey {
 			 // The algorithm identifier pairs the EC public key OID with the SM2 curve OID as its
 			 // parameter.
 			 ASN1ObjectIdentifier ecDerIdentifier = new ASN1ObjectIdentifier("1.2.840.10045.2.1");
-			 ASN1ObjectIdentifier sm2DerIdnetifier = new  ASN1ObjectIdentifier("1.2.156.10197.1.301");
+			 ASN1ObjectIdentifier sm2DerIdentifier = new  ASN1ObjectIdentifier("1.2.156.10197.1.301");
 			 
 			v1.add(ecDerIdentifier);
-			v1.add(sm2DerIdnetifier);
+			v1.add(sm2DerIdentifier);
 			
 			DERSequence derAlgSeq = new DERSequence(v1);
 			
@@ -150,7 +150,7 @@ public class HsmPublicKey implements PublicKey {
 		else if (algName.toUpperCase().equals("RSA")) {
 			try {
 				Enumeration enSign = null;
-				byte[] baModulse = new byte[0];
+				byte[] baModulus = new byte[0];
 				byte[] baExponent = new byte[0];
 				// value must be a DER SEQUENCE whose first two elements are INTEGERs: modulus,
 				// then public exponent. Any other shape throws a runtime exception such as
@@ -159,11 +159,11 @@ public class HsmPublicKey implements PublicKey {
 				ASN1Sequence aSeq = (ASN1Sequence) aips.readObject();
 				aips.close();
 				enSign = aSeq.getObjects( );
-				baModulse = ((ASN1Integer) enSign.nextElement( )).getValue( ).toByteArray( );
+				baModulus = ((ASN1Integer) enSign.nextElement( )).getValue( ).toByteArray( );
 				baExponent = ((ASN1Integer) enSign.nextElement( )).getValue( ).toByteArray( );
 			
 				
-				RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(new BigInteger(baModulse), new BigInteger(baExponent));
+				RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(new BigInteger(baModulus), new BigInteger(baExponent));
 				
 				// Uses whichever installed provider serves "RSA" to produce the standard X.509
 				// encoding.
