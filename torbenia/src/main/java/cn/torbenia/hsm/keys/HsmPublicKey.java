@@ -149,7 +149,7 @@ public class HsmPublicKey implements PublicKey {
 		}
 		else if (algName.toUpperCase().equals("RSA")) {
 			try {
-				Enumeration enSign = null;
+				Enumeration elements = null;
 				byte[] baModulus = new byte[0];
 				byte[] baExponent = new byte[0];
 				// value must be a DER SEQUENCE whose first two elements are INTEGERs: modulus,
@@ -158,9 +158,9 @@ public class HsmPublicKey implements PublicKey {
 				ASN1InputStream aips = new ASN1InputStream(value);
 				ASN1Sequence aSeq = (ASN1Sequence) aips.readObject();
 				aips.close();
-				enSign = aSeq.getObjects( );
-				baModulus = ((ASN1Integer) enSign.nextElement( )).getValue( ).toByteArray( );
-				baExponent = ((ASN1Integer) enSign.nextElement( )).getValue( ).toByteArray( );
+				elements = aSeq.getObjects( );
+				baModulus = ((ASN1Integer) elements.nextElement( )).getValue( ).toByteArray( );
+				baExponent = ((ASN1Integer) elements.nextElement( )).getValue( ).toByteArray( );
 			
 				
 				RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(new BigInteger(baModulus), new BigInteger(baExponent));
