@@ -115,8 +115,7 @@ public class RsaSignature extends Signature
 			// signing or verifying resets the object for new data, as the JCA has it
 			hashContext = null;
 			hashdata = EMSA_PKCS1_V1_5.addPrefix(hashAlg, hashdata);
-			byte[] sign = JCEProviderBase.baseapi.asymmSignature(prikey, hashdata);
-			return sign;
+			return JCEProviderBase.baseapi.asymmSignature(prikey, hashdata);
 		} catch (TAException e)
 		{
 			throw new SignatureException(e.getMessage());
