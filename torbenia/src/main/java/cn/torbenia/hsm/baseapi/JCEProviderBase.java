@@ -171,14 +171,14 @@ public abstract class JCEProviderBase {
 
 	public abstract String getAsymmAlgName(int tag);
 
-	public abstract byte[] symmEncrypt(TaSecretKey keyctx, String algName,
-			String PadMod, byte[] data, byte[] iv) throws TAException;
+	public abstract byte[] symmEncrypt(TaSecretKey keyctx, String modeName,
+			String padMode, byte[] data, byte[] iv) throws TAException;
 
-	public abstract byte[] symmDecrypt(TaSecretKey keyctx, String algName,
-			String PadMod, byte[] data, byte[] iv) throws TAException;
+	public abstract byte[] symmDecrypt(TaSecretKey keyctx, String modeName,
+			String padMode, byte[] data, byte[] iv) throws TAException;
 
-	public abstract byte[] symmMac(TaSecretKey keyctx, String algName,
-			String PadMod, byte[] data, byte[] iv) throws TAException;
+	public abstract byte[] symmMac(TaSecretKey keyctx, String modeName,
+			String padMode, byte[] data, byte[] iv) throws TAException;
 
 	public abstract byte[] hashInit(byte[] keyCtx, byte[] keyCV)
 			throws TAException;
