@@ -180,7 +180,7 @@ public abstract class JCEProviderBase {
 	public abstract byte[] symmMac(TaSecretKey keyctx, String modeName,
 			String padMode, byte[] data, byte[] iv) throws TAException;
 
-	public abstract byte[] hashInit(byte[] keyCtx, byte[] keyCV)
+	public abstract byte[] hashInit(byte[] userId, byte[] publicKey)
 			throws TAException;
 
 	public abstract byte[] hashInit(String algName) throws TAException;
