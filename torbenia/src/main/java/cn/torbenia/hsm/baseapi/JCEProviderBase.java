@@ -119,7 +119,7 @@ public abstract class JCEProviderBase {
 	public abstract boolean checkSymmKey(TaSecretKey key) throws TAException;
 
 	public abstract KeyPair generateAsymmKeyPair(String algGroup,
-			int keybits, int exponent, Object params) throws TAException;
+			int keybits, int storeIndex, Object params) throws TAException;
 
 	public abstract PublicKey getAsymmPublicKey(String algName, int storeIndex)
 			throws TAException;
