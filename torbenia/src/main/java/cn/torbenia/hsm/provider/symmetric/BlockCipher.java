@@ -436,7 +436,7 @@ public class BlockCipher extends CipherSpi {
 		try {
 			// Only parameters convertible to IvParameterSpec are accepted.
 			paramSpec = params.getParameterSpec(IvParameterSpec.class);
-		} catch (InvalidParameterSpecException ex1) {
+		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException("can't handle parameter " + params.toString());
 		}
 		// The delegate repeats the key check and sets ivParam and lastIv. engineParams is assigned
