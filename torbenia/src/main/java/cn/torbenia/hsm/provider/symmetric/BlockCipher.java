@@ -532,11 +532,11 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(this.lastData, 0, opData, 0, this.lastData.length);
 		System.arraycopy(input, inputOffset, opData, this.lastData.length, length - this.lastData.length);
 
-		byte[] lastData = new byte[lastLength];
+		byte[] kept = new byte[lastLength];
 		byte[] ivData = new byte[this.ivLength];
 		System.arraycopy(this.lastIv, 0, ivData, 0, ivData.length);
 
-		System.arraycopy(input, inputOffset + length - this.lastData.length, lastData, 0, lastLength);
+		System.arraycopy(input, inputOffset + length - this.lastData.length, kept, 0, lastLength);
 
 		byte[] ret = null;
 		if (opData.length == 0)
@@ -561,8 +561,8 @@ public class BlockCipher extends CipherSpi {
 			}
 		}
 
-		// The local lastData shadows the field; this replaces the buffered tail.
-		this.lastData = lastData;
+		// This replaces the buffered tail.
+		this.lastData = kept;
 		this.lastIv = ivData;
 
 		return ret;
@@ -628,11 +628,11 @@ public class BlockCipher extends CipherSpi {
 		System.arraycopy(this.lastData, 0, opData, 0, this.lastData.length);
 		System.arraycopy(input, inputOffset, opData, this.lastData.length, length - this.lastData.length);
 
-		byte[] lastData = new byte[lastLength];
+		byte[] kept = new byte[lastLength];
 		byte[] ivData = new byte[this.lastIv.length];
 		System.arraycopy(this.lastIv, 0, ivData, 0, ivData.length);
 
-		System.arraycopy(input, inputOffset + length - this.lastData.length, lastData, 0, lastLength);
+		System.arraycopy(input, inputOffset + length - this.lastData.length, kept, 0, lastLength);
 
 		// ret starts empty so the length checks below also work for opmodes that skip the HSM
 		// call.
@@ -662,7 +662,7 @@ public class BlockCipher extends CipherSpi {
 			throw new ShortBufferException("output buffer too short for input, need [" + ret.length + "] bytes.");
 
 		// reserve for last data anyway.
-		this.lastData = lastData;
+		this.lastData = kept;
 		this.lastIv = ivData;
 
 		System.arraycopy(ret, 0, output, outputOffset, ret.length);
