@@ -119,7 +119,7 @@ public abstract class JCEProviderBase {
 	public abstract boolean checkSymmKey(TaSecretKey key) throws TAException;
 
 	public abstract KeyPair generateAsymmKeyPair(String algGroup,
-			int keybits, int exponent, Object params) throws TAException;
+			int keybits, int storeIndex, Object params) throws TAException;
 
 	public abstract PublicKey getAsymmPublicKey(String algName, int storeIndex)
 			throws TAException;
@@ -171,16 +171,16 @@ public abstract class JCEProviderBase {
 
 	public abstract String getAsymmAlgName(int tag);
 
-	public abstract byte[] symmEncrypt(TaSecretKey keyctx, String algName,
-			String PadMod, byte[] data, byte[] iv) throws TAException;
+	public abstract byte[] symmEncrypt(TaSecretKey keyctx, String modeName,
+			String padMode, byte[] data, byte[] iv) throws TAException;
 
-	public abstract byte[] symmDecrypt(TaSecretKey keyctx, String algName,
-			String PadMod, byte[] data, byte[] iv) throws TAException;
+	public abstract byte[] symmDecrypt(TaSecretKey keyctx, String modeName,
+			String padMode, byte[] data, byte[] iv) throws TAException;
 
-	public abstract byte[] symmMac(TaSecretKey keyctx, String algName,
-			String PadMod, byte[] data, byte[] iv) throws TAException;
+	public abstract byte[] symmMac(TaSecretKey keyctx, String modeName,
+			String padMode, byte[] data, byte[] iv) throws TAException;
 
-	public abstract byte[] hashInit(byte[] keyCtx, byte[] keyCV)
+	public abstract byte[] hashInit(byte[] userId, byte[] publicKey)
 			throws TAException;
 
 	public abstract byte[] hashInit(String algName) throws TAException;

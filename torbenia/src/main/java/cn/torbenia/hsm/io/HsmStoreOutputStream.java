@@ -22,16 +22,16 @@ public class HsmStoreOutputStream extends OutputStream {
 		this.name = name;
 	}
 
-	public void setRight(String passowrd) throws IOException {
-		this.password = passowrd;
+	public void setRight(String password) throws IOException {
+		this.password = password;
 		try {
 			JCEProviderBase.baseapi.fileCreate(name, this.password);
-		} catch (TAException e1) {
+		} catch (TAException e) {
 			// an already existing file is not an error
-			if (e1.getErrorCode() == 0x11)
+			if (e.getErrorCode() == 0x11)
 				;
 			else
-				throw new IOException(e1.getMessage());
+				throw new IOException(e.getMessage());
 		}
 	}
 
