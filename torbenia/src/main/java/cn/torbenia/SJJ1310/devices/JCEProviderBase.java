@@ -761,7 +761,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		return false;
 	}
 	@Override
-	public String checkSymmgMode(String padName) {
+	public String checkSymmgMode(String modeName) {
 		
 		return null;
 	}
