@@ -172,7 +172,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		// reach hexStringToByte. For example, 33 characters become 32, which gives 16 bytes.
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
-		return new TaSecretKey("CIPHERbyLMK",
+		return new TaSecretKey(cipherKeyFormat,
 				keygenParam.getAlgName(), Forms.hexStringToByte(rv[0]),
 				Forms.hexStringToByte(rv[1]));
 	}
@@ -447,7 +447,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			throw new TAException("Invalid object of "
 					+ TaSecretKey.class.getName());
 		// Only key material held in the CIPHERbyLMK form is passed to the device.
-		if (!key.getFormat().equals("CIPHERbyLMK")) {
+		if (!key.getFormat().equals(cipherKeyFormat)) {
 			throw new TAException("Invalid keyFormat of " + key.getFormat());
 		}
 
@@ -470,7 +470,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		if (algFlag == 0)
 			throw new TAException("Invalid object of "
 					+ TaSecretKey.class.getName());
-		if (!key.getFormat().equals("CIPHERbyLMK")) {
+		if (!key.getFormat().equals(cipherKeyFormat)) {
 			throw new TAException("Invalid keyFormat of " + key.getFormat());
 		}
 		int encModeFlag = getEncModeFlag(decMode);
@@ -490,7 +490,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		if (algFlag == 0)
 			throw new TAException("Invalid object of "
 					+ TaSecretKey.class.getName());
-		if (!key.getFormat().equals("CIPHERbyLMK")) {
+		if (!key.getFormat().equals(cipherKeyFormat)) {
 			throw new TAException("Invalid keyFormat of " + key.getFormat());
 		}
 		int macFlag = getEncModeFlag(macMode);
@@ -543,7 +543,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 			throw new RuntimeException("KeyPair generator return null object.");
 		PublicKey pubkey = new HsmPublicKey(alg, rv.get(0), "X.509",
 				storeIndex, keysize);
-		PrivateKey prikey = new HsmPrivateKey(alg, rv.get(1), "CIPHERbyLMK",
+		PrivateKey prikey = new HsmPrivateKey(alg, rv.get(1), cipherKeyFormat,
 				storeIndex, keysize);
 		return new KeyPair(pubkey, prikey);
 	}
@@ -633,7 +633,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		} else
 			throw new TAException(ErrorCodes.FRMERR_ALGORITHM_INVALID,
 					"Invalid algName<" + algName + "> inputed.");
-		return new HsmPrivateKey(algName, key, "CIPHERbyLMK",
+		return new HsmPrivateKey(algName, key, cipherKeyFormat,
 				storeIndex,
 				size * 8);
 	}
@@ -651,7 +651,7 @@ public class JCEProviderBase extends cn.torbenia.hsm.baseapi.JCEProviderBase {
 		rv = cmdapi.importWorkKey_A6(genSymmKeyType, wrapKey, rv[0], algTag, (char) 0, 0, "");
 		if ((rv[0].length() % 2) != 0)
 			rv[0] = rv[0].substring(1);
-		return new TaSecretKey("CIPHERbyLMK",
+		return new TaSecretKey(cipherKeyFormat,
 				baseapi.getSymmAlgName(algTag), Forms.hexStringToByte(rv[0]),
 				Forms.hexStringToByte(rv[1]));
 	}
