@@ -4,6 +4,7 @@ import cn.torbenia.configuration.Configuration;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.hsm.keys.KeyGenerationParameters;
 import cn.torbenia.hsm.keys.TaSecretKey;
+import cn.torbenia.hsm.provider.VERSION;
 import cn.torbenia.kits.Forms;
 import cn.torbenia.logger.Logger;
 
@@ -82,7 +83,7 @@ public abstract class JCEProviderBase {
 					engine.initialize(conf);
 				baseapi = engine;
 				conf.finalize();
-				Logger.appendProperties("TaHsmProv4JCE-0.4.0");
+				Logger.appendProperties(VERSION.VALUE);
 				
 				Forms.printInfo("Load Baseapi done");
 			} catch (UnsupportedEncodingException e) {
