@@ -54,8 +54,8 @@ public class Communication {
 	private static final String clientKeyStoreFile = "keystorefile";
 
 	private static final String DefaultSockProtocol = "TCP";
-	private static KeyManager [] KeyManagers = null;
-	private static TrustManager [] TrustManagers = null;
+	private static KeyManager [] keyManagers = null;
+	private static TrustManager [] trustManagers = null;
 
 	private HsmDriver[] hsms;
 	private Configuration conf;
@@ -211,8 +211,8 @@ public class Communication {
 							JKSKeyStore.load(jks, pwd.toCharArray());
 							kmf.init(JKSKeyStore, pwd.toCharArray());
 						    tmf.init(JKSKeyStore);
-						    KeyManagers = (KeyManager []) kmf.getKeyManagers();
-						    TrustManagers = (TrustManager [])tmf.getTrustManagers();
+						    keyManagers = (KeyManager []) kmf.getKeyManagers();
+						    trustManagers = (TrustManager [])tmf.getTrustManagers();
 						    jks.close();
 					    }catch (FileNotFoundException e) {
 							 log.error("load KeyStoreFile Faild.<%s>",new Object[] {clientKeyStore});
@@ -235,8 +235,8 @@ public class Communication {
 						} 
 				    }
 				}else if(socketProtocol.equals("TLSv1.2") && pwd == ""){
-					KeyManagers = null;
-					TrustManagers = null; // the JDK's default trust store checks the device
+					keyManagers = null;
+					trustManagers = null; // the JDK's default trust store checks the device
 				}
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
@@ -280,7 +280,7 @@ public class Communication {
 					hsmTemp.setEncodeType(encode);
 
 					try {
-						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,KeyManagers,TrustManagers,ifHeart);
+						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
 					} catch (TAException ex2) {
 						nConfig++;
@@ -318,8 +318,8 @@ public class Communication {
 			kmf.init(JKSKeyStore, keyPasswd.toCharArray());
 	        tmf.init(JKSKeyStore);
 	        
-	        KeyManagers = (KeyManager []) kmf.getKeyManagers();
-	        TrustManagers = (TrustManager [])tmf.getTrustManagers();
+	        keyManagers = (KeyManager []) kmf.getKeyManagers();
+	        trustManagers = (TrustManager [])tmf.getTrustManagers();
 		} catch (FileNotFoundException e) {
 			log.error(e,"Failed loading keyStore <%s>",clientKeyStore);
 			throw new TAException(e,"Failed loading keyStore <%s>",clientKeyStore);
@@ -526,18 +526,18 @@ public class Communication {
 					hsmTemp.setEncodeType(encode);
 
 				try {
-					if(TrustManagers != null){
+					if(trustManagers != null){
 						javax.net.ssl.HostnameVerifier hv = null;
 						javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance(tlsProtocol);  
 						//for 单项认证(服务器认证),KeyManager参数可以使用null
-						sc.init(KeyManagers, TrustManagers, new java.security.SecureRandom());
+						sc.init(keyManagers, trustManagers, new java.security.SecureRandom());
 						javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());  
 						hv =new MyHostnameVerifier();
 						javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(hv);
 					}
 						
 					if(socketProtocol.equalsIgnoreCase("TCP")){
-						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,KeyManagers,TrustManagers,ifHeart);
+						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
 					}
 					else if (socketProtocol.equalsIgnoreCase("http") || socketProtocol.equalsIgnoreCase("https")) {

@@ -57,11 +57,11 @@ public abstract class HsmDriver implements Runnable {
 	/**
 	 * 客户端密钥库（含算法配置）
 	 */
-	private KeyManager[] KeyManagers = null;
+	private KeyManager[] keyManagers = null;
 	/**
 	 * 客户端信任列表
 	 */
-	private TrustManager[] TrustManagers = null;
+	private TrustManager[] trustManagers = null;
 	/**
 	 * Socket连接池
 	 */
@@ -159,7 +159,7 @@ public abstract class HsmDriver implements Runnable {
 		try {
 			while (q!=null && q.size() < this.linkNum) {
 				sock= new TSocket(this.protocol, this.cipherSuites,
-						this.host, this.port, this.connTimeout, this.readTimeout, KeyManagers, TrustManagers);
+						this.host, this.port, this.connTimeout, this.readTimeout, keyManagers, trustManagers);
 				q.addElement(sock);
 			}
 			setSerial();
@@ -219,8 +219,8 @@ public abstract class HsmDriver implements Runnable {
 		this.connTimeout = connTimeout;
 		this.readTimeout = readTimeout;
 		this.linkNum = linkNum;
-		this.KeyManagers = akm;
-		this.TrustManagers = atm;
+		this.keyManagers = akm;
+		this.trustManagers = atm;
 		
 		try {
 			InetAddress.getByName(host);
@@ -244,7 +244,7 @@ public abstract class HsmDriver implements Runnable {
 			while (q!=null && q.size() < this.linkNum) {
 				sock= new TSocket(this.protocol, this.cipherSuites,
 						this.host, this.port, this.connTimeout, this.readTimeout,
-						KeyManagers, TrustManagers);
+						keyManagers, trustManagers);
 				q.addElement(sock);
 			}
 			setSerial();
@@ -795,7 +795,7 @@ public abstract class HsmDriver implements Runnable {
 					// Without a locked pool, an empty pool means a fresh connection is opened and
 					// counted as in use.
 					sock = new TSocket(protocol, cipherSuites,
-							host, port, connTimeout, readTimeout, KeyManagers, TrustManagers);
+							host, port, connTimeout, readTimeout, keyManagers, trustManagers);
 					synchronized (this.useCnt) {
 						this.useCnt.selfAdd();
 					}
@@ -803,7 +803,7 @@ public abstract class HsmDriver implements Runnable {
 			}
 			if (sock == null) {
 				sock = new TSocket(protocol, cipherSuites, host, port, connTimeout,
-						readTimeout, KeyManagers, TrustManagers);
+						readTimeout, keyManagers, trustManagers);
 				synchronized (this.useCnt) {
 					this.useCnt.selfAdd();
 				}
@@ -829,7 +829,7 @@ public abstract class HsmDriver implements Runnable {
 			}
 			while (diff > 0) {
 				sock = new TSocket(protocol, cipherSuites,
-						host, port, connTimeout, readTimeout, KeyManagers, TrustManagers);
+						host, port, connTimeout, readTimeout, keyManagers, trustManagers);
 				synchronized (useCnt) {
 					q.addElement(sock);
 					diff--;
