@@ -62,7 +62,7 @@ public class Communication {
 	private Logger log;
 	private Integer next = 0;
 	private int workType = WorkTypeBalanced;
-	private KeyStore JKSKeyStore;
+	private KeyStore keyStore;
     private KeyManagerFactory kmf;
     private TrustManagerFactory tmf;
     private FileInputStream jks = null;
@@ -85,7 +85,7 @@ public class Communication {
 	    }
 	    else {
 	    	try {
-				JKSKeyStore =KeyStore.getInstance("JKS","SUN");
+				keyStore =KeyStore.getInstance("JKS","SUN");
 		        kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm() ,"SunJSSE");
 		        tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm() ,"SunJSSE");
 		    } catch (KeyStoreException e) {
@@ -208,9 +208,9 @@ public class Communication {
 					}else{
 			    		try {
 							jks = new FileInputStream(clientKeyStore);
-							JKSKeyStore.load(jks, pwd.toCharArray());
-							kmf.init(JKSKeyStore, pwd.toCharArray());
-						    tmf.init(JKSKeyStore);
+							keyStore.load(jks, pwd.toCharArray());
+							kmf.init(keyStore, pwd.toCharArray());
+						    tmf.init(keyStore);
 						    keyManagers = (KeyManager []) kmf.getKeyManagers();
 						    trustManagers = (TrustManager [])tmf.getTrustManagers();
 						    jks.close();
@@ -313,10 +313,10 @@ public class Communication {
 		}
 		try {
 			jks = new FileInputStream(clientKeyStore);
-			JKSKeyStore.load(jks, storePasswd.toCharArray());
+			keyStore.load(jks, storePasswd.toCharArray());
 			jks.close();
-			kmf.init(JKSKeyStore, keyPasswd.toCharArray());
-	        tmf.init(JKSKeyStore);
+			kmf.init(keyStore, keyPasswd.toCharArray());
+	        tmf.init(keyStore);
 	        
 	        keyManagers = (KeyManager []) kmf.getKeyManagers();
 	        trustManagers = (TrustManager [])tmf.getTrustManagers();
@@ -353,7 +353,7 @@ public class Communication {
 	    }
 	    else {
 	    	try {
-				JKSKeyStore =KeyStore.getInstance("JKS","SUN");
+				keyStore =KeyStore.getInstance("JKS","SUN");
 			}  catch (KeyStoreException e) {
 				log.error(e,"getInstance of JSK with Provider \"SUN\" failed .");
 				throw new TAException(e,"getInstance of JSK with Provider \"SUN\" failed .");
