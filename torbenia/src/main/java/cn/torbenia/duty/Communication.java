@@ -211,8 +211,8 @@ public class Communication {
 							keyStore.load(jks, pwd.toCharArray());
 							kmf.init(keyStore, pwd.toCharArray());
 						    tmf.init(keyStore);
-						    keyManagers = (KeyManager []) kmf.getKeyManagers();
-						    trustManagers = (TrustManager [])tmf.getTrustManagers();
+						    keyManagers = kmf.getKeyManagers();
+						    trustManagers = tmf.getTrustManagers();
 						    jks.close();
 					    }catch (FileNotFoundException e) {
 							 log.error("load KeyStoreFile Faild.<%s>",new Object[] {clientKeyStore});
@@ -318,8 +318,8 @@ public class Communication {
 			kmf.init(keyStore, keyPasswd.toCharArray());
 	        tmf.init(keyStore);
 	        
-	        keyManagers = (KeyManager []) kmf.getKeyManagers();
-	        trustManagers = (TrustManager [])tmf.getTrustManagers();
+	        keyManagers = kmf.getKeyManagers();
+	        trustManagers = tmf.getTrustManagers();
 		} catch (FileNotFoundException e) {
 			log.error(e,"Failed loading keyStore <%s>",clientKeyStore);
 			throw new TAException(e,"Failed loading keyStore <%s>",clientKeyStore);
