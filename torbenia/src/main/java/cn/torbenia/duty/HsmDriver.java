@@ -496,7 +496,7 @@ public abstract class HsmDriver implements Runnable {
 	protected abstract int parseRspLength(byte[] lenhead) throws TAException;
 	
 	private void buffWrite(TSocket sock, byte[] buf) throws IOException {
-		OutputStream os = (OutputStream) sock.getOutputStream();
+		OutputStream os = sock.getOutputStream();
 		if (os == null)
 			throw new IOException("Faild to get OutputStream.");
 		os.write(buf);
@@ -504,7 +504,7 @@ public abstract class HsmDriver implements Runnable {
 	}
 
 	private byte[] buffRead(TSocket sock) throws IOException, TAException {
-		InputStream is = (InputStream) sock.getInputStream();
+		InputStream is = sock.getInputStream();
 		int hadRead = 0;
 		byte[] src = new byte[lengthHeadSize];
 		int lenRead = 0;
