@@ -100,7 +100,7 @@ public class Communication {
 		    }
 	    }
 
-        HsmDriver hsmTemp;
+        HsmDriver hsm;
         ArrayList<HsmDriver> hsmArray = new ArrayList<HsmDriver>();
         int nPort = 8018;
         int nlinkNum = 10;
@@ -122,8 +122,8 @@ public class Communication {
 
 	        if (hsmModel.equals(model)) {
 				try {
-					hsmTemp = initHsm(hsmModel);
-					hsmTemp.hsmNO = i;
+					hsm = initHsm(hsmModel);
+					hsm.hsmNO = i;
 				} catch (TAException e) {
 					log.error(e.getMessage());
 					break;
@@ -241,12 +241,12 @@ public class Communication {
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
 					try {
-						hsmTemp.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
+						hsm.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgHeadLen, 0);
 						
 						try {
-							hsmTemp.setMsgHead(len);
+							hsm.setMsgHead(len);
 						} catch (TAException ex1) {
 							log.error(ex1, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
@@ -259,12 +259,12 @@ public class Communication {
 					}
 
 					try {
-						hsmTemp.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
+						hsm.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgTailLen, 0);
 						
 						try {
-							hsmTemp.setMsgTail(len);
+							hsm.setMsgTail(len);
 						} catch (TAException ex1) {
 							log.error(ex1, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
@@ -277,15 +277,15 @@ public class Communication {
 					}
 
 					int encode = conf.getValueInt(cfgDomain + i, cfgItemEncodeType, 0);
-					hsmTemp.setEncodeType(encode);
+					hsm.setEncodeType(encode);
 
 					try {
-						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
+						hsm.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
 					} catch (TAException ex2) {
 						nConfig++;
 					}
-					hsmArray.add(hsmTemp);
+					hsmArray.add(hsm);
 				} 
 			}
         
@@ -381,7 +381,7 @@ public class Communication {
 			}
 	    }
 
-        HsmDriver hsmTemp;
+        HsmDriver hsm;
         ArrayList<HsmDriver> hsmArray = new ArrayList<HsmDriver>();
         int nPort = 8018;
         int nlinkNum = 10;
@@ -403,8 +403,8 @@ public class Communication {
 
 	        if (hsmModel.equals(model)) {
 				try {
-					hsmTemp = initHsm(hsmModel);
-					hsmTemp.hsmNO = i;
+					hsm = initHsm(hsmModel);
+					hsm.hsmNO = i;
 				} catch (TAException e) {
 					log.error(e.getMessage());
 					break;
@@ -487,12 +487,12 @@ public class Communication {
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
 					try {
-						hsmTemp.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
+						hsm.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgHeadLen, 0);
 						
 						try {
-							hsmTemp.setMsgHead(len);
+							hsm.setMsgHead(len);
 						} catch (TAException ex1) {
 							log.error(ex1, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
@@ -505,12 +505,12 @@ public class Communication {
 					}
 
 					try {
-						hsmTemp.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
+						hsm.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgTailLen, 0);
 						
 						try {
-							hsmTemp.setMsgTail(len);
+							hsm.setMsgTail(len);
 						} catch (TAException ex1) {
 							log.error(ex1, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
@@ -523,7 +523,7 @@ public class Communication {
 					}
 
 					int encode = conf.getValueInt(cfgDomain + i, cfgItemEncodeType, 0);
-					hsmTemp.setEncodeType(encode);
+					hsm.setEncodeType(encode);
 
 				try {
 					if(trustManagers != null){
@@ -537,14 +537,14 @@ public class Communication {
 					}
 						
 					if(socketProtocol.equalsIgnoreCase("TCP")){
-						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
+						hsm.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
 					}
 					else if (socketProtocol.equalsIgnoreCase("http") || socketProtocol.equalsIgnoreCase("https")) {
 						String urlPath = conf.getValue(cfgDomain + i, cfgItemUrlPath, "");
 						String strUrl = String.format("%s://%s:%d/%s", socketProtocol.toLowerCase(), host, nPort, urlPath);
 						URL url = new URL(strUrl);
-						hsmTemp.initSignService(url, "POST", "keep-alive", ntimeout, nreadtimeout,"UTF-8");
+						hsm.initSignService(url, "POST", "keep-alive", ntimeout, nreadtimeout,"UTF-8");
 					}
 					
 				} catch (Exception e) {
@@ -552,7 +552,7 @@ public class Communication {
 					log.error("create httpUrlConnection Faild.<%s>",new Object[] {e.getMessage()});
 					throw new TAException("create httpUrlConnection Faild.<%s>",e.getMessage());
 				}
-					hsmArray.add(hsmTemp);
+					hsmArray.add(hsm);
 				} 
 			}
         
