@@ -572,10 +572,10 @@ public class Communication {
 		conf = c;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,null);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,null);
 
-		hsms = new HsmDriver[hsmTemp.size()];
-		hsmTemp.toArray(hsms);
+		hsms = new HsmDriver[hsmList.size()];
+		hsmList.toArray(hsms);
 	}
 
 	// With a key store password for TLS
@@ -583,10 +583,10 @@ public class Communication {
 		conf = c;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,pwd);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,pwd);
 
-		hsms = new HsmDriver[hsmTemp.size()];
-		hsmTemp.toArray(hsms);
+		hsms = new HsmDriver[hsmList.size()];
+		hsmList.toArray(hsms);
 	}
 
     /**
@@ -602,12 +602,12 @@ public class Communication {
 		conf = newConf;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,null);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,null);
 
 		HsmDriver[] old = this.hsms;
 		synchronized (this.hsms) {
-			this.hsms = new HsmDriver[hsmTemp.size()];
-			hsmTemp.toArray(hsms);
+			this.hsms = new HsmDriver[hsmList.size()];
+			hsmList.toArray(hsms);
 		}
 		
 		for (int i = 0; i < old.length; i++) {
@@ -629,12 +629,12 @@ public class Communication {
 		conf = newConf;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,pwd);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,pwd);
 
 		HsmDriver[] old = this.hsms;
 		synchronized (this.hsms) {
-			this.hsms = new HsmDriver[hsmTemp.size()];
-			hsmTemp.toArray(hsms);
+			this.hsms = new HsmDriver[hsmList.size()];
+			hsmList.toArray(hsms);
 		}
 		
 		for (int i = 0; i < old.length; i++) {
