@@ -131,7 +131,7 @@ public class Communication {
 
 				try {
 					host = conf.getValue(cfgDomain + i, cfgItemHost);
-				} catch (ConfigurationException ex5) {
+				} catch (ConfigurationException ex) {
 					log.error("Get configuration [host] Failed.");
 					break;
 				}
@@ -247,8 +247,8 @@ public class Communication {
 						
 						try {
 							hsm.setMsgHead(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
@@ -265,8 +265,8 @@ public class Communication {
 						
 						try {
 							hsm.setMsgTail(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
@@ -282,7 +282,7 @@ public class Communication {
 					try {
 						hsm.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
-					} catch (TAException ex2) {
+					} catch (TAException ex) {
 						nConfig++;
 					}
 					hsmArray.add(hsm);
@@ -412,7 +412,7 @@ public class Communication {
 
 				try {
 					host = conf.getValue(cfgDomain + i, cfgItemHost);
-				} catch (ConfigurationException ex5) {
+				} catch (ConfigurationException ex) {
 					log.error("Get configuration [host] Failed.");
 					break;
 				}
@@ -493,8 +493,8 @@ public class Communication {
 						
 						try {
 							hsm.setMsgHead(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
@@ -511,8 +511,8 @@ public class Communication {
 						
 						try {
 							hsm.setMsgTail(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
