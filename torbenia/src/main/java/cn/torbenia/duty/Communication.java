@@ -104,7 +104,7 @@ public class Communication {
         ArrayList<HsmDriver> hsmArray = new ArrayList<HsmDriver>();
         int nPort = 8018;
         int nlinkNum = 10;
-        int nConfig=0;
+        int nFailed=0;
         String hsmCipherSuites = null;
         workType = conf.getValueInt(cfgDomainGlobal, cfgItemGWorkType, WorkTypeBalanced);
         for(int i = 1;;i++) {
@@ -283,14 +283,14 @@ public class Communication {
 						hsm.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
 					} catch (TAException ex) {
-						nConfig++;
+						nFailed++;
 					}
 					hsmArray.add(hsm);
 				} 
 			}
         
 
-        if ((nConfig < hsmArray.size()) && !hsmArray.isEmpty()) {
+        if ((nFailed < hsmArray.size()) && !hsmArray.isEmpty()) {
 			return hsmArray;
 		} else {
 			log.error(ErrorCodes.FRMERR_SOCKET_NODEVICE,
@@ -385,7 +385,7 @@ public class Communication {
         ArrayList<HsmDriver> hsmArray = new ArrayList<HsmDriver>();
         int nPort = 8018;
         int nlinkNum = 10;
-        int nConfig=0;
+        int nFailed=0;
         String hsmCipherSuites = null;
         workType = conf.getValueInt(cfgDomainGlobal, cfgItemGWorkType, WorkTypeBalanced);
         for(int i = 1;;i++) {
@@ -548,7 +548,7 @@ public class Communication {
 					}
 					
 				} catch (Exception e) {
-					nConfig++;
+					nFailed++;
 					log.error("create httpUrlConnection Faild.<%s>",new Object[] {e.getMessage()});
 					throw new TAException("create httpUrlConnection Faild.<%s>",e.getMessage());
 				}
@@ -557,7 +557,7 @@ public class Communication {
 			}
         
 
-        if ((nConfig < hsmArray.size()) && !hsmArray.isEmpty()) {
+        if ((nFailed < hsmArray.size()) && !hsmArray.isEmpty()) {
 			return hsmArray;
 		} else {
 			log.error(ErrorCodes.FRMERR_SOCKET_NODEVICE,
