@@ -139,8 +139,7 @@ public class Communication {
 				nPort = conf.getValueInt(cfgDomain + i, cfgItemPort,8018);
 				try{
 					//default connTimeout = readTimeout =timeout;
-					String slengthUnit=null;
-					slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
+					String slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
 					 slengthUnit = slengthUnit.toUpperCase();
 
 					if (Pattern.matches(msPattern, slengthUnit)) {
@@ -152,8 +151,7 @@ public class Communication {
 						ntimeout =Integer.parseInt(slengthUnit.substring(0, slengthUnit.indexOf("S")))*1000;// 如果是*s,读取的是*1000毫秒的
 						nreadtimeout=ntimeout;
 					} else if (Pattern.matches(nPattern, slengthUnit)) {
-						int ntemp  = Integer.parseInt(slengthUnit);
-						ntimeout =ntemp*1000;
+						ntimeout =Integer.parseInt(slengthUnit)*1000;
 						nreadtimeout=ntimeout;
 					}
 				} catch (ConfigurationException ex) {
@@ -420,8 +418,7 @@ public class Communication {
 				nPort = conf.getValueInt(cfgDomain + i, cfgItemPort,8018);
 				try{
 					//default connTimeout = readTimeout =timeout;
-					String slengthUnit=null;
-					slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
+					String slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
 					 slengthUnit = slengthUnit.toUpperCase();
 
 					if (Pattern.matches(msPattern, slengthUnit)) {
@@ -433,8 +430,7 @@ public class Communication {
 						ntimeout =Integer.parseInt(slengthUnit.substring(0, slengthUnit.indexOf("S")))*1000;// 如果是*s,读取的是*1000毫秒的
 						nreadtimeout=ntimeout;
 					} else if (Pattern.matches(nPattern, slengthUnit)) {
-						int ntemp  = Integer.parseInt(slengthUnit);
-						ntimeout =ntemp*1000;
+						ntimeout =Integer.parseInt(slengthUnit)*1000;
 						nreadtimeout=ntimeout;
 					}
 				} catch (ConfigurationException ex) {
