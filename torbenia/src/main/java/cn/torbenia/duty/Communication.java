@@ -885,14 +885,14 @@ public class Communication {
 	}
 
 	public Session openSession() throws TAException {
-		Session ss = null;
+		Session session = null;
 		int i = getDeviceNo();
 		if (i >= 0) {
 			log.info("Got DeviceNo=<%d>", i);
-			ss = hsms[i].openSession();
-			if (ss != null) {
-				ss.hsmNO = i;
-				return ss;
+			session = hsms[i].openSession();
+			if (session != null) {
+				session.hsmNO = i;
+				return session;
 			}
 		}
 		log.error(ErrorCodes.FRMERR_DEVMODEL_INVALID,
@@ -901,8 +901,8 @@ public class Communication {
 				String.format("Length fo DeviceList <%d>, No Device Can Use.", hsms.length));
 	}
 
-	public void closeSession(Session _ss) {
-		hsms[_ss.hsmNO].closeSession(_ss);
+	public void closeSession(Session session) {
+		hsms[session.hsmNO].closeSession(session);
 	}
 
 	public class Ret {
