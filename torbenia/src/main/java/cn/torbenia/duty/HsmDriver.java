@@ -77,7 +77,7 @@ public abstract class HsmDriver implements Runnable {
 	//SignService
 	private URL url = null;
 	private String httpMethod;
-	private String ConnectionType;
+	private String connectionType;
 	private int timeoutConn;
 	private int timeoutSo;
 	private String charset;
@@ -192,14 +192,14 @@ public abstract class HsmDriver implements Runnable {
 	// 接口初始化
 	public void  initSignService(URL url,
             String httpMethod,
-            String ConnectionType, 
+            String connectionType, 
             int timeoutConn, 
             int timeoutSo , 
             String charset){
 		this.useCnt = new useCount();
 		this.url = url;
 		this.httpMethod = httpMethod;
-		this.ConnectionType = ConnectionType;
+		this.connectionType = connectionType;
 		this.timeoutConn = timeoutConn;
         this.timeoutSo = timeoutSo;
         this.charset = charset;
@@ -594,7 +594,7 @@ public abstract class HsmDriver implements Runnable {
             httpConn.setConnectTimeout(this.timeoutConn);
             httpConn.setReadTimeout(this.timeoutSo);
             httpConn.setRequestProperty("Version", " HTTP/1.1");
-            httpConn.setRequestProperty("Connection", this.ConnectionType);
+            httpConn.setRequestProperty("Connection", this.connectionType);
             httpConn.setRequestMethod(httpMethod);
             httpConn.setDoOutput(true);
             httpConn.setUseCaches(false);
