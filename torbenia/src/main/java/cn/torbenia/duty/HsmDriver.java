@@ -48,7 +48,7 @@ public abstract class HsmDriver implements Runnable {
 	
 	private byte[] heartbeatPackage;
 	public Logger log;
-	private boolean isExist = false;
+	private boolean exiting = false;
 	protected String keyStorePWD;
 
 	// 表格长度为 64 的BASE 64 转换表
@@ -164,7 +164,7 @@ public abstract class HsmDriver implements Runnable {
 			}
 			setSerial();
 			heartbeatPackage = packageHeartbeat();
-			isExist = false;
+			exiting = false;
 		} catch (TAException e) {
 			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
 		} finally {
@@ -249,7 +249,7 @@ public abstract class HsmDriver implements Runnable {
 			}
 			setSerial();
 			heartbeatPackage = packageHeartbeat();
-			isExist = false;
+			exiting = false;
 		} catch (TAException e) {
 			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
 		} finally {
@@ -681,7 +681,7 @@ public abstract class HsmDriver implements Runnable {
 	public void finalize() {
 		// Stops the monitor loop and closes only the idle pooled sockets; sockets in use are not
 		// closed here.
-		isExist = true;
+		exiting = true;
 		Object nsock=null;
 		while(q!=null && q.size()!=0){
 			try {
@@ -723,8 +723,8 @@ public abstract class HsmDriver implements Runnable {
 			}
 		} catch (InterruptedException e1) {
 		}
-		// isExist is set only by finalize, which ends this loop.
-		while (!isExist) {
+		// exiting is set only by finalize, which ends this loop.
+		while (!exiting) {
 			heartBeat();
 			// The one-second pause is skipped while sockets are idle but the last heartbeat
 			// failed, so the check repeats at once.
