@@ -403,32 +403,32 @@ public abstract class HsmDriver implements Runnable {
 				if(!sock.getStatus()){
 					putSocket(sock);
 				}else{
-					byte[] Msg = null;
-					byte[] copyBuf = packageSendMsg(heartbeatPackage);
+					byte[] rsp = null;
+					byte[] msg = packageSendMsg(heartbeatPackage);
 					try {
-						Msg = sock.bufferSwap(copyBuf);
+						rsp = sock.bufferSwap(msg);
 					} catch (TAException e) {
-						log.warn(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), copyBuf);
-						log.error(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), copyBuf);
+						log.warn(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), msg);
+						log.error(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), msg);
 						sock.setInvalid();
 					}
 					try{
-						if(Msg!=null) {
-							Msg = parseRspMsg(Msg);
+						if(rsp!=null) {
+							rsp = parseRspMsg(rsp);
 						}
 					}catch(TAException e){
-						Msg = null;
+						rsp = null;
 					}catch(NullPointerException e){
-						Msg = null;
+						rsp = null;
 					}catch(ArrayIndexOutOfBoundsException e){
-						Msg = null;
+						rsp = null;
 					}
 					
 					// A missing, unparsable or rejected heartbeat response marks the socket
 					// invalid before it is handed back.
-					if(!parseHeartbeat(Msg)){
+					if(!parseHeartbeat(rsp)){
 						sock.setInvalid();
-						log.warn("socket <%s> is abnormal, response of heartbeat<%s>", sock.toString(), Msg);
+						log.warn("socket <%s> is abnormal, response of heartbeat<%s>", sock.toString(), rsp);
 						putSocket(sock);
 					}else{
 						sock.setValid();
