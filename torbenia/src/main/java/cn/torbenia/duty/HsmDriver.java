@@ -506,27 +506,27 @@ public abstract class HsmDriver implements Runnable {
 	private byte[] buffRead(TSocket sock) throws IOException, TAException {
 		InputStream is = sock.getInputStream();
 		int hadRead = 0;
-		byte[] src = new byte[lengthHeadSize];
+		byte[] lenHead = new byte[lengthHeadSize];
 		int lenRead = 0;
 		do {
-			lenRead = is.read(src, hadRead, lengthHeadSize - hadRead);
+			lenRead = is.read(lenHead, hadRead, lengthHeadSize - hadRead);
 			if (lenRead < 0)
 				throw new IOException("Connection closed by the HSM.");
 			hadRead += lenRead;
 		} while (hadRead < lengthHeadSize);
 
 		// 根据长度头分配缓冲区，将其后的数据读出
-		byte[] leng = new byte[parseRspLength(src) + lengthHeadSize];
+		byte[] rsp = new byte[parseRspLength(lenHead) + lengthHeadSize];
 		// 将长度头复制到结果中
-		System.arraycopy(src, 0, leng, 0, lengthHeadSize);
+		System.arraycopy(lenHead, 0, rsp, 0, lengthHeadSize);
 		do {
-			lenRead = is.read(leng, hadRead, leng.length - hadRead);
+			lenRead = is.read(rsp, hadRead, rsp.length - hadRead);
 			if (lenRead < 0) {
 				throw new IOException("Connection closed by the HSM.");
 			}
 			hadRead += lenRead;
-		} while (hadRead < leng.length);
-		return leng;
+		} while (hadRead < rsp.length);
+		return rsp;
 	}
 	
 	public byte[] buffSwap(byte[] buf) throws TAException {
