@@ -473,15 +473,15 @@ public abstract class HsmDriver implements Runnable {
 			return null;
 		
 		int bufl = buf.length;
-		byte[] len = calcLengthHead(bufl);
+		byte[] lenHead = calcLengthHead(bufl);
 		// calcLengthHead receives only the data length, not the head or tail. With a 2-byte length
 		// head, an 8-byte head, 20 data bytes and no tail, the message is 30 bytes laid out as
 		// length head, head, data, tail.
-		int length = len.length + msgHeadLength + msgTailLength + bufl;
+		int length = lenHead.length + msgHeadLength + msgTailLength + bufl;
 		byte[] send = new byte[length];
 		int idx = 0;
-		System.arraycopy(len, 0, send, idx, len.length);
-		idx+=len.length;
+		System.arraycopy(lenHead, 0, send, idx, lenHead.length);
+		idx+=lenHead.length;
 		System.arraycopy(msgHead, 0, send, idx, msgHeadLength);
 		idx+=msgHeadLength; 
 		System.arraycopy(buf, 0, send, idx, bufl);
