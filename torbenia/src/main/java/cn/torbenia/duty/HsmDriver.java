@@ -682,11 +682,11 @@ public abstract class HsmDriver implements Runnable {
 		// Stops the monitor loop and closes only the idle pooled sockets; sockets in use are not
 		// closed here.
 		exiting = true;
-		Object nsock=null;
+		TSocket sock=null;
 		while(q!=null && q.size()!=0){
 			try {
-				nsock = q.remove(0);
-				((TSocket)nsock).close();
+				sock = q.remove(0);
+				sock.close();
 			} catch(Exception e) {
 			}
 		}
