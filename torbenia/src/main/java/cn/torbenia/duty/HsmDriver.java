@@ -599,10 +599,10 @@ public abstract class HsmDriver implements Runnable {
             httpConn.setDoOutput(true);
             httpConn.setUseCaches(false);
             httpConn.connect();
-        } catch (ProtocolException e2) {
-            e2.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         
         OutputStream out1 = null;
@@ -721,7 +721,7 @@ public abstract class HsmDriver implements Runnable {
 			synchronized (monitorThread) {
 				monitorThread.wait(1000);
 			}
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException e) {
 		}
 		// exiting is set only by finalize, which ends this loop.
 		while (!exiting) {
@@ -770,7 +770,7 @@ public abstract class HsmDriver implements Runnable {
 						sock = q.remove(0);
 						this.useCnt.selfAdd();
 					}
-				} catch (ArrayIndexOutOfBoundsException e0) {
+				} catch (ArrayIndexOutOfBoundsException ex) {
 					try {
 						Thread.sleep(timeout/3>1000?1000:timeout/3);
 					} catch (InterruptedException e) {
@@ -791,7 +791,7 @@ public abstract class HsmDriver implements Runnable {
 							this.useCnt.selfAdd();
 						}
 					}
-				} catch (ArrayIndexOutOfBoundsException e0) {
+				} catch (ArrayIndexOutOfBoundsException e) {
 					// Without a locked pool, an empty pool means a fresh connection is opened and
 					// counted as in use.
 					sock = new TSocket(protocol, cipherSuites,
@@ -837,9 +837,9 @@ public abstract class HsmDriver implements Runnable {
 			}
 			return true;
 			
-		} catch (TAException e0) {
-			log.warn("CreateSocket Failed: %s", e0.getMessage());
-			log.error(e0, "CreateSocket Failed: ");
+		} catch (TAException e) {
+			log.warn("CreateSocket Failed: %s", e.getMessage());
+			log.error(e, "CreateSocket Failed: ");
 			return false;
 		}
 	}
