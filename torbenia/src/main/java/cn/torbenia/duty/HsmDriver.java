@@ -605,21 +605,21 @@ public abstract class HsmDriver implements Runnable {
             e.printStackTrace();
         }
         
-        OutputStream out1 = null;
-        InputStream in1 = null;
+        OutputStream out = null;
+        InputStream in = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         log.info("connection with signService <%s>", httpConn.getURL().toString());
         try {
-        	out1 = httpConn.getOutputStream();
-        	out1.write(bytes);
-        	out1.flush();
+        	out = httpConn.getOutputStream();
+        	out.write(bytes);
+        	out.flush();
 
-            in1 = httpConn.getInputStream();
+            in = httpConn.getInputStream();
             int bytesRead = -1;
             byte[] data = new byte[1024];
             // Reads until the stream reports 0 or fewer bytes; the whole response is decoded with
             // the configured charset.
-            while ((bytesRead = in1.read(data)) > 0) {
+            while ((bytesRead = in.read(data)) > 0) {
                 baos.write(data, 0, bytesRead);
             }
             bytes = baos.toByteArray();
@@ -630,11 +630,11 @@ public abstract class HsmDriver implements Runnable {
             throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET_CONNECT,
                     "httpURLConnection getOutputStream Faild.");
         }finally {
-        	if (out1 != null) {
-        		try {out1.close(); } catch(IOException e){}
+        	if (out != null) {
+        		try {out.close(); } catch(IOException e){}
         	}
-            if (in1 != null) {
-                try { in1.close(); } catch(IOException e){}
+            if (in != null) {
+                try { in.close(); } catch(IOException e){}
             }
             if (httpConn != null) {
                 httpConn.disconnect();
