@@ -54,15 +54,15 @@ public class Communication {
 	private static final String clientKeyStoreFile = "keystorefile";
 
 	private static final String DefaultSockProtocol = "TCP";
-	private static KeyManager [] KeyManagers = null;
-	private static TrustManager [] TrustManagers = null;
+	private static KeyManager [] keyManagers = null;
+	private static TrustManager [] trustManagers = null;
 
 	private HsmDriver[] hsms;
 	private Configuration conf;
 	private Logger log;
 	private Integer next = 0;
 	private int workType = WorkTypeBalanced;
-	private KeyStore JKSKeyStore;
+	private KeyStore keyStore;
     private KeyManagerFactory kmf;
     private TrustManagerFactory tmf;
     private FileInputStream jks = null;
@@ -85,7 +85,7 @@ public class Communication {
 	    }
 	    else {
 	    	try {
-				JKSKeyStore =KeyStore.getInstance("JKS","SUN");
+				keyStore =KeyStore.getInstance("JKS","SUN");
 		        kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm() ,"SunJSSE");
 		        tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm() ,"SunJSSE");
 		    } catch (KeyStoreException e) {
@@ -100,11 +100,11 @@ public class Communication {
 		    }
 	    }
 
-        HsmDriver hsmTemp;
+        HsmDriver hsm;
         ArrayList<HsmDriver> hsmArray = new ArrayList<HsmDriver>();
         int nPort = 8018;
         int nlinkNum = 10;
-        int nConfig=0;
+        int nFailed=0;
         String hsmCipherSuites = null;
         workType = conf.getValueInt(cfgDomainGlobal, cfgItemGWorkType, WorkTypeBalanced);
         for(int i = 1;;i++) {
@@ -122,8 +122,8 @@ public class Communication {
 
 	        if (hsmModel.equals(model)) {
 				try {
-					hsmTemp = initHsm(hsmModel);
-					hsmTemp.hsmNO = i;
+					hsm = initHsm(hsmModel);
+					hsm.hsmNO = i;
 				} catch (TAException e) {
 					log.error(e.getMessage());
 					break;
@@ -131,7 +131,7 @@ public class Communication {
 
 				try {
 					host = conf.getValue(cfgDomain + i, cfgItemHost);
-				} catch (ConfigurationException ex5) {
+				} catch (ConfigurationException ex) {
 					log.error("Get configuration [host] Failed.");
 					break;
 				}
@@ -139,8 +139,7 @@ public class Communication {
 				nPort = conf.getValueInt(cfgDomain + i, cfgItemPort,8018);
 				try{
 					//default connTimeout = readTimeout =timeout;
-					String slengthUnit=null;
-					slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
+					String slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
 					 slengthUnit = slengthUnit.toUpperCase();
 
 					if (Pattern.matches(msPattern, slengthUnit)) {
@@ -152,8 +151,7 @@ public class Communication {
 						ntimeout =Integer.parseInt(slengthUnit.substring(0, slengthUnit.indexOf("S")))*1000;// 如果是*s,读取的是*1000毫秒的
 						nreadtimeout=ntimeout;
 					} else if (Pattern.matches(nPattern, slengthUnit)) {
-						int ntemp  = Integer.parseInt(slengthUnit);
-						ntimeout =ntemp*1000;
+						ntimeout =Integer.parseInt(slengthUnit)*1000;
 						nreadtimeout=ntimeout;
 					}
 				} catch (ConfigurationException ex) {
@@ -208,11 +206,11 @@ public class Communication {
 					}else{
 			    		try {
 							jks = new FileInputStream(clientKeyStore);
-							JKSKeyStore.load(jks, pwd.toCharArray());
-							kmf.init(JKSKeyStore, pwd.toCharArray());
-						    tmf.init(JKSKeyStore);
-						    KeyManagers = (KeyManager []) kmf.getKeyManagers();
-						    TrustManagers = (TrustManager [])tmf.getTrustManagers();
+							keyStore.load(jks, pwd.toCharArray());
+							kmf.init(keyStore, pwd.toCharArray());
+						    tmf.init(keyStore);
+						    keyManagers = kmf.getKeyManagers();
+						    trustManagers = tmf.getTrustManagers();
 						    jks.close();
 					    }catch (FileNotFoundException e) {
 							 log.error("load KeyStoreFile Faild.<%s>",new Object[] {clientKeyStore});
@@ -235,20 +233,20 @@ public class Communication {
 						} 
 				    }
 				}else if(socketProtocol.equals("TLSv1.2") && pwd == ""){
-					KeyManagers = null;
-					TrustManagers = null; // the JDK's default trust store checks the device
+					keyManagers = null;
+					trustManagers = null; // the JDK's default trust store checks the device
 				}
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
 					try {
-						hsmTemp.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
+						hsm.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgHeadLen, 0);
 						
 						try {
-							hsmTemp.setMsgHead(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+							hsm.setMsgHead(len);
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
@@ -259,14 +257,14 @@ public class Communication {
 					}
 
 					try {
-						hsmTemp.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
+						hsm.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgTailLen, 0);
 						
 						try {
-							hsmTemp.setMsgTail(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+							hsm.setMsgTail(len);
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
@@ -277,20 +275,20 @@ public class Communication {
 					}
 
 					int encode = conf.getValueInt(cfgDomain + i, cfgItemEncodeType, 0);
-					hsmTemp.setEncodeType(encode);
+					hsm.setEncodeType(encode);
 
 					try {
-						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,KeyManagers,TrustManagers,ifHeart);
+						hsm.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
-					} catch (TAException ex2) {
-						nConfig++;
+					} catch (TAException ex) {
+						nFailed++;
 					}
-					hsmArray.add(hsmTemp);
+					hsmArray.add(hsm);
 				} 
 			}
         
 
-        if ((nConfig < hsmArray.size()) && !hsmArray.isEmpty()) {
+        if ((nFailed < hsmArray.size()) && !hsmArray.isEmpty()) {
 			return hsmArray;
 		} else {
 			log.error(ErrorCodes.FRMERR_SOCKET_NODEVICE,
@@ -313,13 +311,13 @@ public class Communication {
 		}
 		try {
 			jks = new FileInputStream(clientKeyStore);
-			JKSKeyStore.load(jks, storePasswd.toCharArray());
+			keyStore.load(jks, storePasswd.toCharArray());
 			jks.close();
-			kmf.init(JKSKeyStore, keyPasswd.toCharArray());
-	        tmf.init(JKSKeyStore);
+			kmf.init(keyStore, keyPasswd.toCharArray());
+	        tmf.init(keyStore);
 	        
-	        KeyManagers = (KeyManager []) kmf.getKeyManagers();
-	        TrustManagers = (TrustManager [])tmf.getTrustManagers();
+	        keyManagers = kmf.getKeyManagers();
+	        trustManagers = tmf.getTrustManagers();
 		} catch (FileNotFoundException e) {
 			log.error(e,"Failed loading keyStore <%s>",clientKeyStore);
 			throw new TAException(e,"Failed loading keyStore <%s>",clientKeyStore);
@@ -353,7 +351,7 @@ public class Communication {
 	    }
 	    else {
 	    	try {
-				JKSKeyStore =KeyStore.getInstance("JKS","SUN");
+				keyStore =KeyStore.getInstance("JKS","SUN");
 			}  catch (KeyStoreException e) {
 				log.error(e,"getInstance of JSK with Provider \"SUN\" failed .");
 				throw new TAException(e,"getInstance of JSK with Provider \"SUN\" failed .");
@@ -381,11 +379,11 @@ public class Communication {
 			}
 	    }
 
-        HsmDriver hsmTemp;
+        HsmDriver hsm;
         ArrayList<HsmDriver> hsmArray = new ArrayList<HsmDriver>();
         int nPort = 8018;
         int nlinkNum = 10;
-        int nConfig=0;
+        int nFailed=0;
         String hsmCipherSuites = null;
         workType = conf.getValueInt(cfgDomainGlobal, cfgItemGWorkType, WorkTypeBalanced);
         for(int i = 1;;i++) {
@@ -403,8 +401,8 @@ public class Communication {
 
 	        if (hsmModel.equals(model)) {
 				try {
-					hsmTemp = initHsm(hsmModel);
-					hsmTemp.hsmNO = i;
+					hsm = initHsm(hsmModel);
+					hsm.hsmNO = i;
 				} catch (TAException e) {
 					log.error(e.getMessage());
 					break;
@@ -412,7 +410,7 @@ public class Communication {
 
 				try {
 					host = conf.getValue(cfgDomain + i, cfgItemHost);
-				} catch (ConfigurationException ex5) {
+				} catch (ConfigurationException ex) {
 					log.error("Get configuration [host] Failed.");
 					break;
 				}
@@ -420,8 +418,7 @@ public class Communication {
 				nPort = conf.getValueInt(cfgDomain + i, cfgItemPort,8018);
 				try{
 					//default connTimeout = readTimeout =timeout;
-					String slengthUnit=null;
-					slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
+					String slengthUnit = conf.getValue(cfgDomain + i, cfgItemTimeOut);
 					 slengthUnit = slengthUnit.toUpperCase();
 
 					if (Pattern.matches(msPattern, slengthUnit)) {
@@ -433,8 +430,7 @@ public class Communication {
 						ntimeout =Integer.parseInt(slengthUnit.substring(0, slengthUnit.indexOf("S")))*1000;// 如果是*s,读取的是*1000毫秒的
 						nreadtimeout=ntimeout;
 					} else if (Pattern.matches(nPattern, slengthUnit)) {
-						int ntemp  = Integer.parseInt(slengthUnit);
-						ntimeout =ntemp*1000;
+						ntimeout =Integer.parseInt(slengthUnit)*1000;
 						nreadtimeout=ntimeout;
 					}
 				} catch (ConfigurationException ex) {
@@ -487,14 +483,14 @@ public class Communication {
 					hsmCipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
 					
 					try {
-						hsmTemp.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
+						hsm.setMsgHead(conf.getValue(cfgDomain + i, cfgItemMsgHead));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgHeadLen, 0);
 						
 						try {
-							hsmTemp.setMsgHead(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+							hsm.setMsgHead(len);
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
@@ -505,14 +501,14 @@ public class Communication {
 					}
 
 					try {
-						hsmTemp.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
+						hsm.setMsgTail(conf.getValue(cfgDomain + i, cfgItemMsgTail));
 					} catch (ConfigurationException ex) {
 						int len = conf.getValueInt(cfgDomain + i, cfgItemMsgTailLen, 0);
 						
 						try {
-							hsmTemp.setMsgTail(len);
-						} catch (TAException ex1) {
-							log.error(ex1, "Connect with Device[%s:%d] Failed.",
+							hsm.setMsgTail(len);
+						} catch (TAException e) {
+							log.error(e, "Connect with Device[%s:%d] Failed.",
 									host, nPort);
 							continue;
 						}
@@ -523,41 +519,41 @@ public class Communication {
 					}
 
 					int encode = conf.getValueInt(cfgDomain + i, cfgItemEncodeType, 0);
-					hsmTemp.setEncodeType(encode);
+					hsm.setEncodeType(encode);
 
 				try {
-					if(TrustManagers != null){
+					if(trustManagers != null){
 						javax.net.ssl.HostnameVerifier hv = null;
 						javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance(tlsProtocol);  
 						//for 单项认证(服务器认证),KeyManager参数可以使用null
-						sc.init(KeyManagers, TrustManagers, new java.security.SecureRandom());
+						sc.init(keyManagers, trustManagers, new java.security.SecureRandom());
 						javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());  
 						hv =new MyHostnameVerifier();
 						javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(hv);
 					}
 						
 					if(socketProtocol.equalsIgnoreCase("TCP")){
-						hsmTemp.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,KeyManagers,TrustManagers,ifHeart);
+						hsm.initalize(host, nPort, socketProtocol,hsmCipherSuites,ntimeout,nreadtimeout,nlinkNum,keyManagers,trustManagers,ifHeart);
 						log.info("loadHSMinfo of hsm.init :<%s>","host:"+host+"port:"+nPort+"socketProtocol:"+socketProtocol);
 					}
 					else if (socketProtocol.equalsIgnoreCase("http") || socketProtocol.equalsIgnoreCase("https")) {
 						String urlPath = conf.getValue(cfgDomain + i, cfgItemUrlPath, "");
 						String strUrl = String.format("%s://%s:%d/%s", socketProtocol.toLowerCase(), host, nPort, urlPath);
 						URL url = new URL(strUrl);
-						hsmTemp.initSignService(url, "POST", "keep-alive", ntimeout, nreadtimeout,"UTF-8");
+						hsm.initSignService(url, "POST", "keep-alive", ntimeout, nreadtimeout,"UTF-8");
 					}
 					
 				} catch (Exception e) {
-					nConfig++;
+					nFailed++;
 					log.error("create httpUrlConnection Faild.<%s>",new Object[] {e.getMessage()});
 					throw new TAException("create httpUrlConnection Faild.<%s>",e.getMessage());
 				}
-					hsmArray.add(hsmTemp);
+					hsmArray.add(hsm);
 				} 
 			}
         
 
-        if ((nConfig < hsmArray.size()) && !hsmArray.isEmpty()) {
+        if ((nFailed < hsmArray.size()) && !hsmArray.isEmpty()) {
 			return hsmArray;
 		} else {
 			log.error(ErrorCodes.FRMERR_SOCKET_NODEVICE,
@@ -572,10 +568,10 @@ public class Communication {
 		conf = c;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,null);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,null);
 
-		hsms = new HsmDriver[hsmTemp.size()];
-		hsmTemp.toArray(hsms);
+		hsms = new HsmDriver[hsmList.size()];
+		hsmList.toArray(hsms);
 	}
 
 	// With a key store password for TLS
@@ -583,10 +579,10 @@ public class Communication {
 		conf = c;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,pwd);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,pwd);
 
-		hsms = new HsmDriver[hsmTemp.size()];
-		hsmTemp.toArray(hsms);
+		hsms = new HsmDriver[hsmList.size()];
+		hsmList.toArray(hsms);
 	}
 
     /**
@@ -602,12 +598,12 @@ public class Communication {
 		conf = newConf;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,null);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,null);
 
 		HsmDriver[] old = this.hsms;
 		synchronized (this.hsms) {
-			this.hsms = new HsmDriver[hsmTemp.size()];
-			hsmTemp.toArray(hsms);
+			this.hsms = new HsmDriver[hsmList.size()];
+			hsmList.toArray(hsms);
 		}
 		
 		for (int i = 0; i < old.length; i++) {
@@ -629,12 +625,12 @@ public class Communication {
 		conf = newConf;
 		log = l;
 
-		ArrayList<HsmDriver> hsmTemp = loadHSMinfo(model,pwd);
+		ArrayList<HsmDriver> hsmList = loadHSMinfo(model,pwd);
 
 		HsmDriver[] old = this.hsms;
 		synchronized (this.hsms) {
-			this.hsms = new HsmDriver[hsmTemp.size()];
-			hsmTemp.toArray(hsms);
+			this.hsms = new HsmDriver[hsmList.size()];
+			hsmList.toArray(hsms);
 		}
 		
 		for (int i = 0; i < old.length; i++) {
@@ -889,14 +885,14 @@ public class Communication {
 	}
 
 	public Session openSession() throws TAException {
-		Session ss = null;
+		Session session = null;
 		int i = getDeviceNo();
 		if (i >= 0) {
 			log.info("Got DeviceNo=<%d>", i);
-			ss = hsms[i].openSession();
-			if (ss != null) {
-				ss.hsmNO = i;
-				return ss;
+			session = hsms[i].openSession();
+			if (session != null) {
+				session.hsmNO = i;
+				return session;
 			}
 		}
 		log.error(ErrorCodes.FRMERR_DEVMODEL_INVALID,
@@ -905,8 +901,8 @@ public class Communication {
 				String.format("Length fo DeviceList <%d>, No Device Can Use.", hsms.length));
 	}
 
-	public void closeSession(Session _ss) {
-		hsms[_ss.hsmNO].closeSession(_ss);
+	public void closeSession(Session session) {
+		hsms[session.hsmNO].closeSession(session);
 	}
 
 	public class Ret {

@@ -48,7 +48,7 @@ public abstract class HsmDriver implements Runnable {
 	
 	private byte[] heartbeatPackage;
 	public Logger log;
-	private boolean isExist = false;
+	private boolean exiting = false;
 	protected String keyStorePWD;
 
 	// 表格长度为 64 的BASE 64 转换表
@@ -57,11 +57,11 @@ public abstract class HsmDriver implements Runnable {
 	/**
 	 * 客户端密钥库（含算法配置）
 	 */
-	private KeyManager[] KeyManagers = null;
+	private KeyManager[] keyManagers = null;
 	/**
 	 * 客户端信任列表
 	 */
-	private TrustManager[] TrustManagers = null;
+	private TrustManager[] trustManagers = null;
 	/**
 	 * Socket连接池
 	 */
@@ -77,7 +77,7 @@ public abstract class HsmDriver implements Runnable {
 	//SignService
 	private URL url = null;
 	private String httpMethod;
-	private String ConnectionType;
+	private String connectionType;
 	private int timeoutConn;
 	private int timeoutSo;
 	private String charset;
@@ -159,12 +159,12 @@ public abstract class HsmDriver implements Runnable {
 		try {
 			while (q!=null && q.size() < this.linkNum) {
 				sock= new TSocket(this.protocol, this.cipherSuites,
-						this.host, this.port, this.connTimeout, this.readTimeout, KeyManagers, TrustManagers);
+						this.host, this.port, this.connTimeout, this.readTimeout, keyManagers, trustManagers);
 				q.addElement(sock);
 			}
 			setSerial();
 			heartbeatPackage = packageHeartbeat();
-			isExist = false;
+			exiting = false;
 		} catch (TAException e) {
 			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
 		} finally {
@@ -192,14 +192,14 @@ public abstract class HsmDriver implements Runnable {
 	// 接口初始化
 	public void  initSignService(URL url,
             String httpMethod,
-            String ConnectionType, 
+            String connectionType, 
             int timeoutConn, 
             int timeoutSo , 
             String charset){
 		this.useCnt = new useCount();
 		this.url = url;
 		this.httpMethod = httpMethod;
-		this.ConnectionType = ConnectionType;
+		this.connectionType = connectionType;
 		this.timeoutConn = timeoutConn;
         this.timeoutSo = timeoutSo;
         this.charset = charset;
@@ -219,8 +219,8 @@ public abstract class HsmDriver implements Runnable {
 		this.connTimeout = connTimeout;
 		this.readTimeout = readTimeout;
 		this.linkNum = linkNum;
-		this.KeyManagers = akm;
-		this.TrustManagers = atm;
+		this.keyManagers = akm;
+		this.trustManagers = atm;
 		
 		try {
 			InetAddress.getByName(host);
@@ -244,12 +244,12 @@ public abstract class HsmDriver implements Runnable {
 			while (q!=null && q.size() < this.linkNum) {
 				sock= new TSocket(this.protocol, this.cipherSuites,
 						this.host, this.port, this.connTimeout, this.readTimeout,
-						KeyManagers, TrustManagers);
+						keyManagers, trustManagers);
 				q.addElement(sock);
 			}
 			setSerial();
 			heartbeatPackage = packageHeartbeat();
-			isExist = false;
+			exiting = false;
 		} catch (TAException e) {
 			throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
 		} finally {
@@ -403,32 +403,32 @@ public abstract class HsmDriver implements Runnable {
 				if(!sock.getStatus()){
 					putSocket(sock);
 				}else{
-					byte[] Msg = null;
-					byte[] copyBuf = packageSendMsg(heartbeatPackage);
+					byte[] rsp = null;
+					byte[] msg = packageSendMsg(heartbeatPackage);
 					try {
-						Msg = sock.bufferSwap(copyBuf);
+						rsp = sock.bufferSwap(msg);
 					} catch (TAException e) {
-						log.warn(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), copyBuf);
-						log.error(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), copyBuf);
+						log.warn(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), msg);
+						log.error(e, "socket <%s> swap failed, cmd<%s>", sock.toString(), msg);
 						sock.setInvalid();
 					}
 					try{
-						if(Msg!=null) {
-							Msg = parseRspMsg(Msg);
+						if(rsp!=null) {
+							rsp = parseRspMsg(rsp);
 						}
 					}catch(TAException e){
-						Msg = null;
+						rsp = null;
 					}catch(NullPointerException e){
-						Msg = null;
+						rsp = null;
 					}catch(ArrayIndexOutOfBoundsException e){
-						Msg = null;
+						rsp = null;
 					}
 					
 					// A missing, unparsable or rejected heartbeat response marks the socket
 					// invalid before it is handed back.
-					if(!parseHeartbeat(Msg)){
+					if(!parseHeartbeat(rsp)){
 						sock.setInvalid();
-						log.warn("socket <%s> is abnormal, response of heartbeat<%s>", sock.toString(), Msg);
+						log.warn("socket <%s> is abnormal, response of heartbeat<%s>", sock.toString(), rsp);
 						putSocket(sock);
 					}else{
 						sock.setValid();
@@ -473,15 +473,15 @@ public abstract class HsmDriver implements Runnable {
 			return null;
 		
 		int bufl = buf.length;
-		byte[] len = calcLengthHead(bufl);
+		byte[] lenHead = calcLengthHead(bufl);
 		// calcLengthHead receives only the data length, not the head or tail. With a 2-byte length
 		// head, an 8-byte head, 20 data bytes and no tail, the message is 30 bytes laid out as
 		// length head, head, data, tail.
-		int length = len.length + msgHeadLength + msgTailLength + bufl;
+		int length = lenHead.length + msgHeadLength + msgTailLength + bufl;
 		byte[] send = new byte[length];
 		int idx = 0;
-		System.arraycopy(len, 0, send, idx, len.length);
-		idx+=len.length;
+		System.arraycopy(lenHead, 0, send, idx, lenHead.length);
+		idx+=lenHead.length;
 		System.arraycopy(msgHead, 0, send, idx, msgHeadLength);
 		idx+=msgHeadLength; 
 		System.arraycopy(buf, 0, send, idx, bufl);
@@ -496,7 +496,7 @@ public abstract class HsmDriver implements Runnable {
 	protected abstract int parseRspLength(byte[] lenhead) throws TAException;
 	
 	private void buffWrite(TSocket sock, byte[] buf) throws IOException {
-		OutputStream os = (OutputStream) sock.getOutputStream();
+		OutputStream os = sock.getOutputStream();
 		if (os == null)
 			throw new IOException("Faild to get OutputStream.");
 		os.write(buf);
@@ -504,29 +504,29 @@ public abstract class HsmDriver implements Runnable {
 	}
 
 	private byte[] buffRead(TSocket sock) throws IOException, TAException {
-		InputStream is = (InputStream) sock.getInputStream();
+		InputStream is = sock.getInputStream();
 		int hadRead = 0;
-		byte[] src = new byte[lengthHeadSize];
+		byte[] lenHead = new byte[lengthHeadSize];
 		int lenRead = 0;
 		do {
-			lenRead = is.read(src, hadRead, lengthHeadSize - hadRead);
+			lenRead = is.read(lenHead, hadRead, lengthHeadSize - hadRead);
 			if (lenRead < 0)
 				throw new IOException("Connection closed by the HSM.");
 			hadRead += lenRead;
 		} while (hadRead < lengthHeadSize);
 
 		// 根据长度头分配缓冲区，将其后的数据读出
-		byte[] leng = new byte[parseRspLength(src) + lengthHeadSize];
+		byte[] rsp = new byte[parseRspLength(lenHead) + lengthHeadSize];
 		// 将长度头复制到结果中
-		System.arraycopy(src, 0, leng, 0, lengthHeadSize);
+		System.arraycopy(lenHead, 0, rsp, 0, lengthHeadSize);
 		do {
-			lenRead = is.read(leng, hadRead, leng.length - hadRead);
+			lenRead = is.read(rsp, hadRead, rsp.length - hadRead);
 			if (lenRead < 0) {
 				throw new IOException("Connection closed by the HSM.");
 			}
 			hadRead += lenRead;
-		} while (hadRead < leng.length);
-		return leng;
+		} while (hadRead < rsp.length);
+		return rsp;
 	}
 	
 	public byte[] buffSwap(byte[] buf) throws TAException {
@@ -594,32 +594,32 @@ public abstract class HsmDriver implements Runnable {
             httpConn.setConnectTimeout(this.timeoutConn);
             httpConn.setReadTimeout(this.timeoutSo);
             httpConn.setRequestProperty("Version", " HTTP/1.1");
-            httpConn.setRequestProperty("Connection", this.ConnectionType);
+            httpConn.setRequestProperty("Connection", this.connectionType);
             httpConn.setRequestMethod(httpMethod);
             httpConn.setDoOutput(true);
             httpConn.setUseCaches(false);
             httpConn.connect();
-        } catch (ProtocolException e2) {
-            e2.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         
-        OutputStream out1 = null;
-        InputStream in1 = null;
+        OutputStream out = null;
+        InputStream in = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         log.info("connection with signService <%s>", httpConn.getURL().toString());
         try {
-        	out1 = httpConn.getOutputStream();
-        	out1.write(bytes);
-        	out1.flush();
+        	out = httpConn.getOutputStream();
+        	out.write(bytes);
+        	out.flush();
 
-            in1 = httpConn.getInputStream();
+            in = httpConn.getInputStream();
             int bytesRead = -1;
             byte[] data = new byte[1024];
             // Reads until the stream reports 0 or fewer bytes; the whole response is decoded with
             // the configured charset.
-            while ((bytesRead = in1.read(data)) > 0) {
+            while ((bytesRead = in.read(data)) > 0) {
                 baos.write(data, 0, bytesRead);
             }
             bytes = baos.toByteArray();
@@ -630,11 +630,11 @@ public abstract class HsmDriver implements Runnable {
             throw new TAException(e, cn.torbenia.common.ErrorCodes.FRMERR_SOCKET_CONNECT,
                     "httpURLConnection getOutputStream Faild.");
         }finally {
-        	if (out1 != null) {
-        		try {out1.close(); } catch(IOException e){}
+        	if (out != null) {
+        		try {out.close(); } catch(IOException e){}
         	}
-            if (in1 != null) {
-                try { in1.close(); } catch(IOException e){}
+            if (in != null) {
+                try { in.close(); } catch(IOException e){}
             }
             if (httpConn != null) {
                 httpConn.disconnect();
@@ -681,12 +681,12 @@ public abstract class HsmDriver implements Runnable {
 	public void finalize() {
 		// Stops the monitor loop and closes only the idle pooled sockets; sockets in use are not
 		// closed here.
-		isExist = true;
-		Object nsock=null;
+		exiting = true;
+		TSocket sock=null;
 		while(q!=null && q.size()!=0){
 			try {
-				nsock = q.remove(0);
-				((TSocket)nsock).close();
+				sock = q.remove(0);
+				sock.close();
 			} catch(Exception e) {
 			}
 		}
@@ -721,10 +721,10 @@ public abstract class HsmDriver implements Runnable {
 			synchronized (monitorThread) {
 				monitorThread.wait(1000);
 			}
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException e) {
 		}
-		// isExist is set only by finalize, which ends this loop.
-		while (!isExist) {
+		// exiting is set only by finalize, which ends this loop.
+		while (!exiting) {
 			heartBeat();
 			// The one-second pause is skipped while sockets are idle but the last heartbeat
 			// failed, so the check repeats at once.
@@ -770,7 +770,7 @@ public abstract class HsmDriver implements Runnable {
 						sock = q.remove(0);
 						this.useCnt.selfAdd();
 					}
-				} catch (ArrayIndexOutOfBoundsException e0) {
+				} catch (ArrayIndexOutOfBoundsException ex) {
 					try {
 						Thread.sleep(timeout/3>1000?1000:timeout/3);
 					} catch (InterruptedException e) {
@@ -791,11 +791,11 @@ public abstract class HsmDriver implements Runnable {
 							this.useCnt.selfAdd();
 						}
 					}
-				} catch (ArrayIndexOutOfBoundsException e0) {
+				} catch (ArrayIndexOutOfBoundsException e) {
 					// Without a locked pool, an empty pool means a fresh connection is opened and
 					// counted as in use.
 					sock = new TSocket(protocol, cipherSuites,
-							host, port, connTimeout, readTimeout, KeyManagers, TrustManagers);
+							host, port, connTimeout, readTimeout, keyManagers, trustManagers);
 					synchronized (this.useCnt) {
 						this.useCnt.selfAdd();
 					}
@@ -803,7 +803,7 @@ public abstract class HsmDriver implements Runnable {
 			}
 			if (sock == null) {
 				sock = new TSocket(protocol, cipherSuites, host, port, connTimeout,
-						readTimeout, KeyManagers, TrustManagers);
+						readTimeout, keyManagers, trustManagers);
 				synchronized (this.useCnt) {
 					this.useCnt.selfAdd();
 				}
@@ -829,7 +829,7 @@ public abstract class HsmDriver implements Runnable {
 			}
 			while (diff > 0) {
 				sock = new TSocket(protocol, cipherSuites,
-						host, port, connTimeout, readTimeout, KeyManagers, TrustManagers);
+						host, port, connTimeout, readTimeout, keyManagers, trustManagers);
 				synchronized (useCnt) {
 					q.addElement(sock);
 					diff--;
@@ -837,9 +837,9 @@ public abstract class HsmDriver implements Runnable {
 			}
 			return true;
 			
-		} catch (TAException e0) {
-			log.warn("CreateSocket Failed: %s", e0.getMessage());
-			log.error(e0, "CreateSocket Failed: ");
+		} catch (TAException e) {
+			log.warn("CreateSocket Failed: %s", e.getMessage());
+			log.error(e, "CreateSocket Failed: ");
 			return false;
 		}
 	}
