@@ -44,7 +44,7 @@ public class hsmGeneralFinance {
 	 * mutable, so changing it affects every caller.
 	 */
 	public static int maxBlockSize = 4096;
-	private static hsmGeneralFinance generalFinace = null;
+	private static hsmGeneralFinance generalFinance = null;
 
 	private HardLib hardLib = null;
 
@@ -109,24 +109,24 @@ public class hsmGeneralFinance {
 	 * arguments are ignored while the instance exists. This overload passes a null conf.
 	 */
 	public static synchronized hsmGeneralFinance getInstance() throws TAException {
-		if (generalFinace == null) {
-			generalFinace = new hsmGeneralFinance(null);
+		if (generalFinance == null) {
+			generalFinance = new hsmGeneralFinance(null);
 		}
-		return generalFinace;
+		return generalFinance;
 	}
 
 	public static synchronized hsmGeneralFinance getInstance(String conf) throws TAException {
-		if (generalFinace == null) {
-			generalFinace = new hsmGeneralFinance(conf);
+		if (generalFinance == null) {
+			generalFinance = new hsmGeneralFinance(conf);
 		}
-		return generalFinace;
+		return generalFinance;
 	}
 
 	public static synchronized hsmGeneralFinance getInstance(String conf, String pwd) throws TAException {
-		if (generalFinace == null) {
-			generalFinace = new hsmGeneralFinance(conf, pwd);
+		if (generalFinance == null) {
+			generalFinance = new hsmGeneralFinance(conf, pwd);
 		}
-		return generalFinace;
+		return generalFinance;
 	}
 
 	/**
