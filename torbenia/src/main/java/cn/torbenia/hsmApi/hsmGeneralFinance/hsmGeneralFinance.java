@@ -12607,7 +12607,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		{
 			if(RsaPublicKey instanceof byte[])
 			{
-				rsaPublicKey = (byte[])(byte[])RsaPublicKey;
+				rsaPublicKey = (byte[])RsaPublicKey;
 			}
 			else
 			{
