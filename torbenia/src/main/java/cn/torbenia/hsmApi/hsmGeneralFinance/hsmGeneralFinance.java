@@ -222,11 +222,11 @@ public class hsmGeneralFinance {
 		String field3 = null;
 		String field4 = null;
 		String field6 = null;
-		field0 = new String("设备序列号 ");
-		field2 = new String("第一成份 ");
-		field3 = new String("第二成份 ");
-		field4 = new String("密钥总检验值 ");
-		field6 = new String("设备检验值 ");
+		field0 = "设备序列号 ";
+		field2 = "第一成份 ";
+		field3 = "第二成份 ";
+		field4 = "密钥总检验值 ";
+		field6 = "设备检验值 ";
 		hardLib.NF_printKeyLetter(0, key[0], field0, SerilNo, field2, field3, field4, key[1].substring(0, 8), field6,
 				devCV);
 
@@ -1852,7 +1852,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public String encPinByZpk(Object ZPKKey, int PINBLOCKForm, String account, String pin) throws TAException {
 		// A null or empty account becomes eighteen '0' characters, so the later 12-character slice
 		// is "000000000000" and the format-4 padding below never applies to it.
-		if(account == null || account.length() == 0)		account = new String("000000000000000000");
+		if(account == null || account.length() == 0)		account = "000000000000000000";
 		// Guards the substring on the next line. An account shorter than 12 characters would make
 		// substring(length-12) throw StringIndexOutOfBoundsException, so it is rejected here with
 		// FRMERR_PARAMETER_LENGTH instead.
@@ -1894,7 +1894,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// A null cipher is sent as an empty string, so HardLib gets a non-null value.
 		if(srcPINBLOCKCipher == null)	srcPINBLOCKCipher = "";
 		// Same default as encPinByZpk: eighteen '0' characters, whose rightmost 12 are all '0'.
-		if(account == null || account.length() == 0)		account = new String("000000000000000000");
+		if(account == null || account.length() == 0)		account = "000000000000000000";
 		String account1 = null;
 		// Only the copy sent to JE is padded with 'F' for format 4. The original account is kept
 		// for the NG slice.
@@ -10023,11 +10023,11 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String label3 = null;
 		String label4 = null;
 		String label6 = null;
-		label0 = new String("设备序列号 ");
-		label2 = new String("第一成份 ");
-		label3 = new String("第二成份 ");
-		label4 = new String("密钥总检验值 ");
-		label6 = new String("设备检验值 ");
+		label0 = "设备序列号 ";
+		label2 = "第一成份 ";
+		label3 = "第二成份 ";
+		label4 = "密钥总检验值 ";
+		label6 = "设备检验值 ";
 		// Only the first 8 characters of the check value are printed, while the full value is
 		// returned. A check value shorter than 8 characters makes substring throw.
 		hardLib.NF_printKeyLetter_WithCarset(0, charset, key[0], label0,
