@@ -10499,30 +10499,30 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		byte[] head = hardLib.PC_GenerateEnvelope(verson, asymmetricAlgorithmFlag, skey, sendPrivateKeyIndex, recivePublicKey, sendCert);
 		byte[] tail = new byte[0];
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		// For example, 10000 bytes are encrypted as 4096 + 4096 with 5, then 1808 with 4. Since
 		// 4096 is a multiple of 16, every chunk before the last stays block-aligned.
 		while (data.length - dataIndex > 4096) {
-			byte[] localData = new byte[4096];
-			System.arraycopy(data, dataIndex, localData, 0, 4096);
-			byte[] localByte = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 5, "", localData);
+			byte[] chunk = new byte[4096];
+			System.arraycopy(data, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 5, "", chunk);
 			byte[] lastByte = tail;
-			tail = new byte[tail.length + localByte.length];
+			tail = new byte[tail.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, tail, 0, lastByte.length);
-			// localByteIndex always equals the old tail length, so each chunk's output is appended
+			// outOffset always equals the old tail length, so each chunk's output is appended
 			// after the previous ones.
-			System.arraycopy(localByte, 0, tail, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, tail, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		int len = data.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(data, dataIndex, localData, 0, len);
-		byte[] localByte = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 4, "", localData);
+		byte[] chunk = new byte[len];
+		System.arraycopy(data, dataIndex, chunk, 0, len);
+		byte[] chunkOut = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 4, "", chunk);
 		byte[] lastByte = tail;
-		tail = new byte[tail.length + localByte.length];
+		tail = new byte[tail.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, tail, 0, lastByte.length);
-		System.arraycopy(localByte, 0, tail, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, tail, outOffset, chunkOut.length);
 		byte[] resultData = new byte[head.length + tail.length];
 		System.arraycopy(head, 0, resultData, 0, head.length);
 		System.arraycopy(tail, 0, resultData, head.length, tail.length);
@@ -10598,29 +10598,29 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		byte[] tail = new byte[data.length - head.length];
 		System.arraycopy(data, head.length, tail, 0, data.length - head.length);
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		byte[] resData = new byte[0];
 		// The loop runs only while more than 4096 bytes remain, so the final call gets 1 to 4096
 		// bytes, or 0 for an empty tail. Only the final call passes 4.
 		while (tail.length - dataIndex > 4096) {
-			byte[] localData = new byte[4096];
-			System.arraycopy(tail, dataIndex, localData, 0, 4096);
-			byte[] localByte = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 5, null, localData);
+			byte[] chunk = new byte[4096];
+			System.arraycopy(tail, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 5, null, chunk);
 			byte[] lastByte = resData;
-			resData = new byte[resData.length + localByte.length];
+			resData = new byte[resData.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-			System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		int len = tail.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(tail, dataIndex, localData, 0, len);
-		byte[] localByte = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 4, null, localData);
+		byte[] chunk = new byte[len];
+		System.arraycopy(tail, dataIndex, chunk, 0, len);
+		byte[] chunkOut = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 4, null, chunk);
 		byte[] lastByte = resData;
-		resData = new byte[resData.length + localByte.length];
+		resData = new byte[resData.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-		System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
 		return resData;
 	}
 
@@ -10640,18 +10640,18 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		byte[] cipher = new byte[0];
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		while (plainData.length -dataIndex > 4096){
-			byte[] localData = new byte[4096];
-			System.arraycopy(plainData, dataIndex, localData, 0, 4096);
-			byte[] localByte;
+			byte[] chunk = new byte[4096];
+			System.arraycopy(plainData, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut;
 			//sjf_SM4使用传的sm4Key加密
-			localByte = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", 5, "", localData);
+			chunkOut = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", 5, "", chunk);
 			byte[] lastByte = cipher;
-			cipher = new byte[cipher.length + localByte.length];
+			cipher = new byte[cipher.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, cipher, 0, lastByte.length);
-			System.arraycopy(localByte, 0, cipher, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, cipher, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		// Per this mapping, 4 requests padding and 5 none. Full chunks always use 5, so padding is
@@ -10661,15 +10661,15 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			padding = 4;
 		}
 		int len = plainData.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(plainData, dataIndex, localData, 0, len);
-		byte[] localByte;
+		byte[] chunk = new byte[len];
+		System.arraycopy(plainData, dataIndex, chunk, 0, len);
+		byte[] chunkOut;
 		//sjf_SM4使用传的sm4Key加密
-		localByte = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", padding, "", localData);
+		chunkOut = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", padding, "", chunk);
 		byte[] lastByte = cipher;
-		cipher = new byte[cipher.length + localByte.length];
+		cipher = new byte[cipher.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, cipher, 0, lastByte.length);
-		System.arraycopy(localByte, 0, cipher, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, cipher, outOffset, chunkOut.length);
 		return cipher;
 
 	}
@@ -10690,19 +10690,19 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException("Error - 密文数据长度必须是16的倍数");
 		}
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		byte[] resData = new byte[0];
 		while (encData.length -dataIndex > 4096){
-			byte[] localData = new byte[4096];
-			System.arraycopy(encData, dataIndex, localData, 0, 4096);
-			byte[] localByte;
+			byte[] chunk = new byte[4096];
+			System.arraycopy(encData, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut;
 			//使用传的sm4Key解密
-			localByte = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, 5, null, localData);
+			chunkOut = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, 5, null, chunk);
 			byte[] lastByte = resData;
-			resData = new byte[resData.length + localByte.length];
+			resData = new byte[resData.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-			System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		int padding = 5;
@@ -10710,15 +10710,15 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			padding = 4;
 		}
 		int len = encData.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(encData, dataIndex, localData, 0, len);
-		byte[] localByte;
+		byte[] chunk = new byte[len];
+		System.arraycopy(encData, dataIndex, chunk, 0, len);
+		byte[] chunkOut;
 		//使用传的sm4Key解密
-		localByte = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, padding, null, localData);
+		chunkOut = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, padding, null, chunk);
 		byte[] lastByte = resData;
-		resData = new byte[resData.length + localByte.length];
+		resData = new byte[resData.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-		System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
 		return resData;
 	}
 
