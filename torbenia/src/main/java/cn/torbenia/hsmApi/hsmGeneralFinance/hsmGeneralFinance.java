@@ -10570,27 +10570,27 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// ciphertext starts. The converted cert must not be longer than the original field, or the
 		// copies into head run past its end.
 		byte[] head = new byte[offset];
-		int offset2 = 0;
-		head[offset2] = version;
-		offset2++;
-		head[offset2] = (byte) skHLen;
-		offset2++;
-		head[offset2] = (byte) skLLen;
-		offset2++;
-		System.arraycopy(sk, 0, head, offset2, skLength);
-		offset2 += skLength;
-		head[offset2] = (byte) certHLen;
-		offset2++;
-		head[offset2] = (byte) certLLen;
-		offset2++;
-		System.arraycopy(cert, 0, head, offset2, certLength);
-		offset2 += certLength;
-		head[offset2] = (byte) signHLen;
-		offset2++;
-		head[offset2] = (byte) signLLen;
-		offset2++;
-		System.arraycopy(sign, 0, head, offset2, signLength);
-		offset2 += signLength;
+		int headOffset = 0;
+		head[headOffset] = version;
+		headOffset++;
+		head[headOffset] = (byte) skHLen;
+		headOffset++;
+		head[headOffset] = (byte) skLLen;
+		headOffset++;
+		System.arraycopy(sk, 0, head, headOffset, skLength);
+		headOffset += skLength;
+		head[headOffset] = (byte) certHLen;
+		headOffset++;
+		head[headOffset] = (byte) certLLen;
+		headOffset++;
+		System.arraycopy(cert, 0, head, headOffset, certLength);
+		headOffset += certLength;
+		head[headOffset] = (byte) signHLen;
+		headOffset++;
+		head[headOffset] = (byte) signLLen;
+		headOffset++;
+		System.arraycopy(sign, 0, head, headOffset, signLength);
+		headOffset += signLength;
 		String[] separated = hardLib.PD_SeparateEnvelope(asymmetricAlgorithmFlag, recivePrivateKeyIndex, recivePrivateKey, head);
 		// The second element returned is the key used below, with the same key type 10 and the
 		// same chunking as PC_EnvelopeEncryption.
