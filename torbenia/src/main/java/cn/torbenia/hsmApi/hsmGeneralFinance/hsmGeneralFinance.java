@@ -1861,11 +1861,11 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
  		// BA receives only the rightmost 12 characters exactly as given, with no check digit
  		// removed. For example, a 16-character account "1234567890123456" gives substring(4) =
  		// "567890123456".
- 		String res1[] = hardLib.encPIN_BA(pin, account.substring(account.length()-12));
+ 		String lmkPin[] = hardLib.encPIN_BA(pin, account.substring(account.length()-12));
 
 		// A null array, a null first element, or a result of two characters or fewer is treated as
 		// a failed BA command. Nothing is sent to JG in that case.
-		if(res1 == null || res1[0] == null || res1[0].length() <= 2)
+		if(lmkPin == null || lmkPin[0] == null || lmkPin[0].length() <= 2)
 			throw new TAException(ErrorCodes.FRMERR_CHECK, "BA return result is error...");
 		// format 4 needs an 18-character account, padded with 'F'
 		if(PINBLOCKForm == 4 && account.length() < 18)
@@ -1874,7 +1874,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// slice given to BA. The padding is done after BA, so BA always sees the unpadded digits.
 		// For example, a 14-character account with format 4 becomes those 14 characters followed
 		// by "FFFF".
-		String result[] = hardLib.LmkToZpkTransferEncPIN_JG(ZPKKey, PINBLOCKForm, account, res1[0]);
+		String result[] = hardLib.LmkToZpkTransferEncPIN_JG(ZPKKey, PINBLOCKForm, account, lmkPin[0]);
 
 		// The same length rule as for BA applies here. A reply of at most two characters is an
 		// error, not a PIN block.
@@ -1895,15 +1895,15 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if(srcPINBLOCKCipher == null)	srcPINBLOCKCipher = "";
 		// Same default as encPinByZpk: eighteen '0' characters, whose rightmost 12 are all '0'.
 		if(account == null || account.length() == 0)		account = "000000000000000000";
-		String account1 = null;
+		String paddedAccount = null;
 		// Only the copy sent to JE is padded with 'F' for format 4. The original account is kept
 		// for the NG slice.
 		if(PINBLOCKForm == 4 && account.length() < 18)
-			account1 = (account + "FFFFFFFF").substring(0, 18);
+			paddedAccount = (account + "FFFFFFFF").substring(0, 18);
 		else
-			account1 = account;
+			paddedAccount = account;
 		// Only cipher[0] is read. The array returned by JE is not checked for null or length.
-		String cipher[] = hardLib.ZpkToLmkTransferEncPIN_JE(srcZPKKey, srcPINBLOCKCipher, PINBLOCKForm, account1);
+		String cipher[] = hardLib.ZpkToLmkTransferEncPIN_JE(srcZPKKey, srcPINBLOCKCipher, PINBLOCKForm, paddedAccount);
 
 		// The slice is taken from the unpadded account. The 'F' padding therefore never reaches
 		// NG. For example, with a 14-character account NG gets characters 2 to 13 of the original.
