@@ -848,9 +848,9 @@ public class hsmGeneralFinance {
 		}
 
 		// If KeyUtil.getKey fails, the key sent to the device is the empty string.
-		String srckey = "";
+		String srcKeyStr = "";
 		try {
-			srckey = KeyUtil.getKey(srcKey);
+			srcKeyStr = KeyUtil.getKey(srcKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -886,7 +886,7 @@ public class hsmGeneralFinance {
 		if (Validator.lengthof(MAC) % 2 != 0 || Validator.lengthof(MAC) / 2 < 1) {
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "MAC length is error ...");
 		}
-		boolean result = hardLib.CheckMAC_D1(algType, valueType, Integer.parseInt(srcKeyType, 16), srckey, disperFactor,
+		boolean result = hardLib.CheckMAC_D1(algType, valueType, Integer.parseInt(srcKeyType, 16), srcKeyStr, disperFactor,
 				sessionType, sessionFactor, padFlag, inData, IV, MAC);
 		return result;
 	}
