@@ -13598,21 +13598,21 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		// Stays 0x00 when key is neither Integer nor String, which lands in the default case with
 		// a 32-character block.
-		char algFalg = 0x00;
+		char algFlag = 0x00;
 		// For an index key, the block size comes from the first character of the second field read
 		// back for that index. For a ciphertext key, it comes from the key string's own first
 		// character.
 		if (key instanceof Integer) {
 			ArrayList<String> KG = hardLib.KG_readKeyInfo((Integer) key);
-			algFalg = KG.get(1).charAt(0);
+			algFlag = KG.get(1).charAt(0);
 
 		} else if (key instanceof String) {
-			algFalg = ((String) key).charAt(0);
+			algFlag = ((String) key).charAt(0);
 		}
 		int keySize = 0;
 		// Block sizes are in hex characters, not bytes: 16 characters for X, Y and Z, and 32 for
 		// P, Q, R and any other flag.
-		switch (algFalg) {
+		switch (algFlag) {
 		case 'X':
 			keySize = 16;
 			break;
@@ -13656,7 +13656,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		String ret = null;
 		// Only flag 'Z' passes 0 as the third argument; every other flag passes 1.
-		if (algFalg != 'Z') {
+		if (algFlag != 'Z') {
 			// Sends the bytes of the hex text itself, not the binary it spells.
 			ret = hardLib.calculateMAC_MU(0, 1, 1, 0, key, "", tmp.getBytes());
 		} else {
@@ -13933,21 +13933,21 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// A key that is neither Integer nor String keeps '\0' and falls to the default branch,
 		// giving keySize 32.
-		char algFalg = '\0';
+		char algFlag = '\0';
 		if (key instanceof Integer) {
 			ArrayList<String> KG = hardLib.KG_readKeyInfo((int)key);
 			// The algorithm flag is the first character of the second field of the stored key
 			// info.
-			algFalg = KG.get(1).charAt(0);
+			algFlag = KG.get(1).charAt(0);
 		} else if(key instanceof String){
 			// For a ciphertext key the first character is the flag. An empty String throws
 			// StringIndexOutOfBoundsException here.
-			algFalg = ((String)key).charAt(0);
+			algFlag = ((String)key).charAt(0);
 		}
 		
 		int keySize = 0;
 		// P, Q, R and any unknown flag align to 32; X, Y and Z align to 16.
-		switch(algFalg){
+		switch(algFlag){
 		case 'P' : case 'Q' : case 'R' :  
 			keySize = 32; break;
 		case 'X' : case 'Y' : case 'Z' :  
@@ -13974,7 +13974,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String ret = null;
 		// Keys flagged 'Z' use a different third argument to calculateMAC_MU from all other flags.
 		// Keep both overloads in step when changing this.
-		if (algFalg == 'Z') {
+		if (algFlag == 'Z') {
 			// Padding first guarantees an even-length hex string, so the conversion to bytes never
 			// sees half a byte.
 			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "" , Forms.hexStringToByte(HexMacData));
@@ -14002,16 +14002,16 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_NULL,"Invalid null value of parameter 'macData'");
 		}
 		
-		char algFalg = '\0';
+		char algFlag = '\0';
 		if (key instanceof Integer) {
 			ArrayList<String> KG = hardLib.KG_readKeyInfo((int)key);
-			algFalg = KG.get(1).charAt(0);
+			algFlag = KG.get(1).charAt(0);
 		} else if(key instanceof String){
-			algFalg = ((String)key).charAt(0);
+			algFlag = ((String)key).charAt(0);
 		}
 		
 		int keySize = 0;
-		switch(algFalg){
+		switch(algFlag){
 		case 'P' : case 'Q' : case 'R' :  
 			keySize = 32; break;
 		case 'X' : case 'Y' : case 'Z' :  
@@ -14033,7 +14033,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		
 		String ret = null;
-		if (algFalg == 'Z') {
+		if (algFlag == 'Z') {
 			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "" , middle);
 		} else {
 			ret = hardLib.calculateMAC_MU(0, 1, 1, 0, key, "" , middle);
