@@ -13648,19 +13648,19 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			macData += newMacData;
 		}
 		// 逐块异或运算
-		String tmp = macData.substring(0, keySize);
-		String tmp2 = "";
+		String xored = macData.substring(0, keySize);
+		String block = "";
 		for (int i = 1; i < macData.length() / keySize; i++) {
-			tmp2 = macData.substring(i * keySize, (i + 1) * keySize);
-			tmp = StringUtils.hexStrXOR(tmp, tmp2);
+			block = macData.substring(i * keySize, (i + 1) * keySize);
+			xored = StringUtils.hexStrXOR(xored, block);
 		}
 		String ret = null;
 		// Only flag 'Z' passes 0 as the third argument; every other flag passes 1.
 		if (algFlag != 'Z') {
 			// Sends the bytes of the hex text itself, not the binary it spells.
-			ret = hardLib.calculateMAC_MU(0, 1, 1, 0, key, "", tmp.getBytes());
+			ret = hardLib.calculateMAC_MU(0, 1, 1, 0, key, "", xored.getBytes());
 		} else {
-			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "", tmp.getBytes());
+			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "", xored.getBytes());
 		}
 		return ret;
 	}
