@@ -3905,14 +3905,14 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public byte[] transferPintpk2PublicKey(Object tpkKey, String tpkPIN, int PINBLOCK, String pan, int publicKeyFlag,
 			byte[] publicKey, byte[] keyCheck, byte[] publicKeyMAC, int publicKeyPINBLOCK, int publicKeyPadding)
 			throws TAException {
-		byte[] reault = null;
+		byte[] result = null;
 		// PINBLOCK格式4时，PAN不足18位右补F
 		if (PINBLOCK == 4 && pan.length() < 18) {
 			pan = (pan + "FFFFFFFF").substring(0, 18);
 		}
-		reault = hardLib.N7_TransferPinCipherTpk2PublicKey(tpkKey, tpkPIN, PINBLOCK, pan, publicKeyFlag, publicKey,
+		result = hardLib.N7_TransferPinCipherTpk2PublicKey(tpkKey, tpkPIN, PINBLOCK, pan, publicKeyFlag, publicKey,
 				keyCheck, publicKeyMAC, 1, "", publicKeyPINBLOCK, publicKeyPadding);
-		return reault;
+		return result;
 	}
 
 	/**
@@ -6559,10 +6559,10 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         }
 
         // 2.调用本地接口
-        String[] resule = hardLib.KW_EMVchackingARQC(modelAlg, planId, MKAC, IVAC, PANOrder, parameteBH, ATC,
+        String[] result = hardLib.KW_EMVchackingARQC(modelAlg, planId, MKAC, IVAC, PANOrder, parameteBH, ATC,
                 transctionsData, applicationCipher, ARC, CSU, data);
         // The native result array is returned as it is, with no check on its length or content.
-        return resule;
+        return result;
     }
 
     // EMV磁条卡交易联机PIN验证
