@@ -2898,8 +2898,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
 		byte[] result_H2 = hardLib.H2_hashUpdate(H1, mobel);
 		// 最后的余数取出,经过最后一次运算
-		byte[] over = hardLib.H3_hashFinal(result_H2);
-		return over;
+		return hardLib.H3_hashFinal(result_H2);
 	}
 
 	/**
@@ -9322,8 +9321,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter privateData <%d> Invalid",privateData.length);
 		}
 		
-		String rsaKsy = hardLib.lodingRsaKeyOld_EK(keyIndex, privateData);
-		return rsaKsy;
+		return hardLib.lodingRsaKeyOld_EK(keyIndex, privateData);
 	}
 	
 	
