@@ -11342,18 +11342,18 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		deros = new DEROutputStream(baos);
 		deros.writeObject(csr);
 		String sTmp = new String(Base64.encode(baos.toByteArray()));
-		sb.append("-----BEGIN CERTIFICATE REQUEST-----\n");
+		sb.append(BEGIN_CERT_REQ + "\n");
 		for (int iCnt = 0; iCnt < sTmp.length();) {
 			int iLineLength = 0;
-			if (iCnt + 76 > sTmp.length()) {
+			if (iCnt + CERT_REQ_LINE_LENGTH > sTmp.length()) {
 				iLineLength = sTmp.length() - iCnt;
 			} else {
-				iLineLength = 76;
+				iLineLength = CERT_REQ_LINE_LENGTH;
 			}
 			sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
-			iCnt += 76;
+			iCnt += CERT_REQ_LINE_LENGTH;
 		}
-		sb.append("-----END CERTIFICATE REQUEST-----\n");
+		sb.append(END_CERT_REQ + "\n");
 		return sb.toString();
 
 	}
@@ -11394,18 +11394,18 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		deros = new DEROutputStream(baos);
 		deros.writeObject(csr);
 		String sTmp = new String(Base64.encode(baos.toByteArray()));
-		sb.append("-----BEGIN CERTIFICATE REQUEST-----\n");
+		sb.append(BEGIN_CERT_REQ + "\n");
 		for (int iCnt = 0; iCnt < sTmp.length();) {
 			int iLineLength = 0;
-			if (iCnt + 76 > sTmp.length()) {
+			if (iCnt + CERT_REQ_LINE_LENGTH > sTmp.length()) {
 				iLineLength = sTmp.length() - iCnt;
 			} else {
-				iLineLength = 76;
+				iLineLength = CERT_REQ_LINE_LENGTH;
 			}
 			sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
-			iCnt += 76;
+			iCnt += CERT_REQ_LINE_LENGTH;
 		}
-		sb.append("-----END CERTIFICATE REQUEST-----\n");
+		sb.append(END_CERT_REQ + "\n");
 		deros.close();
 		baos.close();
 		return sb.toString();
