@@ -13739,7 +13739,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		Bytes bytes = new Bytes();
 		// The caller passes only the raw public key bytes; this fixed prefix is written in front
 		// of them, and the combined array is what both later calls receive.
-		bytes.writeBytes(Forms.hexStringToByte("3059301306072A8648CE3D020106082A811CCF5501822D03420004"));
+		bytes.writeBytes(SM2DER_HEAD);
 		bytes.writeBytes(sm2);
 		byte[] sm2Byte = bytes.getBytes();
 		// 计算授权码
