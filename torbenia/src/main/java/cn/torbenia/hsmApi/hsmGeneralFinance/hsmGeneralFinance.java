@@ -10201,7 +10201,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		return result;
 	}
 	
-	public String[] printPINDate(String DocumentsType,String id,String pin, String... args) throws TAException{
+	public String[] printPINDate(String DocumentsType,String id,String pin, String... message) throws TAException{
 		// DocumentsType must be exactly "A", "B" or "C". Null is rejected because equals on a
 		// literal returns false for null.
 		if(!"A".equals(DocumentsType) && !"B".equals(DocumentsType) && !"C".equals(DocumentsType)){
@@ -10213,7 +10213,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter id <%d> Invalid.", id.length());
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter id <%d> Invalid.", id.length());
 		}
-		return hardLib.PE_printPINDate(DocumentsType, id, pin, args);
+		return hardLib.PE_printPINDate(DocumentsType, id, pin, message);
 	}
 	
 	public String generateLengthPIN(int pinLength, Object zpkKey, int pinblockAlg, String id)throws TAException{
