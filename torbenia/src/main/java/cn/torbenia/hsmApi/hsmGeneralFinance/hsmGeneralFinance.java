@@ -11341,16 +11341,16 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		baos = new ByteArrayOutputStream();
 		deros = new DEROutputStream(baos);
 		deros.writeObject(csr);
-		String sTmp = new String(Base64.encode(baos.toByteArray()));
+		String base64Csr = new String(Base64.encode(baos.toByteArray()));
 		sb.append(BEGIN_CERT_REQ + "\n");
-		for (int iCnt = 0; iCnt < sTmp.length();) {
+		for (int iCnt = 0; iCnt < base64Csr.length();) {
 			int iLineLength = 0;
-			if (iCnt + CERT_REQ_LINE_LENGTH > sTmp.length()) {
-				iLineLength = sTmp.length() - iCnt;
+			if (iCnt + CERT_REQ_LINE_LENGTH > base64Csr.length()) {
+				iLineLength = base64Csr.length() - iCnt;
 			} else {
 				iLineLength = CERT_REQ_LINE_LENGTH;
 			}
-			sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
+			sb.append(base64Csr.substring(iCnt, iCnt + iLineLength)).append("\n");
 			iCnt += CERT_REQ_LINE_LENGTH;
 		}
 		sb.append(END_CERT_REQ + "\n");
@@ -11393,16 +11393,16 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		baos = new ByteArrayOutputStream();
 		deros = new DEROutputStream(baos);
 		deros.writeObject(csr);
-		String sTmp = new String(Base64.encode(baos.toByteArray()));
+		String base64Csr = new String(Base64.encode(baos.toByteArray()));
 		sb.append(BEGIN_CERT_REQ + "\n");
-		for (int iCnt = 0; iCnt < sTmp.length();) {
+		for (int iCnt = 0; iCnt < base64Csr.length();) {
 			int iLineLength = 0;
-			if (iCnt + CERT_REQ_LINE_LENGTH > sTmp.length()) {
-				iLineLength = sTmp.length() - iCnt;
+			if (iCnt + CERT_REQ_LINE_LENGTH > base64Csr.length()) {
+				iLineLength = base64Csr.length() - iCnt;
 			} else {
 				iLineLength = CERT_REQ_LINE_LENGTH;
 			}
-			sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
+			sb.append(base64Csr.substring(iCnt, iCnt + iLineLength)).append("\n");
 			iCnt += CERT_REQ_LINE_LENGTH;
 		}
 		sb.append(END_CERT_REQ + "\n");
