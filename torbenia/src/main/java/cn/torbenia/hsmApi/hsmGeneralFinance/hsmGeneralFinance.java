@@ -10912,13 +10912,13 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}else if(algs[1].equals("OFB")) {
 			encMode = 3;
 		}else {
-    		Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", (Object)algs[1]);
+    		Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
     		throw new TAException(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
 		}
 		
 		Driver.PaddingMode padMode = Driver.PaddingMode.getObject(algs[2]);
 		if(padMode == null) {
-    		Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Padding Mode <%s> Invalid.", (Object)algs[2]);
+    		Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Padding Mode <%s> Invalid.", algs[2]);
     		throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Padding Mode <%s> Invalid.", algs[2]);
 		}
 		
@@ -11053,13 +11053,13 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}else if(algs[1].equals("OFB")) {
 			encMode = 3;
 		}else {
-			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", (Object)algs[1]);
+			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
 			throw new TAException(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
 		}
 		
 		Driver.PaddingMode padMode = Driver.PaddingMode.getObject(algs[2]);
 		if(padMode == null) {
-	    	Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Padding Mode <%s> Invalid.", (Object)algs[2]);
+	    	Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Padding Mode <%s> Invalid.", algs[2]);
 	    	throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Padding Mode <%s> Invalid.", algs[2]);
 		}
 		
