@@ -44,7 +44,7 @@ public class hsmGeneralFinance {
 	 * mutable, so changing it affects every caller.
 	 */
 	public static int maxBlockSize = 4096;
-	private static hsmGeneralFinance generalFinace = null;
+	private static hsmGeneralFinance generalFinance = null;
 
 	private HardLib hardLib = null;
 
@@ -109,24 +109,24 @@ public class hsmGeneralFinance {
 	 * arguments are ignored while the instance exists. This overload passes a null conf.
 	 */
 	public static synchronized hsmGeneralFinance getInstance() throws TAException {
-		if (generalFinace == null) {
-			generalFinace = new hsmGeneralFinance(null);
+		if (generalFinance == null) {
+			generalFinance = new hsmGeneralFinance(null);
 		}
-		return generalFinace;
+		return generalFinance;
 	}
 
 	public static synchronized hsmGeneralFinance getInstance(String conf) throws TAException {
-		if (generalFinace == null) {
-			generalFinace = new hsmGeneralFinance(conf);
+		if (generalFinance == null) {
+			generalFinance = new hsmGeneralFinance(conf);
 		}
-		return generalFinace;
+		return generalFinance;
 	}
 
 	public static synchronized hsmGeneralFinance getInstance(String conf, String pwd) throws TAException {
-		if (generalFinace == null) {
-			generalFinace = new hsmGeneralFinance(conf, pwd);
+		if (generalFinance == null) {
+			generalFinance = new hsmGeneralFinance(conf, pwd);
 		}
-		return generalFinace;
+		return generalFinance;
 	}
 
 	/**
@@ -222,11 +222,11 @@ public class hsmGeneralFinance {
 		String field3 = null;
 		String field4 = null;
 		String field6 = null;
-		field0 = new String("设备序列号 ");
-		field2 = new String("第一成份 ");
-		field3 = new String("第二成份 ");
-		field4 = new String("密钥总检验值 ");
-		field6 = new String("设备检验值 ");
+		field0 = "设备序列号 ";
+		field2 = "第一成份 ";
+		field3 = "第二成份 ";
+		field4 = "密钥总检验值 ";
+		field6 = "设备检验值 ";
 		hardLib.NF_printKeyLetter(0, key[0], field0, SerilNo, field2, field3, field4, key[1].substring(0, 8), field6,
 				devCV);
 
@@ -848,9 +848,9 @@ public class hsmGeneralFinance {
 		}
 
 		// If KeyUtil.getKey fails, the key sent to the device is the empty string.
-		String srckey = "";
+		String srcKeyStr = "";
 		try {
-			srckey = KeyUtil.getKey(srcKey);
+			srcKeyStr = KeyUtil.getKey(srcKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -886,7 +886,7 @@ public class hsmGeneralFinance {
 		if (Validator.lengthof(MAC) % 2 != 0 || Validator.lengthof(MAC) / 2 < 1) {
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "MAC length is error ...");
 		}
-		boolean result = hardLib.CheckMAC_D1(algType, valueType, Integer.parseInt(srcKeyType, 16), srckey, disperFactor,
+		boolean result = hardLib.CheckMAC_D1(algType, valueType, Integer.parseInt(srcKeyType, 16), srcKeyStr, disperFactor,
 				sessionType, sessionFactor, padFlag, inData, IV, MAC);
 		return result;
 	}
@@ -1852,7 +1852,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public String encPinByZpk(Object ZPKKey, int PINBLOCKForm, String account, String pin) throws TAException {
 		// A null or empty account becomes eighteen '0' characters, so the later 12-character slice
 		// is "000000000000" and the format-4 padding below never applies to it.
-		if(account == null || account.length() == 0)		account = new String("000000000000000000");
+		if(account == null || account.length() == 0)		account = "000000000000000000";
 		// Guards the substring on the next line. An account shorter than 12 characters would make
 		// substring(length-12) throw StringIndexOutOfBoundsException, so it is rejected here with
 		// FRMERR_PARAMETER_LENGTH instead.
@@ -1861,11 +1861,11 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
  		// BA receives only the rightmost 12 characters exactly as given, with no check digit
  		// removed. For example, a 16-character account "1234567890123456" gives substring(4) =
  		// "567890123456".
- 		String res1[] = hardLib.encPIN_BA(pin, account.substring(account.length()-12));
+ 		String lmkPin[] = hardLib.encPIN_BA(pin, account.substring(account.length()-12));
 
 		// A null array, a null first element, or a result of two characters or fewer is treated as
 		// a failed BA command. Nothing is sent to JG in that case.
-		if(res1 == null || res1[0] == null || res1[0].length() <= 2)
+		if(lmkPin == null || lmkPin[0] == null || lmkPin[0].length() <= 2)
 			throw new TAException(ErrorCodes.FRMERR_CHECK, "BA return result is error...");
 		// format 4 needs an 18-character account, padded with 'F'
 		if(PINBLOCKForm == 4 && account.length() < 18)
@@ -1874,7 +1874,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// slice given to BA. The padding is done after BA, so BA always sees the unpadded digits.
 		// For example, a 14-character account with format 4 becomes those 14 characters followed
 		// by "FFFF".
-		String result[] = hardLib.LmkToZpkTransferEncPIN_JG(ZPKKey, PINBLOCKForm, account, res1[0]);
+		String result[] = hardLib.LmkToZpkTransferEncPIN_JG(ZPKKey, PINBLOCKForm, account, lmkPin[0]);
 
 		// The same length rule as for BA applies here. A reply of at most two characters is an
 		// error, not a PIN block.
@@ -1894,16 +1894,16 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// A null cipher is sent as an empty string, so HardLib gets a non-null value.
 		if(srcPINBLOCKCipher == null)	srcPINBLOCKCipher = "";
 		// Same default as encPinByZpk: eighteen '0' characters, whose rightmost 12 are all '0'.
-		if(account == null || account.length() == 0)		account = new String("000000000000000000");
-		String account1 = null;
+		if(account == null || account.length() == 0)		account = "000000000000000000";
+		String paddedAccount = null;
 		// Only the copy sent to JE is padded with 'F' for format 4. The original account is kept
 		// for the NG slice.
 		if(PINBLOCKForm == 4 && account.length() < 18)
-			account1 = (account + "FFFFFFFF").substring(0, 18);
+			paddedAccount = (account + "FFFFFFFF").substring(0, 18);
 		else
-			account1 = account;
+			paddedAccount = account;
 		// Only cipher[0] is read. The array returned by JE is not checked for null or length.
-		String cipher[] = hardLib.ZpkToLmkTransferEncPIN_JE(srcZPKKey, srcPINBLOCKCipher, PINBLOCKForm, account1);
+		String cipher[] = hardLib.ZpkToLmkTransferEncPIN_JE(srcZPKKey, srcPINBLOCKCipher, PINBLOCKForm, paddedAccount);
 
 		// The slice is taken from the unpadded account. The 'F' padding therefore never reaches
 		// NG. For example, with a 14-character account NG gets characters 2 to 13 of the original.
@@ -2898,8 +2898,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
 		byte[] result_H2 = hardLib.H2_hashUpdate(H1, mobel);
 		// 最后的余数取出,经过最后一次运算
-		byte[] over = hardLib.H3_hashFinal(result_H2);
-		return over;
+		return hardLib.H3_hashFinal(result_H2);
 	}
 
 	/**
@@ -3905,14 +3904,14 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public byte[] transferPintpk2PublicKey(Object tpkKey, String tpkPIN, int PINBLOCK, String pan, int publicKeyFlag,
 			byte[] publicKey, byte[] keyCheck, byte[] publicKeyMAC, int publicKeyPINBLOCK, int publicKeyPadding)
 			throws TAException {
-		byte[] reault = null;
+		byte[] result = null;
 		// PINBLOCK格式4时，PAN不足18位右补F
 		if (PINBLOCK == 4 && pan.length() < 18) {
 			pan = (pan + "FFFFFFFF").substring(0, 18);
 		}
-		reault = hardLib.N7_TransferPinCipherTpk2PublicKey(tpkKey, tpkPIN, PINBLOCK, pan, publicKeyFlag, publicKey,
+		result = hardLib.N7_TransferPinCipherTpk2PublicKey(tpkKey, tpkPIN, PINBLOCK, pan, publicKeyFlag, publicKey,
 				keyCheck, publicKeyMAC, 1, "", publicKeyPINBLOCK, publicKeyPadding);
-		return reault;
+		return result;
 	}
 
 	/**
@@ -6559,10 +6558,10 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         }
 
         // 2.调用本地接口
-        String[] resule = hardLib.KW_EMVchackingARQC(modelAlg, planId, MKAC, IVAC, PANOrder, parameteBH, ATC,
+        String[] result = hardLib.KW_EMVchackingARQC(modelAlg, planId, MKAC, IVAC, PANOrder, parameteBH, ATC,
                 transctionsData, applicationCipher, ARC, CSU, data);
         // The native result array is returned as it is, with no check on its length or content.
-        return resule;
+        return result;
     }
 
     // EMV磁条卡交易联机PIN验证
@@ -9322,8 +9321,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter privateData <%d> Invalid",privateData.length);
 		}
 		
-		String rsaKsy = hardLib.lodingRsaKeyOld_EK(keyIndex, privateData);
-		return rsaKsy;
+		return hardLib.lodingRsaKeyOld_EK(keyIndex, privateData);
 	}
 	
 	
@@ -10023,11 +10021,11 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String label3 = null;
 		String label4 = null;
 		String label6 = null;
-		label0 = new String("设备序列号 ");
-		label2 = new String("第一成份 ");
-		label3 = new String("第二成份 ");
-		label4 = new String("密钥总检验值 ");
-		label6 = new String("设备检验值 ");
+		label0 = "设备序列号 ";
+		label2 = "第一成份 ";
+		label3 = "第二成份 ";
+		label4 = "密钥总检验值 ";
+		label6 = "设备检验值 ";
 		// Only the first 8 characters of the check value are printed, while the full value is
 		// returned. A check value shorter than 8 characters makes substring throw.
 		hardLib.NF_printKeyLetter_WithCarset(0, charset, key[0], label0,
@@ -10203,7 +10201,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		return result;
 	}
 	
-	public String[] printPINDate(String DocumentsType,String id,String pin, String... args) throws TAException{
+	public String[] printPINDate(String DocumentsType,String id,String pin, String... message) throws TAException{
 		// DocumentsType must be exactly "A", "B" or "C". Null is rejected because equals on a
 		// literal returns false for null.
 		if(!"A".equals(DocumentsType) && !"B".equals(DocumentsType) && !"C".equals(DocumentsType)){
@@ -10215,7 +10213,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter id <%d> Invalid.", id.length());
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter id <%d> Invalid.", id.length());
 		}
-		return hardLib.PE_printPINDate(DocumentsType, id, pin, args);
+		return hardLib.PE_printPINDate(DocumentsType, id, pin, message);
 	}
 	
 	public String generateLengthPIN(int pinLength, Object zpkKey, int pinblockAlg, String id)throws TAException{
@@ -10499,30 +10497,30 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		byte[] head = hardLib.PC_GenerateEnvelope(verson, asymmetricAlgorithmFlag, skey, sendPrivateKeyIndex, recivePublicKey, sendCert);
 		byte[] tail = new byte[0];
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		// For example, 10000 bytes are encrypted as 4096 + 4096 with 5, then 1808 with 4. Since
 		// 4096 is a multiple of 16, every chunk before the last stays block-aligned.
 		while (data.length - dataIndex > 4096) {
-			byte[] localData = new byte[4096];
-			System.arraycopy(data, dataIndex, localData, 0, 4096);
-			byte[] localByte = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 5, "", localData);
+			byte[] chunk = new byte[4096];
+			System.arraycopy(data, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 5, "", chunk);
 			byte[] lastByte = tail;
-			tail = new byte[tail.length + localByte.length];
+			tail = new byte[tail.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, tail, 0, lastByte.length);
-			// localByteIndex always equals the old tail length, so each chunk's output is appended
+			// outOffset always equals the old tail length, so each chunk's output is appended
 			// after the previous ones.
-			System.arraycopy(localByte, 0, tail, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, tail, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		int len = data.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(data, dataIndex, localData, 0, len);
-		byte[] localByte = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 4, "", localData);
+		byte[] chunk = new byte[len];
+		System.arraycopy(data, dataIndex, chunk, 0, len);
+		byte[] chunkOut = hardLib.S3_symmEncryptData(0, keyType, skey, "", 0, "", 4, "", chunk);
 		byte[] lastByte = tail;
-		tail = new byte[tail.length + localByte.length];
+		tail = new byte[tail.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, tail, 0, lastByte.length);
-		System.arraycopy(localByte, 0, tail, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, tail, outOffset, chunkOut.length);
 		byte[] resultData = new byte[head.length + tail.length];
 		System.arraycopy(head, 0, resultData, 0, head.length);
 		System.arraycopy(tail, 0, resultData, head.length, tail.length);
@@ -10570,27 +10568,27 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// ciphertext starts. The converted cert must not be longer than the original field, or the
 		// copies into head run past its end.
 		byte[] head = new byte[offset];
-		int offset2 = 0;
-		head[offset2] = version;
-		offset2++;
-		head[offset2] = (byte) skHLen;
-		offset2++;
-		head[offset2] = (byte) skLLen;
-		offset2++;
-		System.arraycopy(sk, 0, head, offset2, skLength);
-		offset2 += skLength;
-		head[offset2] = (byte) certHLen;
-		offset2++;
-		head[offset2] = (byte) certLLen;
-		offset2++;
-		System.arraycopy(cert, 0, head, offset2, certLength);
-		offset2 += certLength;
-		head[offset2] = (byte) signHLen;
-		offset2++;
-		head[offset2] = (byte) signLLen;
-		offset2++;
-		System.arraycopy(sign, 0, head, offset2, signLength);
-		offset2 += signLength;
+		int headOffset = 0;
+		head[headOffset] = version;
+		headOffset++;
+		head[headOffset] = (byte) skHLen;
+		headOffset++;
+		head[headOffset] = (byte) skLLen;
+		headOffset++;
+		System.arraycopy(sk, 0, head, headOffset, skLength);
+		headOffset += skLength;
+		head[headOffset] = (byte) certHLen;
+		headOffset++;
+		head[headOffset] = (byte) certLLen;
+		headOffset++;
+		System.arraycopy(cert, 0, head, headOffset, certLength);
+		headOffset += certLength;
+		head[headOffset] = (byte) signHLen;
+		headOffset++;
+		head[headOffset] = (byte) signLLen;
+		headOffset++;
+		System.arraycopy(sign, 0, head, headOffset, signLength);
+		headOffset += signLength;
 		String[] separated = hardLib.PD_SeparateEnvelope(asymmetricAlgorithmFlag, recivePrivateKeyIndex, recivePrivateKey, head);
 		// The second element returned is the key used below, with the same key type 10 and the
 		// same chunking as PC_EnvelopeEncryption.
@@ -10598,29 +10596,29 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		byte[] tail = new byte[data.length - head.length];
 		System.arraycopy(data, head.length, tail, 0, data.length - head.length);
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		byte[] resData = new byte[0];
 		// The loop runs only while more than 4096 bytes remain, so the final call gets 1 to 4096
 		// bytes, or 0 for an empty tail. Only the final call passes 4.
 		while (tail.length - dataIndex > 4096) {
-			byte[] localData = new byte[4096];
-			System.arraycopy(tail, dataIndex, localData, 0, 4096);
-			byte[] localByte = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 5, null, localData);
+			byte[] chunk = new byte[4096];
+			System.arraycopy(tail, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 5, null, chunk);
 			byte[] lastByte = resData;
-			resData = new byte[resData.length + localByte.length];
+			resData = new byte[resData.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-			System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		int len = tail.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(tail, dataIndex, localData, 0, len);
-		byte[] localByte = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 4, null, localData);
+		byte[] chunk = new byte[len];
+		System.arraycopy(tail, dataIndex, chunk, 0, len);
+		byte[] chunkOut = hardLib.S4_symmDecryptData(0, 10, publicKey, null, 0, null, 4, null, chunk);
 		byte[] lastByte = resData;
-		resData = new byte[resData.length + localByte.length];
+		resData = new byte[resData.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-		System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
 		return resData;
 	}
 
@@ -10640,18 +10638,18 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		byte[] cipher = new byte[0];
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		while (plainData.length -dataIndex > 4096){
-			byte[] localData = new byte[4096];
-			System.arraycopy(plainData, dataIndex, localData, 0, 4096);
-			byte[] localByte;
+			byte[] chunk = new byte[4096];
+			System.arraycopy(plainData, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut;
 			//sjf_SM4使用传的sm4Key加密
-			localByte = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", 5, "", localData);
+			chunkOut = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", 5, "", chunk);
 			byte[] lastByte = cipher;
-			cipher = new byte[cipher.length + localByte.length];
+			cipher = new byte[cipher.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, cipher, 0, lastByte.length);
-			System.arraycopy(localByte, 0, cipher, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, cipher, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		// Per this mapping, 4 requests padding and 5 none. Full chunks always use 5, so padding is
@@ -10661,15 +10659,15 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			padding = 4;
 		}
 		int len = plainData.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(plainData, dataIndex, localData, 0, len);
-		byte[] localByte;
+		byte[] chunk = new byte[len];
+		System.arraycopy(plainData, dataIndex, chunk, 0, len);
+		byte[] chunkOut;
 		//sjf_SM4使用传的sm4Key加密
-		localByte = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", padding, "", localData);
+		chunkOut = hardLib.S3_symmEncryptData(0, 10, sm4Key, "", 0, "", padding, "", chunk);
 		byte[] lastByte = cipher;
-		cipher = new byte[cipher.length + localByte.length];
+		cipher = new byte[cipher.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, cipher, 0, lastByte.length);
-		System.arraycopy(localByte, 0, cipher, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, cipher, outOffset, chunkOut.length);
 		return cipher;
 
 	}
@@ -10690,19 +10688,19 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException("Error - 密文数据长度必须是16的倍数");
 		}
 		int dataIndex = 0;
-		int localByteIndex = 0;
+		int outOffset = 0;
 		byte[] resData = new byte[0];
 		while (encData.length -dataIndex > 4096){
-			byte[] localData = new byte[4096];
-			System.arraycopy(encData, dataIndex, localData, 0, 4096);
-			byte[] localByte;
+			byte[] chunk = new byte[4096];
+			System.arraycopy(encData, dataIndex, chunk, 0, 4096);
+			byte[] chunkOut;
 			//使用传的sm4Key解密
-			localByte = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, 5, null, localData);
+			chunkOut = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, 5, null, chunk);
 			byte[] lastByte = resData;
-			resData = new byte[resData.length + localByte.length];
+			resData = new byte[resData.length + chunkOut.length];
 			System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-			System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
-			localByteIndex += localByte.length;
+			System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
+			outOffset += chunkOut.length;
 			dataIndex += 4096;
 		}
 		int padding = 5;
@@ -10710,15 +10708,15 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			padding = 4;
 		}
 		int len = encData.length - dataIndex;
-		byte[] localData = new byte[len];
-		System.arraycopy(encData, dataIndex, localData, 0, len);
-		byte[] localByte;
+		byte[] chunk = new byte[len];
+		System.arraycopy(encData, dataIndex, chunk, 0, len);
+		byte[] chunkOut;
 		//使用传的sm4Key解密
-		localByte = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, padding, null, localData);
+		chunkOut = hardLib.S4_symmDecryptData(0, 10, sm4Key, null, 0, null, padding, null, chunk);
 		byte[] lastByte = resData;
-		resData = new byte[resData.length + localByte.length];
+		resData = new byte[resData.length + chunkOut.length];
 		System.arraycopy(lastByte, 0, resData, 0, lastByte.length);
-		System.arraycopy(localByte, 0, resData, localByteIndex, localByte.length);
+		System.arraycopy(chunkOut, 0, resData, outOffset, chunkOut.length);
 		return resData;
 	}
 
@@ -10914,13 +10912,13 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}else if(algs[1].equals("OFB")) {
 			encMode = 3;
 		}else {
-    		Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", (Object)algs[1]);
+    		Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
     		throw new TAException(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
 		}
 		
 		Driver.PaddingMode padMode = Driver.PaddingMode.getObject(algs[2]);
 		if(padMode == null) {
-    		Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Padding Mode <%s> Invalid.", (Object)algs[2]);
+    		Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Padding Mode <%s> Invalid.", algs[2]);
     		throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Padding Mode <%s> Invalid.", algs[2]);
 		}
 		
@@ -11055,13 +11053,13 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}else if(algs[1].equals("OFB")) {
 			encMode = 3;
 		}else {
-			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", (Object)algs[1]);
+			Logger.appendError(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
 			throw new TAException(ErrorCodes.FRMERR_ALGORITHM_INVALID, "Encrypt Mode <%s> Invalid.", algs[1]);
 		}
 		
 		Driver.PaddingMode padMode = Driver.PaddingMode.getObject(algs[2]);
 		if(padMode == null) {
-	    	Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Padding Mode <%s> Invalid.", (Object)algs[2]);
+	    	Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Padding Mode <%s> Invalid.", algs[2]);
 	    	throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Padding Mode <%s> Invalid.", algs[2]);
 		}
 		
@@ -11343,19 +11341,19 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		baos = new ByteArrayOutputStream();
 		deros = new DEROutputStream(baos);
 		deros.writeObject(csr);
-		String sTmp = new String(Base64.encode(baos.toByteArray()));
-		sb.append("-----BEGIN CERTIFICATE REQUEST-----\n");
-		for (int iCnt = 0; iCnt < sTmp.length();) {
+		String base64Csr = new String(Base64.encode(baos.toByteArray()));
+		sb.append(BEGIN_CERT_REQ + "\n");
+		for (int iCnt = 0; iCnt < base64Csr.length();) {
 			int iLineLength = 0;
-			if (iCnt + 76 > sTmp.length()) {
-				iLineLength = sTmp.length() - iCnt;
+			if (iCnt + CERT_REQ_LINE_LENGTH > base64Csr.length()) {
+				iLineLength = base64Csr.length() - iCnt;
 			} else {
-				iLineLength = 76;
+				iLineLength = CERT_REQ_LINE_LENGTH;
 			}
-			sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
-			iCnt += 76;
+			sb.append(base64Csr.substring(iCnt, iCnt + iLineLength)).append("\n");
+			iCnt += CERT_REQ_LINE_LENGTH;
 		}
-		sb.append("-----END CERTIFICATE REQUEST-----\n");
+		sb.append(END_CERT_REQ + "\n");
 		return sb.toString();
 
 	}
@@ -11395,19 +11393,19 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		baos = new ByteArrayOutputStream();
 		deros = new DEROutputStream(baos);
 		deros.writeObject(csr);
-		String sTmp = new String(Base64.encode(baos.toByteArray()));
-		sb.append("-----BEGIN CERTIFICATE REQUEST-----\n");
-		for (int iCnt = 0; iCnt < sTmp.length();) {
+		String base64Csr = new String(Base64.encode(baos.toByteArray()));
+		sb.append(BEGIN_CERT_REQ + "\n");
+		for (int iCnt = 0; iCnt < base64Csr.length();) {
 			int iLineLength = 0;
-			if (iCnt + 76 > sTmp.length()) {
-				iLineLength = sTmp.length() - iCnt;
+			if (iCnt + CERT_REQ_LINE_LENGTH > base64Csr.length()) {
+				iLineLength = base64Csr.length() - iCnt;
 			} else {
-				iLineLength = 76;
+				iLineLength = CERT_REQ_LINE_LENGTH;
 			}
-			sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
-			iCnt += 76;
+			sb.append(base64Csr.substring(iCnt, iCnt + iLineLength)).append("\n");
+			iCnt += CERT_REQ_LINE_LENGTH;
 		}
-		sb.append("-----END CERTIFICATE REQUEST-----\n");
+		sb.append(END_CERT_REQ + "\n");
 		deros.close();
 		baos.close();
 		return sb.toString();
@@ -12607,7 +12605,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		{
 			if(RsaPublicKey instanceof byte[])
 			{
-				rsaPublicKey = (byte[])(byte[])RsaPublicKey;
+				rsaPublicKey = (byte[])RsaPublicKey;
 			}
 			else
 			{
@@ -13598,21 +13596,21 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		// Stays 0x00 when key is neither Integer nor String, which lands in the default case with
 		// a 32-character block.
-		char algFalg = 0x00;
+		char algFlag = 0x00;
 		// For an index key, the block size comes from the first character of the second field read
 		// back for that index. For a ciphertext key, it comes from the key string's own first
 		// character.
 		if (key instanceof Integer) {
 			ArrayList<String> KG = hardLib.KG_readKeyInfo((Integer) key);
-			algFalg = KG.get(1).charAt(0);
+			algFlag = KG.get(1).charAt(0);
 
 		} else if (key instanceof String) {
-			algFalg = ((String) key).charAt(0);
+			algFlag = ((String) key).charAt(0);
 		}
 		int keySize = 0;
 		// Block sizes are in hex characters, not bytes: 16 characters for X, Y and Z, and 32 for
 		// P, Q, R and any other flag.
-		switch (algFalg) {
+		switch (algFlag) {
 		case 'X':
 			keySize = 16;
 			break;
@@ -13648,19 +13646,19 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			macData += newMacData;
 		}
 		// 逐块异或运算
-		String tmp = macData.substring(0, keySize);
-		String tmp2 = "";
+		String xored = macData.substring(0, keySize);
+		String block = "";
 		for (int i = 1; i < macData.length() / keySize; i++) {
-			tmp2 = macData.substring(i * keySize, (i + 1) * keySize);
-			tmp = StringUtils.hexStrXOR(tmp, tmp2);
+			block = macData.substring(i * keySize, (i + 1) * keySize);
+			xored = StringUtils.hexStrXOR(xored, block);
 		}
 		String ret = null;
 		// Only flag 'Z' passes 0 as the third argument; every other flag passes 1.
-		if (algFalg != 'Z') {
+		if (algFlag != 'Z') {
 			// Sends the bytes of the hex text itself, not the binary it spells.
-			ret = hardLib.calculateMAC_MU(0, 1, 1, 0, key, "", tmp.getBytes());
+			ret = hardLib.calculateMAC_MU(0, 1, 1, 0, key, "", xored.getBytes());
 		} else {
-			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "", tmp.getBytes());
+			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "", xored.getBytes());
 		}
 		return ret;
 	}
@@ -13741,7 +13739,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		Bytes bytes = new Bytes();
 		// The caller passes only the raw public key bytes; this fixed prefix is written in front
 		// of them, and the combined array is what both later calls receive.
-		bytes.writeBytes(Forms.hexStringToByte("3059301306072A8648CE3D020106082A811CCF5501822D03420004"));
+		bytes.writeBytes(SM2DER_HEAD);
 		bytes.writeBytes(sm2);
 		byte[] sm2Byte = bytes.getBytes();
 		// 计算授权码
@@ -13933,21 +13931,21 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// A key that is neither Integer nor String keeps '\0' and falls to the default branch,
 		// giving keySize 32.
-		char algFalg = '\0';
+		char algFlag = '\0';
 		if (key instanceof Integer) {
 			ArrayList<String> KG = hardLib.KG_readKeyInfo((int)key);
 			// The algorithm flag is the first character of the second field of the stored key
 			// info.
-			algFalg = KG.get(1).charAt(0);
+			algFlag = KG.get(1).charAt(0);
 		} else if(key instanceof String){
 			// For a ciphertext key the first character is the flag. An empty String throws
 			// StringIndexOutOfBoundsException here.
-			algFalg = ((String)key).charAt(0);
+			algFlag = ((String)key).charAt(0);
 		}
 		
 		int keySize = 0;
 		// P, Q, R and any unknown flag align to 32; X, Y and Z align to 16.
-		switch(algFalg){
+		switch(algFlag){
 		case 'P' : case 'Q' : case 'R' :  
 			keySize = 32; break;
 		case 'X' : case 'Y' : case 'Z' :  
@@ -13974,7 +13972,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String ret = null;
 		// Keys flagged 'Z' use a different third argument to calculateMAC_MU from all other flags.
 		// Keep both overloads in step when changing this.
-		if (algFalg == 'Z') {
+		if (algFlag == 'Z') {
 			// Padding first guarantees an even-length hex string, so the conversion to bytes never
 			// sees half a byte.
 			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "" , Forms.hexStringToByte(HexMacData));
@@ -14002,16 +14000,16 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_NULL,"Invalid null value of parameter 'macData'");
 		}
 		
-		char algFalg = '\0';
+		char algFlag = '\0';
 		if (key instanceof Integer) {
 			ArrayList<String> KG = hardLib.KG_readKeyInfo((int)key);
-			algFalg = KG.get(1).charAt(0);
+			algFlag = KG.get(1).charAt(0);
 		} else if(key instanceof String){
-			algFalg = ((String)key).charAt(0);
+			algFlag = ((String)key).charAt(0);
 		}
 		
 		int keySize = 0;
-		switch(algFalg){
+		switch(algFlag){
 		case 'P' : case 'Q' : case 'R' :  
 			keySize = 32; break;
 		case 'X' : case 'Y' : case 'Z' :  
@@ -14033,7 +14031,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 		
 		String ret = null;
-		if (algFalg == 'Z') {
+		if (algFlag == 'Z') {
 			ret = hardLib.calculateMAC_MU(0, 1, 0, 0, key, "" , middle);
 		} else {
 			ret = hardLib.calculateMAC_MU(0, 1, 1, 0, key, "" , middle);
