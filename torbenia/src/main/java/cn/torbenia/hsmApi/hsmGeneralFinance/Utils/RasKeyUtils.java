@@ -49,12 +49,12 @@ public class RasKeyUtils {
                 while ((o = seq.readObject()) != null) {
                     if (o instanceof ASN1Integer) {
                         ASN1Integer asn1Integer = (ASN1Integer) o;
-                        byte[] dtr = asn1Integer.getValue().toByteArray();
-                        if (dtr[0] == 0x00) {
-                            dtr = Arrays.copyOfRange(dtr, 1, dtr.length);
+                        byte[] value = asn1Integer.getValue().toByteArray();
+                        if (value[0] == 0x00) {
+                            value = Arrays.copyOfRange(value, 1, value.length);
 
                         }
-                        result.add(dtr);
+                        result.add(value);
                     }
                 }
             }
@@ -75,7 +75,7 @@ public class RasKeyUtils {
         ASN1StreamParser aIn = new ASN1StreamParser(data);
         ASN1SequenceParser seq = (ASN1SequenceParser) aIn.readObject();
         Object o;
-        byte[] model = null;
+        byte[] keyBytes = null;
         while ((o = seq.readObject()) != null) {
             if (o instanceof ASN1SequenceParser) {
                 while ((o = seq.readObject()) != null) {
@@ -83,7 +83,7 @@ public class RasKeyUtils {
                         ASN1BitString aBitString =(ASN1BitString) o;
                         // The bit string's bytes are themselves a DER SEQUENCE of integers, which
                         // the second pass parses.
-                        model =aBitString.getBytes();
+                        keyBytes =aBitString.getBytes();
                     }
 
                 }
@@ -92,15 +92,15 @@ public class RasKeyUtils {
 
         // With no bit string the result stays empty. Unlike in loadRsaPrivateKey, values keep any
         // leading 0x00 sign byte.
-        if(model!=null){
-            aIn = new ASN1StreamParser(model);
+        if(keyBytes!=null){
+            aIn = new ASN1StreamParser(keyBytes);
             seq = (ASN1SequenceParser) aIn.readObject();
 
             while ((o = seq.readObject()) != null) {
                 if (o instanceof ASN1Integer) {
                     ASN1Integer asn1Integer = (ASN1Integer) o;
-                    byte [] data2=asn1Integer.getValue().toByteArray();
-                    result.add(data2);
+                    byte [] value=asn1Integer.getValue().toByteArray();
+                    result.add(value);
                 }
             }
         }
@@ -118,21 +118,21 @@ public class RasKeyUtils {
         // types throw ClassCastException, which is not wrapped.
         ArrayList<byte[]> result = new ArrayList<byte[]>();
 
-        Enumeration<?> enSign = null;
+        Enumeration<?> elements = null;
         ASN1Sequence aSeq = null;
-        ASN1InputStream aips = null;
-        byte[] baModulse = new byte[0];
-        byte[] baExponent = new byte[0];
+        ASN1InputStream aIn = null;
+        byte[] modulus = new byte[0];
+        byte[] exponent = new byte[0];
         try {
-            aips = new ASN1InputStream(keyEncoded);
-            aSeq = (ASN1Sequence) aips.readObject();
+            aIn = new ASN1InputStream(keyEncoded);
+            aSeq = (ASN1Sequence) aIn.readObject();
             // Closing here is fine because aSeq has already been read in full.
-            aips.close();
-            enSign = aSeq.getObjects();
-            baModulse = ((ASN1Integer) enSign.nextElement()).getValue().toByteArray();
-            baExponent = ((ASN1Integer) enSign.nextElement()).getValue().toByteArray();
-            result.add(baModulse);
-            result.add(baExponent);
+            aIn.close();
+            elements = aSeq.getObjects();
+            modulus = ((ASN1Integer) elements.nextElement()).getValue().toByteArray();
+            exponent = ((ASN1Integer) elements.nextElement()).getValue().toByteArray();
+            result.add(modulus);
+            result.add(exponent);
         } catch (IOException e) {
             throw new Exception("RSA  der编码拆分异常");
         }
@@ -150,8 +150,8 @@ public class RasKeyUtils {
             System.out.println(Forms.byteToHexString(s));
         }
         System.out.println("-------------------------------------------------------");
-        ArrayList<byte[]> publicKey2 =loadRsaPublicKey(Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAxmDAFzWPG0CoYuqv6+oN2QTi7ibhzb9ZuQ5lT9pte/0dppt3YR6L6rJDstQt2sVFFsqfrh7AhaLqFjLqr8/JcgDNcFsra9BQz2NJqaOC+SpihqfKD8srUTp55n9x5TwZHf13xeJf3lIbndI4A4TmQFC1HeLEGfUshce/2TD2EvXBfIxYiCXGDUEzXr3xEBCWV2ZCDAWgyo/Dx2CQj0gHVkD0v+Mbk1+X9xDp3qXNnbfxOSswxlMg2eRQ8Tqt9MJfq9DZL90AW5QiirLeREyvPVLt8MaQFn/dicAhayXW0ZjXI3JHlvSEwvWHiyVEjMDhEdbp+PMgC7Ma+DVuhyKLDwIDAQAB"));
-        for (byte[] s:publicKey2){
+        ArrayList<byte[]> publicKey =loadRsaPublicKey(Base64.decode("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAxmDAFzWPG0CoYuqv6+oN2QTi7ibhzb9ZuQ5lT9pte/0dppt3YR6L6rJDstQt2sVFFsqfrh7AhaLqFjLqr8/JcgDNcFsra9BQz2NJqaOC+SpihqfKD8srUTp55n9x5TwZHf13xeJf3lIbndI4A4TmQFC1HeLEGfUshce/2TD2EvXBfIxYiCXGDUEzXr3xEBCWV2ZCDAWgyo/Dx2CQj0gHVkD0v+Mbk1+X9xDp3qXNnbfxOSswxlMg2eRQ8Tqt9MJfq9DZL90AW5QiirLeREyvPVLt8MaQFn/dicAhayXW0ZjXI3JHlvSEwvWHiyVEjMDhEdbp+PMgC7Ma+DVuhyKLDwIDAQAB"));
+        for (byte[] s:publicKey){
             System.out.println(Forms.byteToHexString(s));
         }
 
