@@ -3,15 +3,15 @@ package cn.torbenia.hsmApi.hsmGeneralFinance.Utils;
 public class CTRUtils {
     // 将IV的前max字节视为大端计数器，加上step并逐字节进位
     public  static byte[] handlerIV(int max, byte[] data,int step){
-        int i = step ;
+        int carry = step ;
         // Works in place, and a carry out of byte 0 is dropped. For example, 00 FF plus 1 gives 01
         // 00.
         do {
             max--;
-            i += data[max] & 0xFF;
-            data[max] = (byte) (i & 0xFF);
+            carry += data[max] & 0xFF;
+            data[max] = (byte) (carry & 0xFF);
 
-            i >>= 8;
+            carry >>= 8;
         }
         while (max != 0);
 
