@@ -18,8 +18,7 @@ public class hsmAPI {
 		// The key is imported under sm2Key first, and result[0] from that import is the key the
 		// data call below uses, so the order is fixed.
 		String result[]=api.sm2ImportSymmkey("00A", 'R', 0, "0", "", key,sm2Key);
-		byte[] data = api.generalDataDec(0, "DEK", result[0], "", 0, "", 4, inData, "");
-		return data;
+		return api.generalDataDec(0, "DEK", result[0], "", 0, "", 4, inData, "");
 	}
 	/**
 	 * 生成签名信息
@@ -34,8 +33,7 @@ public class hsmAPI {
 		// The signature covers this digest, not the raw data; userInfo and pubKey go into the
 		// digest and so change the result.
 		byte [] hash=api.generateHASH(data, 20, userInfo, pubKey);
-		byte[] res =api.generateSignature(hash, priKey, flag);
-		return res;
+		return api.generateSignature(hash, priKey, flag);
 	}
 	/**
 	 * 证书数字信封明文加密
@@ -46,7 +44,6 @@ public class hsmAPI {
 	 */
 	public byte[] generalDataEnc(byte[] inData, byte[] sm2Key, byte[] key) throws TAException {
 		String result[]=api.sm2ImportSymmkey("00A", 'R', 0, "0", "", key, sm2Key);
-		byte[] data = api.generalDataEnc(0, "00A", result[0], "", 0, "", 4, inData, "");
-		return data;
+		return api.generalDataEnc(0, "00A", result[0], "", 0, "", 4, inData, "");
 	}
 }
