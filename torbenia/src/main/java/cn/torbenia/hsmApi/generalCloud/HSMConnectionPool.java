@@ -61,7 +61,6 @@ public class HSMConnectionPool {
 	}
 
 	protected HardLib getHardLib() {
-		new String("".getBytes());
 		return hardLib;
 	}
 
