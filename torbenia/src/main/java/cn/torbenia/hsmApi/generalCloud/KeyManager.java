@@ -25,11 +25,11 @@ public class KeyManager {
 		}
 		hardLib = hsm.getHardLib();
 		log = hsm.getLogger();
-		ArrayList<byte[]> model = hardLib.EI_genRSAKeyPair(2, keyLength, 1, exponent, 0, "");
+		ArrayList<byte[]> keyPair = hardLib.EI_genRSAKeyPair(2, keyLength, 1, exponent, 0, "");
 		String[] result = new String[2];
 
-		result[0] = Forms.byteToHexString(model.get(0));
-		result[1] = Base64.toBase64String(model.get(1));
+		result[0] = Forms.byteToHexString(keyPair.get(0));
+		result[1] = Base64.toBase64String(keyPair.get(1));
 		return result;
 	}
 
@@ -57,9 +57,9 @@ public class KeyManager {
 
 		String[] result = new String[2];
 
-		ArrayList<byte[]> model = hardLib.E7_generateSm2KeyPair(curveFlag, 0, "");
-		result[0] = Forms.byteToHexString(model.get(0));
-		result[1] = Base64.toBase64String(model.get(1));
+		ArrayList<byte[]> keyPair = hardLib.E7_generateSm2KeyPair(curveFlag, 0, "");
+		result[0] = Forms.byteToHexString(keyPair.get(0));
+		result[1] = Base64.toBase64String(keyPair.get(1));
 		return result;
 
 	}
