@@ -134,9 +134,8 @@ public class KeyManager {
 		}
 		hardLib = hsm.getHardLib();
 		log = hsm.getLogger();
-		String[] result = hardLib.A0_GenWorkKey(Integer.parseInt("00A", 16),
+		return hardLib.A0_GenWorkKey(Integer.parseInt("00A", 16),
 				algFlag.charAt(0), 0, "");
-		return result;
 	}
 
 }
