@@ -260,8 +260,7 @@ public class DataTransform {
 	 */
 	public static String returnDataAssemble(byte[] data, int keyIndex, byte KA, int dataFlag) {
 		byte[] finalResult = returnDataPackage(data, keyIndex, KA, dataFlag);
-		String base64Data = Base64.toBase64String(finalResult);
-		return base64Data;
+		return Base64.toBase64String(finalResult);
 
 	}
 
