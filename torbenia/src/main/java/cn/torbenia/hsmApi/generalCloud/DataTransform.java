@@ -318,14 +318,12 @@ public class DataTransform {
 	}
 
 	private static int convertByteArrayToInt(byte[] b) {
-		int s = 0;
-		int s2 = 0;
-		int s3 = 0;
-		s2 = b[1] & 0xff;
-		s3 = b[0] & 0xff;
-		s2 = s2 | (s3 << 8);
-		s = s2;
-		return s;
+		int value = 0;
+		int high = 0;
+		value = b[1] & 0xff;
+		high = b[0] & 0xff;
+		value = value | (high << 8);
+		return value;
 	}
 
 	private static byte[] convertIntToByteArray(int number) {
