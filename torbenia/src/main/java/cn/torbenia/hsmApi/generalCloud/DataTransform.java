@@ -236,8 +236,7 @@ public class DataTransform {
 			bMsg = new byte[0];
 			len = 0;
 		}
-		byte[] msg = null;
-		msg = new byte[2 + bMsg.length];
+		byte[] msg = new byte[2 + bMsg.length];
 
 		// 设置数据标识
 		msg[0] = (byte) (flag & 0xff);
