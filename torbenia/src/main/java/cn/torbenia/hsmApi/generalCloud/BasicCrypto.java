@@ -253,14 +253,14 @@ public class BasicCrypto {
 		byte[] initVector = null;
 
 		if (algFlag.equals("SYM")) {
-			Object KEY = null;
+			Object hsmKey = null;
 			int keyType = 0;
 			char keyAlg = 0;
 
 			if (key.getId() != 0) {
 				String transMod = "00A";
-				KEY = key.getId();
-				SymmKeyAttribute attrib = getKeyInfo((int) KEY);
+				hsmKey = key.getId();
+				SymmKeyAttribute attrib = getKeyInfo((int) hsmKey);
 
 				switch (attrib.keyAlg) {
 				case 'X':
@@ -277,24 +277,24 @@ public class BasicCrypto {
 				keyAlg = attrib.keyAlg;
 
 				if (keyType != 0x0A && keyType != 0x00 && keyType != 0x109 && keyType != 0x309 && keyType != 0x0B && keyType != 0x11) {
-					KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+					hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 					keyType = Integer.parseInt(transMod, 16);
 				}
 			}
 
 			else if (key.getId() == 0) {
-				KEY = key.getEncryptedKeyMaterial();
+				hsmKey = key.getEncryptedKeyMaterial();
 
-				if (((String) KEY).startsWith("Z") || ((String) KEY).startsWith("Y") || ((String) KEY).startsWith("X")) {
+				if (((String) hsmKey).startsWith("Z") || ((String) hsmKey).startsWith("Y") || ((String) hsmKey).startsWith("X")) {
 					initVector = new byte[8];
 				} else {
 					initVector = new byte[16];
 				}
 
 				keyType = Integer.parseInt("00A", 16);
-				keyAlg = ((String) KEY).charAt(0);
+				keyAlg = ((String) hsmKey).charAt(0);
 
-				KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt("00A", 16), keyAlg)[0];
+				hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt("00A", 16), keyAlg)[0];
 			}
 
 			// 处理模式
@@ -340,7 +340,7 @@ public class BasicCrypto {
 			byte[] outData = new byte[inData.length + initVector.length];
 
 			while ((inData.length - offset) > maxBlockSize) {
-				outBlock = hardLib.S3_symmEncryptData(encMode, keyType, KEY, null, 0, null, Driver.PaddingMode.NONE.getValue(),
+				outBlock = hardLib.S3_symmEncryptData(encMode, keyType, hsmKey, null, 0, null, Driver.PaddingMode.NONE.getValue(),
 						Forms.byteToHexString(initVector), inBlock);
 
 				switch (encMode) {
@@ -371,7 +371,7 @@ public class BasicCrypto {
 			}
 
 			// 最后一块按指定填充方式加密, 沿用前面各块得到的向量
-			outBlock = hardLib.S3_symmEncryptData(encMode, keyType, KEY, null, 0, null,
+			outBlock = hardLib.S3_symmEncryptData(encMode, keyType, hsmKey, null, 0, null,
 					Driver.PaddingMode.getObject(pad).getValue(), Forms.byteToHexString(initVector), inBlock);
 			System.arraycopy(outBlock, 0, outData, offset, outBlock.length);
 			offset = offset + outBlock.length;
@@ -449,14 +449,14 @@ public class BasicCrypto {
 		byte[] initVector = null;
 
 		if (algFlag.equals("SYM")) {
-			Object KEY = null;
+			Object hsmKey = null;
 			int keyType = 0;
 			char keyAlg = 0;
 
 			if (key.getId() != 0) {
 				String transMod = "00A";
-				KEY = key.getId();
-				SymmKeyAttribute attrib = getKeyInfo((int) KEY);
+				hsmKey = key.getId();
+				SymmKeyAttribute attrib = getKeyInfo((int) hsmKey);
 
 				switch (attrib.keyAlg) {
 				case 'X':
@@ -473,24 +473,24 @@ public class BasicCrypto {
 				keyAlg = attrib.keyAlg;
 
 				if (keyType != 0x0A && keyType != 0x309 && keyType != 0x0B) {
-					KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+					hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 					keyType = Integer.parseInt(transMod, 16);
 				}
 			}
 
 			else if (key.getId() == 0) {
-				KEY = key.getEncryptedKeyMaterial();
+				hsmKey = key.getEncryptedKeyMaterial();
 
-				if (((String) KEY).startsWith("Z") || ((String) KEY).startsWith("Y") || ((String) KEY).startsWith("X")) {
+				if (((String) hsmKey).startsWith("Z") || ((String) hsmKey).startsWith("Y") || ((String) hsmKey).startsWith("X")) {
 					initVector = new byte[8];
 				} else {
 					initVector = new byte[16];
 				}
 
 				keyType = Integer.parseInt("00A", 16);
-				keyAlg = ((String) KEY).charAt(0);
+				keyAlg = ((String) hsmKey).charAt(0);
 
-				KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt("00A", 16), keyAlg)[0];
+				hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt("00A", 16), keyAlg)[0];
 			}
 
 			// 处理模式
@@ -535,7 +535,7 @@ public class BasicCrypto {
 			byte[] outData = new byte[inData.length + initVector.length];
 
 			while ((inData.length - offset) > maxBlockSize) {
-				outBlock = hardLib.S4_symmDecryptData(encMode, keyType, KEY, null, 0, null, Driver.PaddingMode.NONE.getValue(),
+				outBlock = hardLib.S4_symmDecryptData(encMode, keyType, hsmKey, null, 0, null, Driver.PaddingMode.NONE.getValue(),
 						Forms.byteToHexString(initVector), inBlock);
 
 				switch (encMode) {
@@ -567,7 +567,7 @@ public class BasicCrypto {
 				System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
 			}
 
-			outBlock = hardLib.S4_symmDecryptData(encMode, keyType, KEY, null, 0, null,
+			outBlock = hardLib.S4_symmDecryptData(encMode, keyType, hsmKey, null, 0, null,
 					Driver.PaddingMode.getObject(pad).getValue(), Forms.byteToHexString(initVector), inBlock);
 			System.arraycopy(outBlock, 0, outData, offset, outBlock.length);
 			offset = offset + outBlock.length;
@@ -745,15 +745,15 @@ public class BasicCrypto {
 			padding = PADDING.PBOC2MACPADDING;
 		}
 		
-		Object KEY = null;
+		Object hsmKey = null;
 		int keyType = 1;
 		byte[] initVector = null;
 		char keyAlg = 0;
 		String transMod = "000";
 
 		if (key.getId() != 0) {
-			KEY = key.getId();
-			SymmKeyAttribute attrib = getKeyInfo((int) KEY);
+			hsmKey = key.getId();
+			SymmKeyAttribute attrib = getKeyInfo((int) hsmKey);
 
 			switch (attrib.keyAlg) {
 			case 'L':
@@ -773,23 +773,23 @@ public class BasicCrypto {
 
 			if (keyType != 0x03 && keyType != 0x00 && keyType != 0x07 && keyType != 0x08 && keyType != 0x11
 					&& keyType != 0x109 && keyType != 0x209) {
-				KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+				hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 				keyType = Integer.parseInt(transMod, 16);
 			}
 		} else if (key.getEncryptedKeyMaterial() != null) {
-			KEY = key.getEncryptedKeyMaterial();
+			hsmKey = key.getEncryptedKeyMaterial();
 			
-			if (((String) KEY).startsWith("P") || ((String) KEY).startsWith("L") || ((String) KEY).startsWith("R")
-					|| ((String) KEY).startsWith("M") || ((String) KEY).startsWith("N")) {
+			if (((String) hsmKey).startsWith("P") || ((String) hsmKey).startsWith("L") || ((String) hsmKey).startsWith("R")
+					|| ((String) hsmKey).startsWith("M") || ((String) hsmKey).startsWith("N")) {
 				initVector = new byte[16];
 			} else {
 				initVector = new byte[8];
 			}
 
 			keyType = Integer.parseInt(transMod, 16);
-			keyAlg = ((String) KEY).charAt(0);
+			keyAlg = ((String) hsmKey).charAt(0);
 
-			KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+			hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 		}
 		
 		String pad = padding.toString();
@@ -805,7 +805,7 @@ public class BasicCrypto {
 		
 		String[] result = null;
 
-		result = hardLib.GenMAC_D0(1, 8, keyType, KEY, "", 0, "", Driver.PaddingMode.getObject(pad).getValue(), inData,
+		result = hardLib.GenMAC_D0(1, 8, keyType, hsmKey, "", 0, "", Driver.PaddingMode.getObject(pad).getValue(), inData,
 				Forms.byteToHexString(initVector));
 
 		if (result[0].length() > 2)
@@ -1033,7 +1033,7 @@ public class BasicCrypto {
 		
 		String algFlag = privateKey.getAlgrithm();//RSA SM2
         
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
@@ -1058,12 +1058,12 @@ public class BasicCrypto {
 			}
 			
 			if (privateKey.getId() != 0) {
-				KEY = privateKey.getId();
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = privateKey.getId();
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
 			}
 			else if (privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "") {
-				KEY = Base64.decode(privateKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = Base64.decode(privateKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
 			int hashFlaf = 7;
@@ -1133,7 +1133,7 @@ public class BasicCrypto {
 		
 		String algFlag = privateKey.getAlgrithm();//RSA SM2
         
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
@@ -1158,12 +1158,12 @@ public class BasicCrypto {
 			}
 			
 			if (privateKey.getId() != 0) {
-				KEY = privateKey.getId();
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = privateKey.getId();
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
 			}
 			else if (privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "") {
-				KEY = Base64.decode(privateKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = Base64.decode(privateKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
 			int hashFlaf = 7;
@@ -1238,7 +1238,7 @@ public class BasicCrypto {
 		
 		algFlag = publicKey.getAlgrithm();//RSA SM2
 		
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
@@ -1263,12 +1263,12 @@ public class BasicCrypto {
 			}
 			
 			if (publicKey.getId() != 0) {
-				KEY = publicKey.getId();
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = publicKey.getId();
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				KEY = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
 			int hashFlaf = 7;
@@ -1343,7 +1343,7 @@ public class BasicCrypto {
 		
 		String algFlag = publicKey.getAlgrithm();//RSA SM2
 		
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
@@ -1368,12 +1368,12 @@ public class BasicCrypto {
 			}
 			
 			if (publicKey.getId() != 0) {
-				KEY = publicKey.getId();
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = publicKey.getId();
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				KEY = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
 			int hashFlaf = 7;
