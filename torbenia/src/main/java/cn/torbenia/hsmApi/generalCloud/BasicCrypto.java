@@ -1066,8 +1066,6 @@ public class BasicCrypto {
 				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
-			
 			if (privateKey.getId() != 0) {
 				result = hardLib.E5_genSM2Signature(new byte[] {}, inData, privateKey.getId(),
 						new byte[] {},new byte[] {}, 0);
@@ -1166,8 +1164,6 @@ public class BasicCrypto {
 				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
-			
 			if (privateKey.getId() != 0) {
 				result = hardLib.E5_genSM2Signature(userID, inData, privateKey.getId(),
 						new byte[] {},new byte[] {}, 0);
@@ -1271,7 +1267,6 @@ public class BasicCrypto {
 				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
 			int last = 1;
 			
 			if (publicKey.getId() != 0) {
@@ -1376,7 +1371,6 @@ public class BasicCrypto {
 				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
 			int last = 1;
 			
 			if (publicKey.getId() != 0) {
