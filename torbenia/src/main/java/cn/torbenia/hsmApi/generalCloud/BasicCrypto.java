@@ -1037,33 +1037,33 @@ public class BasicCrypto {
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
 			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
+				hashAlgFlag = 1; // SHA-1
 			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
+				hashAlgFlag = 2; // MD5
 			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
+				hashAlgFlag = 3; // ISO10118-2
 			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
+				hashAlgFlag = 5; // SHA-224
 			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
+				hashAlgFlag = 6; // SHA-256
 			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
+				hashAlgFlag = 7; // SHA-384
 			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA签名填充模式有误");
 			}
 			
 			if (privateKey.getId() != 0) {
 				hsmKey = privateKey.getId();
-				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 			else if (privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "") {
 				hsmKey = Base64.decode(privateKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
 			if (privateKey.getId() != 0) {
@@ -1135,33 +1135,33 @@ public class BasicCrypto {
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
 			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
+				hashAlgFlag = 1; // SHA-1
 			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
+				hashAlgFlag = 2; // MD5
 			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
+				hashAlgFlag = 3; // ISO10118-2
 			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
+				hashAlgFlag = 5; // SHA-224
 			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
+				hashAlgFlag = 6; // SHA-256
 			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
+				hashAlgFlag = 7; // SHA-384
 			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA签名填充模式有误");
 			}
 			
 			if (privateKey.getId() != 0) {
 				hsmKey = privateKey.getId();
-				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 			else if (privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "") {
 				hsmKey = Base64.decode(privateKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashFlaf, inData);
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
 			if (privateKey.getId() != 0) {
@@ -1238,33 +1238,33 @@ public class BasicCrypto {
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
 			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
+				hashAlgFlag = 1; // SHA-1
 			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
+				hashAlgFlag = 2; // MD5
 			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
+				hashAlgFlag = 3; // ISO10118-2
 			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
+				hashAlgFlag = 5; // SHA-224
 			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
+				hashAlgFlag = 6; // SHA-256
 			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
+				hashAlgFlag = 7; // SHA-384
 			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA验签填充模式有误");
 			}
 			
 			if (publicKey.getId() != 0) {
 				hsmKey = publicKey.getId();
-				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
 				hsmKey = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
 			int last = 1;
@@ -1342,33 +1342,33 @@ public class BasicCrypto {
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
 			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
+				hashAlgFlag = 1; // SHA-1
 			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
+				hashAlgFlag = 2; // MD5
 			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
+				hashAlgFlag = 3; // ISO10118-2
 			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
+				hashAlgFlag = 5; // SHA-224
 			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
+				hashAlgFlag = 6; // SHA-256
 			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
+				hashAlgFlag = 7; // SHA-384
 			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA验签填充模式有误");
 			}
 			
 			if (publicKey.getId() != 0) {
 				hsmKey = publicKey.getId();
-				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
 				hsmKey = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaVerifySignature(hsmKey, 1, hashFlaf, inData, signature);
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
 			int last = 1;
