@@ -910,7 +910,7 @@ public class BasicCrypto {
 		if (hashFlag == null) {
 			hashFlag = HASH.SM3;
 		}
-		byte[] H1 = null;
+		byte[] context = null;
 		int hashALGFLAG = 0;
 
 		if (hashFlag.toString().equals("SHA1"))
@@ -931,29 +931,29 @@ public class BasicCrypto {
 			hashALGFLAG = 20; // SM3
 
 		if (hashALGFLAG != 20) {
-			H1 = hardLib.H1_hashInit(hashALGFLAG, new byte[] {}, new byte[] {});
+			context = hardLib.H1_hashInit(hashALGFLAG, new byte[] {}, new byte[] {});
 		} else if (hashALGFLAG == 20) {
-			H1 = hardLib.H1_hashInit(20, new byte[] {}, new byte[] {});
+			context = hardLib.H1_hashInit(20, new byte[] {}, new byte[] {});
 		}
 
 		int LEN = 4096;
 		int begin = 0;
-		byte[] mobel = new byte[LEN];
-		byte[] last = null;
+		byte[] block = new byte[LEN];
+		byte[] nextContext = null;
 
 		while ((inData.length - begin) > LEN) {
-			System.arraycopy(inData, begin, mobel, 0, mobel.length);
-			last = hardLib.H2_hashUpdate(H1, mobel);
+			System.arraycopy(inData, begin, block, 0, block.length);
+			nextContext = hardLib.H2_hashUpdate(context, block);
 			begin = begin + LEN;
-			H1 = last;
+			context = nextContext;
 		}
 
-		mobel = new byte[(inData.length - begin)];
-		System.arraycopy(inData, begin, mobel, 0, mobel.length);
+		block = new byte[(inData.length - begin)];
+		System.arraycopy(inData, begin, block, 0, block.length);
 
-		byte[] result_H2 = hardLib.H2_hashUpdate(H1, mobel);
+		byte[] lastContext = hardLib.H2_hashUpdate(context, block);
 
-		byte[] result = hardLib.H3_hashFinal(result_H2);
+		byte[] result = hardLib.H3_hashFinal(lastContext);
 
 		return result;
 	}
