@@ -144,8 +144,7 @@ public class BasicCrypto {
 		 * 对称密钥属性
 		 */
 		static SymmKeyAttribute getInstance() {
-			SymmKeyAttribute keyInfo = new SymmKeyAttribute();
-			return keyInfo;
+			return new SymmKeyAttribute();
 		}
 	}
 
@@ -698,14 +697,10 @@ public class BasicCrypto {
 			log.error("Padding Mode <%s> Invalid.", algss[2]);
 			throw new TAException("Padding Mode <%s> Invalid.", algss[2]);
 		}
-		byte[] outBlock = null;
-
-		outBlock = hardLib.S5_symmTransformCipher(encMode, attrib.keyType, keyIndex, null, 0, null, Driver.PaddingMode
+		return hardLib.S5_symmTransformCipher(encMode, attrib.keyType, keyIndex, null, 0, null, Driver.PaddingMode
 				.getObject(algs[2]).getValue(), Forms.byteToHexString(initVector), newEncMode, newattrib.keyType,
 				encKeyIndex, null, 0, null, Driver.PaddingMode.getObject(algss[2]).getValue(),
 				Forms.byteToHexString(initVector), inData);
-		
-		return outBlock;
 	}
 	
 	/**
@@ -884,12 +879,8 @@ public class BasicCrypto {
 			throw new TAException("Invalid null algFlag for inData.");
 		}
 
-		boolean result = false;
-
-		result = hardLib.CheckMAC_D1(1, macType, attrib.keyType, keyIndex, "", 0, "",
+		return hardLib.CheckMAC_D1(1, macType, attrib.keyType, keyIndex, "", 0, "",
 				Driver.PaddingMode.getObject(algs[2]).getValue(), inData, Forms.byteToHexString(initVector), MAC);
-		
-		return (boolean) result;
 	}
 	
 	/**
@@ -953,9 +944,7 @@ public class BasicCrypto {
 
 		byte[] lastContext = hardLib.H2_hashUpdate(context, block);
 
-		byte[] result = hardLib.H3_hashFinal(lastContext);
-
-		return result;
+		return hardLib.H3_hashFinal(lastContext);
 	}
 	
 	/**
