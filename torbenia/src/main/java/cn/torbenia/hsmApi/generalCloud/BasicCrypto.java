@@ -798,9 +798,7 @@ public class BasicCrypto {
 			throw new TAException("Padding Mode <%s> Invalid.", pad);
 		}
 		
-		String[] result = null;
-
-		result = hardLib.GenMAC_D0(1, 8, keyType, hsmKey, "", 0, "", Driver.PaddingMode.getObject(pad).getValue(), inData,
+		String[] result = hardLib.GenMAC_D0(1, 8, keyType, hsmKey, "", 0, "", Driver.PaddingMode.getObject(pad).getValue(), inData,
 				Forms.byteToHexString(initVector));
 
 		if (result[0].length() > 2)
