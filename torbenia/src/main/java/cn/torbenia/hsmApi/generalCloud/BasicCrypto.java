@@ -604,13 +604,13 @@ public class BasicCrypto {
 	 * @param srcTransformation 使用原密钥解密的算法:加密模式:填充模式(AES/CBC/PBOC3ENCPADDING)
 	 * @param initVector 原始向量
 	 * @param encKeyIndex 新密钥
-	 * @param Transformation	使用新密钥加密的算法:加密模式:填充模式(AES/CBC/PBOC3ENCPADDING)
+	 * @param newTransformation	使用新密钥加密的算法:加密模式:填充模式(AES/CBC/PBOC3ENCPADDING)
 	 * @param inData 除填充算法外，参数中不表明填充算法
 	 * @return	返回使用新密钥加密的数据
 	 * @throws TAException 
 	 */
 	public static byte[] transfer(HSMConnectionPool hsm, int keyIndex, String srcTransformation, byte[] initVector, int encKeyIndex,
-			String Transformation, byte[] inData) throws TAException {
+			String newTransformation, byte[] inData) throws TAException {
 		int encMode = 0;
 		hardLib = hsm.getHardLib();
 		log = hsm.getLogger();
@@ -664,42 +664,42 @@ public class BasicCrypto {
 		}
 
 		int newEncMode = 0;
-		SymmKeyAttribute newattrib = getKeyInfo(encKeyIndex);
-		String[] algss = Transformation.toUpperCase().split("/");
+		SymmKeyAttribute newAttrib = getKeyInfo(encKeyIndex);
+		String[] newAlgs = newTransformation.toUpperCase().split("/");
 
-		if (algss.length < 3) {
+		if (newAlgs.length < 3) {
 			log.error("Not enough Algument in provider<>", srcTransformation);
 			throw new TAException("Not enough Algument in provider<>", srcTransformation);
 		}
 		// 算法匹配检查
-		if ((algss[0].endsWith("AES") && ((newattrib.keyAlg != 'N') && (newattrib.keyAlg != 'M')&& (newattrib.keyAlg != 'L'))) ||
-				(algss[0].endsWith("SM4") && (newattrib.keyAlg != 'R')) ||
-				(algss[0].endsWith("SM1") && (newattrib.keyAlg != 'P')) ||
-				(algss[0].endsWith("DES") && (newattrib.keyAlg != 'Z') && (newattrib.keyAlg != 'X')&& (newattrib.keyAlg != 'Y'))) {
-			log.error("Algument<%s> not match to key<%d>", algss[0], keyIndex);
-			throw new TAException("Algument<%s> not match to key<%d>", algss[0], keyIndex);
+		if ((newAlgs[0].endsWith("AES") && ((newAttrib.keyAlg != 'N') && (newAttrib.keyAlg != 'M')&& (newAttrib.keyAlg != 'L'))) ||
+				(newAlgs[0].endsWith("SM4") && (newAttrib.keyAlg != 'R')) ||
+				(newAlgs[0].endsWith("SM1") && (newAttrib.keyAlg != 'P')) ||
+				(newAlgs[0].endsWith("DES") && (newAttrib.keyAlg != 'Z') && (newAttrib.keyAlg != 'X')&& (newAttrib.keyAlg != 'Y'))) {
+			log.error("Algument<%s> not match to key<%d>", newAlgs[0], keyIndex);
+			throw new TAException("Algument<%s> not match to key<%d>", newAlgs[0], keyIndex);
 		}
 
 		// 处理模式
-		if (algss[1].equals("ECB")) {
+		if (newAlgs[1].equals("ECB")) {
 			newEncMode = 0;
-		} else if (algss[1].equals("CBC")) {
+		} else if (newAlgs[1].equals("CBC")) {
 			newEncMode = 1;
-		} else if (algss[1].equals("CFB")) {
+		} else if (newAlgs[1].equals("CFB")) {
 			newEncMode = 2;
-		} else if (algss[1].equals("OFB")) {
+		} else if (newAlgs[1].equals("OFB")) {
 			newEncMode = 3;
 		} else {
-			log.error("Encrypt Mode <%s> Invalid.", algss[1]);
-			throw new TAException("Encrypt Mode <%s> Invalid.", algss[1]);
+			log.error("Encrypt Mode <%s> Invalid.", newAlgs[1]);
+			throw new TAException("Encrypt Mode <%s> Invalid.", newAlgs[1]);
 		}
-		if (Driver.PaddingMode.getObject(algss[2]) == null) {
-			log.error("Padding Mode <%s> Invalid.", algss[2]);
-			throw new TAException("Padding Mode <%s> Invalid.", algss[2]);
+		if (Driver.PaddingMode.getObject(newAlgs[2]) == null) {
+			log.error("Padding Mode <%s> Invalid.", newAlgs[2]);
+			throw new TAException("Padding Mode <%s> Invalid.", newAlgs[2]);
 		}
 		return hardLib.S5_symmTransformCipher(encMode, attrib.keyType, keyIndex, null, 0, null, Driver.PaddingMode
-				.getObject(algs[2]).getValue(), Forms.byteToHexString(initVector), newEncMode, newattrib.keyType,
-				encKeyIndex, null, 0, null, Driver.PaddingMode.getObject(algss[2]).getValue(),
+				.getObject(algs[2]).getValue(), Forms.byteToHexString(initVector), newEncMode, newAttrib.keyType,
+				encKeyIndex, null, 0, null, Driver.PaddingMode.getObject(newAlgs[2]).getValue(),
 				Forms.byteToHexString(initVector), inData);
 	}
 	
