@@ -812,16 +812,16 @@ public class BasicCrypto {
 	 * 
 	 * @param keyIndex
 	 *            加密密钥, 加密算法在对称密钥索引的属性信息内
-	 * @param ALGFLAG
+	 * @param algFlag
 	 *            填充模式, hsmCode/hashCode/paddingType, 如are431/1/PBOC3ENCPADDING
 	 * @param inData
 	 *            签名数据源
-	 * @param MAC
+	 * @param mac
 	 *            待验证的16进制mac
 	 * @return true or false
 	 * @throws TAException 
 	 */
-	public static boolean verifyMAC(HSMConnectionPool hsm, int keyIndex, String ALGFLAG, String inData, String MAC)
+	public static boolean verifyMAC(HSMConnectionPool hsm, int keyIndex, String algFlag, String inData, String mac)
 			throws TAException {
 		// 检查hsm
 		if (hsm == null) {
@@ -831,11 +831,11 @@ public class BasicCrypto {
 		log = hsm.getLogger();
 		SymmKeyAttribute attrib = getKeyInfo(keyIndex);
 
-		String[] algs = ALGFLAG.toUpperCase().split("/");
+		String[] algs = algFlag.toUpperCase().split("/");
 
 		if (algs.length < 3) {
-			log.error("Not enough Algument in provider<>", ALGFLAG);
-			throw new TAException("Not enough Algument in provider<>", ALGFLAG);
+			log.error("Not enough Algument in provider<>", algFlag);
+			throw new TAException("Not enough Algument in provider<>", algFlag);
 		}
 
 		int macType = Integer.parseInt(algs[1]);
@@ -878,7 +878,7 @@ public class BasicCrypto {
 		}
 
 		return hardLib.CheckMAC_D1(1, macType, attrib.keyType, keyIndex, "", 0, "",
-				Driver.PaddingMode.getObject(algs[2]).getValue(), inData, Forms.byteToHexString(initVector), MAC);
+				Driver.PaddingMode.getObject(algs[2]).getValue(), inData, Forms.byteToHexString(initVector), mac);
 	}
 	
 	/**
@@ -950,23 +950,23 @@ public class BasicCrypto {
 	 * 
 	 * @param keyIndex
 	 *            密钥索引
-	 * @param ALGFLAG
+	 * @param algFlag
 	 *            算法标识, RSA/Encrypt, RSA/Decrypt, SM2/Encrypt or SM2/Decrypt, 为空时为SM2/Encrypt
 	 * @param inData
 	 *            数据
 	 * @return byte[]
 	 * @throws TAException 
 	 */
-	protected static byte[] asymmericCiperCaculation(int keyIndex, String ALGFLAG, byte[] inData) throws TAException {
+	protected static byte[] asymmericCiperCaculation(int keyIndex, String algFlag, byte[] inData) throws TAException {
 		// 检查hsm
 		if (hardLib == null || log == null) {
 			throw new TAException(ErrorCodes.FRMERR_UNINITIALIZED, "接口尚未初始化");
 		}
-		if(ALGFLAG == null || ALGFLAG.equals("")) {
-			ALGFLAG = "SM2/Encrypt";
+		if(algFlag == null || algFlag.equals("")) {
+			algFlag = "SM2/Encrypt";
 		}
 		byte[] result=null;
-		String[] algs = ALGFLAG.split("/");
+		String[] algs = algFlag.split("/");
 		if (algs[0].equals("RSA")) {
 			if (algs[1].equals("Encrypt")) {
 				result = hardLib.rsaEncryptData(keyIndex, 1, inData);
