@@ -1254,18 +1254,18 @@ public class BasicCrypto {
 				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int last = 1;
+			int verifyCode = 1;
 			
 			if (publicKey.getId() != 0) {
-				last = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, publicKey.getId(),
+				verifyCode = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, publicKey.getId(),
 						new byte[] {});
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				last = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, 9999,
+				verifyCode = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, 9999,
 						Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()));
 			}
 			
-			if (last == 0) {
+			if (verifyCode == 0) {
 				result = true;
 			} else {
 				result = false;
@@ -1358,18 +1358,18 @@ public class BasicCrypto {
 				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int last = 1;
+			int verifyCode = 1;
 			
 			if (publicKey.getId() != 0) {
-				last = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, publicKey.getId(),
+				verifyCode = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, publicKey.getId(),
 						new byte[] {});
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				last = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, 9999,
+				verifyCode = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, 9999,
 						Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()));
 			}
 			
-			if (last == 0) {
+			if (verifyCode == 0) {
 				result = true;
 			} else {
 				result = false;
