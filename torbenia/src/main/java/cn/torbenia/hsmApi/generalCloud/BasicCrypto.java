@@ -1393,7 +1393,7 @@ public class BasicCrypto {
 	 * @param subjectDn
 	 *            生成Cer必要内容提交,使用","分割, C=CN,O=Example,ST=北京,L=北京市,
 	 *            OU=安全中心,CN=user@example.com
-	 * @param privatKey
+	 * @param privateKey
 	 *            私钥, 算法为RSA或SM2
 	 * @param publicKey
 	 *            公钥
@@ -1401,7 +1401,7 @@ public class BasicCrypto {
 	 * @throws TAException 
 	 */
 	public static String certificateRequestGeneration(HSMConnectionPool hsm, String signAlgName, String subjectDn,
-			SimpleKey privatKey, SimpleKey publicKey) throws TAException {
+			SimpleKey privateKey, SimpleKey publicKey) throws TAException {
 		// 检查hsm
 		if (hsm == null) {
 			throw new TAException(ErrorCodes.FRMERR_UNINITIALIZED, "接口尚未初始化");
@@ -1410,13 +1410,13 @@ public class BasicCrypto {
 		hardLib = hsm.getHardLib();
 		log = hsm.getLogger();
 		
-		if (privatKey == null) {
+		if (privateKey == null) {
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_NULL, "privatKey密钥实例尚未初始化");
 		}
 		
-		if (!(privatKey.getAlgrithm().equals("RSA") || privatKey.getAlgrithm().equals("SM2"))) {
-			log.error("getAlgrithm of privatKey Faild.<%s>", privatKey.getAlgrithm());
-			throw new TAException("getAlgrithm of privatKey Faild.<%s>", privatKey.getAlgrithm());
+		if (!(privateKey.getAlgrithm().equals("RSA") || privateKey.getAlgrithm().equals("SM2"))) {
+			log.error("getAlgrithm of privatKey Faild.<%s>", privateKey.getAlgrithm());
+			throw new TAException("getAlgrithm of privatKey Faild.<%s>", privateKey.getAlgrithm());
 		}
 		
 		StringBuilder sb = new StringBuilder();
@@ -1424,12 +1424,12 @@ public class BasicCrypto {
 
 		try {
 			PKCS10CertificationRequest csr = null;
-		    if (privatKey.getId() != 0) {
-		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, privatKey.getId(), hardLib);
+		    if (privateKey.getId() != 0) {
+		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, privateKey.getId(), hardLib);
 		    }
-		    else if ((privatKey.getEncryptedKeyMaterial() != null || privatKey.getEncryptedKeyMaterial() != "")
+		    else if ((privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "")
 		    		&& (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "")) {
-		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()), Base64.decode(privatKey.getEncryptedKeyMaterial()), hardLib);
+		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()), Base64.decode(privateKey.getEncryptedKeyMaterial()), hardLib);
 		    }
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DEROutputStream deros = new DEROutputStream(baos);
