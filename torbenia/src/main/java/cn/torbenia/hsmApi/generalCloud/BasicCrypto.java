@@ -1436,18 +1436,18 @@ public class BasicCrypto {
 			
 			deros.writeObject(csr);
 
-			String sTmp = new String(Base64.encode(baos.toByteArray()));
+			String encoded = new String(Base64.encode(baos.toByteArray()));
 			sb.append(BEGIN_CERT_REQ).append("\n");
 			
-			for (int iCnt = 0; iCnt < sTmp.length(); iCnt += CERT_REQ_LINE_LENGTH) {
+			for (int iCnt = 0; iCnt < encoded.length(); iCnt += CERT_REQ_LINE_LENGTH) {
 				int iLineLength;
 				
-				if (iCnt + CERT_REQ_LINE_LENGTH > sTmp.length())
-					iLineLength = sTmp.length() - iCnt;
+				if (iCnt + CERT_REQ_LINE_LENGTH > encoded.length())
+					iLineLength = encoded.length() - iCnt;
 				else
 					iLineLength = CERT_REQ_LINE_LENGTH;
 				
-				sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
+				sb.append(encoded.substring(iCnt, iCnt + iLineLength)).append("\n");
 			}
 
 			sb.append(END_CERT_REQ).append("\n");
