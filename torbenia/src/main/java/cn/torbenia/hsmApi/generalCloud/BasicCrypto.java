@@ -25,7 +25,7 @@ public class BasicCrypto {
 	private static HardLib hardLib = null;
 	private static Logger log = null;
 	private static int maxBlockSize = 4096;
-	private static HashMap<Integer, SymmKeyAttribute> symmKey = new HashMap<Integer, SymmKeyAttribute>();
+	private static HashMap<Integer, SymmKeyAttribute> symmKeyAttributes = new HashMap<Integer, SymmKeyAttribute>();
 	private static final String BEGIN_CERT_REQ = "-----BEGIN CERTIFICATE REQUEST-----";
 	private static final String END_CERT_REQ = "-----END CERTIFICATE REQUEST-----";
 	private static final int CERT_REQ_LINE_LENGTH = 76;
@@ -1485,8 +1485,8 @@ public class BasicCrypto {
 	protected static SymmKeyAttribute getKeyInfo(int keyIndex) throws TAException {
 		SymmKeyAttribute useKey;
 		
-		synchronized (symmKey) {
-			useKey = symmKey.get(keyIndex);
+		synchronized (symmKeyAttributes) {
+			useKey = symmKeyAttributes.get(keyIndex);
 			
 			if (useKey == null) {
 				useKey = SymmKeyAttribute.getInstance();
@@ -1497,7 +1497,7 @@ public class BasicCrypto {
 					list = hardLib.KG_readKeyInfo(keyIndex);
 					useKey.keyType = Integer.parseInt(list.get(0), 16);
 					useKey.keyAlg = list.get(1).charAt(0);
-					symmKey.put(keyIndex, useKey);
+					symmKeyAttributes.put(keyIndex, useKey);
 				} catch (TAException e) {
 					throw new TAException(String.valueOf(e.getErrorCode()));
 				}
