@@ -1483,27 +1483,27 @@ public class BasicCrypto {
 	 * @throws TAException 
 	 */
 	protected static SymmKeyAttribute getKeyInfo(int keyIndex) throws TAException {
-		SymmKeyAttribute useKey;
+		SymmKeyAttribute attrib;
 		
 		synchronized (symmKeyAttributes) {
-			useKey = symmKeyAttributes.get(keyIndex);
+			attrib = symmKeyAttributes.get(keyIndex);
 			
-			if (useKey == null) {
-				useKey = SymmKeyAttribute.getInstance();
+			if (attrib == null) {
+				attrib = SymmKeyAttribute.getInstance();
 				
 				List<String> list = null;
 				
 				try {
 					list = hardLib.KG_readKeyInfo(keyIndex);
-					useKey.keyType = Integer.parseInt(list.get(0), 16);
-					useKey.keyAlg = list.get(1).charAt(0);
-					symmKeyAttributes.put(keyIndex, useKey);
+					attrib.keyType = Integer.parseInt(list.get(0), 16);
+					attrib.keyAlg = list.get(1).charAt(0);
+					symmKeyAttributes.put(keyIndex, attrib);
 				} catch (TAException e) {
 					throw new TAException(String.valueOf(e.getErrorCode()));
 				}
 			}
 		}
 		
-		return useKey;
+		return attrib;
 	}
 }
