@@ -36,7 +36,7 @@ public class BasicCrypto {
 	 */
 	public static class SimpleKey {
 		int id = 0;
-		String algrithm;
+		String algorithm;
 		String encryptedKeyMaterial;
 		/**
 		 * @return the id
@@ -53,17 +53,17 @@ public class BasicCrypto {
 		}
 
 		/**
-		 * @return the algrithm
+		 * @return the algorithm
 		 */
 		public String getAlgrithm() {
-			return algrithm;
+			return algorithm;
 		}
 
 		/**
-		 * @param algrithm the algrithm to set
+		 * @param algorithm the algorithm to set
 		 */
-		public void setAlgrithm(String algrithm) {
-			this.algrithm = algrithm;
+		public void setAlgrithm(String algorithm) {
+			this.algorithm = algorithm;
 		}
 
 		/**
@@ -87,16 +87,16 @@ public class BasicCrypto {
 		 */
 		public SimpleKey(int id, String algorithm) {
 			this.id = id;
-			this.algrithm = algorithm;
+			this.algorithm = algorithm;
 		}
 
 		/**
 		 * 创建密钥
 		 * @param encryptedKeyMaterial 密钥
-		 * @param algrithm 密钥算法
+		 * @param algorithm 密钥算法
 		 */
-		public SimpleKey(String encryptedKeyMaterial, String algrithm) {
-			this.algrithm = algrithm;
+		public SimpleKey(String encryptedKeyMaterial, String algorithm) {
+			this.algorithm = algorithm;
 			this.encryptedKeyMaterial = encryptedKeyMaterial;
 		}
 	}
@@ -731,8 +731,8 @@ public class BasicCrypto {
 		}
 		
 		if (!key.getAlgrithm().equals("SYM")) {
-			log.error("Value of SimpleKey.getAlgrithm Faild<%s>", key.algrithm);
-			throw new TAException("Value of SimpleKey.getAlgrithm Faild<%s>", key.algrithm);
+			log.error("Value of SimpleKey.getAlgrithm Faild<%s>", key.algorithm);
+			throw new TAException("Value of SimpleKey.getAlgrithm Faild<%s>", key.algorithm);
 		}
 
 		
