@@ -1026,19 +1026,19 @@ public class BasicCrypto {
 			String hash = hashFlag.toString();
 			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
+			if (hash.equals("SHA1"))
 				hashAlgFlag = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
+			else if (hash.equals("MD5"))
 				hashAlgFlag = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
+			else if (hash.equals("ISO10118-2"))
 				hashAlgFlag = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
+			else if (hash.equals("SHA-224"))
 				hashAlgFlag = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
+			else if (hash.equals("SHA-256"))
 				hashAlgFlag = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
+			else if (hash.equals("SHA-384"))
 				hashAlgFlag = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
+			else if (hash.equals("SHA-512"))
 				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA签名填充模式有误");
@@ -1124,19 +1124,19 @@ public class BasicCrypto {
 			String hash = hashFlag.toString();
 			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
+			if (hash.equals("SHA1"))
 				hashAlgFlag = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
+			else if (hash.equals("MD5"))
 				hashAlgFlag = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
+			else if (hash.equals("ISO10118-2"))
 				hashAlgFlag = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
+			else if (hash.equals("SHA-224"))
 				hashAlgFlag = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
+			else if (hash.equals("SHA-256"))
 				hashAlgFlag = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
+			else if (hash.equals("SHA-384"))
 				hashAlgFlag = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
+			else if (hash.equals("SHA-512"))
 				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA签名填充模式有误");
@@ -1227,19 +1227,19 @@ public class BasicCrypto {
 			String hash = hashFlag.toString();
 			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
+			if (hash.equals("SHA1"))
 				hashAlgFlag = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
+			else if (hash.equals("MD5"))
 				hashAlgFlag = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
+			else if (hash.equals("ISO10118-2"))
 				hashAlgFlag = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
+			else if (hash.equals("SHA-224"))
 				hashAlgFlag = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
+			else if (hash.equals("SHA-256"))
 				hashAlgFlag = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
+			else if (hash.equals("SHA-384"))
 				hashAlgFlag = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
+			else if (hash.equals("SHA-512"))
 				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA验签填充模式有误");
@@ -1331,19 +1331,19 @@ public class BasicCrypto {
 			String hash = hashFlag.toString();
 			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
+			if (hash.equals("SHA1"))
 				hashAlgFlag = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
+			else if (hash.equals("MD5"))
 				hashAlgFlag = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
+			else if (hash.equals("ISO10118-2"))
 				hashAlgFlag = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
+			else if (hash.equals("SHA-224"))
 				hashAlgFlag = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
+			else if (hash.equals("SHA-256"))
 				hashAlgFlag = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
+			else if (hash.equals("SHA-384"))
 				hashAlgFlag = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
+			else if (hash.equals("SHA-512"))
 				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA验签填充模式有误");
