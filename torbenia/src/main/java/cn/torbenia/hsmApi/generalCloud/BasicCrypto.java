@@ -398,8 +398,8 @@ public class BasicCrypto {
 			}
 		}
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 
 		return ret;
@@ -591,8 +591,8 @@ public class BasicCrypto {
 			}
 		}
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 
 		return ret;
@@ -1068,8 +1068,8 @@ public class BasicCrypto {
 			}
 		} 
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		if(result == null || result.equals("")){
@@ -1167,8 +1167,8 @@ public class BasicCrypto {
 			}
 		} 
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		if(result == null || result.equals("")){
@@ -1272,8 +1272,8 @@ public class BasicCrypto {
 			}
 			
 		} else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		return result;
@@ -1376,8 +1376,8 @@ public class BasicCrypto {
 			}
 			
 		} else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		return result;
