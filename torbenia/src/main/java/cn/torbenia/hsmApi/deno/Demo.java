@@ -44,12 +44,12 @@ public class Demo {
 				System.out.println(strings[i]);
 			}
 
-			ArrayList<byte[]> test1 = api.generateSm2KeyPair(32,
+			ArrayList<byte[]> sm2KeyPair = api.generateSm2KeyPair(32,
 					"zjl");
 
-			System.out.println("SM2公钥：" + Forms.byteToHexString(test1.get(0)));
+			System.out.println("SM2公钥：" + Forms.byteToHexString(sm2KeyPair.get(0)));
 
-			System.out.println("SM2私钥：" + Forms.byteToHexString(test1.get(1)));
+			System.out.println("SM2私钥：" + Forms.byteToHexString(sm2KeyPair.get(1)));
 
 			String[] keks = api.sm2ExportSymmkey(
 					Integer.valueOf(32),
