@@ -111,9 +111,9 @@ public class Demo {
 
 			int ch = s.charAt(i);
 
-			String s4 = Integer.toHexString(ch);
+			String hex = Integer.toHexString(ch);
 
-			str = str + s4;
+			str = str + hex;
 
 		}
 
