@@ -28,7 +28,7 @@ public class AesGcmEncAndDec {
 
 		// Each key=value pair must end in ';', with pairs grouped under bracketed section headers
 		// inside one pair of braces.
-		hsmGeneralFinance test = hsmGeneralFinance.getInstance(strConfig);
+		hsmGeneralFinance api = hsmGeneralFinance.getInstance(strConfig);
 		// 明文
 		String str = "test";
 		// 密钥类型
@@ -64,7 +64,7 @@ public class AesGcmEncAndDec {
 		/*
 		 * 128AES算法
 		 */
-		ArrayList<byte[]> encData11 = test.AES_GCM_Enc(encKeyTypeA, keyType,
+		ArrayList<byte[]> encData11 = api.AES_GCM_Enc(encKeyTypeA, keyType,
 				symmKey1, encipheredKeyA, devKeyTypeA, devKeyValueA, inData,
 				padding, 0, ivByteLen, iv, add, tagByteLen);
 		// The result is read by position: index 0 is the ciphertext, 1 the IV and 2 the tag,
