@@ -55,9 +55,9 @@ public class YunHsmEncryption {
 	}
 	
 	public static void main(String[] args) throws TAException {
-		String jm = hsmGeneralDataEnc("aaaaaaaaaaaaaaaa");
+		String cipherHex = hsmGeneralDataEnc("aaaaaaaaaaaaaaaa");
 		
-		System.out.println(jm);
+		System.out.println(cipherHex);
 	}
 
 }
