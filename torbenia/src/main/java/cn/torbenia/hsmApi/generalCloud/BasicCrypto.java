@@ -25,7 +25,7 @@ public class BasicCrypto {
 	private static HardLib hardLib = null;
 	private static Logger log = null;
 	private static int maxBlockSize = 4096;
-	private static HashMap<Integer, SymmKeyAttribute> symmKey = new HashMap<Integer, SymmKeyAttribute>();
+	private static HashMap<Integer, SymmKeyAttribute> symmKeyAttributes = new HashMap<Integer, SymmKeyAttribute>();
 	private static final String BEGIN_CERT_REQ = "-----BEGIN CERTIFICATE REQUEST-----";
 	private static final String END_CERT_REQ = "-----END CERTIFICATE REQUEST-----";
 	private static final int CERT_REQ_LINE_LENGTH = 76;
@@ -36,7 +36,7 @@ public class BasicCrypto {
 	 */
 	public static class SimpleKey {
 		int id = 0;
-		String algrithm;
+		String algorithm;
 		String encryptedKeyMaterial;
 		/**
 		 * @return the id
@@ -53,17 +53,17 @@ public class BasicCrypto {
 		}
 
 		/**
-		 * @return the algrithm
+		 * @return the algorithm
 		 */
 		public String getAlgrithm() {
-			return algrithm;
+			return algorithm;
 		}
 
 		/**
-		 * @param algrithm the algrithm to set
+		 * @param algorithm the algorithm to set
 		 */
-		public void setAlgrithm(String algrithm) {
-			this.algrithm = algrithm;
+		public void setAlgrithm(String algorithm) {
+			this.algorithm = algorithm;
 		}
 
 		/**
@@ -87,16 +87,16 @@ public class BasicCrypto {
 		 */
 		public SimpleKey(int id, String algorithm) {
 			this.id = id;
-			this.algrithm = algorithm;
+			this.algorithm = algorithm;
 		}
 
 		/**
 		 * 创建密钥
 		 * @param encryptedKeyMaterial 密钥
-		 * @param algrithm 密钥算法
+		 * @param algorithm 密钥算法
 		 */
-		public SimpleKey(String encryptedKeyMaterial, String algrithm) {
-			this.algrithm = algrithm;
+		public SimpleKey(String encryptedKeyMaterial, String algorithm) {
+			this.algorithm = algorithm;
 			this.encryptedKeyMaterial = encryptedKeyMaterial;
 		}
 	}
@@ -144,8 +144,7 @@ public class BasicCrypto {
 		 * 对称密钥属性
 		 */
 		static SymmKeyAttribute getInstance() {
-			SymmKeyAttribute keyInfo = new SymmKeyAttribute();
-			return keyInfo;
+			return new SymmKeyAttribute();
 		}
 	}
 
@@ -253,14 +252,14 @@ public class BasicCrypto {
 		byte[] initVector = null;
 
 		if (algFlag.equals("SYM")) {
-			Object KEY = null;
+			Object hsmKey = null;
 			int keyType = 0;
 			char keyAlg = 0;
 
 			if (key.getId() != 0) {
 				String transMod = "00A";
-				KEY = key.getId();
-				SymmKeyAttribute attrib = getKeyInfo((int) KEY);
+				hsmKey = key.getId();
+				SymmKeyAttribute attrib = getKeyInfo((int) hsmKey);
 
 				switch (attrib.keyAlg) {
 				case 'X':
@@ -277,24 +276,24 @@ public class BasicCrypto {
 				keyAlg = attrib.keyAlg;
 
 				if (keyType != 0x0A && keyType != 0x00 && keyType != 0x109 && keyType != 0x309 && keyType != 0x0B && keyType != 0x11) {
-					KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+					hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 					keyType = Integer.parseInt(transMod, 16);
 				}
 			}
 
 			else if (key.getId() == 0) {
-				KEY = key.getEncryptedKeyMaterial();
+				hsmKey = key.getEncryptedKeyMaterial();
 
-				if (((String) KEY).startsWith("Z") || ((String) KEY).startsWith("Y") || ((String) KEY).startsWith("X")) {
+				if (((String) hsmKey).startsWith("Z") || ((String) hsmKey).startsWith("Y") || ((String) hsmKey).startsWith("X")) {
 					initVector = new byte[8];
 				} else {
 					initVector = new byte[16];
 				}
 
 				keyType = Integer.parseInt("00A", 16);
-				keyAlg = ((String) KEY).charAt(0);
+				keyAlg = ((String) hsmKey).charAt(0);
 
-				KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt("00A", 16), keyAlg)[0];
+				hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt("00A", 16), keyAlg)[0];
 			}
 
 			// 处理模式
@@ -340,7 +339,7 @@ public class BasicCrypto {
 			byte[] outData = new byte[inData.length + initVector.length];
 
 			while ((inData.length - offset) > maxBlockSize) {
-				outBlock = hardLib.S3_symmEncryptData(encMode, keyType, KEY, null, 0, null, Driver.PaddingMode.NONE.getValue(),
+				outBlock = hardLib.S3_symmEncryptData(encMode, keyType, hsmKey, null, 0, null, Driver.PaddingMode.NONE.getValue(),
 						Forms.byteToHexString(initVector), inBlock);
 
 				switch (encMode) {
@@ -371,7 +370,7 @@ public class BasicCrypto {
 			}
 
 			// 最后一块按指定填充方式加密, 沿用前面各块得到的向量
-			outBlock = hardLib.S3_symmEncryptData(encMode, keyType, KEY, null, 0, null,
+			outBlock = hardLib.S3_symmEncryptData(encMode, keyType, hsmKey, null, 0, null,
 					Driver.PaddingMode.getObject(pad).getValue(), Forms.byteToHexString(initVector), inBlock);
 			System.arraycopy(outBlock, 0, outData, offset, outBlock.length);
 			offset = offset + outBlock.length;
@@ -399,8 +398,8 @@ public class BasicCrypto {
 			}
 		}
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 
 		return ret;
@@ -449,14 +448,14 @@ public class BasicCrypto {
 		byte[] initVector = null;
 
 		if (algFlag.equals("SYM")) {
-			Object KEY = null;
+			Object hsmKey = null;
 			int keyType = 0;
 			char keyAlg = 0;
 
 			if (key.getId() != 0) {
 				String transMod = "00A";
-				KEY = key.getId();
-				SymmKeyAttribute attrib = getKeyInfo((int) KEY);
+				hsmKey = key.getId();
+				SymmKeyAttribute attrib = getKeyInfo((int) hsmKey);
 
 				switch (attrib.keyAlg) {
 				case 'X':
@@ -473,24 +472,24 @@ public class BasicCrypto {
 				keyAlg = attrib.keyAlg;
 
 				if (keyType != 0x0A && keyType != 0x309 && keyType != 0x0B) {
-					KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+					hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 					keyType = Integer.parseInt(transMod, 16);
 				}
 			}
 
 			else if (key.getId() == 0) {
-				KEY = key.getEncryptedKeyMaterial();
+				hsmKey = key.getEncryptedKeyMaterial();
 
-				if (((String) KEY).startsWith("Z") || ((String) KEY).startsWith("Y") || ((String) KEY).startsWith("X")) {
+				if (((String) hsmKey).startsWith("Z") || ((String) hsmKey).startsWith("Y") || ((String) hsmKey).startsWith("X")) {
 					initVector = new byte[8];
 				} else {
 					initVector = new byte[16];
 				}
 
 				keyType = Integer.parseInt("00A", 16);
-				keyAlg = ((String) KEY).charAt(0);
+				keyAlg = ((String) hsmKey).charAt(0);
 
-				KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt("00A", 16), keyAlg)[0];
+				hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt("00A", 16), keyAlg)[0];
 			}
 
 			// 处理模式
@@ -535,7 +534,7 @@ public class BasicCrypto {
 			byte[] outData = new byte[inData.length + initVector.length];
 
 			while ((inData.length - offset) > maxBlockSize) {
-				outBlock = hardLib.S4_symmDecryptData(encMode, keyType, KEY, null, 0, null, Driver.PaddingMode.NONE.getValue(),
+				outBlock = hardLib.S4_symmDecryptData(encMode, keyType, hsmKey, null, 0, null, Driver.PaddingMode.NONE.getValue(),
 						Forms.byteToHexString(initVector), inBlock);
 
 				switch (encMode) {
@@ -567,7 +566,7 @@ public class BasicCrypto {
 				System.arraycopy(inData, offset, inBlock, 0, inBlock.length);
 			}
 
-			outBlock = hardLib.S4_symmDecryptData(encMode, keyType, KEY, null, 0, null,
+			outBlock = hardLib.S4_symmDecryptData(encMode, keyType, hsmKey, null, 0, null,
 					Driver.PaddingMode.getObject(pad).getValue(), Forms.byteToHexString(initVector), inBlock);
 			System.arraycopy(outBlock, 0, outData, offset, outBlock.length);
 			offset = offset + outBlock.length;
@@ -592,8 +591,8 @@ public class BasicCrypto {
 			}
 		}
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 
 		return ret;
@@ -605,13 +604,13 @@ public class BasicCrypto {
 	 * @param srcTransformation 使用原密钥解密的算法:加密模式:填充模式(AES/CBC/PBOC3ENCPADDING)
 	 * @param initVector 原始向量
 	 * @param encKeyIndex 新密钥
-	 * @param Transformation	使用新密钥加密的算法:加密模式:填充模式(AES/CBC/PBOC3ENCPADDING)
+	 * @param newTransformation	使用新密钥加密的算法:加密模式:填充模式(AES/CBC/PBOC3ENCPADDING)
 	 * @param inData 除填充算法外，参数中不表明填充算法
 	 * @return	返回使用新密钥加密的数据
 	 * @throws TAException 
 	 */
 	public static byte[] transfer(HSMConnectionPool hsm, int keyIndex, String srcTransformation, byte[] initVector, int encKeyIndex,
-			String Transformation, byte[] inData) throws TAException {
+			String newTransformation, byte[] inData) throws TAException {
 		int encMode = 0;
 		hardLib = hsm.getHardLib();
 		log = hsm.getLogger();
@@ -665,47 +664,43 @@ public class BasicCrypto {
 		}
 
 		int newEncMode = 0;
-		SymmKeyAttribute newattrib = getKeyInfo(encKeyIndex);
-		String[] algss = Transformation.toUpperCase().split("/");
+		SymmKeyAttribute newAttrib = getKeyInfo(encKeyIndex);
+		String[] newAlgs = newTransformation.toUpperCase().split("/");
 
-		if (algss.length < 3) {
+		if (newAlgs.length < 3) {
 			log.error("Not enough Algument in provider<>", srcTransformation);
 			throw new TAException("Not enough Algument in provider<>", srcTransformation);
 		}
 		// 算法匹配检查
-		if ((algss[0].endsWith("AES") && ((newattrib.keyAlg != 'N') && (newattrib.keyAlg != 'M')&& (newattrib.keyAlg != 'L'))) ||
-				(algss[0].endsWith("SM4") && (newattrib.keyAlg != 'R')) ||
-				(algss[0].endsWith("SM1") && (newattrib.keyAlg != 'P')) ||
-				(algss[0].endsWith("DES") && (newattrib.keyAlg != 'Z') && (newattrib.keyAlg != 'X')&& (newattrib.keyAlg != 'Y'))) {
-			log.error("Algument<%s> not match to key<%d>", algss[0], keyIndex);
-			throw new TAException("Algument<%s> not match to key<%d>", algss[0], keyIndex);
+		if ((newAlgs[0].endsWith("AES") && ((newAttrib.keyAlg != 'N') && (newAttrib.keyAlg != 'M')&& (newAttrib.keyAlg != 'L'))) ||
+				(newAlgs[0].endsWith("SM4") && (newAttrib.keyAlg != 'R')) ||
+				(newAlgs[0].endsWith("SM1") && (newAttrib.keyAlg != 'P')) ||
+				(newAlgs[0].endsWith("DES") && (newAttrib.keyAlg != 'Z') && (newAttrib.keyAlg != 'X')&& (newAttrib.keyAlg != 'Y'))) {
+			log.error("Algument<%s> not match to key<%d>", newAlgs[0], keyIndex);
+			throw new TAException("Algument<%s> not match to key<%d>", newAlgs[0], keyIndex);
 		}
 
 		// 处理模式
-		if (algss[1].equals("ECB")) {
+		if (newAlgs[1].equals("ECB")) {
 			newEncMode = 0;
-		} else if (algss[1].equals("CBC")) {
+		} else if (newAlgs[1].equals("CBC")) {
 			newEncMode = 1;
-		} else if (algss[1].equals("CFB")) {
+		} else if (newAlgs[1].equals("CFB")) {
 			newEncMode = 2;
-		} else if (algss[1].equals("OFB")) {
+		} else if (newAlgs[1].equals("OFB")) {
 			newEncMode = 3;
 		} else {
-			log.error("Encrypt Mode <%s> Invalid.", algss[1]);
-			throw new TAException("Encrypt Mode <%s> Invalid.", algss[1]);
+			log.error("Encrypt Mode <%s> Invalid.", newAlgs[1]);
+			throw new TAException("Encrypt Mode <%s> Invalid.", newAlgs[1]);
 		}
-		if (Driver.PaddingMode.getObject(algss[2]) == null) {
-			log.error("Padding Mode <%s> Invalid.", algss[2]);
-			throw new TAException("Padding Mode <%s> Invalid.", algss[2]);
+		if (Driver.PaddingMode.getObject(newAlgs[2]) == null) {
+			log.error("Padding Mode <%s> Invalid.", newAlgs[2]);
+			throw new TAException("Padding Mode <%s> Invalid.", newAlgs[2]);
 		}
-		byte[] outBlock = null;
-
-		outBlock = hardLib.S5_symmTransformCipher(encMode, attrib.keyType, keyIndex, null, 0, null, Driver.PaddingMode
-				.getObject(algs[2]).getValue(), Forms.byteToHexString(initVector), newEncMode, newattrib.keyType,
-				encKeyIndex, null, 0, null, Driver.PaddingMode.getObject(algss[2]).getValue(),
+		return hardLib.S5_symmTransformCipher(encMode, attrib.keyType, keyIndex, null, 0, null, Driver.PaddingMode
+				.getObject(algs[2]).getValue(), Forms.byteToHexString(initVector), newEncMode, newAttrib.keyType,
+				encKeyIndex, null, 0, null, Driver.PaddingMode.getObject(newAlgs[2]).getValue(),
 				Forms.byteToHexString(initVector), inData);
-		
-		return outBlock;
 	}
 	
 	/**
@@ -736,8 +731,8 @@ public class BasicCrypto {
 		}
 		
 		if (!key.getAlgrithm().equals("SYM")) {
-			log.error("Value of SimpleKey.getAlgrithm Faild<%s>", key.algrithm);
-			throw new TAException("Value of SimpleKey.getAlgrithm Faild<%s>", key.algrithm);
+			log.error("Value of SimpleKey.getAlgrithm Faild<%s>", key.algorithm);
+			throw new TAException("Value of SimpleKey.getAlgrithm Faild<%s>", key.algorithm);
 		}
 
 		
@@ -745,15 +740,15 @@ public class BasicCrypto {
 			padding = PADDING.PBOC2MACPADDING;
 		}
 		
-		Object KEY = null;
+		Object hsmKey = null;
 		int keyType = 1;
 		byte[] initVector = null;
 		char keyAlg = 0;
 		String transMod = "000";
 
 		if (key.getId() != 0) {
-			KEY = key.getId();
-			SymmKeyAttribute attrib = getKeyInfo((int) KEY);
+			hsmKey = key.getId();
+			SymmKeyAttribute attrib = getKeyInfo((int) hsmKey);
 
 			switch (attrib.keyAlg) {
 			case 'L':
@@ -773,23 +768,23 @@ public class BasicCrypto {
 
 			if (keyType != 0x03 && keyType != 0x00 && keyType != 0x07 && keyType != 0x08 && keyType != 0x11
 					&& keyType != 0x109 && keyType != 0x209) {
-				KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+				hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 				keyType = Integer.parseInt(transMod, 16);
 			}
 		} else if (key.getEncryptedKeyMaterial() != null) {
-			KEY = key.getEncryptedKeyMaterial();
+			hsmKey = key.getEncryptedKeyMaterial();
 			
-			if (((String) KEY).startsWith("P") || ((String) KEY).startsWith("L") || ((String) KEY).startsWith("R")
-					|| ((String) KEY).startsWith("M") || ((String) KEY).startsWith("N")) {
+			if (((String) hsmKey).startsWith("P") || ((String) hsmKey).startsWith("L") || ((String) hsmKey).startsWith("R")
+					|| ((String) hsmKey).startsWith("M") || ((String) hsmKey).startsWith("N")) {
 				initVector = new byte[16];
 			} else {
 				initVector = new byte[8];
 			}
 
 			keyType = Integer.parseInt(transMod, 16);
-			keyAlg = ((String) KEY).charAt(0);
+			keyAlg = ((String) hsmKey).charAt(0);
 
-			KEY = hardLib.AN_keyTypeTransfer(keyType, KEY, Integer.parseInt(transMod, 16), keyAlg)[0];
+			hsmKey = hardLib.AN_keyTypeTransfer(keyType, hsmKey, Integer.parseInt(transMod, 16), keyAlg)[0];
 		}
 		
 		String pad = padding.toString();
@@ -803,9 +798,7 @@ public class BasicCrypto {
 			throw new TAException("Padding Mode <%s> Invalid.", pad);
 		}
 		
-		String[] result = null;
-
-		result = hardLib.GenMAC_D0(1, 8, keyType, KEY, "", 0, "", Driver.PaddingMode.getObject(pad).getValue(), inData,
+		String[] result = hardLib.GenMAC_D0(1, 8, keyType, hsmKey, "", 0, "", Driver.PaddingMode.getObject(pad).getValue(), inData,
 				Forms.byteToHexString(initVector));
 
 		if (result[0].length() > 2)
@@ -819,16 +812,16 @@ public class BasicCrypto {
 	 * 
 	 * @param keyIndex
 	 *            加密密钥, 加密算法在对称密钥索引的属性信息内
-	 * @param ALGFLAG
+	 * @param algFlag
 	 *            填充模式, hsmCode/hashCode/paddingType, 如are431/1/PBOC3ENCPADDING
 	 * @param inData
 	 *            签名数据源
-	 * @param MAC
+	 * @param mac
 	 *            待验证的16进制mac
 	 * @return true or false
 	 * @throws TAException 
 	 */
-	public static boolean verifyMAC(HSMConnectionPool hsm, int keyIndex, String ALGFLAG, String inData, String MAC)
+	public static boolean verifyMAC(HSMConnectionPool hsm, int keyIndex, String algFlag, String inData, String mac)
 			throws TAException {
 		// 检查hsm
 		if (hsm == null) {
@@ -838,11 +831,11 @@ public class BasicCrypto {
 		log = hsm.getLogger();
 		SymmKeyAttribute attrib = getKeyInfo(keyIndex);
 
-		String[] algs = ALGFLAG.toUpperCase().split("/");
+		String[] algs = algFlag.toUpperCase().split("/");
 
 		if (algs.length < 3) {
-			log.error("Not enough Algument in provider<>", ALGFLAG);
-			throw new TAException("Not enough Algument in provider<>", ALGFLAG);
+			log.error("Not enough Algument in provider<>", algFlag);
+			throw new TAException("Not enough Algument in provider<>", algFlag);
 		}
 
 		int macType = Integer.parseInt(algs[1]);
@@ -884,12 +877,8 @@ public class BasicCrypto {
 			throw new TAException("Invalid null algFlag for inData.");
 		}
 
-		boolean result = false;
-
-		result = hardLib.CheckMAC_D1(1, macType, attrib.keyType, keyIndex, "", 0, "",
-				Driver.PaddingMode.getObject(algs[2]).getValue(), inData, Forms.byteToHexString(initVector), MAC);
-		
-		return (boolean) result;
+		return hardLib.CheckMAC_D1(1, macType, attrib.keyType, keyIndex, "", 0, "",
+				Driver.PaddingMode.getObject(algs[2]).getValue(), inData, Forms.byteToHexString(initVector), mac);
 	}
 	
 	/**
@@ -910,7 +899,7 @@ public class BasicCrypto {
 		if (hashFlag == null) {
 			hashFlag = HASH.SM3;
 		}
-		byte[] H1 = null;
+		byte[] context = null;
 		int hashALGFLAG = 0;
 
 		if (hashFlag.toString().equals("SHA1"))
@@ -931,31 +920,29 @@ public class BasicCrypto {
 			hashALGFLAG = 20; // SM3
 
 		if (hashALGFLAG != 20) {
-			H1 = hardLib.H1_hashInit(hashALGFLAG, new byte[] {}, new byte[] {});
+			context = hardLib.H1_hashInit(hashALGFLAG, new byte[] {}, new byte[] {});
 		} else if (hashALGFLAG == 20) {
-			H1 = hardLib.H1_hashInit(20, new byte[] {}, new byte[] {});
+			context = hardLib.H1_hashInit(20, new byte[] {}, new byte[] {});
 		}
 
 		int LEN = 4096;
 		int begin = 0;
-		byte[] mobel = new byte[LEN];
-		byte[] last = null;
+		byte[] block = new byte[LEN];
+		byte[] nextContext = null;
 
 		while ((inData.length - begin) > LEN) {
-			System.arraycopy(inData, begin, mobel, 0, mobel.length);
-			last = hardLib.H2_hashUpdate(H1, mobel);
+			System.arraycopy(inData, begin, block, 0, block.length);
+			nextContext = hardLib.H2_hashUpdate(context, block);
 			begin = begin + LEN;
-			H1 = last;
+			context = nextContext;
 		}
 
-		mobel = new byte[(inData.length - begin)];
-		System.arraycopy(inData, begin, mobel, 0, mobel.length);
+		block = new byte[(inData.length - begin)];
+		System.arraycopy(inData, begin, block, 0, block.length);
 
-		byte[] result_H2 = hardLib.H2_hashUpdate(H1, mobel);
+		byte[] lastContext = hardLib.H2_hashUpdate(context, block);
 
-		byte[] result = hardLib.H3_hashFinal(result_H2);
-
-		return result;
+		return hardLib.H3_hashFinal(lastContext);
 	}
 	
 	/**
@@ -963,23 +950,23 @@ public class BasicCrypto {
 	 * 
 	 * @param keyIndex
 	 *            密钥索引
-	 * @param ALGFLAG
+	 * @param algFlag
 	 *            算法标识, RSA/Encrypt, RSA/Decrypt, SM2/Encrypt or SM2/Decrypt, 为空时为SM2/Encrypt
 	 * @param inData
 	 *            数据
 	 * @return byte[]
 	 * @throws TAException 
 	 */
-	protected static byte[] asymmericCiperCaculation(int keyIndex, String ALGFLAG, byte[] inData) throws TAException {
+	protected static byte[] asymmericCiperCaculation(int keyIndex, String algFlag, byte[] inData) throws TAException {
 		// 检查hsm
 		if (hardLib == null || log == null) {
 			throw new TAException(ErrorCodes.FRMERR_UNINITIALIZED, "接口尚未初始化");
 		}
-		if(ALGFLAG == null || ALGFLAG.equals("")) {
-			ALGFLAG = "SM2/Encrypt";
+		if(algFlag == null || algFlag.equals("")) {
+			algFlag = "SM2/Encrypt";
 		}
 		byte[] result=null;
-		String[] algs = ALGFLAG.split("/");
+		String[] algs = algFlag.split("/");
 		if (algs[0].equals("RSA")) {
 			if (algs[1].equals("Encrypt")) {
 				result = hardLib.rsaEncryptData(keyIndex, 1, inData);
@@ -1033,41 +1020,39 @@ public class BasicCrypto {
 		
 		String algFlag = privateKey.getAlgrithm();//RSA SM2
         
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+			if (hash.equals("SHA1"))
+				hashAlgFlag = 1; // SHA-1
+			else if (hash.equals("MD5"))
+				hashAlgFlag = 2; // MD5
+			else if (hash.equals("ISO10118-2"))
+				hashAlgFlag = 3; // ISO10118-2
+			else if (hash.equals("SHA-224"))
+				hashAlgFlag = 5; // SHA-224
+			else if (hash.equals("SHA-256"))
+				hashAlgFlag = 6; // SHA-256
+			else if (hash.equals("SHA-384"))
+				hashAlgFlag = 7; // SHA-384
+			else if (hash.equals("SHA-512"))
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA签名填充模式有误");
 			}
 			
 			if (privateKey.getId() != 0) {
-				KEY = privateKey.getId();
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = privateKey.getId();
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 			else if (privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "") {
-				KEY = Base64.decode(privateKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = Base64.decode(privateKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
-			
 			if (privateKey.getId() != 0) {
 				result = hardLib.E5_genSM2Signature(new byte[] {}, inData, privateKey.getId(),
 						new byte[] {},new byte[] {}, 0);
@@ -1083,8 +1068,8 @@ public class BasicCrypto {
 			}
 		} 
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		if(result == null || result.equals("")){
@@ -1133,41 +1118,39 @@ public class BasicCrypto {
 		
 		String algFlag = privateKey.getAlgrithm();//RSA SM2
         
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+			if (hash.equals("SHA1"))
+				hashAlgFlag = 1; // SHA-1
+			else if (hash.equals("MD5"))
+				hashAlgFlag = 2; // MD5
+			else if (hash.equals("ISO10118-2"))
+				hashAlgFlag = 3; // ISO10118-2
+			else if (hash.equals("SHA-224"))
+				hashAlgFlag = 5; // SHA-224
+			else if (hash.equals("SHA-256"))
+				hashAlgFlag = 6; // SHA-256
+			else if (hash.equals("SHA-384"))
+				hashAlgFlag = 7; // SHA-384
+			else if (hash.equals("SHA-512"))
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA签名填充模式有误");
 			}
 			
 			if (privateKey.getId() != 0) {
-				KEY = privateKey.getId();
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = privateKey.getId();
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 			else if (privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "") {
-				KEY = Base64.decode(privateKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaGenerateSignature(KEY, 1, hashFlaf, inData);
+				hsmKey = Base64.decode(privateKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaGenerateSignature(hsmKey, 1, hashAlgFlag, inData);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
-			
 			if (privateKey.getId() != 0) {
 				result = hardLib.E5_genSM2Signature(userID, inData, privateKey.getId(),
 						new byte[] {},new byte[] {}, 0);
@@ -1184,8 +1167,8 @@ public class BasicCrypto {
 			}
 		} 
 		else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		if(result == null || result.equals("")){
@@ -1238,60 +1221,59 @@ public class BasicCrypto {
 		
 		algFlag = publicKey.getAlgrithm();//RSA SM2
 		
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+			if (hash.equals("SHA1"))
+				hashAlgFlag = 1; // SHA-1
+			else if (hash.equals("MD5"))
+				hashAlgFlag = 2; // MD5
+			else if (hash.equals("ISO10118-2"))
+				hashAlgFlag = 3; // ISO10118-2
+			else if (hash.equals("SHA-224"))
+				hashAlgFlag = 5; // SHA-224
+			else if (hash.equals("SHA-256"))
+				hashAlgFlag = 6; // SHA-256
+			else if (hash.equals("SHA-384"))
+				hashAlgFlag = 7; // SHA-384
+			else if (hash.equals("SHA-512"))
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA验签填充模式有误");
 			}
 			
 			if (publicKey.getId() != 0) {
-				KEY = publicKey.getId();
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = publicKey.getId();
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				KEY = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
-			int last = 1;
+			int verifyCode = 1;
 			
 			if (publicKey.getId() != 0) {
-				last = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, publicKey.getId(),
+				verifyCode = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, publicKey.getId(),
 						new byte[] {});
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				last = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, 9999,
+				verifyCode = hardLib.E6_verifySM2Signature(new byte[] {}, 0, signature, inData, 9999,
 						Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()));
 			}
 			
-			if (last == 0) {
+			if (verifyCode == 0) {
 				result = true;
 			} else {
 				result = false;
 			}
 			
 		} else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		return result;
@@ -1343,60 +1325,59 @@ public class BasicCrypto {
 		
 		String algFlag = publicKey.getAlgrithm();//RSA SM2
 		
-		Object KEY = null;
+		Object hsmKey = null;
 		
 		if (algFlag.equals("RSA")) {
 			String hash = hashFlag.toString();
-			int hashFlaf = 0;
+			int hashAlgFlag = 0;
 			
-			if (hash.toString().equals("SHA1"))
-				hashFlaf = 1; // SHA-1
-			else if (hash.toString().equals("MD5"))
-				hashFlaf = 2; // MD5
-			else if (hash.toString().equals("ISO10118-2"))
-				hashFlaf = 3; // ISO10118-2
-			else if (hash.toString().equals("SHA-224"))
-				hashFlaf = 5; // SHA-224
-			else if (hash.toString().equals("SHA-256"))
-				hashFlaf = 6; // SHA-256
-			else if (hash.toString().equals("SHA-384"))
-				hashFlaf = 7; // SHA-384
-			else if (hash.toString().equals("SHA-512"))
-				hashFlaf = 8; // SHA-512
+			if (hash.equals("SHA1"))
+				hashAlgFlag = 1; // SHA-1
+			else if (hash.equals("MD5"))
+				hashAlgFlag = 2; // MD5
+			else if (hash.equals("ISO10118-2"))
+				hashAlgFlag = 3; // ISO10118-2
+			else if (hash.equals("SHA-224"))
+				hashAlgFlag = 5; // SHA-224
+			else if (hash.equals("SHA-256"))
+				hashAlgFlag = 6; // SHA-256
+			else if (hash.equals("SHA-384"))
+				hashAlgFlag = 7; // SHA-384
+			else if (hash.equals("SHA-512"))
+				hashAlgFlag = 8; // SHA-512
 			else {
 				throw new TAException("RSA验签填充模式有误");
 			}
 			
 			if (publicKey.getId() != 0) {
-				KEY = publicKey.getId();
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = publicKey.getId();
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				KEY = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
-				result = hardLib.rsaVerifySignature(KEY, 1, hashFlaf, inData, signature);
+				hsmKey = Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial());
+				result = hardLib.rsaVerifySignature(hsmKey, 1, hashAlgFlag, inData, signature);
 			}
 		} else if (algFlag.equals("SM2")) {
-			int hashFlaf = 7;
-			int last = 1;
+			int verifyCode = 1;
 			
 			if (publicKey.getId() != 0) {
-				last = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, publicKey.getId(),
+				verifyCode = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, publicKey.getId(),
 						new byte[] {});
 			}
 			else if (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "") {
-				last = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, 9999,
+				verifyCode = hardLib.E6_verifySM2Signature(userID, 0, signature, inData, 9999,
 						Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()));
 			}
 			
-			if (last == 0) {
+			if (verifyCode == 0) {
 				result = true;
 			} else {
 				result = false;
 			}
 			
 		} else {
-			log.error("This method does not support other options.<%s>", algFlag.toString());
-			throw new TAException("This method does not support other options.<%s>", algFlag.toString());
+			log.error("This method does not support other options.<%s>", algFlag);
+			throw new TAException("This method does not support other options.<%s>", algFlag);
 		}
 		
 		return result;
@@ -1412,7 +1393,7 @@ public class BasicCrypto {
 	 * @param subjectDn
 	 *            生成Cer必要内容提交,使用","分割, C=CN,O=Example,ST=北京,L=北京市,
 	 *            OU=安全中心,CN=user@example.com
-	 * @param privatKey
+	 * @param privateKey
 	 *            私钥, 算法为RSA或SM2
 	 * @param publicKey
 	 *            公钥
@@ -1420,7 +1401,7 @@ public class BasicCrypto {
 	 * @throws TAException 
 	 */
 	public static String certificateRequestGeneration(HSMConnectionPool hsm, String signAlgName, String subjectDn,
-			SimpleKey privatKey, SimpleKey publicKey) throws TAException {
+			SimpleKey privateKey, SimpleKey publicKey) throws TAException {
 		// 检查hsm
 		if (hsm == null) {
 			throw new TAException(ErrorCodes.FRMERR_UNINITIALIZED, "接口尚未初始化");
@@ -1429,13 +1410,13 @@ public class BasicCrypto {
 		hardLib = hsm.getHardLib();
 		log = hsm.getLogger();
 		
-		if (privatKey == null) {
+		if (privateKey == null) {
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_NULL, "privatKey密钥实例尚未初始化");
 		}
 		
-		if (!(privatKey.getAlgrithm().equals("RSA") || privatKey.getAlgrithm().equals("SM2"))) {
-			log.error("getAlgrithm of privatKey Faild.<%s>", privatKey.getAlgrithm());
-			throw new TAException("getAlgrithm of privatKey Faild.<%s>", privatKey.getAlgrithm());
+		if (!(privateKey.getAlgrithm().equals("RSA") || privateKey.getAlgrithm().equals("SM2"))) {
+			log.error("getAlgrithm of privatKey Faild.<%s>", privateKey.getAlgrithm());
+			throw new TAException("getAlgrithm of privatKey Faild.<%s>", privateKey.getAlgrithm());
 		}
 		
 		StringBuilder sb = new StringBuilder();
@@ -1443,30 +1424,30 @@ public class BasicCrypto {
 
 		try {
 			PKCS10CertificationRequest csr = null;
-		    if (privatKey.getId() != 0) {
-		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, privatKey.getId(), hardLib);
+		    if (privateKey.getId() != 0) {
+		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, privateKey.getId(), hardLib);
 		    }
-		    else if ((privatKey.getEncryptedKeyMaterial() != null || privatKey.getEncryptedKeyMaterial() != "")
+		    else if ((privateKey.getEncryptedKeyMaterial() != null || privateKey.getEncryptedKeyMaterial() != "")
 		    		&& (publicKey.getEncryptedKeyMaterial() != null || publicKey.getEncryptedKeyMaterial() != "")) {
-		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()), Base64.decode(privatKey.getEncryptedKeyMaterial()), hardLib);
+		    	csr = new PKCS10CertificationRequest(signAlgName, xname, null, Forms.hexStringToByte(publicKey.getEncryptedKeyMaterial()), Base64.decode(privateKey.getEncryptedKeyMaterial()), hardLib);
 		    }
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DEROutputStream deros = new DEROutputStream(baos);
 			
 			deros.writeObject(csr);
 
-			String sTmp = new String(Base64.encode(baos.toByteArray()));
+			String encoded = new String(Base64.encode(baos.toByteArray()));
 			sb.append(BEGIN_CERT_REQ).append("\n");
 			
-			for (int iCnt = 0; iCnt < sTmp.length(); iCnt += CERT_REQ_LINE_LENGTH) {
+			for (int iCnt = 0; iCnt < encoded.length(); iCnt += CERT_REQ_LINE_LENGTH) {
 				int iLineLength;
 				
-				if (iCnt + CERT_REQ_LINE_LENGTH > sTmp.length())
-					iLineLength = sTmp.length() - iCnt;
+				if (iCnt + CERT_REQ_LINE_LENGTH > encoded.length())
+					iLineLength = encoded.length() - iCnt;
 				else
 					iLineLength = CERT_REQ_LINE_LENGTH;
 				
-				sb.append(sTmp.substring(iCnt, iCnt + iLineLength)).append("\n");
+				sb.append(encoded.substring(iCnt, iCnt + iLineLength)).append("\n");
 			}
 
 			sb.append(END_CERT_REQ).append("\n");
@@ -1502,27 +1483,27 @@ public class BasicCrypto {
 	 * @throws TAException 
 	 */
 	protected static SymmKeyAttribute getKeyInfo(int keyIndex) throws TAException {
-		SymmKeyAttribute useKey;
+		SymmKeyAttribute attrib;
 		
-		synchronized (symmKey) {
-			useKey = symmKey.get(keyIndex);
+		synchronized (symmKeyAttributes) {
+			attrib = symmKeyAttributes.get(keyIndex);
 			
-			if (useKey == null) {
-				useKey = SymmKeyAttribute.getInstance();
+			if (attrib == null) {
+				attrib = SymmKeyAttribute.getInstance();
 				
 				List<String> list = null;
 				
 				try {
 					list = hardLib.KG_readKeyInfo(keyIndex);
-					useKey.keyType = Integer.parseInt(list.get(0), 16);
-					useKey.keyAlg = list.get(1).charAt(0);
-					symmKey.put(keyIndex, useKey);
+					attrib.keyType = Integer.parseInt(list.get(0), 16);
+					attrib.keyAlg = list.get(1).charAt(0);
+					symmKeyAttributes.put(keyIndex, attrib);
 				} catch (TAException e) {
 					throw new TAException(String.valueOf(e.getErrorCode()));
 				}
 			}
 		}
 		
-		return useKey;
+		return attrib;
 	}
 }

@@ -236,8 +236,7 @@ public class DataTransform {
 			bMsg = new byte[0];
 			len = 0;
 		}
-		byte[] msg = null;
-		msg = new byte[2 + bMsg.length];
+		byte[] msg = new byte[2 + bMsg.length];
 
 		// 设置数据标识
 		msg[0] = (byte) (flag & 0xff);
@@ -260,8 +259,7 @@ public class DataTransform {
 	 */
 	public static String returnDataAssemble(byte[] data, int keyIndex, byte KA, int dataFlag) {
 		byte[] finalResult = returnDataPackage(data, keyIndex, KA, dataFlag);
-		String base64Data = Base64.toBase64String(finalResult);
-		return base64Data;
+		return Base64.toBase64String(finalResult);
 
 	}
 
@@ -319,14 +317,12 @@ public class DataTransform {
 	}
 
 	private static int convertByteArrayToInt(byte[] b) {
-		int s = 0;
-		int s2 = 0;
-		int s3 = 0;
-		s2 = b[1] & 0xff;
-		s3 = b[0] & 0xff;
-		s2 = s2 | (s3 << 8);
-		s = s2;
-		return s;
+		int value = 0;
+		int high = 0;
+		value = b[1] & 0xff;
+		high = b[0] & 0xff;
+		value = value | (high << 8);
+		return value;
 	}
 
 	private static byte[] convertIntToByteArray(int number) {
