@@ -1596,7 +1596,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// Any index outside 0-2048 is treated as 0, so 3000 becomes 0 and the key is passed with
 		// flag 'L' instead of 'K'.
-		if (storeKeyIndex < 0 || storeKeyIndex > 2048) {
+		if (storeKeyIndex < 0 || storeKeyIndex > MAXINDEX_KEYTABLE) {
 			storeKeyIndex = 0;
 		}
 		
@@ -4435,7 +4435,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		case 'Y':
 		case 'Z':
 			if (keyStoreFlag == 'K') {
-				if ((keyIndex < 1) || (keyIndex > 2048)) {
+				if ((keyIndex < MININDEX_KEYTABLE) || (keyIndex > MAXINDEX_KEYTABLE)) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 							"Value of parameter keyIndex Invalid."
 									+ "<%d>", new Object[] { keyIndex });
@@ -4541,7 +4541,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			}
 			
 			if (keystoreFlag == 'K') {
-				if (keyIndex < 1 || keyIndex > 2048) {
+				if (keyIndex < MININDEX_KEYTABLE || keyIndex > MAXINDEX_KEYTABLE) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH, 
 							"Value of parameter tarIndex <%#X> Invalid." +
 							"Out of Range ( 1-2048 )"
@@ -4671,7 +4671,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			}
 			
 			if (keyStoreFlag == 'K') {
-				if(keyIndex < 1 || keyIndex > 2048)
+				if(keyIndex < MININDEX_KEYTABLE || keyIndex > MAXINDEX_KEYTABLE)
 				{
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 							"Value of parameter keyIndex <%#X> Invalid." +
@@ -5089,7 +5089,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			case 'Z': {
 				// 存储到加密机内部时校验索引和标签
 				if (imporKeyStoreFlag == 'K') {
-					if (imporKeyIndex < 1 || imporKeyIndex > 2048) {
+					if (imporKeyIndex < MININDEX_KEYTABLE || imporKeyIndex > MAXINDEX_KEYTABLE) {
 						Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
 								"Value of parameter exporKeyDisperSeries <%04d> Invalid.",
 								new Object[] { imporKeyIndex });
@@ -5125,7 +5125,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			if (!macKeyType.equals("999")) {
 				// 检查MAC密钥
 				if (macKey instanceof Integer) {
-					if ((Integer) macKey > 2048 || (Integer) macKey < 1) {
+					if ((Integer) macKey > MAXINDEX_KEYTABLE || (Integer) macKey < MININDEX_KEYTABLE) {
 						Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
 								"Value of parameter macKey Invalid, between '1' and '2048'", new Object[0]);
 						throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -5261,7 +5261,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			// Only an Integer is range-checked, as a key index from 1 to 2048. Any other non-null
 			// object, such as a key ciphertext string, is passed through unchecked.
 			if(proKey instanceof Integer){
-				if(((Integer) proKey).intValue() > 2048 || ((Integer) proKey).intValue() < 1){
+				if(((Integer) proKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) proKey).intValue() < MININDEX_KEYTABLE){
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter proKey Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter proKey Invalid, between '1' and '2048'");
 				}
@@ -5320,7 +5320,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Type of parameter exportKey Invalid, 'int' or 'String'.");
 		}else{
 			if(exportKey instanceof Integer){
-				if(((Integer) exportKey).intValue() > 2048 || ((Integer) exportKey).intValue() < 1){
+				if(((Integer) exportKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) exportKey).intValue() < MININDEX_KEYTABLE){
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter exportKey Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter exportKey Invalid, between '1' and '2048'");
 				}
@@ -5395,7 +5395,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Type of parameter proKey Invalid, 'int' or 'String'.");
 		}else{
 			if(proKey instanceof Integer){
-				if(((Integer) proKey).intValue() < 1 || ((Integer) proKey).intValue() > 2048){
+				if(((Integer) proKey).intValue() < MININDEX_KEYTABLE || ((Integer) proKey).intValue() > MAXINDEX_KEYTABLE){
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter proKey Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter proKey Invalid, between '1' and '2048'");
 				}
@@ -5473,7 +5473,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if(imporKeyStoreFlag == 'K'){
 			// The index and label are checked only when the store flag is 'K'. For any other flag
 			// they are forwarded unchecked.
-			if(imporKeyIndex < 1 || imporKeyIndex > 2048){
+			if(imporKeyIndex < MININDEX_KEYTABLE || imporKeyIndex > MAXINDEX_KEYTABLE){
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter exporKeyDisperSeries <%04d> Invalid.", new Object[]{imporKeyIndex});
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter exporKeyDisperSeries <%04d> Invalid.", imporKeyIndex);
 			}
@@ -5557,7 +5557,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter keyCV <%d> Invalid.", new Object[]{keyCV.length()});
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Length of parameter keyCV <%d> Invalid.", keyCV.length());
 		}
-		if(keyIndex < 1 || keyIndex > 2048){
+		if(keyIndex < MININDEX_KEYTABLE || keyIndex > MAXINDEX_KEYTABLE){
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter keyIndex <%d> Invalid.", new Object[]{keyIndex});
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter keyIndex <%d> Invalid.", keyIndex);
 		}
@@ -5596,7 +5596,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Type of parameter srcKey Invalid, 'int' or 'String'.");
 		}else{
 			if(srcKey instanceof Integer){
-				if(((Integer) srcKey).intValue() > 2048 || ((Integer) srcKey).intValue() < 1){
+				if(((Integer) srcKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) srcKey).intValue() < MININDEX_KEYTABLE){
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter srcKey Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter srcKey Invalid, between '1' and '2048'");
 				}
@@ -5666,7 +5666,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// as a String, passes unchecked.
 		if (null != proKey) {
 			if (proKey instanceof Integer) {
-				if ((Integer) proKey > 2048 || (Integer) proKey < 1) {
+				if ((Integer) proKey > MAXINDEX_KEYTABLE || (Integer) proKey < MININDEX_KEYTABLE) {
 					Logger.appendError(FRMERR_PARAMETER,
 							"Value of parameter proKey Invalid, between '1' and '2048'");
 					throw new TAException(FRMERR_PARAMETER,
@@ -5734,7 +5734,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 				// pass as they are.
 				if (null != exportKeyType) {
 					if (exportKeyType instanceof Integer) {
-						if ((Integer) exportKeyType > 2048 || (Integer) exportKeyType < 1) {
+						if ((Integer) exportKeyType > MAXINDEX_KEYTABLE || (Integer) exportKeyType < MININDEX_KEYTABLE) {
 							Logger.appendError(FRMERR_PARAMETER,
 									"Value of parameter exportKeyType Invalid, between '1' and '2048'");
 							throw new TAException(FRMERR_PARAMETER,
@@ -5772,7 +5772,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String result;
 		if (null != srcKey) {
 			if (srcKey instanceof Integer) {
-				if ((int) srcKey > 2048 || (int) srcKey < 1) {
+				if ((int) srcKey > MAXINDEX_KEYTABLE || (int) srcKey < MININDEX_KEYTABLE) {
 					Logger.appendError(FRMERR_PARAMETER,
 							"Value of parameter srcKey Invalid, between '1' and '2048'");
 					throw new TAException(FRMERR_PARAMETER,
@@ -5829,7 +5829,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String result;
 		if (null != srcKey) {
 			if (srcKey instanceof Integer) {
-				if ((int) srcKey > 2048 || (int) srcKey < 1) {
+				if ((int) srcKey > MAXINDEX_KEYTABLE || (int) srcKey < MININDEX_KEYTABLE) {
 					Logger.appendError(FRMERR_PARAMETER,
 							"Value of parameter srcKey Invalid, between '1' and '2048'");
 					throw new TAException(FRMERR_PARAMETER,
@@ -5885,7 +5885,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String result;
 		if (null != srcKey) {
 			if (srcKey instanceof Integer) {
-				if ((int) srcKey > 2048 || (int) srcKey < 1) {
+				if ((int) srcKey > MAXINDEX_KEYTABLE || (int) srcKey < MININDEX_KEYTABLE) {
 					Logger.appendError(FRMERR_PARAMETER,
 							"Value of parameter srcKey Invalid, between '1' and '2048'");
 					throw new TAException(FRMERR_PARAMETER,
@@ -5954,7 +5954,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String[] result;
 		if (null != srcKey) {
 			if (srcKey instanceof Integer) {
-				if ((int) srcKey > 2048 || (int) srcKey < 1) {
+				if ((int) srcKey > MAXINDEX_KEYTABLE || (int) srcKey < MININDEX_KEYTABLE) {
 					Logger.appendError(FRMERR_PARAMETER,
 							"Value of parameter srcKey Invalid, between '1' and '2048'");
 					throw new TAException(FRMERR_PARAMETER,
@@ -6028,7 +6028,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		String result;
 		if (null != srcKey) {
 			if (srcKey instanceof Integer) {
-				if ((int) srcKey > 2048 || (int) srcKey < 1) {
+				if ((int) srcKey > MAXINDEX_KEYTABLE || (int) srcKey < MININDEX_KEYTABLE) {
 					Logger.appendError(FRMERR_PARAMETER,
 							"Value of parameter srcKey Invalid, between '1' and '2048'");
 					throw new TAException(FRMERR_PARAMETER,
@@ -6088,7 +6088,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         proKeyType = KeyUtil.getKeyType(proKeyType);
         String proKeyStr = null;
         if (proKey instanceof Integer) {
-            if (((Integer) proKey).intValue() > 2048 || ((Integer) proKey).intValue() < 1) {
+            if (((Integer) proKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) proKey).intValue() < MININDEX_KEYTABLE) {
                 // Every check logs the error and then throws with the same code and message, so
                 // the log keeps an entry matching each TAException the caller receives.
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
@@ -6142,7 +6142,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         }
         String keyderivationKeyStr = null;
         if (keyderivationKey instanceof Integer) {
-            if (((Integer) keyderivationKey).intValue() > 2048 || ((Integer) keyderivationKey).intValue() < 1) {
+            if (((Integer) keyderivationKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) keyderivationKey).intValue() < MININDEX_KEYTABLE) {
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                         "Value of parameter keyderivationKey Invalid, between '1' and '2048'");
                 throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -6193,7 +6193,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         // unchanged and is not formatted as "K%04d".
         if (proKey != null) {
             if (proKey instanceof Integer) {
-                if (((Integer) proKey).intValue() > 2048 || ((Integer) proKey).intValue() < 1) {
+                if (((Integer) proKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) proKey).intValue() < MININDEX_KEYTABLE) {
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                             "Value of parameter proKey Invalid, between '1' and '2048'");
                     throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -6249,7 +6249,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         // Here an Integer key is converted to its "K%04d" name, and any type other than Integer or
         // String is rejected before the other checks.
         if (proKey instanceof Integer) {
-            if (((Integer) proKey).intValue() > 2048 || ((Integer) proKey).intValue() < 1) {
+            if (((Integer) proKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) proKey).intValue() < MININDEX_KEYTABLE) {
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                         "Value of parameter proKey Invalid, between '1' and '2048'");
                 throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -6330,7 +6330,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         // passed on unconverted.
         if (srcKey != null) {
             if (srcKey instanceof Integer) {
-                if (((Integer) srcKey).intValue() > 2048 || ((Integer) srcKey).intValue() < 1) {
+                if (((Integer) srcKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) srcKey).intValue() < MININDEX_KEYTABLE) {
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                             "Value of parameter srcKey Invalid, between '1' and '2048'");
                     throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -6339,7 +6339,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
             }
             if (srcKMCKey != null) {
                 if (srcKMCKey instanceof Integer) {
-                    if (((Integer) srcKMCKey).intValue() > 2048 || ((Integer) srcKMCKey).intValue() < 1) {
+                    if (((Integer) srcKMCKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) srcKMCKey).intValue() < MININDEX_KEYTABLE) {
                         Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                                 "Value of parameter srcKMCKey Invalid, between '1' and '2048'");
                         throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -6472,7 +6472,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
                 // An Integer key is taken as an index and must be 1 to 2048. Any other non-null
                 // object, such as a String key name, passes to the native layer without checks
                 // here. Only null is rejected.
-                if ((Integer) MKAC > 2048 || (Integer) MKAC < 1)
+                if ((Integer) MKAC > MAXINDEX_KEYTABLE || (Integer) MKAC < MININDEX_KEYTABLE)
                 {
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                             "Value of parameter MKAC Invalid, between '1' and '2048'", new Object[0]);
@@ -6576,7 +6576,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         // checks below apply.
         if (mksmi instanceof Integer)
         {
-            if ((Integer) mksmi > 2048 || (Integer) mksmi < 1)
+            if ((Integer) mksmi > MAXINDEX_KEYTABLE || (Integer) mksmi < MININDEX_KEYTABLE)
             {
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                         "Value of parameter mksmi Invalid, between '1' and '2048'", new Object[0]);
@@ -6643,7 +6643,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
                 // 判断密钥类型
                 if (mksmc instanceof Integer)
                 {
-                    if ((Integer) mksmc > 2048 || (Integer) mksmc < 1)
+                    if ((Integer) mksmc > MAXINDEX_KEYTABLE || (Integer) mksmc < MININDEX_KEYTABLE)
                     {
                         Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                                 "Value of parameter mksmc Invalid, between '1' and '2048'", new Object[0]);
@@ -6681,7 +6681,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
                 // 判断密钥类型
                 if (tk instanceof Integer)
                 {
-                    if ((Integer) tk > 2048 || (Integer) tk < 1)
+                    if ((Integer) tk > MAXINDEX_KEYTABLE || (Integer) tk < MININDEX_KEYTABLE)
                     {
                         Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                                 "Value of parameter tk Invalid, between '1' and '2048'", new Object[0]);
@@ -6712,7 +6712,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
                 // 判断密钥类型
                 if (srcPINEncKey instanceof Integer)
                 {
-                    if ((Integer) srcPINEncKey > 2048 || (Integer) srcPINEncKey < 1)
+                    if ((Integer) srcPINEncKey > MAXINDEX_KEYTABLE || (Integer) srcPINEncKey < MININDEX_KEYTABLE)
                     {
                         Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                                 "Value of parameter srcPINEncKey Invalid, between '1' and '2048'", new Object[0]);
@@ -6747,7 +6747,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
                     // 判断密钥类型
                     if (mkac instanceof Integer)
                     {
-                        if ((Integer) mkac > 2048 || (Integer) mkac < 1)
+                        if ((Integer) mkac > MAXINDEX_KEYTABLE || (Integer) mkac < MININDEX_KEYTABLE)
                         {
                             Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                                     "Value of parameter mkac Invalid, between '1' and '2048'", new Object[0]);
@@ -6797,7 +6797,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
             // 判断应用主密钥类型
             if (applicationMainKey instanceof Integer)
             {
-                if ((Integer) applicationMainKey > 2048 || (Integer) applicationMainKey < 1)
+                if ((Integer) applicationMainKey > MAXINDEX_KEYTABLE || (Integer) applicationMainKey < MININDEX_KEYTABLE)
                 {
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                             "Value of parameter applicationMainKey Invalid, between '1' and '2048'", new Object[0]);
@@ -6876,7 +6876,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
             {
                 if (srcPINEncKey instanceof Integer)
                 {
-                    if ((Integer) srcPINEncKey > 2048 || (Integer) srcPINEncKey < 1)
+                    if ((Integer) srcPINEncKey > MAXINDEX_KEYTABLE || (Integer) srcPINEncKey < MININDEX_KEYTABLE)
                     {
                         Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                                 "Value of parameter srcPINEncKey Invalid, between '1' and '2048'", new Object[0]);
@@ -6984,7 +6984,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
             // other non-null object goes on to the hardware call unchecked.
             if (srcKey instanceof Integer) {
                 // Both bounds are inclusive: 1 and 2048 pass, 0 and 2049 fail.
-                if (((Integer) srcKey > 2048) || ((Integer) srcKey < 1)) {
+                if (((Integer) srcKey > MAXINDEX_KEYTABLE) || ((Integer) srcKey < MININDEX_KEYTABLE)) {
                     // Every check logs first and then throws with the same code and message, so
                     // each rejected call leaves exactly one log entry.
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
@@ -7047,7 +7047,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         if (tarKey != null) {
             // to check the value of incoming parameter tarKey
             if (tarKey instanceof Integer) {
-                if (((Integer) tarKey > 2048) || ((Integer) tarKey < 1)) {
+                if (((Integer) tarKey > MAXINDEX_KEYTABLE) || ((Integer) tarKey < MININDEX_KEYTABLE)) {
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER,
                             "Value of parameter tarKey Invalid, between '1' and '2048'");
 
@@ -7207,8 +7207,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
             // Same key rule as numberPINBLOCKEnc: null is refused, an Integer must be 1..2048,
             // other objects pass unchecked.
             if(srcKey instanceof Integer) {
-                if( ((Integer) srcKey > 2048) ||  
-                    ((Integer) srcKey < 1)) {
+                if( ((Integer) srcKey > MAXINDEX_KEYTABLE) ||  
+                    ((Integer) srcKey < MININDEX_KEYTABLE)) {
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER, 
                             "Value of parameter srcKey Invalid, between '1' and '2048'");
                     throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -7268,8 +7268,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
             // The target key follows the same rule as srcKey. Its type was already converted
             // above, so KeyUtil.getKeyType runs before this check.
             if(tarKey instanceof Integer) {
-                if( ((Integer) tarKey > 2048) ||  
-                    ((Integer) tarKey < 1)) {
+                if( ((Integer) tarKey > MAXINDEX_KEYTABLE) ||  
+                    ((Integer) tarKey < MININDEX_KEYTABLE)) {
                     Logger.appendError(ErrorCodes.FRMERR_PARAMETER, 
                             "Value of parameter tarKey Invalid, between '1' and '2048'");
                     throw new TAException(ErrorCodes.FRMERR_PARAMETER,
@@ -7451,7 +7451,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			// Only an Integer handle is range-checked. A String or any other non-null object
 			// passes without a check and goes to the device call as it is.
 			if (tpkKey instanceof Integer) {
-				if (((Integer) tpkKey).intValue() > 2048 || ((Integer) tpkKey).intValue() < 1) {
+				if (((Integer) tpkKey).intValue() > MAXINDEX_KEYTABLE || ((Integer) tpkKey).intValue() < MININDEX_KEYTABLE) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter tpkKey Invalid, between '1' and '2048'");
 					throw new TAException(
 							ErrorCodes.FRMERR_PARAMETER,
@@ -7554,7 +7554,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		 // checked first, then tarKeyType is converted, then tarKey is checked.
 		 if(srcKey != null)
 		 {
-			 if((srcKey instanceof Integer) && (((Integer)srcKey).intValue() > 2048 || ((Integer)srcKey).intValue() < 1))
+			 if((srcKey instanceof Integer) && (((Integer)srcKey).intValue() > MAXINDEX_KEYTABLE || ((Integer)srcKey).intValue() < MININDEX_KEYTABLE))
 			 {
 				 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter srcKey Invalid, between '1' and '2048'");
 				 throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter srcKey Invalid, between '1' and '2048'");
@@ -7565,7 +7565,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			tarKeyType = KeyUtil.getKeyType(tarKeyType);
 			if(tarKey != null)
 			{
-				if((tarKey instanceof Integer) && (((Integer)tarKey).intValue() > 2048 || ((Integer)tarKey).intValue() < 1))
+				if((tarKey instanceof Integer) && (((Integer)tarKey).intValue() > MAXINDEX_KEYTABLE || ((Integer)tarKey).intValue() < MININDEX_KEYTABLE))
 				{
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter tarKey Invalid, between '1' and '2048'");
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter tarKey Invalid, between '1' and '2048'");
@@ -7755,8 +7755,8 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			// Only an Integer handle is held to 1-2048. Any other non-null object is passed
 			// unchanged.
 			if (zmkCipher instanceof Integer) {
-				if (((Integer) zmkCipher).intValue() > 2048
-						|| ((Integer) zmkCipher).intValue() < 1) {
+				if (((Integer) zmkCipher).intValue() > MAXINDEX_KEYTABLE
+						|| ((Integer) zmkCipher).intValue() < MININDEX_KEYTABLE) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zmkCipher Invalid, between '1' and '2048'");
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
 							"Value of parameter zmkCipher Invalid, between '1' and '2048'");
@@ -7813,7 +7813,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		{
 			// The short-circuit && means the range test runs only for an Integer. A String handle
 			// goes to the device unchecked.
-			if((zmkCipher instanceof Integer) && (((Integer)zmkCipher).intValue() > 2048 || ((Integer)zmkCipher).intValue() < 1))
+			if((zmkCipher instanceof Integer) && (((Integer)zmkCipher).intValue() > MAXINDEX_KEYTABLE || ((Integer)zmkCipher).intValue() < MININDEX_KEYTABLE))
 			{
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zmkCipher Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zmkCipher Invalid, between '1' and '2048'");
@@ -7829,7 +7829,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// Integer it must be 1-2048.
 		if(zpkCipherZMK != null)
 		{
-			if((zpkCipherZMK instanceof Integer) && (((Integer)zpkCipherZMK).intValue() > 2048 || ((Integer)zpkCipherZMK).intValue() < 1))
+			if((zpkCipherZMK instanceof Integer) && (((Integer)zpkCipherZMK).intValue() > MAXINDEX_KEYTABLE || ((Integer)zpkCipherZMK).intValue() < MININDEX_KEYTABLE))
 			{
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zpkCipherZMK Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zpkCipherZMK Invalid, between '1' and '2048'");
@@ -7883,7 +7883,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		{
 			// Same handle rule as zpkSynZMKToLMK: null is rejected, an Integer must be 1-2048, and
 			// other types pass through.
-			if((zmkCipher instanceof Integer) && (((Integer)zmkCipher).intValue() > 2048 || ((Integer)zmkCipher).intValue() < 1))
+			if((zmkCipher instanceof Integer) && (((Integer)zmkCipher).intValue() > MAXINDEX_KEYTABLE || ((Integer)zmkCipher).intValue() < MININDEX_KEYTABLE))
 			{
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zmkCipher Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zmkCipher Invalid, between '1' and '2048'");
@@ -7899,7 +7899,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		{
 			// The LMK-side ZPK handle must also be non-null, and if it is an Integer it must be
 			// 1-2048.
-			if((zpkcipherLMK instanceof Integer) && (((Integer)zpkcipherLMK).intValue() > 2048 || ((Integer)zpkcipherLMK).intValue() < 1))
+			if((zpkcipherLMK instanceof Integer) && (((Integer)zpkcipherLMK).intValue() > MAXINDEX_KEYTABLE || ((Integer)zpkcipherLMK).intValue() < MININDEX_KEYTABLE))
 			{
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zpkcipherLMK Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zpkcipherLMK Invalid, between '1' and '2048'");
@@ -7957,7 +7957,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if(zmkCipher != null)
 		{
 			// If zmkCipher is an Integer it must be 1-2048. A String is not inspected.
-			if ((zmkCipher instanceof Integer) && (((Integer) zmkCipher).intValue() > 2048 || ((Integer) zmkCipher).intValue() < 1)) {
+			if ((zmkCipher instanceof Integer) && (((Integer) zmkCipher).intValue() > MAXINDEX_KEYTABLE || ((Integer) zmkCipher).intValue() < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zmkCipher Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zmkCipher Invalid, between '1' and '2048'");
 			}
@@ -7998,7 +7998,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if (zmkCipher != null) {
 			// The range is inclusive, so 1 and 2048 pass and 0 and 2049 fail. zmkCipher is checked
 			// before zekCipherZMK, so only the first bad argument is reported.
-			if (zmkCipher instanceof Integer && ((Integer) zmkCipher > 2048 || (Integer) zmkCipher < 1)) {
+			if (zmkCipher instanceof Integer && ((Integer) zmkCipher > MAXINDEX_KEYTABLE || (Integer) zmkCipher < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter zmkCipher Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8007,7 +8007,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			// keySynTept is checked only after both keys pass. keyTypeAlg and the two algorithm
 			// characters go to the hardware library unchecked.
 			if (zekCipherZMK != null) {
-				if (zekCipherZMK instanceof Integer && ((Integer) zekCipherZMK > 2048 || (Integer) zekCipherZMK < 1)) {
+				if (zekCipherZMK instanceof Integer && ((Integer) zekCipherZMK > MAXINDEX_KEYTABLE || (Integer) zekCipherZMK < MININDEX_KEYTABLE)) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 							"Value of parameter zekCipherZMK Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8050,14 +8050,14 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
 		// Same checks in the same order as zekSynZMKToLMK; only the hardware call differs.
 		if (zmkCipher != null) {
-			if (zmkCipher instanceof Integer && ((Integer) zmkCipher > 2048 || (Integer) zmkCipher < 1)) {
+			if (zmkCipher instanceof Integer && ((Integer) zmkCipher > MAXINDEX_KEYTABLE || (Integer) zmkCipher < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter zmkCipher Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter zmkCipher Invalid, between '1' and '2048'");
 			}
 			if (zekcipherLMK != null) {
-				if (zekcipherLMK instanceof Integer && ((Integer) zekcipherLMK > 2048 || (Integer) zekcipherLMK < 1)) {
+				if (zekcipherLMK instanceof Integer && ((Integer) zekcipherLMK > MAXINDEX_KEYTABLE || (Integer) zekcipherLMK < MININDEX_KEYTABLE)) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 							"Value of parameter zekcipherLMK Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8094,7 +8094,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 */
 	public String[] makeOneTMK(Object tmkCipher, char KeyAlgZMK, char keyAlgLMK, int keySynTept) throws TAException {
 		if (tmkCipher != null) {
-			if (tmkCipher instanceof Integer && ((Integer) tmkCipher > 2048 || (Integer) tmkCipher < 1)) {
+			if (tmkCipher instanceof Integer && ((Integer) tmkCipher > MAXINDEX_KEYTABLE || (Integer) tmkCipher < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter tmkCipher Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8125,7 +8125,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 */
 	public String[] makeOneTAK(Object tmkCipher, char KeyAlgZMK, char keyAlgLMK, int keySynTept) throws TAException {
 		if (tmkCipher != null) {
-			if (tmkCipher instanceof Integer && ((Integer) tmkCipher > 2048 || (Integer) tmkCipher < 1)) {
+			if (tmkCipher instanceof Integer && ((Integer) tmkCipher > MAXINDEX_KEYTABLE || (Integer) tmkCipher < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter tmkCipher Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8153,7 +8153,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public String[] takSynZMKToLMK(Object zmkCipher, Object takCipherZMK, char KeyAlgZMK, char keyAlgLMK,
 			int keySynTept) throws TAException {
 		if (zmkCipher != null) {
-			if (zmkCipher instanceof Integer && ((Integer) zmkCipher > 2048 || (Integer) zmkCipher < 1)) {
+			if (zmkCipher instanceof Integer && ((Integer) zmkCipher > MAXINDEX_KEYTABLE || (Integer) zmkCipher < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter zmkCipher Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8163,7 +8163,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			// The messages in this branch name zpkCipherZMK, but the value checked is
 			// takCipherZMK.
 			if (takCipherZMK != null) {
-				if (takCipherZMK instanceof Integer && ((Integer) takCipherZMK > 2048 || (Integer) takCipherZMK < 1)) {
+				if (takCipherZMK instanceof Integer && ((Integer) takCipherZMK > MAXINDEX_KEYTABLE || (Integer) takCipherZMK < MININDEX_KEYTABLE)) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 							"Value of parameter zpkCipherZMK Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8201,7 +8201,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 */
 	public String takCountDataMAC(Object takKey, String data) throws TAException {
 		if (takKey != null) {
-			if (takKey instanceof Integer && ((Integer) takKey > 2048 || (Integer) takKey < 1)) {
+			if (takKey instanceof Integer && ((Integer) takKey > MAXINDEX_KEYTABLE || (Integer) takKey < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter takKey Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8236,7 +8236,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 */
 	public String checkDataMAC(Object takKey, String AMC, String data) throws TAException {
 		if (takKey != null) {
-			if (takKey instanceof Integer && ((Integer) takKey > 2048 || (Integer) takKey < 1)) {
+			if (takKey instanceof Integer && ((Integer) takKey > MAXINDEX_KEYTABLE || (Integer) takKey < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter takKey Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8304,7 +8304,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		}
 
 		if (Key != null) {
-			if (Key instanceof Integer && ((Integer) Key > 2048 || (Integer) Key < 1)) {
+			if (Key instanceof Integer && ((Integer) Key > MAXINDEX_KEYTABLE || (Integer) Key < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 						"Value of parameter Key Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8346,7 +8346,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if (Key != null) {
 			// for modes 2 and 3 the IV length must suit the key's type
 			if (Key instanceof Integer) {
-				if ((Integer) Key > 2048 || (Integer) Key < 1) {
+				if ((Integer) Key > MAXINDEX_KEYTABLE || (Integer) Key < MININDEX_KEYTABLE) {
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
 							"Value of parameter Key Invalid, between '1' and '2048'", new Object[0]);
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8524,7 +8524,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
             // range-checked: 1 and 2048 pass, while 0 and 2049 fail. Any other non-null object,
             // String or not, goes to the device call without a check.
             if( srcTPKKey instanceof Integer &&
-                    ( (int)srcTPKKey > 2048 || (int)srcTPKKey < 1 )){
+                    ( (int)srcTPKKey > MAXINDEX_KEYTABLE || (int)srcTPKKey < MININDEX_KEYTABLE )){
                 // The error is logged before the exception is thrown, so it is recorded even if a
                 // caller catches and drops the TAException.
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
@@ -8607,7 +8607,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         // tarZPKKey, so when both are bad only the source is reported.
         if(srcTPKKey != null){
             if( srcTPKKey instanceof Integer &&
-                        ( (int)srcTPKKey > 2048 || (int)srcTPKKey < 1 )){
+                        ( (int)srcTPKKey > MAXINDEX_KEYTABLE || (int)srcTPKKey < MININDEX_KEYTABLE )){
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
                         "Value of parameter srcTPKKey Invalid, between '1' and '2048'",
                         new Object[0]);
@@ -8624,7 +8624,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
         if(tarZPKKey != null){
             if( tarZPKKey instanceof Integer &&
-                    ( (int)tarZPKKey > 2048 || (int)tarZPKKey < 1 )){
+                    ( (int)tarZPKKey > MAXINDEX_KEYTABLE || (int)tarZPKKey < MININDEX_KEYTABLE )){
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
                         "Value of parameter tarZPKKey Invalid, between '1' and '2048'",
                         new Object[0]);
@@ -8721,7 +8721,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         // must be in 1 to 2048.
         if(pvkKey != null){
             if( pvkKey instanceof Integer &&
-                    ( (int)pvkKey > 2048 || (int)pvkKey < 1 )){
+                    ( (int)pvkKey > MAXINDEX_KEYTABLE || (int)pvkKey < MININDEX_KEYTABLE )){
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
                         "Value of parameter pvkKey Invalid, between '1' and '2048'",
                         new Object[0]);
@@ -8817,7 +8817,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
         if(pvkKey != null){
             if( pvkKey instanceof Integer &&
-                    ( (int)pvkKey > 2048 || (int)pvkKey < 1 )){
+                    ( (int)pvkKey > MAXINDEX_KEYTABLE || (int)pvkKey < MININDEX_KEYTABLE )){
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
                         "Value of parameter pvkKey Invalid, between '1' and '2048'",
                         new Object[0]);
@@ -8919,7 +8919,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
         // The TPK key is checked before the PVK key, so when both are bad only tpkKey is reported.
         if(tpkKey != null){
             if( tpkKey instanceof Integer &&
-                    ( (int)tpkKey > 2048 || (int)tpkKey < 1 )){
+                    ( (int)tpkKey > MAXINDEX_KEYTABLE || (int)tpkKey < MININDEX_KEYTABLE )){
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
                         "Value of parameter tpkKey Invalid, between '1' and '2048'",
                         new Object[0]);
@@ -8936,7 +8936,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
         if(pvkKey != null){
             if( pvkKey instanceof Integer &&
-                    ( (int)pvkKey > 2048 || (int)pvkKey < 1 )){
+                    ( (int)pvkKey > MAXINDEX_KEYTABLE || (int)pvkKey < MININDEX_KEYTABLE )){
                 Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,
                         "Value of parameter pvkKey Invalid, between '1' and '2048'",
                         new Object[0]);
@@ -9062,7 +9062,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// 检查 zpk 密钥参数
 		if(zpkKey instanceof Integer){
-			if ((int)zpkKey > 2048|| (int)zpkKey <1) {
+			if ((int)zpkKey > MAXINDEX_KEYTABLE|| (int)zpkKey <MININDEX_KEYTABLE) {
 				// Every check logs first and then throws with the same code and message. The
 				// failure is recorded even if the caller catches and discards the exception.
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter zpkKey Invalid, between '1' and '2048'");
@@ -9075,7 +9075,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		//检查pvk
 		if(pvkKey instanceof Integer){
-			if ((int)pvkKey > 2048|| (int)pvkKey <1) {
+			if ((int)pvkKey > MAXINDEX_KEYTABLE|| (int)pvkKey <MININDEX_KEYTABLE) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter pvkKey Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvkKey Invalid, between '1' and '2048'");
 			}
@@ -9143,7 +9143,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// 检查pvk
 		if(pvkKey instanceof Integer){
-			if ((int)pvkKey > 2048|| (int)pvkKey <1) {
+			if ((int)pvkKey > MAXINDEX_KEYTABLE|| (int)pvkKey <MININDEX_KEYTABLE) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter pvkKey Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvkKey Invalid, between '1' and '2048'");
 			}
@@ -9182,7 +9182,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// 检查 zpk 密钥参数
 		if(zpkKey instanceof Integer){
-			if ((int)zpkKey > 2048|| (int)zpkKey <1) {
+			if ((int)zpkKey > MAXINDEX_KEYTABLE|| (int)zpkKey <MININDEX_KEYTABLE) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter zpkKey Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter zpkKey Invalid, between '1' and '2048'");
 			}
@@ -9193,7 +9193,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 
 		//检查pvk
 		if(pvkKey instanceof Integer){
-			if ((int)pvkKey > 2048|| (int)pvkKey <1) {
+			if ((int)pvkKey > MAXINDEX_KEYTABLE|| (int)pvkKey <MININDEX_KEYTABLE) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter pvkKey Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter pvkKey Invalid, between '1' and '2048'");
 			}
@@ -9239,7 +9239,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		
 		// 检查CVK
 		if(cvkKey instanceof Integer){
-			if ((int)cvkKey > 2048|| (int)cvkKey <1) {
+			if ((int)cvkKey > MAXINDEX_KEYTABLE|| (int)cvkKey <MININDEX_KEYTABLE) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter cvkKey Invalid, between '1' and '2048'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter cvkKey Invalid, between '1' and '2048'");
 			}
@@ -9578,7 +9578,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			// An Integer key is treated as an index and must be at least 1. Any other non-null
 			// object is passed to the device unchecked.
 			if(key instanceof Integer){
-				if(((int) key) <1){
+				if(((int) key) <MININDEX_KEYTABLE){
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter key Invalid, between '1' and '2048'", new Object[]{});
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter key Invalid, between '1' and '2048'");
 				}
@@ -9661,7 +9661,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// FRMERR_PARAMETER_NULL.
 		if(key != null){
 			if(key instanceof Integer){
-				if(((int) key) <1){
+				if(((int) key) <MININDEX_KEYTABLE){
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter key Invalid, between '1' and '2048'", new Object[]{});
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter key Invalid, between '1' and '2048'");
 				}
@@ -9809,7 +9809,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		if(proKey == null){
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Type of parameter proKey Invalid, 'int' or 'String'.", new Object[]{});
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Type of parameter proKey Invalid, 'int' or 'String'.");
-		}else if(proKey instanceof Integer && (((int)proKey)>2048 || ((int)proKey)<1)){
+		}else if(proKey instanceof Integer && (((int)proKey)>MAXINDEX_KEYTABLE || ((int)proKey)<MININDEX_KEYTABLE)){
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter proKey Invalid, between '1' and '2048'", new Object[]{});
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter proKey Invalid, between '1' and '2048'");
 		}
@@ -9854,7 +9854,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			if(proKey instanceof Integer){
 				// The 1..2048 range applies only when proKey is an Integer (a key index). Any
 				// other object type goes to the device unchecked.
-				if ((int)proKey > 2048 || (int)proKey < 1){
+				if ((int)proKey > MAXINDEX_KEYTABLE || (int)proKey < MININDEX_KEYTABLE){
 					Logger.appendError(ErrorCodes.FRMERR_PARAMETER, "Value of parameter proKey Invalid, between '1' and '2048'");
 					throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter proKey Invalid, between '1' and '2048'");
 				}
@@ -10266,7 +10266,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// zpkKey must be either an Integer from 1 to 2048 or a non-empty String. Null or any other
 		// type is rejected as a type error.
 		if (zpkKey instanceof Integer){
-			if (((int) zpkKey > 2048) || ((int) zpkKey < 1)) {
+			if (((int) zpkKey > MAXINDEX_KEYTABLE) || ((int) zpkKey < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -10317,7 +10317,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	public String transferZpkToLmk(Object zpkKey, String pinCipher,int pinBlockAlg, String rscId) throws TAException {
 		// Checks the same rules as transferLmkToZpk, but pinCipher is checked before the format.
 		if (zpkKey instanceof Integer){
-			if (((int) zpkKey > 2048) || ((int) zpkKey < 1)) {
+			if (((int) zpkKey > MAXINDEX_KEYTABLE) || ((int) zpkKey < MININDEX_KEYTABLE)) {
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -12647,7 +12647,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// is passed through as is.
 		if(proKey instanceof Integer)
 		{
-			if(((Integer)proKey) > 2048 || ((Integer)proKey) < 1)
+			if(((Integer)proKey) > MAXINDEX_KEYTABLE || ((Integer)proKey) < MININDEX_KEYTABLE)
 			{
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER_VALUE,"Value of parameter proKey Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter proKey Invalid, between '1' and '2048'");
@@ -12680,7 +12680,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 			// A range failure here is reported as FRMERR_PARAMETER, whereas symEncExportECCKey
 			// uses FRMERR_PARAMETER_VALUE. Callers matching on the code see different values for
 			// the same check.
-			if(((Integer)proKey) > 2048 || ((Integer)proKey) < 1)
+			if(((Integer)proKey) > MAXINDEX_KEYTABLE || ((Integer)proKey) < MININDEX_KEYTABLE)
 			{
 				Logger.appendError(ErrorCodes.FRMERR_PARAMETER,"Value of parameter proKey Invalid, between '1' and '2048'", new Object[0]);
 				throw new TAException(ErrorCodes.FRMERR_PARAMETER, "Value of parameter proKey Invalid, between '1' and '2048'");
