@@ -174,14 +174,14 @@ public class hsmGeneralFinance {
 		return result;
 	}
 
-	public String[] generateZmkLetter(String SerilNo, char keyAlg, int hashAlgFlag) throws TAException {
-		// SerilNo must be 1 to 128 characters long. It is hashed as bytes in the platform default
+	public String[] generateZmkLetter(String serialNo, char keyAlg, int hashAlgFlag) throws TAException {
+		// serialNo must be 1 to 128 characters long. It is hashed as bytes in the platform default
 		// charset.
-		if (SerilNo == null || SerilNo.length() == 0 || SerilNo.length() > 128) {
+		if (serialNo == null || serialNo.length() == 0 || serialNo.length() > 128) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Parameter SerilNo Ivnalid.");
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH, "Parameter SerilNo Ivnalid.");
 		}
-		byte[] hash = hardLib.singlePackageHash_3C(hashAlgFlag, SerilNo.getBytes(), null, null);
+		byte[] hash = hardLib.singlePackageHash_3C(hashAlgFlag, serialNo.getBytes(), null, null);
 		if (hash == null || hash.length == 0) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_NULL, "Calculate hash Failed.");
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_NULL, "Calculate hash Failed.");
@@ -227,7 +227,7 @@ public class hsmGeneralFinance {
 		field3 = "第二成份 ";
 		field4 = "密钥总检验值 ";
 		field6 = "设备检验值 ";
-		hardLib.NF_printKeyLetter(0, key[0], field0, SerilNo, field2, field3, field4, key[1].substring(0, 8), field6,
+		hardLib.NF_printKeyLetter(0, key[0], field0, serialNo, field2, field3, field4, key[1].substring(0, 8), field6,
 				devCV);
 
 		// Returns the key, its check value and devCV, in that order.
@@ -9951,18 +9951,18 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 	 * Generates a work key, computes the device check value from the serial number and prints the key letter.
 	 * 
 	 * @param charset Charset of the printed letter.
-	 * @param SerilNo Device serial number, 1 to 128 characters
+	 * @param serialNo Device serial number, 1 to 128 characters
 	 * @param keyAlg Work key algorithm
 	 * @param hashAlgFlag Hash algorithm flag
 	 * @return An array of String whose length is 3: the generated key, its check value and the device check value.
 	 * @throws TAException
 	 */
-	public String[] generateZmkLetter(String charset, String SerilNo,
+	public String[] generateZmkLetter(String charset, String serialNo,
 			char keyAlg, int hashAlgFlag) throws TAException {
 		// The serial number must be non-null and 1 to 128 characters long. The null test comes
 		// first so length() is never called on null.
-		if (null == SerilNo || 0 == SerilNo.length()
-				|| SerilNo.length() > 128) {
+		if (null == serialNo || 0 == serialNo.length()
+				|| serialNo.length() > 128) {
 			Logger.appendError(ErrorCodes.FRMERR_PARAMETER_LENGTH,
 					"Parameter SerilNo Ivnalid.");
 			throw new TAException(ErrorCodes.FRMERR_PARAMETER_LENGTH,
@@ -9971,7 +9971,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// getBytes() uses the platform default charset, so a non-ASCII serial can hash differently
 		// on different machines.
 		byte[] hash = hardLib.singlePackageHash_3C(hashAlgFlag,
-				SerilNo.getBytes(), null, null);
+				serialNo.getBytes(), null, null);
 		if (null == hash || 0 == hash.length) {
 			Logger.appendError(ErrorCodes.FRMERR_UNKNOWN,
 					"Calculate DevCV Failed.");
@@ -10029,7 +10029,7 @@ public boolean  generalVerifyMAC( int algType, int valueType, String srcKeyType,
 		// Only the first 8 characters of the check value are printed, while the full value is
 		// returned. A check value shorter than 8 characters makes substring throw.
 		hardLib.NF_printKeyLetter_WithCarset(0, charset, key[0], label0,
-				SerilNo, label2, label3, label4, key[1].substring(0, 8),
+				serialNo, label2, label3, label4, key[1].substring(0, 8),
 				label6, devCV);
 
 		// The order is key, key check value, then device check value.
