@@ -11,7 +11,7 @@ public class JCEHelper extends ProviderJcaJceHelper {
 
 	private static volatile Provider cachedProvider;
 
-	private static final String providerName = "tassjce";
+	private static final String providerName = TaHsmProvider.PROVIDER_NAME;
 
 	public JCEHelper() {
 		super(getTaHsmProvider());
